@@ -1,0 +1,83 @@
+package app.download;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class ZipExtractor {
+    public static final ZipExtractor INSTANCE = new ZipExtractor();
+
+    private ZipExtractor() {
+    }
+
+    /**
+     * Extracts every entry under targetDirectory; any Exception ends extraction silently, leaving
+     * any files already written in place.
+     */
+    public final void unzip(String zipFile, String targetDirectory) throws IOException {
+        Intrinsics.checkNotNullParameter(zipFile, "zipFile");
+        Intrinsics.checkNotNullParameter(targetDirectory, "targetDirectory");
+        ZipInputStream zipInputStream = null;
+        try {
+            zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
+            ZipEntry nextEntry = zipInputStream.getNextEntry();
+            byte[] bArr = new byte[8192];
+            while (nextEntry != null) {
+                // Entry names may contain ".." segments, so each one is resolved to a canonical
+                // path before writing.
+                File file = new File(targetDirectory, nextEntry.getName());
+                String canonicalPath = file.getCanonicalPath();
+                Intrinsics.checkNotNullExpressionValue(canonicalPath, "canonicalPath");
+                // reject entries that would end up outside the target directory
+                if (!ce.m_2.K(canonicalPath, targetDirectory, false, 2, null)) {
+                    throw new SecurityException("Unzip issues found");
+                }
+                // For file entries, the parent directory is created so nested entries can be
+                // written without separate directory entries.
+                File parentFile = nextEntry.isDirectory() ? file : file.getParentFile();
+                if (!parentFile.isDirectory() && !parentFile.mkdirs()) {
+                    throw new FileNotFoundException("Failed to ensure directory: " + parentFile.getAbsolutePath());
+                }
+                if (!nextEntry.isDirectory()) {
+                    FileOutputStream outputStream = new FileOutputStream(file);
+                    try {
+                        while (true) {
+                            int read = zipInputStream.read(bArr);
+                            if (read == -1) {
+                                break;
+                            }
+                            outputStream.write(bArr, 0, read);
+                        }
+                        Unit unit = Unit.INSTANCE;
+                    } catch (Throwable th) {
+                        CloseableKt.closeFinally(outputStream, th);
+                        throw th;
+                    }
+                    CloseableKt.closeFinally(outputStream, null);
+                }
+                nextEntry = zipInputStream.getNextEntry();
+            }
+        } catch (Exception e) {
+            e.toString();
+            if (zipInputStream != null) {
+                zipInputStream.close();
+            }
+            return;
+        } catch (Throwable th2) {
+            if (zipInputStream != null) {
+                zipInputStream.close();
+            }
+            throw th2;
+        }
+        zipInputStream.close();
+    }
+}

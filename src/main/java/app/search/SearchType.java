@@ -1,0 +1,6 @@
+package app.search;
+
+public enum SearchType {
+   TYPE,
+   CATEGORY
+}

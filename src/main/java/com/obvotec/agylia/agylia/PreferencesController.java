@@ -1,0 +1,587 @@
+package com.obvotec.agylia.agylia;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.annotation.Keep;
+
+import ce.Charsets;
+
+import com.obvotec.agylia.agylia.services.AuthenticatorService.SignInResponse;
+import com.obvotec.agylia.agylia.services.preference.ListPreferenceResponse;
+import com.obvotec.agylia.agylia.services.preference.PreferenceAPIManager;
+import com.obvotec.agylia.agylia.services.preference.PreferenceResponse;
+import com.google.gson.reflect.TypeToken;
+
+import io.realm.Realm;
+
+import java.lang.reflect.Type;
+import java.nio.charset.Charset;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import kg.Call;
+import kg.Callback;
+import kg.Response;
+
+import lb.b_2;
+
+import ob.Intrinsics;
+
+import v9.Gson;
+
+/**
+ * Keeps per-key preference lists in the "prefs" SharedPreferences file as JSON arrays of
+ * PreferencesValue, and syncs each key with the server for the signed-in user.
+ */
+@Keep
+public final class PreferencesController {
+    /**
+     * Set by addSinglePref and cleared by getListPrefs and by either push callback, failure
+     * included, so it does not mean the push succeeded.
+     */
+    private boolean needsToSync;
+    private BaseActivity activity;
+
+    public PreferencesController(BaseActivity activity) {
+        Intrinsics.f(activity, "activity");
+        this.activity = activity;
+    }
+
+
+    /**
+     * Replaces every stored entry whose item equals value's item, or appends value if none
+     * matches, then rewrites the whole list for key.
+     */
+    public final void addSinglePref(String key, final PreferencesValue value) {
+        Intrinsics.f(key, "key");
+        Intrinsics.f(value, "value");
+        // The list is read before clearLocalList removes the key, so the copy in memory is the
+        // only one until updateLocalPrefs writes it back.
+        ArrayList<PreferencesValue> currentLocal = getFromLocalPrefs(key);
+        clearLocalList(key);
+        boolean found = false;
+
+        Intrinsics.checkNotNull(currentLocal); int i = 0;
+
+        // The loop does not stop at the first match, so duplicate items already in the list are
+        // all replaced by value.
+        for (int size = currentLocal.size(); i < size; ++i) {
+            if (Intrinsics.areEqual(currentLocal
+                    .get(i).getItem(), value.getItem())) {
+                found = true;
+                currentLocal.set(i, value);
+            }
+        }
+
+        if (!found) {
+            currentLocal.add(value);
+        }
+
+        String encodedPrefsToPush = (new Gson()).toJson(currentLocal);
+        Intrinsics.e(encodedPrefsToPush, "gson.toJson(currentLocal)");
+        updateLocalPrefs(key, encodedPrefsToPush);
+        needsToSync = true;
+    }
+
+
+    public final void clearLocalList(String key) {
+        Intrinsics.f(key, "key");
+        Activity currentActivity = this.activity;
+        // If activity is null, preferences is null and edit() throws, so every method here needs
+        // an attached activity.
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.remove(key);
+        // commit() writes synchronously, so a following read of the same key sees the removal.
+        editor.commit();
+    }
+
+
+    public final void dropPrefs() {
+        Activity currentActivity = this.activity;
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences.Editor editor = preferences.edit();
+        // Clears every key in the "prefs" file, not only the preference lists.
+        editor.clear();
+        editor.commit();
+    }
+
+    /**
+     * Returns UTF-8 bytes of data as Base64 with no line breaks; fetchPrefsFromServer reverses
+     * this on server content.
+     */
+    public final String encoder(String data) {
+        Intrinsics.f(data, "data");
+        byte[] bytes = data.getBytes(Charsets.b);
+        Intrinsics.e(bytes, "this as java.lang.String).getBytes(charset)");
+        String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
+        Intrinsics.e(encoded, "encodeToString(data.toBy\u2026roid.util.Base64.NO_WRAP)");
+        return encoded;
+    }
+
+
+    /**
+     * Merges the server's list for prefValue into local storage, using time as the date of each
+     * remote entry; nothing happens when no user is signed in.
+     */
+    public final void fetchPrefsFromServer(final String time, final String prefValue, AgyliaApplication application) {
+        Intrinsics.f(time, "time");
+        Intrinsics.f(prefValue, "prefValue");
+        Intrinsics.f(application, "application");
+        final PreferenceAPIManager manager = new PreferenceAPIManager();
+        // The Realm is closed in finally, so the callback below must not use o_realm; only uid is
+        // kept for it.
+        final Realm o_realm = Realm.z0(application.getDatabase().getRealmConfiguration());
+        Throwable thrown = null;
+
+        try {
+            SignInResponse signInUser = (SignInResponse) o_realm.L0(SignInResponse.class).o();
+
+            if (signInUser == null) {
+                Log.w("Prefs", "Unable to sync prefs for unknown user");
+            }
+
+            else {
+
+                final String uid = signInUser.getUserId();
+                manager.getPreference(uid, prefValue, new Callback<PreferenceResponse>() {
+
+
+                    @Override
+                    public void onResponse(Call<PreferenceResponse> call, Response<PreferenceResponse> response) {
+                        Intrinsics.f(call, "call");
+                        Intrinsics.f(response, "response");
+
+                        // A non-successful response or an empty body leaves local storage
+                        // untouched and pushes nothing.
+                        if (response.f()) {
+                            Log.d("Prefs", "isSuccessful from server");
+                            if (response.a() != null) {
+                                byte[] decoded = Base64.decode(
+                                        response.a().getContent(),
+                                        Base64.NO_WRAP
+                                );
+                                Intrinsics.e(decoded, "decode(response.body()!!.content, Base64.NO_WRAP)");
+                                Charset charset = Charsets.b;
+                                String json = new String(decoded, charset);
+                                Gson gson = new v9.GsonBuilder().b();
+
+                                // The server content is a JSON list of item strings
+                                Type listType = (new TypeToken<ArrayList<String>>() {
+                                }.getType());
+
+                                // A body whose JSON is null gives a null list here, and size()
+                                // then throws.
+                                ArrayList remotePrefs = (ArrayList) gson.fromJson(json, listType);
+                                ArrayList remoteValues = new ArrayList();
+                                int i = 0;
+
+                                for (int size = remotePrefs.size(); i < size; ++i) {
+                                    Object element = remotePrefs.get(i);
+                                    Intrinsics.e(element, "remotePrefsList[i]");
+
+                                    String newItem = (String) element;
+                                    // Remote entries are never marked deleted; only local entries
+                                    // carry deletion.
+                                    remoteValues.add(
+                                            new PreferencesValue(newItem, time, false)
+                                    );
+                                }
+
+                                merge(uid, time, prefValue, remoteValues);
+                            }
+                        }
+                    }
+
+                    // Failure is ignored, so no merge or push happens.
+                    public void onFailure(Call<PreferenceResponse> call, Throwable t) {
+                        Intrinsics.f(call, "call");
+                        Intrinsics.f(t, "t");
+                        t.toString();
+                    }
+                });
+            }
+        } catch (Throwable e) {
+            thrown = e;
+            throw e;
+        } finally {
+            b_2.a(o_realm, thrown);
+        }
+
+    }
+
+
+
+    public final BaseActivity getActivity() { return this.activity; }
+
+
+    public final Map<String, ?> getAllLocalPrefs() {
+        Activity currentActivity = this.activity;
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        return preferences.getAll();
+    }
+
+
+    /**
+     * A missing key reads as "[]", giving an empty list; a stored "null" would give null.
+     */
+    public final ArrayList<PreferencesValue> getFromLocalPrefs(String prefKey) {
+        Intrinsics.f(prefKey, "prefKey");
+        Activity currentActivity = this.activity;
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        String json = preferences.getString(prefKey, "[]");
+        Gson gson = new v9.GsonBuilder().b();
+        Type listType = (new TypeToken<ArrayList<PreferencesValue>>() {
+        }.getType());
+        return (ArrayList) gson.fromJson(json, listType);
+    }
+
+
+    /**
+     * Resets needsToSync first, then lists the server's keys and merges each key stored only
+     * locally with an empty remote list.
+     */
+    public final void getListPrefs(AgyliaApplication application) {
+        Intrinsics.f(application, "application");
+        this.needsToSync = false;
+        final PreferenceAPIManager manager = new PreferenceAPIManager();
+        final Realm o_realm = Realm.z0(application.getDatabase().getRealmConfiguration());
+        Throwable thrown = null;
+
+        try {
+            SignInResponse signInUser = (SignInResponse) o_realm.L0(SignInResponse.class).o();
+            if (signInUser == null) {
+                Log.w("Prefs", "Unable to sync prefs for unknown user");
+                // The early return still runs finally, which closes the Realm.
+                return;
+            }
+
+            final String uid = signInUser.getUserId();
+            Log.d("Prefs", "fetch prefs");
+                manager.listPreferences(
+                        uid, new Callback<ArrayList<ListPreferenceResponse>>() {
+
+
+                            public void onResponse(Call<ArrayList<ListPreferenceResponse>> call,
+                                                   Response<ArrayList<ListPreferenceResponse>> response) {
+                                String date;
+                                Intrinsics.f(call, "call");
+                                Intrinsics.f(response, "response");
+                                ArrayList remoteKeys = new ArrayList();
+                                if (response.f()) {
+                                    Log.d("Prefs", "isSuccessful");
+                                    Intrinsics.checkNotNull(response.a());
+                                    remoteKeys.addAll(response.a());
+                                    Map allLocalPrefs = PreferencesController.this.getAllLocalPrefs();
+                                    Intrinsics.checkNotNull(allLocalPrefs);
+                                    // keySet() is a view of the map getAll() returned, so removing
+                                    // from it only changes that map.
+                                    Set localKeys = allLocalPrefs.keySet();
+                                    remoteKeys.size();
+                                    localKeys.size();
+                                    int i = 0;
+                                    if (remoteKeys.size() > 0) {
+                                        Intrinsics.checkNotNull(response.a());
+                                        i = 0;
+
+                                        for (int size = response.a().size(); i < size; ++i) {
+                                            Intrinsics.checkNotNull(response.a());
+                                            // After this loop localKeys holds only keys with no
+                                            // entry in the server list.
+                                            localKeys.remove(((ListPreferenceResponse) response.a().get(i)).getType());
+                                        }
+                                    }
+
+                                    // Keys that exist only locally are merged with an empty remote list
+                                    Intrinsics.checkNotNull(localKeys);
+                                    i = 0;
+
+                                    for (int size = localKeys.size(); i < size; ++i) {
+                                        Intrinsics.checkNotNull(response.a());
+                                        if (response.a().size() > 0) {
+                                            Intrinsics.checkNotNull(response.a());
+                                            // The i-th server timestamp is paired with the i-th
+                                            // local-only key by position, so i past the end of the
+                                            // server list throws.
+                                            date = ((ListPreferenceResponse) response.a().get(i)) .getTimestamp();
+                                        } else {
+                                            // An empty date fails to parse in merge, so no local
+                                            // entry is dropped by date.
+                                            date = "";
+                                        }
+
+                                        // Each merge call also pushes that key, so every
+                                        // local-only key is sent to the server.
+                                        PreferencesController.this.merge(uid, date, (String) db.n_2.P(localKeys, i), new ArrayList());
+                                    }
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(Call<ArrayList<ListPreferenceResponse>> call, Throwable t) {
+                                Intrinsics.f(call, "call");
+                                Intrinsics.f(t, "t");
+                                Log.d("Prefs", "failed");
+                                t.toString();
+                            }
+                        }
+                );
+        } catch (Throwable e) {
+            thrown = e;
+            throw e;
+        } finally {
+            b_2.a(o_realm, thrown);
+        }
+
+    }
+
+
+    public final boolean getNeedsToSync() { return this.needsToSync; }
+
+
+    /**
+     * Rebuilds currentPrefs as remote entries plus surviving local ones, stores the result, then
+     * pushes it; remotePreferencesValues is modified in place.
+     */
+    public final void merge(String userId, String date, String currentPrefs,
+                            ArrayList<PreferencesValue> remotePreferencesValues) {
+        Intrinsics.f(userId, "userId");
+        Intrinsics.f(date, "date");
+        Intrinsics.f(currentPrefs, "currentPrefs");
+        Intrinsics.f(remotePreferencesValues, "remotePreferencesValues");
+        ArrayList tmp_currentLocalPrefs = new ArrayList();
+
+        if (!remotePreferencesValues.isEmpty()) {
+            PreferencesValue firstPref = remotePreferencesValues.get(0);
+            // A non-empty remote list uses its first entry's date, so the date argument only
+            // counts when the list is empty.
+            date = firstPref.getDate();
+        }
+
+        Date dateObj = null;
+
+        try {
+            // On a parse failure dateObj stays null and the loop below keeps every local entry.
+            dateObj = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")).parse(date);
+        } catch (ParseException parseEx) {
+            parseEx.printStackTrace();
+        }
+
+        ArrayList localPrefs = getFromLocalPrefs(currentPrefs);
+
+        if (localPrefs != null) {
+            if (date != null) {
+                Iterator iter = localPrefs.iterator();
+                Intrinsics.e(iter, "localPrefs.iterator()");
+
+                // Local entries older than the reference date are dropped
+                while (iter.hasNext()) {
+                    Date iterDate = null;
+                    Object next = iter.next();
+
+                    Intrinsics.e(next, "localPrefsIterator.next()");
+                    PreferencesValue p = (PreferencesValue) next;
+                    if (dateObj != null) {
+                        iterDate = p.getAsDate();
+                        Intrinsics.checkNotNull(iterDate);
+                        // An entry whose own date cannot be parsed gives null here and fails the
+                        // null check.
+                        if (iterDate.before(dateObj)) {
+                            tmp_currentLocalPrefs.add(p.getItem());
+                            iter.remove();
+                        }
+                    }
+                }
+            }
+
+            if (remotePreferencesValues.size() > 0) {
+                int i = 0;
+
+                // Removing from the remote list while j counts to size1 is only done once, because
+                // break ends the inner loop right away.
+                for (int size = localPrefs.size(); i < size;++i) {
+                    String lp_item = ((PreferencesValue) localPrefs.get(i)).getItem();
+                    boolean lp_deleted = ((PreferencesValue) localPrefs.get(i)).isDeleted();
+                    int j = 0;
+
+                    for (int size1 = remotePreferencesValues.size(); j < size1; ++j) {
+                        if (Intrinsics.areEqual(
+                                remotePreferencesValues.get(j).getItem(), lp_item)
+                                && lp_deleted)
+                        {
+                            remotePreferencesValues
+                                    .remove(remotePreferencesValues.get(j));
+                            break;
+                        }
+                    }
+                }
+            }
+
+            int i = 0;
+            for (int size = localPrefs.size(); i < size; ++i) {
+                String item = ((PreferencesValue) localPrefs.get(i)).getItem();
+                boolean deleted = ((PreferencesValue) localPrefs.get(i)).isDeleted();
+
+                // Deleted local entries are never copied back, so after a merge with remote data
+                // they vanish from the list.
+                if (!deleted) {
+                    int k = 0;
+                    boolean exists = false;
+
+                    for (int size1 = remotePreferencesValues.size(); k < size1; ++k) {
+                        if (Intrinsics.areEqual(remotePreferencesValues.get(k).getItem(), item)) {
+                            exists = true;
+                            break;
+                        }
+                    }
+
+                    if (!exists) {
+                        remotePreferencesValues.add((PreferencesValue) localPrefs.get(i));
+                    }
+                }
+            }
+        }
+
+        // For example, remote [a,b] with local a deleted and c live stores [b,c].
+        String encodedPrefsToPush = (new Gson()).toJson(remotePreferencesValues);
+        Intrinsics.e(encodedPrefsToPush, "gson.toJson(remotePreferencesValues)");
+        updateLocalPrefs(currentPrefs, encodedPrefsToPush);
+        pushPrefsToServer(userId, currentPrefs);
+    }
+
+    public final void pushPrefsToServer(String uid, final String key) {
+        Intrinsics.f(uid, "uid");
+        Intrinsics.f(key, "key");
+        final PreferenceAPIManager manager = new PreferenceAPIManager();
+        Gson gson = new Gson();
+        ArrayList toSend = new ArrayList();
+
+        // Only item strings are sent; dates and deletion flags stay on the device.
+        ArrayList local_prefs = getFromLocalPrefs(key);
+        Intrinsics.checkNotNull(local_prefs);
+
+        int i = 0;
+        for (int size = local_prefs.size(); i < size; ++i) {
+            String item = ((PreferencesValue) local_prefs.get(i)).getItem();
+
+            toSend.add(item);
+        }
+
+        String encodeMe;
+        encodeMe = gson.toJson(toSend);
+        Intrinsics.e(encodeMe, "gson.toJson(toSend)");
+        String encodedPrefsToPush = encodeMe;
+        // The Base64 form of the JSON array is sent, matching what fetchPrefsFromServer decodes.
+        manager.setPreference(uid, key, encoder(encodedPrefsToPush), new Callback<Void>() {
+
+            public void onResponse(Call call, Response response) {
+                Intrinsics.f(call, "call");
+                Intrinsics.f(response, "response");
+                Log.d("Prefs", "push prefs okay");
+                PreferencesController.this.setNeedsToSync(false);
+            }
+
+            public void onFailure(Call call, Throwable t) {
+                Intrinsics.f(call, "call");
+                Intrinsics.f(t, "t");
+                Log.d("Prefs", "push prefs bad");
+                PreferencesController.this.setNeedsToSync(false);
+            }
+
+
+        });
+    }
+
+    // Only opens the preference file; nothing is removed
+    public final void removeFromLocal(String prefKey, String value) {
+        Intrinsics.f(prefKey, "prefKey");
+        Intrinsics.f(value, "value");
+        Activity currentActivity = this.activity;
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+    }
+
+
+    public final void setActivity(BaseActivity activity) {
+        Intrinsics.f(activity, "<set-?>");
+        this.activity = activity;
+    }
+
+
+    public final void setNeedsToSync(boolean needsToSync) { this.needsToSync = needsToSync; }
+
+
+    public final void updateLocalPrefs(String prefKey, String value) {
+        Intrinsics.f(prefKey, "prefKey");
+        Intrinsics.f(value, "value");
+        Activity currentActivity = this.activity;
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences.Editor editor = preferences
+                .edit()
+                .putString(prefKey, value);
+        editor.commit();
+    }
+
+
+    /**
+     * A stored list entry; date must use the yyyy-MM-dd'T'HH:mm:ss'Z' form for getAsDate to parse
+     * it.
+     */
+    @Keep
+    public static final class PreferencesValue {
+        private final String item;
+        private final String date;
+        private boolean isDeleted;
+
+
+        public PreferencesValue(String item, String date, boolean isDeleted) {
+            Intrinsics.f(item, "item");
+            Intrinsics.f(date, "date");
+            this.item = item;
+            this.date = date;
+            this.isDeleted = isDeleted;
+        }
+
+
+        /**
+         * Returns null when date does not match the pattern. The Z is matched as a literal letter,
+         * so the time is read in the device's default time zone, not as UTC.
+         */
+        public final Date getAsDate() {
+            String dateString = this.date;
+            SimpleDateFormat srcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            Date dst = null;
+
+            try {
+                dst = srcFormat.parse(dateString);
+            } catch (ParseException parseEx) {
+                parseEx.printStackTrace();
+            }
+
+            return dst;
+        }
+
+        public final String getDate() {
+            return this.date;
+        }
+
+        public final String getItem() {
+            return this.item;
+        }
+
+        public final boolean isDeleted() {
+            return this.isDeleted;
+        }
+
+        public final void setDeleted(boolean isDeleted) {
+            this.isDeleted = isDeleted;
+        }
+    }
+}
