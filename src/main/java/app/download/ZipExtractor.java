@@ -38,7 +38,7 @@ public final class ZipExtractor {
                 String canonicalPath = file.getCanonicalPath();
                 Intrinsics.checkNotNullExpressionValue(canonicalPath, "canonicalPath");
                 // reject entries that would end up outside the target directory
-                if (!ce.m_2.K(canonicalPath, targetDirectory, false, 2, null)) {
+                if (!kotlin.text.StringsKt.startsWith(canonicalPath, targetDirectory, false)) {
                     throw new SecurityException("Unzip issues found");
                 }
                 // For file entries, the parent directory is created so nested entries can be

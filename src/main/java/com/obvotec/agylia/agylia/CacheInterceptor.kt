@@ -1,29 +1,29 @@
 package com.obvotec.agylia.agylia
 
-import je.d_2
-import je.e0_2
-import je.x_2
+import okhttp3.CacheControl
+import okhttp3.Response
+import okhttp3.Interceptor
 import java.util.concurrent.TimeUnit
 
-class CacheInterceptor : x_2 {
-    override fun a(chain: x_2.a_2): e0_2 {
-        var response = chain.a(chain.i())
+class CacheInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        var response = chain.proceed(chain.request())
 
-        if (response.Q().k().m().isNotEmpty()) {
-            if (response.Q().k().m()[0] == "media-server"
-                || response.Q().k().i().indexOf("cm-media-store") != -1
+        if (response.request.url.pathSegments.isNotEmpty()) {
+            if (response.request.url.pathSegments[0] == "media-server"
+                || response.request.url.host.indexOf("cm-media-store") != -1
             ) {
 
-                val cacheControl = d_2.a_2()
-                    .c(7, TimeUnit.DAYS)
-                    .a()
+                val cacheControl = CacheControl.Builder()
+                    .maxAge(7, TimeUnit.DAYS)
+                    .build()
 
                 response = response
-                    .J()
-                    .s("Pragma")
-                    .s("Cache-Control")
-                    .k("Cache-Control", cacheControl.toString())
-                    .c()
+                    .newBuilder()
+                    .removeHeader("Pragma")
+                    .removeHeader("Cache-Control")
+                    .header("Cache-Control", cacheControl.toString())
+                    .build()
             }
         }
 

@@ -1,14 +1,14 @@
 package com.obvotec.agylia.agylia.services.PAPIEndpoint
 
 import androidx.annotation.Keep
-import w9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Keep stops shrinking from renaming these fields, which are matched by their serialized names.
  */
 @Keep
-data class RegisterEventInterestBodyParams(@c_2("uid") private val _userId: String?,
-                           @c_2("ref") private val _eventId: String?) {
+data class RegisterEventInterestBodyParams(@SerializedName("uid") private val _userId: String?,
+                           @SerializedName("ref") private val _eventId: String?) {
 
     /**
      * Missing values read as an empty string, never null.

@@ -1,15 +1,15 @@
 package com.obvotec.agylia.agylia.services.PAPIEndpoint
 
 import androidx.annotation.Keep
-import w9.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Keep protects the serialized field names uid, ref and status from renaming.
  */
 @Keep
-data class UpdateSessionEnrolmentParams(@c_2("uid") private val _userId: String?,
-                                @c_2("ref") private val _sessionId: String?,
-                                @c_2("status") private val _status: String?) {
+data class UpdateSessionEnrolmentParams(@SerializedName("uid") private val _userId: String?,
+                                @SerializedName("ref") private val _sessionId: String?,
+                                @SerializedName("status") private val _status: String?) {
 
     val userId: String
         get() = _userId ?: ""

@@ -1,0 +1,47 @@
+#!/usr/bin/env bash
+# Build step (generate-sources): unpacks the aars that Maven copied to target/aar into
+# target/classes, makes their resources readable by Debian's aapt 1, then runs aapt to make
+# R (target/generated-sources/r) and the resource table Robolectric loads (target/resources.ap_).
+# It also copies the first commit's files that compile so far (all but tools/compile-excludes.txt)
+# to target/src-main, the source folder the pom compiles.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+rm -rf "$T/aar-x" "$T/res" "$T/generated-sources/r" "$T/src-main"
+mkdir -p "$T/aar-x" "$T/res" "$T/generated-sources/r" "$T/classes" "$T/src-main"
+
+cp -r src/main/java/. "$T/src-main/"
+if [ -f tools/compile-excludes.txt ]; then
+  grep -v '^\s*#' tools/compile-excludes.txt | while read -r f; do [ -n "$f" ] && rm -f "$T/src-main/$f"; done
+fi
+
+pkgs=()
+res=()
+for aar in "$T"/aar/*.aar; do
+  n=$(basename "$aar" .aar)
+  d="$T/aar-x/$n"
+  unzip -q -o "$aar" -d "$d"
+  for j in "$d/classes.jar" "$d"/libs/*.jar; do
+    if [ -f "$j" ]; then unzip -q -o "$j" -d "$T/classes"; fi
+  done
+  pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
+    r="$T/res/$n"
+    cp -r "$d/res" "$r"
+    find "$r" -maxdepth 1 -type d -regex '.*-v3[0-9].*' -exec rm -rf {} +
+    find "$r" -path '*/values*/*.xml' -exec sed -i -E \
+      -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
+      -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
+      -e 's#<attr name="(android:[^"]*)" format="[^"]*"#<attr name="\1"#g' \
+      -e 's#<attr name="android:lStar"[[:space:]]*/>#<attr name="android_lStar" format="float"/>#g' {} +
+    find "$r" -path '*/layout*/*.xml' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
+    res+=(-S "$r")
+  fi
+done
+
+rm -f "$T/classes/META-INF/MANIFEST.MF" "$T/classes/module-info.class"
+
+extra=$(printf '%s\n' "${pkgs[@]}" | grep -v '^$' | sort -u | paste -sd: -)
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+  $( [ -d src/main/assets ] && echo -A src/main/assets ) -I /usr/share/android-framework-res/framework-res.apk \
+  -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
