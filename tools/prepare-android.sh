@@ -7,16 +7,19 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf "$T/aar-x" "$T/res" "$T/generated-sources/r" "$T/src-main"
-mkdir -p "$T/aar-x" "$T/res" "$T/generated-sources/r" "$T/classes" "$T/src-main"
+rm -rf "$T/src-main"
+mkdir -p "$T/generated-sources/r" "$T/classes" "$T/src-main"
 
 cp -r src/main/java/. "$T/src-main/"
 if [ -f tools/compile-excludes.txt ]; then
   grep -v '^\s*#' tools/compile-excludes.txt | while read -r f; do [ -n "$f" ] && rm -f "$T/src-main/$f"; done
 fi
 
-pkgs=()
-res=()
+# the aars are unpacked once, until Maven copies a newer one
+stamp="$T/aar-x/.done"
+if [ ! -f "$stamp" ] || [ -n "$(find "$T/aar" -name '*.aar' -newer "$stamp")" ]; then
+rm -rf "$T/aar-x" "$T/res"
+mkdir -p "$T/aar-x" "$T/res"
 for aar in "$T"/aar/*.aar; do
   n=$(basename "$aar" .aar)
   d="$T/aar-x/$n"
@@ -24,7 +27,7 @@ for aar in "$T"/aar/*.aar; do
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
     if [ -f "$j" ]; then unzip -q -o "$j" -d "$T/classes"; fi
   done
-  pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+  sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1 >> "$T/aar-x/packages"
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     r="$T/res/$n"
     cp -r "$d/res" "$r"
@@ -35,13 +38,20 @@ for aar in "$T"/aar/*.aar; do
       -e 's#<attr name="(android:[^"]*)" format="[^"]*"#<attr name="\1"#g' \
       -e 's#<attr name="android:lStar"[[:space:]]*/>#<attr name="android_lStar" format="float"/>#g' {} +
     find "$r" -path '*/layout*/*.xml' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
-    res+=(-S "$r")
   fi
 done
-
 rm -f "$T/classes/META-INF/MANIFEST.MF" "$T/classes/module-info.class"
+touch "$stamp"
+fi
 
-extra=$(printf '%s\n' "${pkgs[@]}" | grep -v '^$' | sort -u | paste -sd: -)
+# aapt runs again only when the app's resources, manifest or assets changed
+ap="$T/resources.ap_"
+if [ -f "$ap" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $( [ -d src/main/assets ] && echo src/main/assets ) "$stamp" -newer "$ap")" ]; then
+  exit 0
+fi
+res=()
+for r in "$T"/res/*; do res+=(-S "$r"); done
+extra=$(grep -v '^$' "$T/aar-x/packages" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   $( [ -d src/main/assets ] && echo -A src/main/assets ) -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$extra"
+  -J "$T/generated-sources/r" -F "$ap" --extra-packages "$extra"
