@@ -13,7 +13,7 @@ import app.catalogue.CatalogueService
 import app.download.DownloadManager
 import app.webserver.StateCacheService
 import app.webserver.StatementCacheService
-import c3.b_2
+import com.flurry.android.FlurryAgent
 import com.obvotec.agylia.agylia.AgyliaService.UserProfileService
 import com.obvotec.agylia.agylia.Data.Application.ApplicationConfig
 import com.obvotec.agylia.agylia.Data.Application.ApplicationScope
@@ -25,17 +25,19 @@ import com.obvotec.agylia.agylia.services.AuthenticatorService.SignInResponse
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import io.realm.Realm
-import je.a0_2
-import je.c_2
-import v9.e_2
+import com.google.gson.Gson
+import okhttp3.Cache
+import okhttp3.OkHttpClient
 
 class AgyliaApplication : Application() {
     private var config: ApplicationConfig? = null
     private var theme: ApplicationTheme? = null
-    private var scope: ApplicationScope? = null
+    var scope: ApplicationScope? = null
+        private set
     private var biometricAskedFlag: Boolean = false
     private var currentLocation: String? = null
-    private var registerField: Field? = null
+    var registerField: Field? = null
+    var fbToken: String? = null
 
     companion object {}
 
@@ -53,8 +55,8 @@ class AgyliaApplication : Application() {
 
     fun setScope(scope: ApplicationScope) {
         val prefs: SharedPreferences = getSharedPreferences("scope", Context.MODE_PRIVATE)
-        val json = e_2()
-        val strScope = json.s(scope)
+        val json = Gson()
+        val strScope = json.toJson(scope)
         val editor: SharedPreferences.Editor = prefs.edit()
         editor.putString("scope", strScope)
         editor.commit()
@@ -67,20 +69,16 @@ class AgyliaApplication : Application() {
         realmDB = RealmStore(ctx)
     }
 
-    fun setRegisterField(field: Field?) {
-        registerField = field
-    }
-
     fun setCurrentLocation(loc: String?) {
         currentLocation = loc
     }
 
     private fun initImageLoader() {
-        val clientBuilder = a0_2().C()
-            .b(CacheInterceptor())
+        val clientBuilder = OkHttpClient().newBuilder()
+            .addNetworkInterceptor(CacheInterceptor())
         val client = clientBuilder
-            .d(c_2(cacheDir, (1024 * 1024 * 200).toLong()))
-            .c()
+            .cache(Cache(cacheDir, (1024 * 1024 * 200).toLong()))
+            .build()
         val picasso = Picasso.Builder(this)
             .downloader(OkHttp3Downloader(client))
             .build()
@@ -123,8 +121,8 @@ class AgyliaApplication : Application() {
         notificationChannel.lightColor = Color.RED
         notificationChannel.enableVibration(true)
         notificationChannel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
-        notificationManager.createNotificationChannel(notificationChannel)
         notificationChannel.setShowBadge(false)
+        notificationManager.createNotificationChannel(notificationChannel)
     }
 
     override fun onCreate() {
@@ -137,9 +135,9 @@ class AgyliaApplication : Application() {
             createMediaNotificationChannel()
         }
 
-        b_2.a_2()
-            .b(true)
-            .a(this, resources.getString(R.string.analytics_api_key));
+        FlurryAgent.Builder()
+            .withLogEnabled(true)
+            .build(this, resources.getString(R.string.analytics_api_key));
 
         val crashReport = resources.getString(R.string.crash_report_key)
 
@@ -166,7 +164,7 @@ class AgyliaApplication : Application() {
     lateinit var statementCacheService: StatementCacheService
     lateinit var catalogueService: CatalogueService
     lateinit var realmDB: RealmStore
-    private var defaultTranslations : HashMap<String, String> = HashMap()
+    val defaultTranslations : HashMap<String, String> = HashMap()
     private var fallbackTranslations : HashMap<String, String> = HashMap()
     var translations : HashMap<String, String> = HashMap()
         set(translations) {
@@ -180,7 +178,7 @@ class AgyliaApplication : Application() {
             for (entry in translations.entries) {
                 val key = entry.key
                 val value = entry.value
-                println("\"" + key + "\" = " + "\"" + key + "\";")
+                println("\"" + key + "\" = " + "\"" + value + "\";")
             }
             println("*************************")
         }
@@ -191,8 +189,8 @@ class AgyliaApplication : Application() {
     }
 
     fun setApplicationTheme(theme: ApplicationTheme) {
-        val json = e_2()
-        val themeStr = json.s(theme)
+        val json = Gson()
+        val themeStr = json.toJson(theme)
         val prefs: SharedPreferences = getSharedPreferences("theme", Context.MODE_PRIVATE)
 
         val editor: SharedPreferences.Editor = prefs.edit()
@@ -236,9 +234,9 @@ class AgyliaApplication : Application() {
         if (theme == null) {
             val prefs: SharedPreferences = getSharedPreferences("theme", Context.MODE_PRIVATE)
             val themeStr = prefs.getString("THEME", "")
-            val json = e_2()
+            val json = Gson()
 
-            theme = json.i(themeStr, ApplicationTheme::class.java)
+            theme = json.fromJson(themeStr, ApplicationTheme::class.java)
         }
 
         return theme
@@ -270,14 +268,9 @@ class AgyliaApplication : Application() {
             val prefs: SharedPreferences = getSharedPreferences("scope", Context.MODE_PRIVATE)
 
             val dataStr = prefs.getString("scope", "")
-            val json = e_2()
-            scope = json.i(dataStr, ApplicationScope::class.java)
+            val json = Gson()
+            scope = json.fromJson(dataStr, ApplicationScope::class.java)
         }
-
-        return scope
-    }
-
-    fun getScope():ApplicationScope? {
 
         return scope
     }
@@ -290,20 +283,11 @@ class AgyliaApplication : Application() {
         return userProfileService.userFromRealm
     }
 
-    fun getUserProfile(): UserProfile {
-        return userProfileService.userProfileFromRealm
-    }
-
-    fun getDefaultTranslations(): HashMap<String, String> {
-        return defaultTranslations
-    }
+    val userProfile: UserProfile?
+        get() = userProfileService.userProfileFromRealm
 
     fun getCurrentLocation(): String? {
         return currentLocation
-    }
-
-    fun getRegisterField(): Field? {
-        return registerField
     }
 
     fun findServiceByName(name: String): ApplicationService? {
