@@ -34,7 +34,7 @@ class EnrolActionDialogFragment : DialogFragment() {
                     val actionKey = arguments?.getString(KEY_ACTION_KEY)!!
                     listener.onActionSelected(sessionId, actionKey)
                 }
-                .setNegativeButton(arguments?.getString(" negativeAction",
+                .setNegativeButton(arguments?.getString("negativeAction",
                     if (arguments != null) context?.getString(R.string.enrol_action_negative) else null),
                     DialogInterface.OnClickListener { dialog, id ->
                          // Nothing to do

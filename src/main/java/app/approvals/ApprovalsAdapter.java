@@ -103,7 +103,7 @@ public final class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapte
                         if (str.equals("Accept")) {
                             owner = ApprovalsAdapter.this.getActivity();
                             Intrinsics.checkNotNull(owner);
-                            owner.getController().openApproval(approval, "approve");
+                            owner.getLoginController().openApproval(approval, "approve");
                         }
                         break;
                     case -537771500:
@@ -117,14 +117,14 @@ public final class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapte
 
                             owner = ApprovalsAdapter.this.getActivity();
                             Intrinsics.checkNotNull(owner);
-                            owner.getController().openApprovalDetails(selected);
+                            owner.getLoginController().openApprovalDetails(selected);
                         }
                         break;
                     case -1850843201:
                         if (str.equals("Reject")) {
                             owner = ApprovalsAdapter.this.getActivity();
                             Intrinsics.checkNotNull(owner);
-                            owner.getController().openApproval(approval, "reject");
+                            owner.getLoginController().openApproval(approval, "reject");
                         }
                         break;
                     default:
@@ -184,7 +184,7 @@ public final class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapte
 
             owner = adapter.getActivity();
             Intrinsics.checkNotNull(owner);
-            owner.getController().openApprovalDetails(current);
+            owner.getLoginController().openApprovalDetails(current);
         }
 
     }

@@ -131,10 +131,12 @@ class TaskCommentAdapter(
         // ClassCastException.
         val user = (this.context as HomeActivity).getApplication() as AgyliaApplication
         val userId = user.userProfileService.getUserUID()
-        // Only two view types come out here, 3 for the input row and 0 for every comment, so the
-        // my_comment_item branch in onCreateViewHolder is reached only for other type values.
+        // 3 for the input row, 1 (my_comment_item) for the signed-in user's own comments and 0
+        // for everybody else's.
         return if (position == this.taskComment.size){
             3
+        }else if (this.taskComment[position].commenterId == userId){
+            1
         }else{
             0
         }

@@ -32,7 +32,7 @@ class AttachmentAdapter(itemId: String, attachments: List<Attachment>, context: 
         // Context must be a HomeActivity and a user must be signed in, otherwise this throws.
         val base : BaseActivity = context as HomeActivity
         val api = ApiClient(base.application as AgyliaApplication)
-        val userProfile = base.currentUserProfile()!!
+        val userProfile = base.userProfile!!
         // One removal request per attachment; each result is only logged and the list is not
         // updated here.
         for (a in attachments) {

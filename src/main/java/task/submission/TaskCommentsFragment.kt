@@ -45,7 +45,7 @@ class TaskCommentsFragment(tskItem: TaskItem) : Fragment() {
         // The host activity must be a HomeActivity with a signed-in profile and the task must have
         // an id, or this throws.
         val base : BaseActivity = activity as BaseActivity
-        val userProfile = base.currentUserProfile()
+        val userProfile = base.userProfile
         val request = PostCommentRequest(task.task!!.id!!, userProfile!!.ref, string)
         val api = ApiClient(base.application as AgyliaApplication)
         val home = base as HomeActivity
@@ -67,10 +67,10 @@ class TaskCommentsFragment(tskItem: TaskItem) : Fragment() {
         val seekPosition = 2_000_909_009
         commentList.smoothScrollBy(0,seekPosition)
         // Assumes the fragment's context is an AppCompatActivity holding toolbar_layout and
-        // scroll_view; the outer scroll view must contain the view scroll_view or this throws.
+        // scrollView; the outer scroll view must contain the view scrollView or this throws.
         val activity: AppCompatActivity = fragment.context as AppCompatActivity
         fragment.toolbarLayout = activity.findViewById(R.id.toolbar_layout)
-        fragment.scrollView  = activity.findViewById(R.id.scroll_view)
+        fragment.scrollView  = activity.findViewById(R.id.scrollView)
         fragment.scrollView!!.fullScroll(NestedScrollView.FOCUS_DOWN)
     }
 
@@ -120,6 +120,8 @@ class TaskCommentsFragment(tskItem: TaskItem) : Fragment() {
                 val comment = TaskComment()
                 comment.comment = commentText
                 comment.commenterId = profile!!.ref
+                comment.commenterName = profile.name
+                comment.mail = profile.email
                 // The pattern labels the time 'Z' but formats in the device's default time zone.
                 comment.timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).format(Date())
                 fragment.task.comments.add(comment)

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.obvotec.agylia.agylia.BaseActivity
-import com.obvotec.agylia.agylia.CustomUi.ModalBottomSheet
+import com.obvotec.agylia.agylia.CustomUi.AttachmentSheet
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.Data.Catalogue.TaskItem
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskLandingFragment
@@ -44,7 +44,7 @@ class TaskDetailFragment(item: CatalogueItem,
     private fun showBottomSheet(view: View) {
         // Requires updateAttachmentCount to have created the sheet, which happens only when
         // attachments exist.
-        this.parentFragment!!.bottomSheet!!.show((activity as BaseActivity)
+        this.parentFragment!!.getBottomSheetHolder()!!.show((activity as BaseActivity)
             .supportFragmentManager, "ModalBottomSheet")
     }
 
@@ -71,8 +71,8 @@ class TaskDetailFragment(item: CatalogueItem,
                 .text = "$attCount${if (attCount > 1) " attachments" else " attachment"}"
 
             // A new sheet replaces any earlier one so it always holds the current attachment list.
-            parentFragment!!.bottomSheet = ModalBottomSheet()
-            parentFragment.bottomSheet!!.setAttachments(
+            parentFragment!!.setBottomSheetHolder(AttachmentSheet())
+            parentFragment.getBottomSheetHolder()!!.setAttachments(
                 taskItem.attachments.toMutableList(), catalogueItem.id)
 
             view!!.findViewById<TextView>(R.id.attachment_count)

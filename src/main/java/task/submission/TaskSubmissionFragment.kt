@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.ColorRes
-import com.obvotec.agylia.agylia.CustomUi.CustomUiDialog
+import com.obvotec.agylia.agylia.CustomUi.AttachmentSheet
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.Data.Catalogue.TaskItem
 import com.obvotec.agylia.agylia.DrawableRes
@@ -84,9 +84,9 @@ class TaskSubmissionFragment(private val item: CatalogueItem, val taskItem: Task
         // dialog.
         val attachments = taskItem.evidence!!.attachments.toList()
         // A new dialog replaces any previous bottom sheet held by the landing fragment.
-        taskFragment.bottomSheet = CustomUiDialog()
-        taskFragment.bottomSheet!!.showAttachments(attachments, this.item.id)
-        taskFragment.bottomSheet!!.show((activity as BaseActivity).supportFragmentManager, "ModalBottomSheet")
+        taskFragment.setBottomSheetHolder(AttachmentSheet())
+        taskFragment.getBottomSheetHolder()!!.setAttachments(attachments, this.item.id)
+        taskFragment.getBottomSheetHolder()!!.show((activity as BaseActivity).supportFragmentManager, "ModalBottomSheet")
     }
 
     private fun onCancelClicked(view: View?) {
@@ -109,12 +109,10 @@ class TaskSubmissionFragment(private val item: CatalogueItem, val taskItem: Task
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 if (response.isSuccessful) {
                     Log.e("Task API", "cancelling successful")
-                    // The title is set from the completion state before cancel() runs, so it shows
-                    // the state as it was before the cancellation.
-                    taskFragment.setTitleText(taskItem.task!!.completionState)
                     // Local cancel happens only after a successful response; a failed or rejected
                     // request leaves the task pending.
                     taskItem.task!!.cancel()
+                    taskFragment.setTitleText(taskItem.task!!.completionState)
                     updateActionButton()
                 }
             }
@@ -183,10 +181,8 @@ class TaskSubmissionFragment(private val item: CatalogueItem, val taskItem: Task
                 taskItem.evidence!!.submissionText!!.text
             } else {
                 if (taskItem.evidence!!.submissionText!!.history.size > 0) {
-                // reversed() returns a new list that is discarded here, so the entry read below is
-                // history[0] in its original order.
-                taskItem.evidence!!.submissionText!!.history.reversed()
-                taskItem.evidence!!.submissionText!!.history[0].text
+                // The newest entry is the last one of the history.
+                taskItem.evidence!!.submissionText!!.history.reversed()[0].text
             } else {
                 ""
             }

@@ -20,7 +20,6 @@ import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.ResourceIds
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.ApiClient
-import db.n_2
 import requests.ApprovalsRequest
 import retrofit2.Call
 import retrofit2.Callback
@@ -127,7 +126,7 @@ class ApprovalsFragment : Fragment() {
         view.findViewById<View>(ResourceIds.backButton).setOnClickListener { onBackClicked(view) }
 
         // The first section, Pending, opens expanded.
-        statusTabs[0].expanded = true
+        statusTabs[0].isExpanded = true
 
 
         // An empty list counts as not loaded, so a user with no approvals triggers a new request
@@ -170,10 +169,10 @@ class ApprovalsFragment : Fragment() {
 
                                        val codes = Pair(approvedTemp, resolvedTemp)
                                        pendingApprovals = codes.first as ArrayList<Approval>
-                                       n_2.I(pendingApprovals)
+                                       pendingApprovals.reverse()
                                        val codes1 = Pair(approvedTemp, resolvedTemp)
                                        resolvedApprovals = codes1.second as ArrayList<Approval>
-                                       n_2.I(resolvedApprovals)
+                                       resolvedApprovals.reverse()
 
 
                                        val hActivity = activity as HomeActivity
@@ -222,10 +221,10 @@ class ApprovalsFragment : Fragment() {
 
             val codes = Pair(approvedTemp, resolvedTemp)
             pendingApprovals = codes.first as ArrayList<Approval>
-            n_2.I(pendingApprovals)
+            pendingApprovals.reverse()
             val codes1 = Pair(approvedTemp, resolvedTemp)
             resolvedApprovals = codes1.second as ArrayList<Approval>
-            n_2.I(resolvedApprovals)
+            resolvedApprovals.reverse()
 
 
             view.findViewById<View>(ResourceIds.loadingView).visibility = View.GONE
@@ -234,8 +233,8 @@ class ApprovalsFragment : Fragment() {
             adapter = SectionAdapter(hActivity, statusTabs,pendingApprovals,resolvedApprovals)
             // Expansion is reset so that Pending is open and Resolved is closed when the view is
             // rebuilt from the list.
-            statusTabs[0].expanded = true
-            statusTabs[1].expanded = false
+            statusTabs[0].isExpanded = true
+            statusTabs[1].isExpanded = false
 
             initViews(view)
        }

@@ -17,7 +17,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 
-import broadcast.LocalBroadcast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
@@ -40,9 +40,9 @@ import app.download.DownloadManager
 import io.realm.RealmChangeListener
 import io.realm.RealmResults
 
-import network.Call
-import network.Callback
-import network.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 import pager.TaskPagerAdapter
 
@@ -163,9 +163,9 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
 
         val catalogueItemId = arguments!!.getSerializable(catalogueItemIdArg) as String
         //realm content table query
-        results = (activity as BaseActivity).realmStore!!.getRealm().L0(
+        results = (activity as BaseActivity).realmStore!!.getRealm().where(
             CatalogueItem::class.java
-        ).k("primaryKey", catalogueItemId).w(1).m()
+        ).equalTo("primaryKey", catalogueItemId).limit(1).findAll()
         //add result change listener
         results!!.addChangeListener(resultsListener)
 
@@ -184,8 +184,8 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
             }
         }
         val progressFilter = IntentFilter()
-        progressFilter.addAction(DownloadManager.statusAction)
-        LocalBroadcast.getInstance(context!!).registerReceiver(
+        progressFilter.addAction(DownloadManager.Companion.statusAction)
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(
             progressUpdateReceiver,
             progressFilter
         )
@@ -194,10 +194,10 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
     override fun onStop() {
         super.onStop()
         // This releases the results queried in `onStart`.
-        results!!.m0()
+        results!!.removeAllChangeListeners()
 
         // This pairs with the registration in `onStart`.
-        LocalBroadcast.getInstance(context!!).unregisterReceiver(progressUpdateReceiver)
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(progressUpdateReceiver)
 
     }
 
@@ -207,7 +207,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
 
         preferencesController = (activity as HomeActivity).preferencesController!!
 
-        (activity as HomeActivity).supportActionBar!!.t(true)
+        (activity as HomeActivity).supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         titleView = view.findViewById<View>(ResourceIds.titleText) as TextView
         val attributionView = view.findViewById<View>(ResourceIds.nameText) as TextView
         attributionView.text = catalogueItem!!.name
@@ -219,10 +219,10 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
         Picasso
             .get()
             .load(catalogueItem!!.getImageUrl())
-            .n()
+            .noFade()
             .tag("LANDING_IMAGE")
-            .f()
-            .a()
+            .fit()
+            .centerCrop()
             .into(imageView)
 
         titleView!!.text = catalogueItem!!.getDisplayTitle()
