@@ -12,7 +12,7 @@ mkdir -p "$T/generated-sources/r" "$T/classes" "$T/src-main"
 
 cp -r src/main/java/. "$T/src-main/"
 if [ -f tools/compile-excludes.txt ]; then
-  grep -v '^\s*#' tools/compile-excludes.txt | while read -r f; do [ -n "$f" ] && rm -f "$T/src-main/$f"; done
+  { grep -v '^\s*#' tools/compile-excludes.txt || true; } | while read -r f; do [ -n "$f" ] && rm -f "$T/src-main/$f"; done
 fi
 
 # the aars are unpacked once, until Maven copies a newer one
