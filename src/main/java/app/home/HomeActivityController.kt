@@ -178,9 +178,9 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
     fun openSearch(search: String, set: Array<String>, i: Int) {
         val navController = Navigation.findNavController(this.homeActivity, ResourceIds.navHostFragment)
         val bundle = Bundle()
-        // The int i is stored under the category-type key for the see-all screen, together with
+        // The int i is stored under the search-type key for the see-all screen, together with
         // the query and search set.
-        bundle.putInt(SeeAllFragment.Companion.getTypeCategory(), i)
+        bundle.putInt(SeeAllFragment.Companion.getSearchTypeKey(), i)
         bundle.putString(SeeAllFragment.Companion.getQueryKey(), search)
         bundle.putStringArray(SeeAllFragment.Companion.getSearchSetKey(), set)
         navController.navigate(ResourceIds.seeAllFragment, bundle)

@@ -38,7 +38,7 @@ public final class CatalogueAdapter extends RecyclerView.Adapter<CatalogueAdapte
       descriptionView.setText((CharSequence)((CatalogueItem)this.items.get(position)).getDescription());
       descriptionView.setMaxLines(4 - titleView.getLineCount());
       typeView.setText((CharSequence)((CatalogueItem)this.items.get(position)).getType());
-      Picasso.get().load(((CatalogueItem)this.items.get(position)).getImageUrl()).o(200, 150).b(17).into(imageView);
+      Picasso.get().load(((CatalogueItem)this.items.get(position)).getImageUrl()).resize(200, 150).centerCrop(17).into(imageView);
       holder.getContentView().setOnClickListener(view -> onItemClick(this, position, view));
    }
 

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
-import com.obvotec.agylia.agylia.services.PAPIEndpoint
+import com.obvotec.agylia.agylia.services.PAPIEndpoint.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -53,7 +53,7 @@ class PDFRenderActivity :  AppCompatActivity(), CoroutineScope
             file.mkdirs()
             val stream: FileOutputStream =
                 FileOutputStream(file.toString() + "/image.png")
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             stream.close()
 
         } catch (e: IOException) {
@@ -142,7 +142,7 @@ class PDFRenderActivity :  AppCompatActivity(), CoroutineScope
         launch {
      try {
          val app  = application as AgyliaApplication
-          val api = PAPIEndpoint.ApiClient(application =app)
+          val api = ApiClient(application =app)
          val certificateRequest  =    api.getCertificate(userid = userId, certid = certId.toString())
          val certificateResult = certificateRequest?.await()
 

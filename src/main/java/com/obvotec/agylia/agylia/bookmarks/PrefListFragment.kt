@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import ce.m_2
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
@@ -51,7 +50,7 @@ class PrefListFragment : Fragment() {
             // the previous screen is reused.
             PrefsStore.setPrefName(arguments!!.get("pref").toString())
             val prefCategory: TextView = view.findViewById(ResourceIds.prefCategoryTitle)
-            prefCategory.text = m_2.p(PrefsStore.getPrefName())
+            prefCategory.text = PrefsStore.getPrefName().replaceFirstChar { it.titlecase() }
         }
 
         // Fails with the same message a lateinit read would give if onCreateView never set the
@@ -75,9 +74,9 @@ class PrefListFragment : Fragment() {
         // Catalogue items whose id is among the saved preferences
         val resultItems = ArrayList<CatalogueItem>()
         resultItems.addAll(realmStore!!.getRealm().where(CatalogueItem::class.java)
-                .r("id", prefListFiltered.toTypedArray())
-                .m()
-                .Q("type"))
+                .`in`("id", prefListFiltered.toTypedArray())
+                .findAll()
+                .sort("type"))
 
 
         // The handler and the adapter share one list, so a click position maps to the same item

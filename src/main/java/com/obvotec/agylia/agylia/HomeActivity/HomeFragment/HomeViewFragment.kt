@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import catalogue.CatalogueService
+import app.catalogue.CatalogueService
 import app.download.ColorParser
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
@@ -124,7 +124,7 @@ class HomeViewFragment : Fragment() {
         }
 
 
-        val primaryColor = ColorParser.parse(theme.primaryColor!!)
+        val primaryColor = ColorParser.INSTANCE.parseColor(theme.primaryColor!!)
 
         val application1:Application = requireActivity().getApplication()
         // Read once per view creation; onAccountAction uses this value until the view is

@@ -13,24 +13,23 @@ import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.RealmStore
 import com.obvotec.agylia.agylia.ResourceIds
-import db.n_2
-import io.realm.h1_2
-import j1.Notification
-import r1.NotificationAdapter
+import io.realm.RealmResults
+import notification.NotificationAdapter
+import notification.StoredNotification
 
 class NotificationFragment : Fragment() {
-    lateinit var storedNotifications: h1_2<Notification>
+    lateinit var storedNotifications: RealmResults<StoredNotification>
 
     private var repository: RealmStore? = null
-    private val notifications = ArrayList<Notification>()
+    private val notifications = ArrayList<StoredNotification>()
     private var adapter: NotificationAdapter? = null
 
-    private fun refreshNotifications(results: h1_2<Notification>) {
+    private fun refreshNotifications(results: RealmResults<StoredNotification>) {
         // Rebuilt from a fresh repository query, not from results, so the list matches the store
         // after any change.
         notifications.clear()
         notifications.addAll(repository!!.getNotifications())
-        n_2.I(notifications)
+        notifications.reverse()
         // Null until onViewCreated has built the adapter; a refresh before then only fills the
         // list.
         adapter?.notifyDataSetChanged()
@@ -58,7 +57,7 @@ class NotificationFragment : Fragment() {
         // onViewCreated.
         notifications.clear()
         notifications.addAll(repository!!.getNotifications())
-        n_2.I(notifications)
+        notifications.reverse()
         adapter?.notifyDataSetChanged()
     }
 
@@ -67,7 +66,7 @@ class NotificationFragment : Fragment() {
         repository = (activity as BaseActivity).getRealmStore()
         storedNotifications = repository?.getNotificationsQuery()!!
         // Reload the list whenever the stored notifications change
-        storedNotifications.T { notifications ->
+        storedNotifications.addChangeListener { notifications ->
             refreshNotifications(notifications)
         }
 

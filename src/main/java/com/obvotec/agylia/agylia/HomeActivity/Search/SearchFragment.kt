@@ -80,7 +80,7 @@ class SearchFragment : Fragment() {
         val results = ArrayList<CatalogueItem>()
         // The query uses distinct("type") to return one item per type. The contains check below
         // still guards against duplicates, and a null type throws.
-        results.addAll(realmQuery.findAll().distinct("type"))
+        results.addAll(realmQuery.distinct("type").findAll())
         for(item in results){
             val itemType = item.type;
             if(!typeNames.contains(itemType)){
@@ -205,7 +205,7 @@ class SearchFragment : Fragment() {
         categorieAdaptor.notifyDataSetChanged()
 
         searchView!!.setOnClickListener{
-            searchView!!.c()
+            searchView!!.onActionViewExpanded()
         }
         val cancelView = requireView().findViewById<TextView>(R.id.cancel)
     }

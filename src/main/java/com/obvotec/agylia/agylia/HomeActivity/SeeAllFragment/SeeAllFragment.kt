@@ -19,7 +19,7 @@ import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.ResourceIds
 import seeall.SeeAllAdapter
-import viewmodel.HomeViewModel
+import home.HomeViewModel
 import java.util.Collections
 
 /**
@@ -78,7 +78,7 @@ class SeeAllFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         (activity as HomeActivity?)!!.setNavConFlag(true)
-        (activity as HomeActivity?)!!.getSupportActionBar()!!.t(true)
+        (activity as HomeActivity?)!!.getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
 
     }
     override fun onStop() {
@@ -88,39 +88,39 @@ class SeeAllFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val itemListView: RecyclerView = view.findViewById(ResourceIds.item_list)
         val itemListTitle: TranslatedTextView = view.findViewById(ResourceIds.item_list_title)
-        val realm = (activity as BaseActivity?)!!.getRealm()
+        val realm = (activity as BaseActivity?)!!.getRealmStore()
         var titleText: String?
         titleText = searchTerm
         val displayItems = ArrayList<HomeItemEntry>()
         if (searchType == TYPE_ROW){
             // For TYPE_ROW the searchTerm must be a decimal index into getHomeTiles(); a
             // non-numeric term throws NumberFormatException.
-            var displayTile = model!!.getHomeTiles()[Integer.valueOf(searchTerm!!)]
-            titleText = displayTile.getDisplayTitle()
+            var displayTile = model!!.getHomeRows().value!![Integer.valueOf(searchTerm!!)]
+            titleText = displayTile.title
             if(!displayTile.getSortOptions().isEmpty()){
                 // Each sort option re-sorts the same cells in turn, so the last option decides the
                 // final order.
                 for(i in 0..(displayTile.getSortOptions().size-1)){
                     var priority = displayTile.getSortOptions().get(i)?.getSortBy()
-                    displayTile.getSortOptions().get(i)?.getOrder()
-                    for(i in 0..(displayTile.getDisplayCells().size-1)){
-                        Log.v("SORT", displayTile.getDisplayCells().get(i).title)
+                    val order = displayTile.getSortOptions().get(i)?.getOrder()
+                    for(i in 0..(displayTile.entries.size-1)){
+                        Log.v("SORT", displayTile.entries.get(i).title)
                     }
-                    // Passing "true" reverses every sort, so newest entries come first.
-                    sortEntries(displayTile.getDisplayCells(),priority, "true")
+                    // The option's order "true" reverses the sort, so newest entries come first.
+                    sortEntries(displayTile.entries,priority, order ?: "")
                 }
             }
-            displayItems.addAll(displayTile.getDisplayCells())
+            displayItems.addAll(displayTile.entries)
         } else if (searchType == TYPE_CATEGORY) {
             // For TYPE_CATEGORY the searchTerm is matched against the category name field.
-            val categories = realm!!.getInstance().L0(Category::class.java).k("name", searchTerm).m()
+            val categories = realm!!.realm.where(Category::class.java).equalTo("name", searchTerm).findAll()
             val catalogueItems: List<CatalogueItem>
-            val tempCatalogueItems = realm.getInstance().L0(CatalogueItem::class.java).m().Q("name")
+            val tempCatalogueItems = realm.realm.where(CatalogueItem::class.java).findAll().sort("name")
             catalogueItems = tempCatalogueItems.sortedWith(compareBy<CatalogueItem> { it.getDisplayOrder() })
             val filteredKeys = ArrayList<Any>()
             val filteredItems = ArrayList<Any>()
             filteredKeys.addAll(categories)
-            filteredItems.addAll(db.n_2.n0(catalogueItems))
+            filteredItems.addAll(catalogueItems.toList())
             // An item in several matching categories is added once per category, so duplicates are
             // possible.
             for (i in 0..(filteredKeys.size - 1)) {
@@ -133,13 +133,13 @@ class SeeAllFragment : Fragment() {
         } else if (searchType == TYPE_DISPLAY) {
             // For TYPE_DISPLAY the searchTerm is matched against the displayType field, and the
             // results are taken in name order.
-            for (j in realm!!.getInstance().L0(CatalogueItem::class.java).k("displayType", searchTerm).m().Q("name")) {
+            for (j in realm!!.realm.where(CatalogueItem::class.java).equalTo("displayType", searchTerm).findAll().sort("name")) {
                     displayItems.add((j as CatalogueItem).toHomeItemEntry())
             }
         }
         // For TYPE_ROW the tile's display title replaces the raw index as the title.
         itemListTitle.setText(titleText)
-        itemListTitle.translate()
+        itemListTitle.translateText()
         itemListView.setLayoutManager(LinearLayoutManager(activity, RecyclerView.VERTICAL, false))
         itemListView.setAdapter(SeeAllAdapter(this, displayItems))
         itemListView.addItemDecoration(
