@@ -63,7 +63,7 @@ class LoginController(val activity: BaseActivity) {
         // An account that never downloaded anything has no content folder, so it is only deleted
         // when it exists.
         if(dir.exists()) {
-            FileUtils.deleteRecursively(dir)
+            FileUtils.INSTANCE.deleteRecursively(dir)
         }
 
             // Clear Loaded Tokens
@@ -84,9 +84,9 @@ class LoginController(val activity: BaseActivity) {
     }
 
     // Logs out a stored non-SSO user; for SSO users only the loading view is hidden
-    fun logoutUser(){
+    fun handleLogout(){
         val realmStore = activity.realmStore()
-        val storedSignIn = realmStore!!.loadUser()
+        val storedSignIn = realmStore!!.getSignedInUser()
         // SSO users are not logged out here and keep their local data; only the loading view is
         // hidden for them.
         if(!storedSignIn!!.isSSO) {
@@ -226,7 +226,7 @@ class LoginController(val activity: BaseActivity) {
     }
     fun showError(error : String){
         var args_bundle = Bundle()
-        args_bundle.putString("RESULT",error)
+        args_bundle.putString("message",error)
         (activity as HomeActivity).navController()?.navigate(R.id.errorfragment,args_bundle)
     }
 
@@ -237,14 +237,14 @@ class LoginController(val activity: BaseActivity) {
     fun openRegistration(){
         // The flag is true only when registration is exactly "usernameIsEmail"; any other value,
         // including empty, gives false.
-        val useEmail = activity.agyliaApplication.scope!!.registration == "usernameIsEmail"
+        val useEmail = activity.agyliaApplication.loadScope()!!.registration == "usernameIsEmail"
         var args_bundle = Bundle()
         args_bundle.putSerializable("useEmailAsUsername" , useEmail)
         (activity as HomeActivity).navController()?.navigate(R.id.registrationfragment,args_bundle)
     }
 
     fun openEmailRegistration(){
-        val useEmail = activity.agyliaApplication!!.scope!!.registration == "usernameIsEmail"
+        val useEmail = activity.agyliaApplication!!.loadScope()!!.registration == "usernameIsEmail"
         var args_bundle = Bundle()
         args_bundle.putSerializable("useEmailAsUsername" , useEmail)
         (activity as HomeActivity).navController()?.navigate(R.id.emailRegistration,args_bundle)
@@ -311,18 +311,18 @@ class LoginController(val activity: BaseActivity) {
 
       fun loginWithAccessToken(access_token: String) {
 
-        val ssoClient = activity.agyliaApplication!!.scope?.ssoClient!!
+        val ssoClient = activity.agyliaApplication!!.loadScope()?.ssoClient!!
         // The Auth0 domain is built from the tenant, so tenant "acme" gives "acme.auth0.com".
-        val domain = activity.agyliaApplication!!.scope?.getssoTenant() + ".auth0.com"
+        val domain = activity.agyliaApplication!!.loadScope()?.getssoTenant() + ".auth0.com"
         val account = Auth0(ssoClient, domain)
 
         AuthenticationAPIClient(account).userInfo(access_token)
                 .start(object : com.auth0.android.callback.Callback<com.auth0.android.result.UserProfile, AuthenticationException> {
                 override fun onSuccess(profile: com.auth0.android.result.UserProfile) {
 
-                    AppLogger.getInstance().logEvent("LoginController", "" , "")
+                    AppLogger.Companion.getInstance().logEvent("LoginController", "" , "")
 
-                    val str_key = activity.agyliaApplication!!.scope!!.ssoUPNKey
+                    val str_key = activity.agyliaApplication!!.loadScope()!!.ssoUPNKey
                     // The key from scope chooses which profile field becomes the username; keys
                     // without a named field are looked up in the extra profile info.
                     val username  = when (str_key){
@@ -353,14 +353,14 @@ class LoginController(val activity: BaseActivity) {
                         return
                     }
 
-                    // true marks this sign-in as SSO, which logoutUser checks later.
+                    // true marks this sign-in as SSO, which handleLogout checks later.
                     loginUser(username, true)
                 }
 
                 override fun onFailure(error: AuthenticationException) {
                     showLoginError("Your login request failed: \"Error loading SSO user profile\"")
                     (activity as HomeActivity).loadingView().hide()
-                    AppLogger.getInstance().logEvent("LoginController",error.toString(),"")
+                    AppLogger.Companion.getInstance().logEvent("LoginController",error.toString(),"")
             }
         })
     }
@@ -389,7 +389,7 @@ class LoginController(val activity: BaseActivity) {
             }
 
             override fun onFailure(call: Call<UserProfile?>, t: Throwable) {
-                AppLogger.getInstance().logEvent("HomeActivityController","Failed to fetch user information " + userId + " ","")
+                AppLogger.Companion.getInstance().logEvent("HomeActivityController","Failed to fetch user information " + userId + " ","")
             }
         })
     }
@@ -420,6 +420,14 @@ class LoginController(val activity: BaseActivity) {
                 showLoginError("Your login request failed: \"Something has gone wrong, try again later\"")
             }
         })
+    }
+
+    fun openResetPassword(){
+        (activity as HomeActivity).navController()?.navigate(R.id.resetPasswordFragment)
+    }
+
+    fun onPasswordResetSent(){
+        (activity as HomeActivity).navController()?.navigate(R.id.finishedResetDialog)
     }
 
     fun openUserProfile(userId : String){
@@ -457,7 +465,7 @@ class LoginController(val activity: BaseActivity) {
             if(files[0].name.endsWith("link")){
                 try {
                     // A link file holds its target URL on the first line.
-                    val url = FileUtils.readLine(0,files[0].absolutePath).toString()
+                    val url = FileUtils.INSTANCE.readLine(0,files[0].absolutePath).toString()
 
                     val intent = Intent(activity, HTMLActivity::class.java)
 

@@ -120,7 +120,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
             val choices = field.supportedValues
             val label = field.name
             val spinner = itemView.findViewById<Spinner>(ResourceIds.choiceSpinner)
-            itemView.tag = field.name
+            spinner.tag = field.name
             val dataAdaptor = ArrayAdapter(context, LayoutIds.spinner_item, choices)
             dataAdaptor.setDropDownViewResource(LayoutIds.spinner_item)
             spinner.adapter = dataAdaptor
@@ -130,7 +130,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
 
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) {
@@ -156,7 +156,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
             itemView.findViewById<TextView>(ResourceIds.multiChoiceText).text = field.name
 
             itemView.setOnClickListener {
-                val dialogBuilder = AlertDialog.Builder(context, StringResourceIds.FullHeightDialog)
+                val dialogBuilder = AlertDialog.Builder(context, StringResourceIds.STRING_FIRST)
                 val inflater = (context as BaseActivity).layoutInflater
                 val dialogView = inflater.inflate(LayoutIds.multi_select_dialog_layout, null)
                 dialogBuilder.setView(dialogView)
@@ -251,8 +251,8 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                 if(values.containsKey(field.name)) {
                     itemView.findViewById<TextInputEditText>(ResourceIds.textFormField).setText(values.get(field.name).toString())
                 }
-                if(fragment.fieldValues.containsKey(field.name)) {
-                    itemView.findViewById<TextInputEditText>(ResourceIds.textFormField).setText(fragment.fieldValues.get(field.name).toString())
+                if(fragment.getFieldValues().containsKey(field.name)) {
+                    itemView.findViewById<TextInputEditText>(ResourceIds.textFormField).setText(fragment.getFieldValues().get(field.name).toString())
                 }
             }
             //value of field set to the current text
@@ -313,8 +313,8 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
             var oldMarker: Marker? = null
             // The dialog uses the full-height style and does not dim what is behind it; the title
             // feature must be requested before setContentView.
-            val dialog = android.app.Dialog(context, StringResourceIds.FullHeightDialog)
-            dialog.window!!.attributes.windowAnimations = StringResourceIds.DialogAnimation
+            val dialog = android.app.Dialog(context, StringResourceIds.STRING_FIRST)
+            dialog.window!!.attributes.windowAnimations = StringResourceIds.STRING_SECOND
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE) //Removing title bar
             dialog.window!!.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             dialog.setContentView(LayoutIds.custom_map_layout)

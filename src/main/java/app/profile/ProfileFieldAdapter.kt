@@ -68,7 +68,7 @@ import retrofit2.Response
  * Rows follow the order of fields.fields. values is shared with every view holder and is keyed by
  * field label, not field key, so two fields with the same label share one entry.
  */
-class ProfileFieldAdapter (private val context: Context, private var profile: UserProfile?, private val fragment: EditProfileFragment, private val fields: Field, private val values: HashMap<String, Any>) : RecyclerView.Adapter<ProfileFieldAdapter.ProfileViewHolder>(){
+class ProfileFieldAdapter (private val context: Context, private var profile: UserProfile?, private val fragment: EditProfileFragment, private val fields: Field, private val values: HashMap<String, Any?>) : RecyclerView.Adapter<ProfileFieldAdapter.ProfileViewHolder>(){
     override fun onBindViewHolder(holder: ProfileFieldAdapter.ProfileViewHolder, position: Int) {
         var field = fields.fields[position]
         return holder.bind(field)
@@ -103,7 +103,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
      * One holder serves all three row layouts. profile must be non-null before any row is bound,
      * because every bind path dereferences it with !!.
      */
-    class ProfileViewHolder(view: View, private var profile: UserProfile?, private val values: HashMap<String, Any>, private val fragment: EditProfileFragment, private val context: Context) : RecyclerView.ViewHolder(view) {
+    class ProfileViewHolder(view: View, private var profile: UserProfile?, private val values: HashMap<String, Any?>, private val fragment: EditProfileFragment, private val context: Context) : RecyclerView.ViewHolder(view) {
         fun bind(field: ProfileField){
             when(field.type){
                 "Choice" -> bindChoice(context, field)
@@ -116,7 +116,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             return context
         }
 
-        fun getValues(): HashMap<String, Any>{
+        fun getValues(): HashMap<String, Any?>{
             return values
         }
 
@@ -138,7 +138,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             // fires on bind with position 0 and saves the first option even if the user changed
             // nothing.
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
-                override fun onItemSelected(parent: AdapterView<*>?, selectedItemView: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
                     try {
                         // Any exception thrown while saving is swallowed, so a failed save leaves
                         // the spinner showing the new choice.
@@ -218,8 +218,8 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             }
             field_data.setAdapter(adapter)
             field_data.setLayoutManager(layout)
-            val deco = DividerItemDecoration(context,layout.m2())
-            field_data.h(deco)
+            val deco = DividerItemDecoration(context,layout.orientation)
+            field_data.addItemDecoration(deco)
 
             // The save happens on dismiss, not on OK. Back navigation and Cancel also dismiss the
             // dialog, so they re-save whatever selectedItems already holds.
@@ -253,7 +253,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
                 holder.fragment.saveProfile(linkedMapOf<String, Any>(field.key to values.split(", ")))
             } else {
                 holder.itemView.findViewById<TextView>(ResourceIds.multi_choice_text).text = field.label
-                holder.itemView.findViewById<TextView>(ResourceIds.multi_choice_text).setTextColor(ContextCompat.d(context, ColorRes.hint_text))
+                holder.itemView.findViewById<TextView>(ResourceIds.multi_choice_text).setTextColor(ContextCompat.getColor(context, ColorRes.hint_text))
             }
         }
         private fun dismissMultiChoiceDialog(alertDialog: AlertDialog?, it: View?) {
@@ -418,13 +418,13 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
         }
 
         /**
-         * locationValues collects the chosen postcode under the field label and under "postCode",
+         * locationValues collects the chosen postcode under the field key and under "postCode",
          * the coordinates as "lat,lng" under "geoLocation", and district data under
          * "geoAdmin_district" and "geoCcg". The whole map is submitted when the dialog closes.
          */
         fun showPostcodeDialog(field: ProfileField, postcodeInputField: TextInputEditText){
             var locationValues = LinkedHashMap<String,Any?>()
-            var location = (context as HomeActivity).getCurrentLocation()
+            var location = (context as HomeActivity).getLastLocation()
             var api = PostcodeApi()
             // marker is shared by all callbacks, so each new result replaces the single marker on
             // the map.
@@ -448,8 +448,8 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
 
             // The MapView is passed the dialog's saved state and must get its lifecycle calls by
             // hand, because a dialog does not forward them.
-            mapView.b(dialog.onSaveInstanceState());
-            mapView.c();
+            mapView.onCreate(dialog.onSaveInstanceState());
+            mapView.onResume();
             var myLocation = dialog.findViewById<View>(ResourceIds.my_location_button)
             var searchBtn = dialog.findViewById<View>(ResourceIds.search_button)
 
@@ -467,21 +467,21 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
                         postcodecall: Call<PostcodeResponse>,
                         resp: Response<PostcodeResponse>
                     ) {
-                        if (resp.f()) {
-                            marker?.a()
-                            map.b(CameraUpdateFactory.newLatLngZoom(st, 15f));
+                        if (resp.isSuccessful) {
+                            marker?.remove()
+                            map.moveCamera(CameraUpdateFactory.newLatLngZoom(st, 15f));
 
                             // Only the first match is used. The response must hold at least one
                             // result, or this throws.
-                            var locres = resp.a()!!.result!![0]
-                            locationValues[field.label] = locres.postcode
+                            var locres = resp.body()!!.result!![0]
+                            locationValues[field.key] = locres.postcode
                             locationValues["postCode"] = locres.postcode
                             locationValues["geoLocation"] = locres.latitude + "," + locres.longitude
                             locationValues["geoAdmin_district"] = locres.admin_district
                             locationValues["geoCcg"] = locres.ccg
 
                             marker = map.addMarker(
-                                MarkerOptions().position(st).B(locres.postcode)
+                                MarkerOptions().position(st).title(locres.postcode)
                             )
                             postTxt.setText(locres.postcode)
                             postcodeInputField.setText(locres.postcode)
@@ -508,8 +508,8 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
                         resp: Response<PostcodeResult>
                     ) {
                         Log.v("POOSTCODE", "postcode")
-                        val resres = resp.a()
-                        if (resp.f()) {
+                        val resres = resp.body()
+                        if (resp.isSuccessful) {
                             // The API returns latitude and longitude as strings. They are parsed
                             // here for the map, and the raw strings are joined for "geoLocation".
                             var lat = resres!!.results!!.latitude.toDouble()
@@ -523,8 +523,8 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
 
                             var st: LatLng = LatLng(lat, lng)
 
-                            marker?.a()
-                            locationValues.put(field.label, resres!!.results!!.postcode)
+                            marker?.remove()
+                            locationValues.put(field.key, resres!!.results!!.postcode)
                             locationValues.put("postCode", resres!!.results!!.postcode)
                             locationValues.put(
                                 "geoLocation",
@@ -534,9 +534,9 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
                             locationValues.put("geoCcg", resres!!.results!!.ccg)
 
                             marker = map.addMarker(
-                                MarkerOptions().position(st).B(resres!!.results!!.postcode)
+                                MarkerOptions().position(st).title(resres!!.results!!.postcode)
                             )
-                            map.b(CameraUpdateFactory.newLatLngZoom(st, 15f));
+                            map.moveCamera(CameraUpdateFactory.newLatLngZoom(st, 15f));
                             postcodeInputField.setText(resres!!.results!!.postcode)
                         } else {
                             val builder = AlertDialog.Builder(holder.getContext())
@@ -569,18 +569,18 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
                             postcodecall: Call<PostcodeResponse>,
                             resp: Response<PostcodeResponse>
                         ) {
-                            if (resp.f()) {
-                                    marker?.a()
+                            if (resp.isSuccessful) {
+                                    marker?.remove()
 
-                                    var locres = resp.a()!!.result!![0]
-                                    locationValues[field.label] = locres.postcode
+                                    var locres = resp.body()!!.result!![0]
+                                    locationValues[field.key] = locres.postcode
                                     locationValues["postCode"] = locres.postcode
                                     locationValues["geoLocation"] = locres.latitude + "," + locres.longitude
                                     locationValues["geoAdmin_district"] = locres.admin_district
                                     locationValues["geoCcg"] = locres.ccg
 
                                     marker = map.addMarker(
-                                    MarkerOptions().position(st).B(locres.postcode)
+                                    MarkerOptions().position(st).title(locres.postcode)
                                     )
                                     postTxt.setText(locres.postcode)
                                     postcodeInputField.setText(locres.postcode)
@@ -592,7 +592,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
 
                     // The camera moves to the device location right away, without waiting for the
                     // lookup to finish.
-                    map.b(CameraUpdateFactory.newLatLngZoom(st, 15f));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(st, 15f));
 
 
                     myLocation!!.setOnClickListener(){

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import avatar.AvatarLoader
 import app.login.ConfigListAdapter
 import app.login.LoginController
-import nav.navControllerOf
+import app.nav.FragmentNavKt
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.LayoutIds
@@ -116,7 +116,7 @@ class AccountDialogFragment : Fragment() {
         userHolder = rootView.findViewById<View>(ResourceIds.user_holder)
 
         userHolder.setOnClickListener {
-            navControllerOf(this).navigate(ResourceIds.userProfileDialogFragment)
+            FragmentNavKt.findNavController(this).navigate(ResourceIds.userProfileDialogFragment)
         }
         logout.setOnClickListener { loginController.handleLogout() }
 
@@ -172,7 +172,7 @@ class AccountDialogFragment : Fragment() {
      */
     override fun onResume() {
         super.onResume()
-        configList!!.adapter = ConfigListAdapter(loginController, orderLines)
+        configList!!.adapter = ConfigListAdapter(loginController, orderLines, "user-info")
         configList!!.layoutManager = LinearLayoutManager(context)
     }
 
@@ -190,13 +190,12 @@ class AccountDialogFragment : Fragment() {
             // The cast throws if the argument under this key is not a Boolean.
             bundle.putBoolean("go_to_edit", requireArguments().get(GO_TO_EDIT_KEY) as Boolean)
             requireArguments().remove(GO_TO_EDIT_KEY)
-            navControllerOf(this).navigate(ResourceIds.userProfileDialogFragment, bundle)
+            FragmentNavKt.findNavController(this).navigate(ResourceIds.userProfileDialogFragment, bundle)
         }
     }
 
     /**
-     * Throws if the activity has no user profile. The email field shows the username, and the
-     * email value is read but not displayed.
+     * Throws if the activity has no user profile.
      */
     fun loadUserProfile() {
         val user = (activity as BaseActivity).userProfile
@@ -205,7 +204,7 @@ class AccountDialogFragment : Fragment() {
         val name = user.name
         AvatarLoader().loadImage(imageView)
         userName.text = name
-        userEmail.text = "$username"
+        userEmail.text = email
     }
 
 

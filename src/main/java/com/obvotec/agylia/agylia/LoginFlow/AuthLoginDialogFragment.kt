@@ -34,7 +34,7 @@ class AuthLoginDialogFragment : Fragment() {
      * The tag is not used; the replaced fragment is added without one.
      */
     fun replaceFragment(fragment: Fragment, tag: String) {
-        val transaction: FragmentTransaction? = activity?.supportFragmentManager?.beginTransaction()
+        val transaction: FragmentTransaction? = childFragmentManager.beginTransaction()
         transaction?.replace(R.id.fragment_container, fragment)
         transaction?.commit()
     }

@@ -119,14 +119,11 @@ class EditProfileFragment : Fragment() {
         // The cast holds only if the caller passes a LinkedHashMap; another HashMap throws here.
         val body = UpdateUserBody(values as LinkedHashMap<String, Any?>, user)
 
-        //get the userProfile service
-        val userProfileService = hostActivity!!.application as AgyliaApplication
-
         val application = activity!!.application as AgyliaApplication
         val api = ApiClient(application)
 
         //get the own side user profile from AgyliaApplication.
-        val thisProfile = application.userProfile!!
+        val thisProfile = application.getUserProfile()
         // Edits are merged into the app's stored profile and saved locally before the request is
         // sent, so local data changes even if the server call fails.
         val newFields = thisProfile.profile
@@ -136,7 +133,7 @@ class EditProfileFragment : Fragment() {
 
         //send off our changes
 
-        userProfileService.userRepository.updateUser(thisProfile)
+        application.realmDB.updateUserProfile(thisProfile)
 
         api.updateUser(body, object : Callback<Void?> {
             override fun onFailure(call: Call<Void?>, throwable: Throwable) {

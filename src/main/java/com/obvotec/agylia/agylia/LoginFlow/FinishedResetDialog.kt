@@ -40,7 +40,7 @@ class FinishedResetDialog: Fragment() {
         this.done = root.findViewById(R.id.done_btn)
         val scopeSettings = hostContext.agyliaApplication.loadTheme()
         // The theme must define primaryColor, or this throws on null.
-        done.setTextColor(ColorParser.parseColor(scopeSettings?.primaryColor!!))
+        done.setTextColor(ColorParser.INSTANCE.parseColor(scopeSettings?.primaryColor!!))
 
         this.errorText = root.findViewById(R.id.error_txt)
         this.errorText.setText(this.getString(R.string.reset_complete))

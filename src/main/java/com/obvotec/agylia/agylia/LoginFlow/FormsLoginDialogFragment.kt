@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.download.ColorParser
 import app.login.LoginController
-import app.profile.ConfigListAdapter
+import app.login.ConfigListAdapter
 import com.obvotec.agylia.agylia.ColorRes
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.LayoutIds
@@ -68,10 +68,10 @@ class FormsLoginDialogFragment : Fragment() {
         resetPassword = rootView.findViewById(ResourceIds.login_reset_pass_btn)
         // Throws if the theme or its primaryColor is null, so the theme must be loaded before this
         // fragment is shown.
-        resetPassword.setTextColor(ColorParser.parse(primaryColor!!))
+        resetPassword.setTextColor(ColorParser.INSTANCE.parseColor(primaryColor!!))
         register = rootView.findViewById(ResourceIds.login_register_btn)
         legalList = rootView.findViewById(ResourceIds.login_legal_list)
-        register.setTextColor(ColorParser.parse(primaryColor!!))
+        register.setTextColor(ColorParser.INSTANCE.parseColor(primaryColor!!))
         userName = rootView.findViewById(ResourceIds.login_user_name_txt)
         password = rootView.findViewById(ResourceIds.login_password)
         endPoint = rootView.findViewById(ResourceIds.login_end_point_txt)
@@ -79,7 +79,7 @@ class FormsLoginDialogFragment : Fragment() {
         // the layout.
         if((activity as HomeActivity).applicationData().scope()?.registration == null || (activity as HomeActivity).applicationData().scope()?.registration.equals(""))
             register.visibility = View.INVISIBLE
-        loginController = (activity as HomeActivity).loginController()
+        loginController = (activity as HomeActivity).loginController
         // Starts disabled; onViewCreated then sets the real state from the field contents.
         loginButton.isEnabled = false
         loginButton.setOnClickListener { view -> onLoginClicked(view) }
@@ -96,7 +96,7 @@ class FormsLoginDialogFragment : Fragment() {
     }
 
     private fun onResetPasswordClicked(view: View?) {
-        loginController.openHomeScreen()
+        loginController.openResetPassword()
     }
 
     private fun onRegisterClicked(view: View?) {

@@ -48,7 +48,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-import avatars.AvatarLoader
+import avatar.AvatarLoader
 
 import java.util.LinkedHashMap
 
@@ -148,7 +148,7 @@ class ProfileFragment : Fragment() {
 
     fun loadRegisterFields() {
         val application = activity?.application as AgyliaApplication
-        registerFields = application.registerField
+        registerFields = application.getRegisterField()
 
         if (registerFields != null) {
             // Only visible fields are kept, and this prunes the shared list held by the
@@ -184,7 +184,8 @@ class ProfileFragment : Fragment() {
             val application = activity.getAgyliaApplication()
             val clipboard: ClipboardManager? = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             val clip = ClipData.newPlainText("simple text", application.fbToken)
-            Toast.makeText(context, "Firebase to clipboard", Toast.LENGTH_LONG)
+            clipboard?.setPrimaryClip(clip)
+            Toast.makeText(context, "Firebase to clipboard", Toast.LENGTH_LONG).show()
         }
     }
 
@@ -223,7 +224,7 @@ class ProfileFragment : Fragment() {
     fun refreshProfileFromServer() {
         val application =  activity!!.application as AgyliaApplication
 
-        application.catalogueService.refresh (object: catalogue.CatalogueService.RefreshCallback {
+        application.catalogueService.refresh (object: app.catalogue.CatalogueService.RefreshCallback {
             override fun onComplete(wasSuccessful: Boolean) {
                 if(wasSuccessful)
                     Toast.makeText(context, "Refresh complete", Toast.LENGTH_LONG).show()
@@ -338,7 +339,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
             ) {
                 if (response.isSuccessful) {
                     // This throws if a successful response has an empty body.
-                    application.registerField = response.body()!!
+                    application.setRegisterField(response.body()!!)
                     // loadRegisterFields already calls bindProfile, which builds the list when
                     // signed in. The extra setupRecyclerView builds it again and adds another
                     // divider decoration.
@@ -359,7 +360,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
 
             apiClient.getUserProfile(username, object : Callback<UserProfile> {
                 override fun onFailure(call: Call<UserProfile>, t: Throwable) {
-                    val logger = AppLogger.getInstance()
+                    val logger = AppLogger.Companion.getInstance()
                     logger.logEvent("HomeActivityController", "Failed to fetch user information $username", "")
                 }
 

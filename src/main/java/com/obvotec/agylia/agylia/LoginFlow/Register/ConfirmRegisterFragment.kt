@@ -14,9 +14,9 @@ import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.ResourceIds
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.ApiClient
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.GetStatusResponse
-import kg.Call
-import kg.Callback
-import kg.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import app.profile.ConfirmValuesAdapter
 
 class ConfirmRegisterFragment : Fragment() {
@@ -114,7 +114,7 @@ class ConfirmRegisterFragment : Fragment() {
     fun isUsernameEmail(): Boolean {
         // True only when the scope's registration mode is exactly "usernameIsEmail"; throws if the
         // activity or scope is null.
-        return (activity!!.application as AgyliaApplication).scope!!.registration == "usernameIsEmail"
+        return (activity!!.application as AgyliaApplication).loadScope()!!.registration == "usernameIsEmail"
     }
 
     companion object {

@@ -44,8 +44,7 @@ class MultiSelectDialogFragment : Fragment() {
         valuesList = view.findViewById<View>(ResourceIds.values_list) as RecyclerView
 
         if (values != null) {
-            // adaptor is lateinit and never assigned in this fragment, so it must be set from
-            // outside before the view is created, or this throws.
+            adaptor = MultiChoiceAdapter(LinkedHashMap(), values!!)
             valuesList!!.adapter = adaptor
             val layoutManager = LinearLayoutManager(context)
             valuesList!!.layoutManager = layoutManager

@@ -25,7 +25,7 @@ import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.ResourceIds
 import com.obvotec.agylia.agylia.StringRes
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.ApiClient
-import app.profile.ConfigListAdapter
+import app.login.ConfigListAdapter
 import app.profile.FieldListAdapter
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -293,8 +293,8 @@ class RegisterFragment : Fragment() {
             if (response.isSuccessful) {
                 // A successful response is assumed to carry a body; a null body throws here.
                 val registerField: Field = response.body()!!
-                application.registerField = registerField
-                fragment.field = application.registerField!!
+                application.setRegisterField(registerField)
+                fragment.field = application.getRegisterField()!!
                 // Hidden fields are filtered out here, and the isHidden check inside the loop
                 // repeats that rule on the copy.
                 val fields = fragment.field.fields!!.filter { !it.isHidden }
@@ -330,10 +330,10 @@ class RegisterFragment : Fragment() {
                 }
                 // Start every remaining field with an empty value.
                 if(copy.size>=1) for (i in copy.indices) {
-                    // Every kept field is keyed by its id with an empty string. updateSubmitButton
-                    // treats any empty value as invalid, so the button stays disabled until every
-                    // field is filled.
-                    fragment.getFieldValues()[copy[i].id] = ""
+                    // Every kept field is keyed by its name, as FieldListAdapter writes its value,
+                    // with an empty string. updateSubmitButton treats any empty value as invalid,
+                    // so the button stays disabled until every field is filled.
+                    fragment.getFieldValues()[copy[i].name] = ""
                 }
                 
                 // The filtered list replaces the fetched one. Both the adapter and
@@ -361,12 +361,12 @@ class RegisterFragment : Fragment() {
             fieldTypes["Email Address"] = "mail"
             fieldValues["Email Address"] = this.requireView().findViewById<TextInputEditText>(ResourceIds.username_input).text.toString()
         }
-        // Choice fields keep their value in a spinner tagged with the field id.
+        // Choice fields keep their value in a spinner tagged with the field name.
         for (field in this.field.fields!!) {
-            if (field.type == "choice") {
-                // Each choice field's spinner is found by the field id used as its view tag. The
-                // selected item's text is stored under the field name, not the id.
-                val spinner = this.rootView!!.findViewWithTag<Spinner>(field.id)
+            if (field.type == "Choice") {
+                // Each choice field's spinner is found by the field name used as its view tag, and
+                // the selected item's text is stored under that name.
+                val spinner = this.rootView!!.findViewWithTag<Spinner>(field.name)
                 val name = spinner.selectedItem.toString()
                 this.fieldValues[field.name] = name
             }
