@@ -20,26 +20,26 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import org.nanohttpd.protocols.http.IHTTPSession;
-import org.nanohttpd.protocols.http.NanoHTTPD;
-import org.nanohttpd.protocols.http.request.Method;
-import org.nanohttpd.protocols.http.response.IStatus;
-import org.nanohttpd.protocols.http.response.Response;
-import org.nanohttpd.protocols.http.response.Status;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.IStatus;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 public final class AppWebServer extends NanoHTTPD {
 
    private final File rootDir;
    private final File bridgeDir;
-   private final StatementStore statementStore;
-   private final StateStore stateStore;
+   private final StatementCacheService statementStore;
+   private final StateCacheService stateStore;
    public static final AppWebServer.ResponseFactory responseFactory = new AppWebServer.ResponseFactory((DefaultConstructorMarker)null);
    private static final String tag = "AppWebServer";
 
 
    private final Response serveFile(File file, String mimeType) throws FileNotFoundException {
       FileInputStream fis = new FileInputStream(file);
-      Response res = Response.newFixedLengthResponse(Status.OK, mimeType, fis, (int)file.length());
+      Response res = NanoHTTPD.newFixedLengthResponse(Status.OK, mimeType, fis, (int)file.length());
       res.addHeader("Accept-Ranges", "bytes");
       return res;
    }
@@ -100,9 +100,9 @@ public final class AppWebServer extends NanoHTTPD {
          } else {
             String mime = NanoHTTPD.getMimeTypeForFile(path);
             Response response = this.serveFileWithRange(header, file, mime);
-            response.T(false);
-            response.P(false);
-            Log.i(tag, "respond: " + response.n());
+            response.setGzipEncoding(false);
+            response.setChunkedTransfer(false);
+            Log.i(tag, "respond: " + response.getStatus());
             return response;
          }
       } else if(path.startsWith("/bridge/")) {
@@ -114,9 +114,9 @@ public final class AppWebServer extends NanoHTTPD {
          } else {
             String mime = NanoHTTPD.getMimeTypeForFile(path);
             Response response = this.serveFileWithRange(header, file, mime);
-            response.T(false);
-            response.P(false);
-            Log.i(tag, "respond: " + response.n());
+            response.setGzipEncoding(false);
+            response.setChunkedTransfer(false);
+            Log.i(tag, "respond: " + response.getStatus());
             return response;
          }
       } else if(!path.startsWith("/tincan/")) {
@@ -141,16 +141,16 @@ public final class AppWebServer extends NanoHTTPD {
    }
 
    private final Response textResponse(IStatus status, String message) {
-      Response res = Response.newFixedLengthResponse(status, "text/plain", message);
+      Response res = NanoHTTPD.newFixedLengthResponse(status, "text/plain", message);
       this.addAcceptRanges(res);
       return res;
    }
 
    private final Response handleTinCan(Map<String, String> header, IHTTPSession session, String uri) {
-      Map<String, String> params = session.g();
+      Map<String, String> params = session.getParms();
       HashMap<String, String> files = new HashMap<>();
       if(session.getMethod() == Method.OPTIONS) {
-         Response response = Response.newFixedLengthResponse("");
+         Response response = NanoHTTPD.newFixedLengthResponse("");
          response.setStatus(Status.NO_CONTENT);
          return response;
       } else {
@@ -190,7 +190,7 @@ public final class AppWebServer extends NanoHTTPD {
             }
          }
 
-         if(StringsKt.w(uri, "statements", true)) {
+         if(StringsKt.contains(uri, "statements", true)) {
             if(method == Method.POST) {
                if(body == null) {
                   Log.w(tag, "handleTinCanRequest: statements API with null statement?");
@@ -207,12 +207,12 @@ public final class AppWebServer extends NanoHTTPD {
                   Log.w(tag, "handleTinCanRequest: statements API with null statement?");
                }
 
-               StatementStore store = this.statementStore;
+               StatementCacheService store = this.statementStore;
                Intrinsics.checkNotNull(body);
                store.saveStatement(body);
                return this.textResponse(Status.NO_CONTENT, "");
             }
-         } else if(StringsKt.w(uri, "activities/state", true)) {
+         } else if(StringsKt.contains(uri, "activities/state", true)) {
             String activityId = params.get("activityId");
             String stateId = params.get("stateId");
             String registration = params.get("registration");
@@ -233,7 +233,7 @@ public final class AppWebServer extends NanoHTTPD {
                if(method == Method.GET) {
                   Intrinsics.checkNotNull(activityId);
                   ActivityState activityState = this.stateStore.getState(activityId, stateId, registrationOrEmpty);
-                  return activityState == null?this.textResponse(Status.NOT_FOUND, "State not found"):Response.newFixedLengthResponse(Status.OK, activityState.getContentType(), activityState.getContent());
+                  return activityState == null?this.textResponse(Status.NOT_FOUND, "State not found"):NanoHTTPD.newFixedLengthResponse(Status.OK, activityState.getContentType(), activityState.getContent());
                }
             }
          }
@@ -284,7 +284,7 @@ public final class AppWebServer extends NanoHTTPD {
                long dataLen = newLen;
                FileInputStream fis = new FileInputStream(file);
                fis.skip(startFrom);
-               Response res = Response.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, dataLen);
+               Response res = NanoHTTPD.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, dataLen);
                res.addHeader("Accept-Ranges", "bytes");
                res.addHeader("Content-Length", "" + dataLen);
                res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
@@ -318,23 +318,23 @@ public final class AppWebServer extends NanoHTTPD {
    }
 
    @Override
-   public Response n(IHTTPSession session) {
-      Map<String, String> header = session.e();
-      String uri = session.d();
+   public Response serve(IHTTPSession session) {
+      Map<String, String> header = session.getHeaders();
+      String uri = session.getUri();
       return this.route(Collections.unmodifiableMap(header), session, uri);
    }
 
    protected final Response forbiddenResponse(String s) {
-      Response response = Response.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+      Response response = NanoHTTPD.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
       return response;
    }
 
    public AppWebServer(BaseActivity activity, String host, int port, File rootDir, File bridgeDir) {
-      super(port);
+      super(host, port);
       this.rootDir = rootDir;
       this.bridgeDir = bridgeDir;
-      this.statementStore = activity.getAppConfig().getStatementStore();
-      this.stateStore = activity.getAppConfig().getStateStore();
+      this.statementStore = activity.getAgyliaApplication().getStatementCacheService();
+      this.stateStore = activity.getAgyliaApplication().getStateCacheService();
    }
 
    public static final class ResponseFactory {
@@ -346,7 +346,7 @@ public final class AppWebServer extends NanoHTTPD {
       }
 
       public final Response newResponse(IStatus status, String mimeType, String message) {
-         Response response = Response.newFixedLengthResponse(status, mimeType, message);
+         Response response = NanoHTTPD.newFixedLengthResponse(status, mimeType, message);
          response.addHeader("Accept-Ranges", "bytes");
          return response;
       }

@@ -13,6 +13,7 @@ import app.catalogue.CatalogueService
 import app.download.DownloadManager
 import app.webserver.StateCacheService
 import app.webserver.StatementCacheService
+import auth.SignInManager
 import c3.b_2
 import com.obvotec.agylia.agylia.AgyliaService.UserProfileService
 import com.obvotec.agylia.agylia.Data.Application.ApplicationConfig
@@ -322,5 +323,9 @@ class AgyliaApplication : Application() {
     }
 
     private lateinit var cacheManager: CacheManager
+
+    private val signInManager by lazy { SignInManager(this) }
+
+    fun signInManager(): SignInManager = signInManager
 
 }

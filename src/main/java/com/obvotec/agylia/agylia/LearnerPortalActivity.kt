@@ -12,7 +12,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
-import i6.i_2
+import util.HexUtils
 import java.io.UnsupportedEncodingException
 import java.nio.charset.Charset
 import java.text.SimpleDateFormat
@@ -33,7 +33,7 @@ class LearnerPortalActivity : BaseActivity() {
             val secret_key = SecretKeySpec(secret.toByteArray(Charset.forName("UTF-8")), "HmacSHA256")
             sha256_HMAC.init(secret_key)
 
-            val hash = i_2.a(sha256_HMAC.doFinal(str.toByteArray(Charset.forName("UTF-8"))))
+            val hash = HexUtils.bytesToHex(sha256_HMAC.doFinal(str.toByteArray(Charset.forName("UTF-8"))))
 
             return hash.toLowerCase()
 
@@ -144,7 +144,6 @@ class LearnerPortalActivity : BaseActivity() {
                 allowFileAccess = true
                 allowUniversalAccessFromFileURLs = true
                 setSupportMultipleWindows(true)
-                setAppCachePath(getApplicationContext()?.getCacheDir()?.getAbsolutePath())
             }
 
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);

@@ -4,7 +4,6 @@ import android.content.ContentResolver
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.os.Environment
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.RelativeLayout
@@ -71,12 +70,9 @@ class ManageStorageActivity : BaseActivity() {
         progressView.showProgress(applicationContext!!,0xFF123456.toInt(),0,0)
         storageUsed =findViewById<TextView>(R.id.storage_used_txt)
         documentsUsed =findViewById<TextView>(R.id.documents_storage_txt)
-        var path:String= Environment.getExternalStorageDirectory().toString()+"/agylia/"
-        var file= File(path)
+        // the folder the downloads are written to
+        var file= File(filesDir, "content")
         addSizes(file)
-        // Only the storage line depends on this check; it is set when the total is below 1024 KiB,
-        // while the document line is always set.
-        if(totalBytes/1024<1024)
         storageUsed.text="Storage used: "+formatSize(totalBytes.toLong(),false)
         documentsUsed.text=formatSize(documentBytes.toLong(),false)
 

@@ -104,7 +104,7 @@ class ManageStorageFragment : Fragment() {
             this.recyclerView!!.adapter = null
             // Runs only when an adapter is still attached, so this call on the results happens at
             // most once per view.
-            items!!.m0()
+            items!!.removeAllChangeListeners()
         }
     }
 
@@ -148,9 +148,9 @@ class ManageStorageFragment : Fragment() {
         var title = view.findViewById<TextView>(R.id.manage_storage_title_txt)
         title.text = (this.activity as BaseActivity).translate(title.text.toString())
         realm = (this.activity as BaseActivity).getDataManager()!!.getRealm()
-        // The list shows items filtered on downloadState "DEFAULT" and sorted by name; the
+        // The list shows the items whose downloadState is not "DEFAULT", sorted by name; the
         // adapter, the click handlers and the size totals all read these results.
-        items = realm.where(CatalogueItem::class.java).y("downloadState", "DEFAULT").sort("name").findAll()
+        items = realm.where(CatalogueItem::class.java).notEqualTo("downloadState", "DEFAULT").sort("name").findAll()
         val activity = this.activity as BaseActivity
 
         val listener = object : ItemClickListener
@@ -217,7 +217,7 @@ class ManageStorageFragment : Fragment() {
         if (theme != null
             && theme.hasPrimaryColor()) {
             val colorString = theme.primaryColor
-            themeColor = ColorParser.parseColor(colorString!!)
+            themeColor = ColorParser.INSTANCE.parseColor(colorString!!)
         } else {
            val typedValue = TypedValue()
                 this.activity!!.theme
@@ -266,7 +266,8 @@ class ManageStorageFragment : Fragment() {
             barWidth.toFloat() * (this.otherSize / this.totalSize),
             this.activity)
 
-        // A new bar view is added on every call, on top of the ones already in the holder.
+        // The new bar view replaces the one drawn before.
+        layout!!.removeAllViews()
         layout!!.addView(view)
 
     }

@@ -77,7 +77,7 @@ class FocusedTinCanFragment : Fragment() {
         imageView = view.findViewById(R.id.imagePage)
 
         // nothing pending to launch: hide the menu layout
-        if((requireActivity() as HomeActivity).launchState().currentEntry() == null)
+        if((requireActivity() as HomeActivity).getController().findFocusEntry() == null)
         {
             val layout = view.findViewById<LinearLayout>(R.id.three_dots_layout)
             layout.visibility = View.INVISIBLE
@@ -85,12 +85,12 @@ class FocusedTinCanFragment : Fragment() {
 
         imageView?.let { it ->
             val application = requireActivity().application as AgyliaApplication
-            val isSignedIn = application.userStore().isSignedIn()
+            val isSignedIn = application.userProfileService.isSignedIn()
 
             if (isSignedIn) {
                 val avatarLoader = AvatarLoader()
 
-                val userProfile = application.userStore().userProfileFromRealm
+                val userProfile = application.userProfileService.userProfileFromRealm
                 // At this point the view has usually not been laid out yet, so the height may be 0
                 // when it is passed to the avatar URL.
                 val mHeight = it.height
@@ -109,7 +109,7 @@ class FocusedTinCanFragment : Fragment() {
 
 
         val launchUrlFromHomeFragment =
-            (activity as HomeActivity).launchState().currentEntry() ?: return
+            (activity as HomeActivity).getController().findFocusEntry() ?: return
         this.homeItemEntry = launchUrlFromHomeFragment
 
         registerSignInListener()
@@ -137,7 +137,7 @@ class FocusedTinCanFragment : Fragment() {
 
         val home2 = activity as HomeActivity
 
-        val cloudContentService = CloudContentService(home2.appContext())
+        val cloudContentService = CloudContentService(home2.getAgyliaApplication())
         cloudContentService.requestItemLaunchUrl(catalogueItem!!, object : CloudContentCallback {
             override fun onAttachmentLaunchUrl(
                 attachment: Attachment,
@@ -158,7 +158,7 @@ class FocusedTinCanFragment : Fragment() {
                 // The item is looked up again by the same id inside the callback before it is
                 // marked launched.
                 catalogueItem = realmStore.findCatalogueItemById(itemId!!)
-                catalogueItem?.markLaunched(home2.appContext())
+                catalogueItem?.markAsLaunched(home2.getAgyliaApplication())
 
                 val args = HashMap<String, String>()
                 args["ITEMID"] = itemId
@@ -217,7 +217,6 @@ class FocusedTinCanFragment : Fragment() {
         webSettings.builtInZoomControls = true
         webSettings.displayZoomControls = false
         webSettings.allowFileAccess = true
-        webSettings.setAppCachePath(requireActivity().applicationContext.cacheDir.absolutePath)
         // File access is allowed, but file-scheme pages still cannot reach other origins.
         webSettings.allowUniversalAccessFromFileURLs = false
 
@@ -274,17 +273,17 @@ class FocusedTinCanFragment : Fragment() {
         webView.webChromeClient = FocusedTinCanChromeClient()
 
         val launchUrl = urlMap["STARTURL"]
-        val lrsConfig = (activity as HomeActivity).appContext().settingRepo().getLrsConfig()
+        val lrsConfig = (activity as HomeActivity).getAgyliaApplication().getSignInResponse().lrsConfig
         this.currentUrl = launchUrl.toString()
         var uri = Uri.parse(currentUrl)
 
         val builder = uri.buildUpon()
-        builder.appendQueryParameter("endpoint",lrsConfig.endpoint())
-        builder.appendQueryParameter("activity_id", catalogueItem!!.activityId())
-        builder.appendQueryParameter("actor", lrsConfig.actor())
+        builder.appendQueryParameter("endpoint",lrsConfig.endpoint)
+        builder.appendQueryParameter("activity_id", catalogueItem!!.activityId)
+        builder.appendQueryParameter("actor", lrsConfig.actor)
         // grouping is sent with the same value as activity_id.
-        builder.appendQueryParameter("grouping",catalogueItem!!.activityId())
-        builder.appendQueryParameter("auth", lrsConfig.auth())
+        builder.appendQueryParameter("grouping",catalogueItem!!.activityId)
+        builder.appendQueryParameter("auth", lrsConfig.auth)
         uri = builder.build()
         webView.loadUrl(uri.toString())
     }

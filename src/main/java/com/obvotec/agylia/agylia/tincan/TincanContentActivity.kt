@@ -20,6 +20,7 @@ import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 import bridge.ContentFolder
 import bridge.ContentLaunchSource
+import app.download.FileUtils
 import app.download.ZipExtractor
 import app.webserver.AppWebServer
 import com.obvotec.agylia.agylia.AgyliaApplication
@@ -66,15 +67,14 @@ class TincanContentActivity : BaseActivity() {
         val bridgeFolder = File(bridgePath)
 
         if (item!!.isDownloaded(baseContext)) {
-            // stays null when the item type has no local launch path
-            var contentPath: String? = null
-            var tag: String = AppWebServer.defaultTag
+            // packaged types start at their launch path in the content folder
+            var contentPath: String? = "content/" + item!!.launchPath
             val basePath = item!!.getContentPath(this)
             val baseFolder = File(basePath)
             server = AppWebServer(this, "127.0.0.1", 4444, baseFolder, bridgeFolder)
             try {
                 Log.d("SERVER", server.listeningPort.toString())
-                if (!server.isRunning()) {
+                if (!server.isAlive) {
                     server.start()
                 }
             } catch (ioe: IOException) {
@@ -90,16 +90,20 @@ class TincanContentActivity : BaseActivity() {
                 val launchInfo = ContentLaunchSource(item!!.getContentPath(this))
 
                 val bridgeSource = File(filesDir.absolutePath + "/bridge.zip")
+                // the bridge player ships with the app
+                if (!bridgeSource.exists()) {
+                    assets.open("bridge.zip").use { input -> bridgeSource.outputStream().use { input.copyTo(it) } }
+                }
                 if (!bridgeFolder.exists() ||
                     !bridgeFolder.isDirectory ||
                     bridgeFolder.lastModified() < bridgeSource.lastModified()) {
 
                     // Just nuke it to force a re-extract
                     if (bridgeFolder.exists()) {
-                        bridgeFolder.delete()
+                        FileUtils.INSTANCE.deleteRecursively(bridgeFolder)
                     }
                     try {
-                        ZipExtractor.unzip(bridgeSource.canonicalPath, bridgeFolder.canonicalPath)
+                        ZipExtractor.INSTANCE.unzip(bridgeSource.canonicalPath, bridgeFolder.canonicalPath)
                         bridgeFolder.setLastModified(Date().time)
                     } catch (ex: IOException) {
                         Log.e("TincanContentActivity", "onStart: Unable to extract bridge", ex)
@@ -119,11 +123,10 @@ class TincanContentActivity : BaseActivity() {
                 .appendQueryParameter("auth", "IGNORED")
                 .toString()
         } else {
-            var tag: String = AppWebServer.defaultTag
             server = AppWebServer(this, "127.0.0.1", 4444, null, null)
             try {
                 Log.d("SERVER", server.listeningPort.toString())
-                if (!server.isRunning()) {
+                if (!server.isAlive) {
                     server.start()
                 }
             } catch (ioe: IOException) {
@@ -160,9 +163,9 @@ class TincanContentActivity : BaseActivity() {
         videoLayout = findViewById(R.id.video_layout)
 
         val actionBar = supportActionBar!!
-        actionBar.x(R.string.app_name)
+        actionBar.setTitle(R.string.app_name)
 
-        supportActionBar!!.l()
+        supportActionBar!!.show()
 
         activity = this
 
@@ -184,8 +187,6 @@ class TincanContentActivity : BaseActivity() {
         webView.settings.builtInZoomControls = true
         webView.settings.displayZoomControls = false
         webView.settings.allowFileAccess = true
-        //Set Media file cache path
-        webView.settings.setAppCachePath(applicationContext.cacheDir.absolutePath)
 
         webView.settings.allowUniversalAccessFromFileURLs = false
 
@@ -239,7 +240,7 @@ class TincanContentActivity : BaseActivity() {
                     return true
                 } else if (url.contains("app://close")) {
                     onBackPressed()
-                } else if (url.endsWith(".cmbackbone.net")) {
+                } else if (Uri.parse(url).host.let { it == "127.0.0.1" || it?.endsWith(".cmbackbone.net") == true }) {
                     // Default handle web based content
                     return super.shouldOverrideUrlLoading(view, url)
                 } else { // Otherwise allow the OS to handle it
@@ -251,7 +252,7 @@ class TincanContentActivity : BaseActivity() {
             }
         }
 
-        actionBar.y(item!!.name)
+        actionBar.setTitle(item!!.name)
 
         webView.webChromeClient = object : WebChromeClient() {
             // for full screen video
@@ -278,13 +279,13 @@ class TincanContentActivity : BaseActivity() {
             override fun onReceivedTitle(view: WebView, title: String) {
                 super.onReceivedTitle(view, title)
                 if (!isDestroyed) {
-                    actionBar.y(item!!.name)
+                    actionBar.setTitle(item!!.name)
                 }
             }
         }
 
-        supportActionBar!!.t(true)
-        supportActionBar!!.u(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
 
         launchContent()
     }

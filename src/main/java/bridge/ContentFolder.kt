@@ -1,0 +1,13 @@
+package bridge
+
+import java.io.File
+
+/**
+ * The folder a downloaded package was extracted to, and the SCORM manifest it holds.
+ */
+class ContentFolder(contentPath: String) {
+    val folder = File(contentPath)
+
+    val manifest: File
+        get() = File(folder, "imsmanifest.xml")
+}
