@@ -80,7 +80,7 @@ class HomeRowsAdapter(
             val entry = entries[position]
             holder.itemView.findViewById<TextView>(R.id.title_text).text = entry.title
             val image = holder.itemView.findViewById<ImageView>(R.id.entry_image)
-            val url = entry.imageUrl()
+            val url = entry.imageUrl
             if (url.isNullOrEmpty()) {
                 image.setImageResource(R.drawable.tile_placeholder)
             } else {

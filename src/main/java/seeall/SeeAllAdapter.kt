@@ -29,7 +29,7 @@ class SeeAllAdapter(
         holder.itemView.findViewById<TextView>(R.id.title_text).text = entry.title
         holder.itemView.findViewById<TextView>(R.id.detail_text).text = entry.detail
         val image = holder.itemView.findViewById<ImageView>(R.id.entry_image)
-        val url = entry.imageUrl()
+        val url = entry.imageUrl
         if (url.isNullOrEmpty()) {
             image.setImageResource(R.drawable.tile_placeholder)
         } else {
