@@ -13,6 +13,7 @@ import app.catalogue.CatalogueService
 import app.download.DownloadManager
 import app.webserver.StateCacheService
 import app.webserver.StatementCacheService
+import auth.SignInManager
 import com.flurry.android.FlurryAgent
 import com.obvotec.agylia.agylia.AgyliaService.UserProfileService
 import com.obvotec.agylia.agylia.Data.Application.ApplicationConfig
@@ -306,5 +307,9 @@ class AgyliaApplication : Application() {
     }
 
     private lateinit var cacheManager: CacheManager
+
+    private val signInManager by lazy { SignInManager(this) }
+
+    fun signInManager(): SignInManager = signInManager
 
 }
