@@ -60,7 +60,7 @@ class HomeRowsAdapter(
         seeAll.setTextColor(primaryColor)
         // The row's place in the list is the query a row search looks up.
         seeAll.setOnClickListener {
-            (fragment.activity as HomeActivity).getController()
+            (fragment.activity as HomeActivity).homeActivityController
                 .openSearch((position - 1).toString(), arrayOf(), SeeAllFragment.TYPE_ROW)
         }
         val entries = view.findViewById<RecyclerView>(R.id.row_entries)
@@ -87,7 +87,7 @@ class HomeRowsAdapter(
                 Picasso.get().load(url).placeholder(R.drawable.tile_placeholder).into(image)
             }
             holder.itemView.setOnClickListener {
-                (fragment.activity as HomeActivity).getActionHandler().handleAction(entry.action)
+                (fragment.activity as HomeActivity).homeActivityController.handleActionUri(entry.action)
             }
         }
     }

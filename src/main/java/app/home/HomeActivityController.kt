@@ -47,14 +47,14 @@ import java.io.Serializable
 import java.net.URL
 import java.net.URLConnection
 
-import kg.Call
-import kg.Callback
-import kg.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 import app.login.LoginController
 
-import s0.NavController
-import s0.Navigation
+import androidx.navigation.NavController
+import androidx.navigation.Navigation
 
 import app.download.AppLogger
 import app.download.DeleteFileTask
@@ -136,7 +136,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
                 call: Call<Field>, response: Response<Field>
             ) {
                 if (response.isSuccessful) {
-                    application.setRegisterField(response.body()!!)
+                    application.registerField = response.body()!!
 
                     val currentProfile = application.userProfileService.userProfileFromRealm
                     currentProfile?.let{
@@ -292,8 +292,8 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
 
             val cloudContentService =
                 CloudContentService(this.homeActivity.getAgyliaApplication())
-            cloudContentService.requestContent(item, object : CloudContentCallback {
-                override fun onAttachmentResponse(
+            cloudContentService.requestItemLaunchUrl(item, object : CloudContentCallback {
+                override fun onAttachmentLaunchUrl(
                     attachment: Attachment,
                     name: String,
                     url: String,
@@ -302,7 +302,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
                 ) {
                 }
 
-                override fun onItemResponse(
+                override fun onItemLaunchUrl(
                     item: CatalogueItem,
                     requestResponse: ContentRequestResponse
                 ) {
@@ -318,7 +318,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
                     this@HomeActivityController.homeActivity.startActivity(intent)
                 }
 
-                override fun onFileResponse(
+                override fun onNameLaunchUrl(
                     name: String,
                     url: String,
                     requestResponse: ContentRequestResponse
@@ -434,8 +434,8 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
         activity.startActivity(intent)
     }
 
-    fun downloadFile(fileName: String, path: String) {
-        DownloadTask(this).execute(path, fileName)
+    fun downloadFile(url: String, fileName: String) {
+        DownloadTask(this).execute(fileName, url)
     }
 
     // Handles action URIs by their scheme
@@ -459,7 +459,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
                 // Both lines cast activity to HomeActivity, so this scheme works only when the
                 // controller was built with a HomeActivity.
                 val resolvedItem = courseItem.fromRealm((activity as HomeActivity).getAgyliaApplication().realmDB)
-                (activity as HomeActivity).getController().openByType(resolvedItem, true)
+                (activity as HomeActivity).homeActivityController.openByType(resolvedItem, true)
             }
         } else if (uri.scheme == "forum") {
             //Forum scheme
@@ -548,7 +548,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
                         "Image" -> {
                             item.markAsOpened(homeActivity.getAgyliaApplication())
                             val imageBundle = Bundle()
-                            imageBundle.putString(ImageFragment.Companion.getImageKey(), item.getLocalPath(homeActivity))
+                            imageBundle.putString(ImageFragment.getPathKey(), item.getLocalPath(homeActivity))
                             navController.navigate(ResourceIds.imageFragment, imageBundle)
                         }
 
@@ -571,9 +571,8 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
 
         override fun doInBackground(vararg strings: String?): String? {
             try {
-                // Arguments arrive as (fileName, url) because downloadFile calls execute(path,
-                // fileName) with its own parameters swapped: index 1 is the URL and index 0 the
-                // name under the content folder.
+                // Arguments arrive as (fileName, url): index 1 is the URL and index 0 the name
+                // under the content folder.
                 url = URL(strings[1])
                 path = strings[0].toString()
                 // Creates content directory if needed

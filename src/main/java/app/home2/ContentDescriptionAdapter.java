@@ -75,7 +75,7 @@ public final class ContentDescriptionAdapter extends RecyclerView.Adapter<Conten
         Intrinsics.checkNotNullParameter(holder, "holder");
         // Throws if the activity has no application config loaded yet; the config value itself is
         // read but not used.
-        ApplicationConfig config = ((BaseActivity) this.context).getConfigManager().getApplicationConfig();
+        ApplicationConfig config = ((BaseActivity) this.context).getRealmStore().getApplicationConfig();
         Intrinsics.checkNotNull(config);
         config.getEmpty();
         // The text comes from resources, so the tile has no effect on what this row shows.

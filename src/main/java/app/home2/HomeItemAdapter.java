@@ -21,6 +21,8 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Lists home items as cards; clicks only open an item when the fragment is a TileDetailFragment.
@@ -55,7 +57,7 @@ public final class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.
             // Keeps only the first 270 characters of the detail; this shortens the entry itself,
             // so the change persists across rebinds.
             if (item.getDetail().length() > 270) {
-                item.setDetail(ce.m_2.r0(item.getDetail(), 270, item.getDetail().length()).toString());
+                item.setDetail(StringsKt.removeRange(item.getDetail(), 270, item.getDetail().length()).toString());
             }
             int detailId = ResourceIds.detailText;
             ((TextView) this$0.itemView.findViewById(detailId)).setMaxLines(4 - ((TextView) this$0.itemView.findViewById(ResourceIds.titleText)).getLineCount());
@@ -65,7 +67,7 @@ public final class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.
                 TextView textView = (TextView) this$0.itemView.findViewById(detailId);
                 String detail = item.getDetail();
                 // Removes every '*', '_' and '-' before showing the detail.
-                textView.setText(new ce.j_2("[*_-]").c(detail, ""));
+                textView.setText(new Regex("[*_-]").replace(detail, ""));
             }
             // Other fragments get no click listener, so their cards stay inert.
             if (this$0.fragment instanceof TileDetailFragment) {
@@ -94,11 +96,11 @@ public final class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.
         public final void bind(final HomeItemEntry item) {
             Intrinsics.checkNotNullParameter(item, "item");
             // Resizes to 200x150 before loading into the card image.
-            Picasso.get().load(item.getImageUrl()).o(200, 150).a().into((ImageView) this.itemView.findViewById(ResourceIds.titleImage));
+            Picasso.get().load(item.getImageUrl()).resize(200, 150).centerCrop().into((ImageView) this.itemView.findViewById(ResourceIds.titleImage));
             ((ImageView) this.itemView.findViewById(ResourceIds.titleImage)).setTransitionName("image-" + item.getRef());
             // Titles are cut to 64 characters, and the entry is changed in place.
             if (item.getTitle().length() > 64) {
-                item.setTitle(ce.m_2.r0(item.getTitle(), 64, item.getTitle().length()).toString());
+                item.setTitle(StringsKt.removeRange(item.getTitle(), 64, item.getTitle().length()).toString());
             }
             ((TextView) this.itemView.findViewById(ResourceIds.titleText)).setText(item.getTitle());
             ((TextView) this.itemView.findViewById(ResourceIds.titleText)).setMaxLines(4);

@@ -73,7 +73,7 @@ class TileAdapter (
                 val profile = baseActivity.userProfile!!
                 // The avatar's current height is passed as the requested size. It may still be
                 // zero if the view has not been laid out yet.
-                val url = AvatarLoader().buildUrl(profile.email, avatarView.height)
+                val url = AvatarLoader().getAvatarUrl(profile.email, avatarView.height)
                 Picasso.get().load(url).fit().centerCrop().into(avatarView)
             } else {
                 // When the user is signed out, the default profile drawable is set as the
@@ -180,7 +180,7 @@ class TileAdapter (
             }
             if (item.type == "list-cell") {
                 val listCell = itemView.findViewById<LinearLayout>(R.id.list_cell)
-                val allEntries = fragment.model.entriesFor(item)
+                val allEntries = fragment.model.getTileEntries(item)
                 // The list shows at most three entries, and an empty entry list leaves the cell
                 // empty.
                 val entries = allEntries.subList(0, min(3, allEntries.size))
@@ -198,7 +198,7 @@ class TileAdapter (
                     // Asterisks and hashes are stripped from the entry detail text before it is
                     // displayed.
                     detail.text = entry.detail.replace("*", "").replace("#", "")
-                    Picasso.get().load(entry.imageUrl()).resize(200, 150).centerCrop().into(image)
+                    Picasso.get().load(entry.imageUrl).resize(200, 150).centerCrop().into(image)
                     header.post { limitLines(detail, header) }
                     val divider = android.view.View(fragment.context)
                     divider.setBackgroundColor(fragment.resources.getColor(R.color.grey_300))

@@ -55,7 +55,7 @@ class LoginController(val activity: BaseActivity) {
         Realm.deleteRealm(activity.agyliaApplication!!.realmDB.buildConfig())
 
             // Clear Preferences Cache
-        activity.preferencesController()!!.dropPrefs()
+        activity.preferencesController.dropPrefs()
 
             // Clear Downloaded Files
         val filesDirectory = activity.filesDir.canonicalPath + "/content/"
@@ -85,7 +85,7 @@ class LoginController(val activity: BaseActivity) {
 
     // Logs out a stored non-SSO user; for SSO users only the loading view is hidden
     fun handleLogout(){
-        val realmStore = activity.realmStore()
+        val realmStore = activity.realmStore
         val storedSignIn = realmStore!!.getSignedInUser()
         // SSO users are not logged out here and keep their local data; only the loading view is
         // hidden for them.
@@ -231,7 +231,7 @@ class LoginController(val activity: BaseActivity) {
     }
 
     fun hideLoadingView(){
-        (activity as HomeActivity).loadingView().hide()
+        (activity as HomeActivity).setBusy(false)
     }
 
     fun openRegistration(){
@@ -337,7 +337,7 @@ class LoginController(val activity: BaseActivity) {
                             // with an error, and the loading view is hidden.
                             if(upn !is String) {
                                 showLoginError("Your login request failed: \"Unable to find UPN with key '$str_key'\"")
-                                (activity as HomeActivity).loadingView().hide()
+                                (activity as HomeActivity).setBusy(false)
                                 return
                             }
                             upn
@@ -349,7 +349,7 @@ class LoginController(val activity: BaseActivity) {
                     // signing in.
                     if(username.isNullOrEmpty()){
                         showLoginError("Your login request failed: \"Empty UPN with key '$str_key'\"")
-                        (activity as HomeActivity).loadingView().hide()
+                        (activity as HomeActivity).setBusy(false)
                         return
                     }
 
@@ -359,7 +359,7 @@ class LoginController(val activity: BaseActivity) {
 
                 override fun onFailure(error: AuthenticationException) {
                     showLoginError("Your login request failed: \"Error loading SSO user profile\"")
-                    (activity as HomeActivity).loadingView().hide()
+                    (activity as HomeActivity).setBusy(false)
                     AppLogger.Companion.getInstance().logEvent("LoginController",error.toString(),"")
             }
         })
@@ -375,7 +375,7 @@ class LoginController(val activity: BaseActivity) {
                 // response leaves the current screen as it is.
                 if (response.isSuccessful) {
                     userProfile = response.body()
-                    val realmStore = activity.realmStore()
+                    val realmStore = activity.realmStore
                     // Old local data is cleared before the new user's sign-in response and profile
                     // are saved, so no records from a previous user are left.
                     realmStore!!.clearRealmData()
@@ -445,7 +445,15 @@ class LoginController(val activity: BaseActivity) {
     }
 
     fun openHomeScreen() {
-        (activity as HomeActivity).navController()?.navigate(R.id.homefragment, null)
+        (activity as HomeActivity).navController()?.popBackStack(R.id.homefragment, false)
+    }
+
+    fun openAccount() {
+        activity.navController()?.navigate(R.id.accountDialogFragment)
+    }
+
+    fun openProfile() {
+        activity.navController()?.navigate(R.id.userProfileDialogFragment)
     }
 
 

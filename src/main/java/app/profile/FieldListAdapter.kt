@@ -267,7 +267,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                         (context as HomeActivity).setActiveHolder(this@FieldViewHolder)
                         (context as HomeActivity).setActiveField(field)
                         (context as HomeActivity).setItemView(itemView.findViewById<TextInputEditText>(ResourceIds.textFormField))
-                        (context as HomeActivity).clearFieldFocus()
+                        (context as HomeActivity).openPostcodeDialog()
 
                         itemView.findViewById<TextInputEditText>(ResourceIds.textFormField).clearFocus()
                     }

@@ -30,11 +30,11 @@ public final class SearchTextAdapter extends RecyclerView.Adapter<SearchTextAdap
 
    private static final void onItemClick(SearchTextAdapter adapter, int position, View it) {
       if(adapter.type == SearchType.CATEGORY) {
-         ((HomeActivity)adapter.context).getController().openSearch((String)adapter.items.get(position), adapter.searchSet, SeeAllFragment.Companion.getTYPE_CATEGORY());
+         ((HomeActivity)adapter.context).getHomeActivityController().openSearch((String)adapter.items.get(position), adapter.searchSet, SeeAllFragment.Companion.getTYPE_CATEGORY());
       }
 
       if(adapter.type == SearchType.TYPE) {
-         ((HomeActivity)adapter.context).getController().openSearch((String)adapter.items.get(position), adapter.searchSet, SeeAllFragment.Companion.getTYPE_DISPLAY());
+         ((HomeActivity)adapter.context).getHomeActivityController().openSearch((String)adapter.items.get(position), adapter.searchSet, SeeAllFragment.Companion.getTYPE_DISPLAY());
       }
 
    }

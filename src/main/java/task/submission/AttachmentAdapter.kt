@@ -23,7 +23,7 @@ class AttachmentAdapter(itemId: String, attachments: List<Attachment>, context: 
     private fun onAttachmentClick(position: Int, itemView: View) {
         // Context must be a BaseActivity; the launch URL arrives later through openAttachment on
         // this adapter.
-        val contentService = CloudContentService((context as BaseActivity).contentApi())
+        val contentService = CloudContentService((context as BaseActivity).agyliaApplication)
         contentService.requestAttachmentLaunchUrl(attachments[position],
             itemId, this)
     }
@@ -77,7 +77,7 @@ class AttachmentAdapter(itemId: String, attachments: List<Attachment>, context: 
         // travels as a query parameter.
         val tempUrl = "https://$contentHost/$host/${contentToken}${(base.application as AgyliaApplication).userProfileService.userUID}/${attachment.launchPath}?access_token=${requestResponse.token}&bypass_rewrite=true"
 
-        (context as HomeActivity).attachmentViewer().open(tempUrl, attachment.filename)
+        (context as HomeActivity).homeActivityController.downloadFile(tempUrl, attachment.filename)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -40,7 +40,10 @@ class AgyliaApplication : Application() {
     var registerField: Field? = null
     var fbToken: String? = null
 
-    companion object {}
+    companion object {
+        lateinit var instance: AgyliaApplication
+            private set
+    }
 
     lateinit var userProfileService: UserProfileService
     fun setBiometricAskedFlag(flag: Boolean) {
@@ -128,6 +131,7 @@ class AgyliaApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
 
         Realm.init(this);
 

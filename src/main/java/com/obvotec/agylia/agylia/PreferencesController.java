@@ -7,7 +7,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import ce.Charsets;
+import kotlin.text.Charsets;
 
 import com.obvotec.agylia.agylia.services.AuthenticatorService.SignInResponse;
 import com.obvotec.agylia.agylia.services.preference.ListPreferenceResponse;
@@ -27,15 +27,17 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import kg.Call;
-import kg.Callback;
-import kg.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import lb.b_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 
-import ob.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import v9.Gson;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Keeps per-key preference lists in the "prefs" SharedPreferences file as JSON arrays of
@@ -51,7 +53,7 @@ public final class PreferencesController {
     private BaseActivity activity;
 
     public PreferencesController(BaseActivity activity) {
-        Intrinsics.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activity = activity;
     }
 
@@ -61,8 +63,8 @@ public final class PreferencesController {
      * matches, then rewrites the whole list for key.
      */
     public final void addSinglePref(String key, final PreferencesValue value) {
-        Intrinsics.f(key, "key");
-        Intrinsics.f(value, "value");
+        Intrinsics.checkNotNullParameter(key, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         // The list is read before clearLocalList removes the key, so the copy in memory is the
         // only one until updateLocalPrefs writes it back.
         ArrayList<PreferencesValue> currentLocal = getFromLocalPrefs(key);
@@ -86,14 +88,14 @@ public final class PreferencesController {
         }
 
         String encodedPrefsToPush = (new Gson()).toJson(currentLocal);
-        Intrinsics.e(encodedPrefsToPush, "gson.toJson(currentLocal)");
+        Intrinsics.checkNotNullExpressionValue(encodedPrefsToPush, "gson.toJson(currentLocal)");
         updateLocalPrefs(key, encodedPrefsToPush);
         needsToSync = true;
     }
 
 
     public final void clearLocalList(String key) {
-        Intrinsics.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         Activity currentActivity = this.activity;
         // If activity is null, preferences is null and edit() throws, so every method here needs
         // an attached activity.
@@ -119,11 +121,11 @@ public final class PreferencesController {
      * this on server content.
      */
     public final String encoder(String data) {
-        Intrinsics.f(data, "data");
-        byte[] bytes = data.getBytes(Charsets.b);
-        Intrinsics.e(bytes, "this as java.lang.String).getBytes(charset)");
+        Intrinsics.checkNotNullParameter(data, "data");
+        byte[] bytes = data.getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
         String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        Intrinsics.e(encoded, "encodeToString(data.toBy\u2026roid.util.Base64.NO_WRAP)");
+        Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(data.toBy\u2026roid.util.Base64.NO_WRAP)");
         return encoded;
     }
 
@@ -133,17 +135,17 @@ public final class PreferencesController {
      * remote entry; nothing happens when no user is signed in.
      */
     public final void fetchPrefsFromServer(final String time, final String prefValue, AgyliaApplication application) {
-        Intrinsics.f(time, "time");
-        Intrinsics.f(prefValue, "prefValue");
-        Intrinsics.f(application, "application");
+        Intrinsics.checkNotNullParameter(time, "time");
+        Intrinsics.checkNotNullParameter(prefValue, "prefValue");
+        Intrinsics.checkNotNullParameter(application, "application");
         final PreferenceAPIManager manager = new PreferenceAPIManager();
         // The Realm is closed in finally, so the callback below must not use o_realm; only uid is
         // kept for it.
-        final Realm o_realm = Realm.z0(application.getDatabase().getRealmConfiguration());
+        final Realm o_realm = Realm.getInstance(application.getRealmDB().getRealmConfiguration());
         Throwable thrown = null;
 
         try {
-            SignInResponse signInUser = (SignInResponse) o_realm.L0(SignInResponse.class).o();
+            SignInResponse signInUser = (SignInResponse) o_realm.where(SignInResponse.class).findFirst();
 
             if (signInUser == null) {
                 Log.w("Prefs", "Unable to sync prefs for unknown user");
@@ -157,22 +159,22 @@ public final class PreferencesController {
 
                     @Override
                     public void onResponse(Call<PreferenceResponse> call, Response<PreferenceResponse> response) {
-                        Intrinsics.f(call, "call");
-                        Intrinsics.f(response, "response");
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(response, "response");
 
                         // A non-successful response or an empty body leaves local storage
                         // untouched and pushes nothing.
-                        if (response.f()) {
+                        if (response.isSuccessful()) {
                             Log.d("Prefs", "isSuccessful from server");
-                            if (response.a() != null) {
+                            if (response.body() != null) {
                                 byte[] decoded = Base64.decode(
-                                        response.a().getContent(),
+                                        response.body().getContent(),
                                         Base64.NO_WRAP
                                 );
-                                Intrinsics.e(decoded, "decode(response.body()!!.content, Base64.NO_WRAP)");
-                                Charset charset = Charsets.b;
+                                Intrinsics.checkNotNullExpressionValue(decoded, "decode(response.body()!!.content, Base64.NO_WRAP)");
+                                Charset charset = Charsets.UTF_8;
                                 String json = new String(decoded, charset);
-                                Gson gson = new v9.GsonBuilder().b();
+                                Gson gson = new GsonBuilder().create();
 
                                 // The server content is a JSON list of item strings
                                 Type listType = (new TypeToken<ArrayList<String>>() {
@@ -186,7 +188,7 @@ public final class PreferencesController {
 
                                 for (int size = remotePrefs.size(); i < size; ++i) {
                                     Object element = remotePrefs.get(i);
-                                    Intrinsics.e(element, "remotePrefsList[i]");
+                                    Intrinsics.checkNotNullExpressionValue(element, "remotePrefsList[i]");
 
                                     String newItem = (String) element;
                                     // Remote entries are never marked deleted; only local entries
@@ -203,8 +205,8 @@ public final class PreferencesController {
 
                     // Failure is ignored, so no merge or push happens.
                     public void onFailure(Call<PreferenceResponse> call, Throwable t) {
-                        Intrinsics.f(call, "call");
-                        Intrinsics.f(t, "t");
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(t, "t");
                         t.toString();
                     }
                 });
@@ -213,7 +215,7 @@ public final class PreferencesController {
             thrown = e;
             throw e;
         } finally {
-            b_2.a(o_realm, thrown);
+            CloseableKt.closeFinally(o_realm, thrown);
         }
 
     }
@@ -234,11 +236,11 @@ public final class PreferencesController {
      * A missing key reads as "[]", giving an empty list; a stored "null" would give null.
      */
     public final ArrayList<PreferencesValue> getFromLocalPrefs(String prefKey) {
-        Intrinsics.f(prefKey, "prefKey");
+        Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         Activity currentActivity = this.activity;
         SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
         String json = preferences.getString(prefKey, "[]");
-        Gson gson = new v9.GsonBuilder().b();
+        Gson gson = new GsonBuilder().create();
         Type listType = (new TypeToken<ArrayList<PreferencesValue>>() {
         }.getType());
         return (ArrayList) gson.fromJson(json, listType);
@@ -250,14 +252,14 @@ public final class PreferencesController {
      * locally with an empty remote list.
      */
     public final void getListPrefs(AgyliaApplication application) {
-        Intrinsics.f(application, "application");
+        Intrinsics.checkNotNullParameter(application, "application");
         this.needsToSync = false;
         final PreferenceAPIManager manager = new PreferenceAPIManager();
-        final Realm o_realm = Realm.z0(application.getDatabase().getRealmConfiguration());
+        final Realm o_realm = Realm.getInstance(application.getRealmDB().getRealmConfiguration());
         Throwable thrown = null;
 
         try {
-            SignInResponse signInUser = (SignInResponse) o_realm.L0(SignInResponse.class).o();
+            SignInResponse signInUser = (SignInResponse) o_realm.where(SignInResponse.class).findFirst();
             if (signInUser == null) {
                 Log.w("Prefs", "Unable to sync prefs for unknown user");
                 // The early return still runs finally, which closes the Realm.
@@ -273,13 +275,13 @@ public final class PreferencesController {
                             public void onResponse(Call<ArrayList<ListPreferenceResponse>> call,
                                                    Response<ArrayList<ListPreferenceResponse>> response) {
                                 String date;
-                                Intrinsics.f(call, "call");
-                                Intrinsics.f(response, "response");
+                                Intrinsics.checkNotNullParameter(call, "call");
+                                Intrinsics.checkNotNullParameter(response, "response");
                                 ArrayList remoteKeys = new ArrayList();
-                                if (response.f()) {
+                                if (response.isSuccessful()) {
                                     Log.d("Prefs", "isSuccessful");
-                                    Intrinsics.checkNotNull(response.a());
-                                    remoteKeys.addAll(response.a());
+                                    Intrinsics.checkNotNull(response.body());
+                                    remoteKeys.addAll(response.body());
                                     Map allLocalPrefs = PreferencesController.this.getAllLocalPrefs();
                                     Intrinsics.checkNotNull(allLocalPrefs);
                                     // keySet() is a view of the map getAll() returned, so removing
@@ -289,14 +291,14 @@ public final class PreferencesController {
                                     localKeys.size();
                                     int i = 0;
                                     if (remoteKeys.size() > 0) {
-                                        Intrinsics.checkNotNull(response.a());
+                                        Intrinsics.checkNotNull(response.body());
                                         i = 0;
 
-                                        for (int size = response.a().size(); i < size; ++i) {
-                                            Intrinsics.checkNotNull(response.a());
+                                        for (int size = response.body().size(); i < size; ++i) {
+                                            Intrinsics.checkNotNull(response.body());
                                             // After this loop localKeys holds only keys with no
                                             // entry in the server list.
-                                            localKeys.remove(((ListPreferenceResponse) response.a().get(i)).getType());
+                                            localKeys.remove(((ListPreferenceResponse) response.body().get(i)).getType());
                                         }
                                     }
 
@@ -305,13 +307,13 @@ public final class PreferencesController {
                                     i = 0;
 
                                     for (int size = localKeys.size(); i < size; ++i) {
-                                        Intrinsics.checkNotNull(response.a());
-                                        if (response.a().size() > 0) {
-                                            Intrinsics.checkNotNull(response.a());
+                                        Intrinsics.checkNotNull(response.body());
+                                        if (response.body().size() > 0) {
+                                            Intrinsics.checkNotNull(response.body());
                                             // The i-th server timestamp is paired with the i-th
                                             // local-only key by position, so i past the end of the
                                             // server list throws.
-                                            date = ((ListPreferenceResponse) response.a().get(i)) .getTimestamp();
+                                            date = ((ListPreferenceResponse) response.body().get(i)) .getTimestamp();
                                         } else {
                                             // An empty date fails to parse in merge, so no local
                                             // entry is dropped by date.
@@ -320,15 +322,15 @@ public final class PreferencesController {
 
                                         // Each merge call also pushes that key, so every
                                         // local-only key is sent to the server.
-                                        PreferencesController.this.merge(uid, date, (String) db.n_2.P(localKeys, i), new ArrayList());
+                                        PreferencesController.this.merge(uid, date, (String) CollectionsKt.elementAt(localKeys, i), new ArrayList());
                                     }
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<ArrayList<ListPreferenceResponse>> call, Throwable t) {
-                                Intrinsics.f(call, "call");
-                                Intrinsics.f(t, "t");
+                                Intrinsics.checkNotNullParameter(call, "call");
+                                Intrinsics.checkNotNullParameter(t, "t");
                                 Log.d("Prefs", "failed");
                                 t.toString();
                             }
@@ -338,7 +340,7 @@ public final class PreferencesController {
             thrown = e;
             throw e;
         } finally {
-            b_2.a(o_realm, thrown);
+            CloseableKt.closeFinally(o_realm, thrown);
         }
 
     }
@@ -353,10 +355,10 @@ public final class PreferencesController {
      */
     public final void merge(String userId, String date, String currentPrefs,
                             ArrayList<PreferencesValue> remotePreferencesValues) {
-        Intrinsics.f(userId, "userId");
-        Intrinsics.f(date, "date");
-        Intrinsics.f(currentPrefs, "currentPrefs");
-        Intrinsics.f(remotePreferencesValues, "remotePreferencesValues");
+        Intrinsics.checkNotNullParameter(userId, "userId");
+        Intrinsics.checkNotNullParameter(date, "date");
+        Intrinsics.checkNotNullParameter(currentPrefs, "currentPrefs");
+        Intrinsics.checkNotNullParameter(remotePreferencesValues, "remotePreferencesValues");
         ArrayList tmp_currentLocalPrefs = new ArrayList();
 
         if (!remotePreferencesValues.isEmpty()) {
@@ -380,14 +382,14 @@ public final class PreferencesController {
         if (localPrefs != null) {
             if (date != null) {
                 Iterator iter = localPrefs.iterator();
-                Intrinsics.e(iter, "localPrefs.iterator()");
+                Intrinsics.checkNotNullExpressionValue(iter, "localPrefs.iterator()");
 
                 // Local entries older than the reference date are dropped
                 while (iter.hasNext()) {
                     Date iterDate = null;
                     Object next = iter.next();
 
-                    Intrinsics.e(next, "localPrefsIterator.next()");
+                    Intrinsics.checkNotNullExpressionValue(next, "localPrefsIterator.next()");
                     PreferencesValue p = (PreferencesValue) next;
                     if (dateObj != null) {
                         iterDate = p.getAsDate();
@@ -452,14 +454,14 @@ public final class PreferencesController {
 
         // For example, remote [a,b] with local a deleted and c live stores [b,c].
         String encodedPrefsToPush = (new Gson()).toJson(remotePreferencesValues);
-        Intrinsics.e(encodedPrefsToPush, "gson.toJson(remotePreferencesValues)");
+        Intrinsics.checkNotNullExpressionValue(encodedPrefsToPush, "gson.toJson(remotePreferencesValues)");
         updateLocalPrefs(currentPrefs, encodedPrefsToPush);
         pushPrefsToServer(userId, currentPrefs);
     }
 
     public final void pushPrefsToServer(String uid, final String key) {
-        Intrinsics.f(uid, "uid");
-        Intrinsics.f(key, "key");
+        Intrinsics.checkNotNullParameter(uid, "uid");
+        Intrinsics.checkNotNullParameter(key, "key");
         final PreferenceAPIManager manager = new PreferenceAPIManager();
         Gson gson = new Gson();
         ArrayList toSend = new ArrayList();
@@ -477,21 +479,21 @@ public final class PreferencesController {
 
         String encodeMe;
         encodeMe = gson.toJson(toSend);
-        Intrinsics.e(encodeMe, "gson.toJson(toSend)");
+        Intrinsics.checkNotNullExpressionValue(encodeMe, "gson.toJson(toSend)");
         String encodedPrefsToPush = encodeMe;
         // The Base64 form of the JSON array is sent, matching what fetchPrefsFromServer decodes.
         manager.setPreference(uid, key, encoder(encodedPrefsToPush), new Callback<Void>() {
 
             public void onResponse(Call call, Response response) {
-                Intrinsics.f(call, "call");
-                Intrinsics.f(response, "response");
+                Intrinsics.checkNotNullParameter(call, "call");
+                Intrinsics.checkNotNullParameter(response, "response");
                 Log.d("Prefs", "push prefs okay");
                 PreferencesController.this.setNeedsToSync(false);
             }
 
             public void onFailure(Call call, Throwable t) {
-                Intrinsics.f(call, "call");
-                Intrinsics.f(t, "t");
+                Intrinsics.checkNotNullParameter(call, "call");
+                Intrinsics.checkNotNullParameter(t, "t");
                 Log.d("Prefs", "push prefs bad");
                 PreferencesController.this.setNeedsToSync(false);
             }
@@ -502,15 +504,15 @@ public final class PreferencesController {
 
     // Only opens the preference file; nothing is removed
     public final void removeFromLocal(String prefKey, String value) {
-        Intrinsics.f(prefKey, "prefKey");
-        Intrinsics.f(value, "value");
+        Intrinsics.checkNotNullParameter(prefKey, "prefKey");
+        Intrinsics.checkNotNullParameter(value, "value");
         Activity currentActivity = this.activity;
         SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
     }
 
 
     public final void setActivity(BaseActivity activity) {
-        Intrinsics.f(activity, "<set-?>");
+        Intrinsics.checkNotNullParameter(activity, "<set-?>");
         this.activity = activity;
     }
 
@@ -519,8 +521,8 @@ public final class PreferencesController {
 
 
     public final void updateLocalPrefs(String prefKey, String value) {
-        Intrinsics.f(prefKey, "prefKey");
-        Intrinsics.f(value, "value");
+        Intrinsics.checkNotNullParameter(prefKey, "prefKey");
+        Intrinsics.checkNotNullParameter(value, "value");
         Activity currentActivity = this.activity;
         SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
         SharedPreferences.Editor editor = preferences
@@ -542,8 +544,8 @@ public final class PreferencesController {
 
 
         public PreferencesValue(String item, String date, boolean isDeleted) {
-            Intrinsics.f(item, "item");
-            Intrinsics.f(date, "date");
+            Intrinsics.checkNotNullParameter(item, "item");
+            Intrinsics.checkNotNullParameter(date, "date");
             this.item = item;
             this.date = date;
             this.isDeleted = isDeleted;

@@ -162,10 +162,15 @@ public class HomeActivity extends BaseActivity {
         getAgyliaApplication().getCatalogueService().refresh(new CatalogueService.RefreshCallback() {
             @Override
             public void onComplete(boolean wasSuccessful) {
-                reloadNeeded = true;
-                needsTileRefresh = true;
+                refreshHome();
             }
         });
+    }
+
+    /** The home rows and tiles reload when next shown. */
+    public void refreshHome() {
+        reloadNeeded = true;
+        needsTileRefresh = true;
     }
 
     public void setActiveHolder(RecyclerView.ViewHolder activeHolder) {
@@ -190,7 +195,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     /** The device's last known position, or null when there is none or it may not be read. */
-    public Location getCurrentLocation() {
+    public Location getLastLocation() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
             for (String provider : manager.getProviders(true)) {

@@ -97,7 +97,7 @@ class AccountDialogFragment : Fragment() {
         val layoutId = LayoutIds.fragment_account_dialog
         val rootView = inflater.inflate(layoutId, container, false)
 
-        (activity as BaseActivity).getAppScope()?.theme?.primaryColor
+        (activity as BaseActivity).agyliaApplication.scope?.theme?.primaryColor
 
         loginController = (activity as BaseActivity).loginController
 

@@ -91,7 +91,7 @@ class AuthLoginDialogFragment : Fragment() {
                 // SSO without "!" skips the login screens and goes straight home; with "!" the
                 // choice screen is shown.
                 if (!this.hasBangSso()){
-                    (activity as HomeActivity).navigator.openHome()
+                    (activity as HomeActivity).loginController.openHomeScreen()
                 } else {
                     this.replaceFragment(LoginChoiceFragment(), "form")
                 }

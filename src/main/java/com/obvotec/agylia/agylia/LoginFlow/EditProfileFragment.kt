@@ -165,7 +165,7 @@ class EditProfileFragment : Fragment() {
                     backProfile?.bindProfile()
 
                     //call main activity refresh
-                    hostActivity!!.refreshContent(true)
+                    (hostActivity as HomeActivity).refreshCatalogue()
 
                 }
 

@@ -52,7 +52,7 @@ class FinishedResetDialog: Fragment() {
         tryAgain.translateText()
 
         fun returnHome(view:View){
-            (activity as HomeActivity).finishFlow()
+            (activity as HomeActivity).loginController.openHomeScreen()
         }
 
         done.setOnClickListener { returnHome(it) }

@@ -63,7 +63,7 @@ class FormsLoginDialogFragment : Fragment() {
         val view = inflater.inflate(LayoutIds.login_forms, container, false).apply {
             this@FormsLoginDialogFragment.rootView = this
         }
-        val primaryColor = (activity as HomeActivity).applicationData().theme()?.primaryColor
+        val primaryColor = (activity as HomeActivity).agyliaApplication.loadTheme()?.primaryColor
         loginButton = rootView.findViewById(ResourceIds.login_login_btn)
         resetPassword = rootView.findViewById(ResourceIds.login_reset_pass_btn)
         // Throws if the theme or its primaryColor is null, so the theme must be loaded before this
@@ -77,7 +77,7 @@ class FormsLoginDialogFragment : Fragment() {
         endPoint = rootView.findViewById(ResourceIds.login_end_point_txt)
         // A null or empty registration value hides the register link; INVISIBLE keeps its space in
         // the layout.
-        if((activity as HomeActivity).applicationData().scope()?.registration == null || (activity as HomeActivity).applicationData().scope()?.registration.equals(""))
+        if((activity as HomeActivity).agyliaApplication.loadScope()?.registration == null || (activity as HomeActivity).agyliaApplication.loadScope()?.registration.equals(""))
             register.visibility = View.INVISIBLE
         loginController = (activity as HomeActivity).loginController
         // Starts disabled; onViewCreated then sets the real state from the field contents.
@@ -87,7 +87,7 @@ class FormsLoginDialogFragment : Fragment() {
         register.setOnClickListener { view -> onRegisterClicked(view) }
         userName.addTextChangedListener(textWatcher)
         password.addTextChangedListener(textWatcher)
-        endPoint.text = (activity as HomeActivity).applicationData().scope()?.host
+        endPoint.text = (activity as HomeActivity).agyliaApplication.loadScope()?.host
         return view
     }
 

@@ -68,6 +68,6 @@ class LoginChoiceFragment : Fragment() {
      * User clicked Skip login.
      */
     private fun onSkipClicked(view: View?) {
-        (activity as HomeActivity).authController().skipLogin()
+        (activity as HomeActivity).loginController.openHomeScreen()
     }
 }

@@ -94,7 +94,7 @@ class ProfileFragment : Fragment() {
 
         // The flag is cleared before the dialog is shown, so the dialog appears once per request.
         if ((activity as BaseActivity).isRefreshRequired()) {
-            (activity as BaseActivity).clearRefreshRequired()
+            (activity as BaseActivity).setRefreshRequired(false)
             showProfileUpdatedDialog()
         }
     }
@@ -254,12 +254,12 @@ class ProfileFragment : Fragment() {
     }
 
 private fun onRefreshConfirmed(activity: HomeActivity) {
-    activity.setRefreshRequested(true)
+    activity.setRefreshRequired(true)
     refreshProfileFromServer()
 }
 
 private fun onRefreshCancelled(activity: HomeActivity) {
-    activity.setRefreshRequested(false)
+    activity.setRefreshRequired(false)
 }
 
 /**
@@ -267,7 +267,7 @@ private fun onRefreshCancelled(activity: HomeActivity) {
  * therefore overrides the request set by onRefreshConfirmed with false.
  */
 private fun onUpdateDialogDismissed(activity: HomeActivity) {
-    activity.setRefreshRequested(false)
+    activity.setRefreshRequired(false)
     // The cast in the parameter type makes the first check always true.
     if (activity is HomeActivity && activity.isRefreshRequired()) {
         activity.setRefreshPending(true)
@@ -283,7 +283,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
 
         if(application.userProfileService.isSignedIn()) {
             // This throws if the activity reports signed in but returns no profile.
-            userProfile = (activity as BaseActivity).getSignedInProfile()!!
+            userProfile = (activity as BaseActivity).userProfile!!
             // A new change listener is added on every bind, including every onResume, and none is
             // removed here.
             userProfile.addChangeListener { changed: RealmModel -> logRealmChange(changed) }

@@ -147,7 +147,7 @@ class ManageStorageFragment : Fragment() {
         val layoutManager = LinearLayoutManager(this.activity, RecyclerView.VERTICAL, false)
         var title = view.findViewById<TextView>(R.id.manage_storage_title_txt)
         title.text = (this.activity as BaseActivity).translate(title.text.toString())
-        realm = (this.activity as BaseActivity).getDataManager()!!.getRealm()
+        realm = (this.activity as BaseActivity).realmStore.getRealm()
         // The list shows the items whose downloadState is not "DEFAULT", sorted by name; the
         // adapter, the click handlers and the size totals all read these results.
         items = realm.where(CatalogueItem::class.java).notEqualTo("downloadState", "DEFAULT").sort("name").findAll()
@@ -161,7 +161,7 @@ class ManageStorageFragment : Fragment() {
                 var activity = this@ManageStorageFragment.activity as HomeActivity?
                 if(item!=null&&item.getState()==DownloadState.DOWNLOADED)
                 {
-                    activity!!.getNavigator().openItem(item,false)
+                    activity!!.homeActivityController.openCatalogueItem(item,false)
                 }
             }
         }
@@ -213,7 +213,7 @@ class ManageStorageFragment : Fragment() {
 
         // Get the theme
         var themeColor : Int
-        val theme = (this.activity as BaseActivity).getSettings().getApplicationTheme()
+        val theme = (this.activity as BaseActivity).agyliaApplication.loadTheme()
         if (theme != null
             && theme.hasPrimaryColor()) {
             val colorString = theme.primaryColor

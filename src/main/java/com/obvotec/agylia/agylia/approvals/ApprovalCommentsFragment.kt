@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.approvals.Approval
 import app.approvals.CommentsAdapter
 import app.approvals.CommentsHolder
-import com.obvotec.agylia.agylia.AgyliaBaseActivity
+import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.ResourceIds
@@ -29,11 +29,11 @@ class ApprovalCommentsFragment : Fragment() {
     }
 
     private fun onAddClick(v: View) {
-        // Hands the approval to the activity's comment service with state "add", which the comment
-        // screen uses to send a plain comment.
-        val c: AgyliaBaseActivity = activity as HomeActivity
+        // Opens the comment screen for the approval with state "add", which it uses to send a plain
+        // comment.
+        val c: BaseActivity = activity as HomeActivity
         if (approval != null) {
-            c.commentService.submit(approval!!, "add")
+            c.loginController.openApproval(approval!!, "add")
         }
     }
 

@@ -77,7 +77,7 @@ class FocusedTinCanFragment : Fragment() {
         imageView = view.findViewById(R.id.imagePage)
 
         // nothing pending to launch: hide the menu layout
-        if((requireActivity() as HomeActivity).getController().findFocusEntry() == null)
+        if((requireActivity() as HomeActivity).homeActivityController.findFocusEntry() == null)
         {
             val layout = view.findViewById<LinearLayout>(R.id.three_dots_layout)
             layout.visibility = View.INVISIBLE
@@ -109,7 +109,7 @@ class FocusedTinCanFragment : Fragment() {
 
 
         val launchUrlFromHomeFragment =
-            (activity as HomeActivity).getController().findFocusEntry() ?: return
+            (activity as HomeActivity).homeActivityController.findFocusEntry() ?: return
         this.homeItemEntry = launchUrlFromHomeFragment
 
         registerSignInListener()
@@ -123,9 +123,9 @@ class FocusedTinCanFragment : Fragment() {
 
     private fun handleImageClick(isSignedIn: Boolean, fragment: FocusedTinCanFragment, it: View?) {
         if (!isSignedIn) {
-            (fragment.activity as HomeActivity).navigator().showSignIn("")
+            (fragment.activity as HomeActivity).loginController.showLogin()
         } else {
-            (fragment.activity as HomeActivity).navigator().showProfile()
+            (fragment.activity as HomeActivity).loginController.openProfile()
         }
     }
 

@@ -54,7 +54,7 @@ class HomeViewFragment : Fragment() {
             swipeRefreshLayout.isRefreshing = false
 
             val activity = getActivity() as HomeActivity
-            val homeController = activity.getHomeController()
+            val homeController = activity.homeActivityController
 
             notifyAdapterChanged()
             homeController.refreshUserProfile(null, Unit)
@@ -164,20 +164,20 @@ class HomeViewFragment : Fragment() {
     fun onAccountAction() {
         if (!signedIn) {
             val activity = getActivity() as HomeActivity
-            val accountController = activity.getAccountController()
-            accountController.showSignIn("")
+            val accountController = activity.loginController
+            accountController.showLogin()
         } else {
             val activity = getActivity() as HomeActivity
-            val accountController = activity.getAccountController()
-            accountController.showAccount()
+            val accountController = activity.loginController
+            accountController.openAccount()
         }
     }
 
     fun refreshData() {
         val application: Application = getActivity()!!.getApplication()
-        (application as AgyliaApplication).catalogueService.loadCatalogue(object :
-            CatalogueService.Callback {
-            override fun onComplete() {
+        (application as AgyliaApplication).catalogueService.refresh(object :
+            CatalogueService.RefreshCallback {
+            override fun onComplete(wasSuccessful: Boolean) {
                 reload()
             }
         })

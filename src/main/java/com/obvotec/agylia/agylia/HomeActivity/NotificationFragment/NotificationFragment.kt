@@ -82,6 +82,6 @@ class NotificationFragment : Fragment() {
 
         val title = view.findViewById<TextView>(ResourceIds.e3)
         // The layout's own title text is used as the key to look up the localized string.
-        title.text = (activity as BaseActivity).localize(title.text.toString())
+        title.text = (activity as BaseActivity).translate(title.text.toString())
     }
 }

@@ -167,7 +167,7 @@ class SeeAllFragment : Fragment() {
 
     fun openItem(catalogueItem: HomeItemEntry) {
         (activity as HomeActivity?)!!.setNavConFlag(false)
-        (activity as HomeActivity?)!!.getActionHandler().handleAction(catalogueItem.action)
+        (activity as HomeActivity?)!!.homeActivityController.handleActionUri(catalogueItem.action)
     }
 
     companion object {

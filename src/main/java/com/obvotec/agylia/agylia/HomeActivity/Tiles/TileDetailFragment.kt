@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +23,7 @@ import com.obvotec.agylia.agylia.Data.Catalogue.HomeItemEntry
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.google.android.material.appbar.MaterialToolbar
 import com.squareup.picasso.Picasso
-import viewmodel.HomeViewModel
+import home.HomeViewModel
 
 /**
  * Shows one tile from the shared view model in detail, chosen by the "tilePosition" argument.
@@ -39,7 +39,7 @@ class TileDetailFragment : Fragment() {
         // The view model is shared with the host activity; without an activity the fragment cannot
         // start.
         this.activity?.let {
-            this.model = ViewModelProviders.of(it).get(HomeViewModel::class.java)
+            this.model = ViewModelProvider(it).get(HomeViewModel::class.java)
         } ?: throw Exception("Invalid activity")
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -99,9 +99,9 @@ class TileDetailFragment : Fragment() {
         if (tile!!.image != null) {
             Picasso.get()
                 .load(tile!!.image!!.source)
-                .f()
-                .a()
-                .l()
+                .fit()
+                .centerCrop()
+                .noFade()
                 .into(requireView().findViewById<ImageView>(com.obvotec.agylia.agylia.ResourceIds.tileImage))
         } else {
             // A zero height hides the image slot when the tile has no image, so the text moves up.
@@ -144,6 +144,6 @@ class TileDetailFragment : Fragment() {
      * The titleImage parameter is never used; the action is sent to the host activity's handler.
      */
     fun openItem(catalogueItem: HomeItemEntry, titleImage: ImageView) {
-        (context as HomeActivity)!!.getActionHandler().handleAction(catalogueItem.action)
+        (context as HomeActivity)!!.homeActivityController.handleActionUri(catalogueItem.action)
     }
 }

@@ -18,6 +18,7 @@ import androidx.navigation.fragment.FragmentNavigator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.catalogue.CatalogueService
 import app.home2.TileAdapter
 import app.login.LoginController
 import home.HomeViewModel
@@ -99,10 +100,10 @@ class TileFragment : Fragment()
         // Assumes the fragment is hosted by HomeActivity. Any other host throws a
         // ClassCastException.
         val activity = activity as HomeActivity
-        activity.supportActionBar?.t(false)
+        activity.supportActionBar?.setDisplayHomeAsUpEnabled(false)
         if(!activity.hasHomeTab())
         {
-            activity.tabNavController()?.navigate(ResourceIds.libraryTab)
+            activity.navController()?.navigate(ResourceIds.libraryTab)
         }
         // The refresh runs once per request, because the activity's flag is cleared straight after
         // model.refresh().
@@ -157,10 +158,10 @@ class TileFragment : Fragment()
         {
             // Keep only the tiles that have content
             val filteredTiles = tiles.toMutableList()
-            // Keeps only the tiles for which hasItems returns true against the shared model. An
-            // empty result still installs an adapter, with no rows.
+            // Keeps only the tiles that have entries in the shared model. An empty result still
+            // installs an adapter, with no rows.
             filteredTiles.retainAll { tile ->
-                tile.hasItems(model)
+                model.getTileEntries(tile).isNotEmpty()
             }
             filteredTiles.toString()
             this.adapter = TileAdapter(
@@ -210,7 +211,7 @@ class TileFragment : Fragment()
         if(isNavigating)
             return
         val activity = context as HomeActivity
-        val tile = model.getTiles()[position]
+        val tile = model.getDisplayTiles()[position]
         val actionUri = Uri.parse(tile.action)
         val loginController = LoginController(this.activity as BaseActivity)
         when(actionUri.scheme)
@@ -241,10 +242,10 @@ class TileFragment : Fragment()
                     val list = model.findRow(playlist)
                     if(list != null)
                     {
-                        val item = list.itemEntries().firstOrNull { it.ref == ref }
+                        val item = list.entries.firstOrNull { it.ref == ref }
                         if(item != null)
                         {
-                            activity.actionHandler().handleActionUri(item.action)
+                            activity.homeActivityController.handleActionUri(item.action)
                         }
                     }
                 }
@@ -252,7 +253,7 @@ class TileFragment : Fragment()
             "link"->
             {
                 isNavigating = true
-                activity.actionHandler().handleActionUri(tile.action)
+                activity.homeActivityController.handleActionUri(tile.action)
             }
             "command"->
             {
@@ -263,12 +264,12 @@ class TileFragment : Fragment()
                 {
                     "showuser"->
                     {
-                        val ssoTile = activity.agyliaApp().loadConfig()
+                        val ssoTile = activity.agyliaApplication.loadConfig()
                             ?.tiles
                             ?.get(0)
                             ?.findSSOTileAction()
 
-                        if(ssoTile!!.length >= 0)
+                        if(!ssoTile.isNullOrEmpty())
                         {
                             loginController.handleSsoLogin(tile.action)
                         }
@@ -292,8 +293,8 @@ class TileFragment : Fragment()
             {
                 // A feed tile passes its title, and its action as the feed URL, to the RSS screen.
                 val bundle = Bundle().apply {
-                    putString(RssFragment.title2, tile.title)
-                    putString(RssFragment.feedUrl, tile.action)
+                    putString(RssFragment.getTitleKey(), tile.title)
+                    putString(RssFragment.getFeedUrl(), tile.action)
                 }
                 Navigation.findNavController(requireView()).navigate(ResourceIds.rssFeedAction, bundle)
             }
@@ -302,7 +303,7 @@ class TileFragment : Fragment()
                 val provider = actionUri.pathSegments[0]
                 val host = actionUri.host
                 val path = actionUri.pathSegments[1]
-                activity.ssoHandler().startLogin(provider, host, path)
+                activity.ssoManager().startLogin(provider, host, path)
             }
         }
         (exitTransition as TransitionSet).excludeTarget(titleView, true)
@@ -337,13 +338,13 @@ class TileFragment : Fragment()
                 val host = actionUri.host
                 val path = actionUri.pathSegments[1]
                 val ssoActivity = activity as HomeActivity
-                ssoActivity.ssoHandler().startLogin(provider, host, path)
+                ssoActivity.ssoManager().startLogin(provider, host, path)
             }
         }
         else
         {
             val homeActivity = activity as HomeActivity
-            homeActivity.profileNavigator().showProfile()
+            homeActivity.loginController.openProfile()
         }
     }
 
@@ -361,19 +362,19 @@ class TileFragment : Fragment()
             }
         }
 
-        class PrefsSyncCallback(private val fragment: TileFragment, private val app: AgyliaApplication) : SyncHelper.RefreshListener
+        class PrefsSyncCallback(private val fragment: TileFragment, private val app: AgyliaApplication) : CatalogueService.RefreshCallback
         {
-            override fun onRefreshFinished()
+            override fun onComplete(wasSuccessful: Boolean)
             {
                 // Runs after the catalogue refresh. Tiles are reloaded first; the list preferences
                 // are fetched only for a signed-in user.
                 fragment.refreshTiles()
                 val activity = fragment.activity as HomeActivity
-                activity.preferencesController()!!.getNeedsToSync()
+                activity.preferencesController.getNeedsToSync()
                 if(app.userProfileService.isSignedIn())
                 {
                     val activity = fragment.activity as HomeActivity
-                    activity.preferencesController()!!.getListPrefs(app)
+                    activity.preferencesController.getListPrefs(app)
                 }
             }
         }

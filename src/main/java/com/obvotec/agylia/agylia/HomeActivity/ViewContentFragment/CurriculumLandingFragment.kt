@@ -600,7 +600,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
     }
 
     private fun openItemDetails(view:View){
-        (activity as HomeActivity).homeActivityController().openCatalogueItem(catalogueItem!!, true)
+        (activity as HomeActivity).homeActivityController.openCatalogueItem(catalogueItem!!, true)
 
     }
 }

@@ -93,7 +93,7 @@ class DownloadItemFragment : Fragment() {
         progressBar.progress = progress
 
         if (progress >= 100 && !completed) {
-            (activity as BaseActivity).setDownloadComplete(true)
+            (activity as BaseActivity).setRefreshPending(true)
             (activity as BaseActivity).onBackPressed()
             completed = true
         }

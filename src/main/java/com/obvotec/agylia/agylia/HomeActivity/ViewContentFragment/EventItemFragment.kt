@@ -28,7 +28,7 @@ import com.obvotec.agylia.agylia.ResourceIds
 import com.obvotec.agylia.agylia.StringRes
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.ApiClient
 import com.squareup.picasso.Picasso
-import catalogue.CatalogueService
+import app.catalogue.CatalogueService
 import enrol.EnrolActionDialogFragment
 import enrol.SessionsAdapter
 import ga.e_2
@@ -139,7 +139,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
         loading = true
         updateViews()
 
-        val app = (activity as BaseActivity).app
+        val app = (activity as BaseActivity).agyliaApplication
         val apiClient = ApiClient(app)
 
         val userUid = app.userProfileService.getUserUID()
@@ -283,7 +283,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
         loading = true
         updateViews()
 
-        val app = (activity as BaseActivity).app
+        val app = (activity as BaseActivity).agyliaApplication
         val apiClient = ApiClient(app)
 
         // Kept on the fragment so the chosen action outlives this call while the request is in
@@ -365,7 +365,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
     }
 
     fun loadAttachments() {
-        val app = (activity as HomeActivity).app
+        val app = (activity as HomeActivity).agyliaApplication
         val apiClient = ApiClient(app)
 
         apiClient.getAttachments(catalogueItem!!.id, object : Callback<List<Any>> {

@@ -83,7 +83,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             val catalogueItem = results.first()
             this.titleView!!.text = catalogueItem!!.title
             val activity = this.activity as BaseActivity
-            activity.translateView(titleView!!)
+            activity.translateTextView(titleView!!)
         }
     }
 
@@ -387,7 +387,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                                 this@FileLandingFragment.cancelEnrolment() }
                         }
                         val activity = this@FileLandingFragment.activity as HomeActivity
-                        activity.onEnrolmentChanged()
+                        activity.refreshCatalogue()
                     }
                 }
 
@@ -489,7 +489,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                             this@FileLandingFragment.enrol() }
                     }
                     val activity = this@FileLandingFragment.activity as HomeActivity
-                    activity.onEnrolmentChanged()
+                    activity.refreshCatalogue()
                 }
             }
 

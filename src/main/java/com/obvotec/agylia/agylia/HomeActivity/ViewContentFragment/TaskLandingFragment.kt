@@ -59,7 +59,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
         if (changedResults.size > 0) {
             val cartItem = changedResults.first()
             val baseActivity = activity as BaseActivity
-            baseActivity.translateTitle(titleView!!)
+            baseActivity.translateTextView(titleView!!)
         }
     }
 
@@ -144,7 +144,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
         if ((activity as HomeActivity).isRefreshPending()) {
             (activity as HomeActivity).setRefreshPending(false)
             catalogueItem!!.setLocale((activity as BaseActivity).locale)
-            (activity as HomeActivity).controller.openCatalogueItem(catalogueItem!!, true)
+            (activity as HomeActivity).homeActivityController.openCatalogueItem(catalogueItem!!, true)
         }
 
         // `titleView` is null until `onViewCreated` runs, and `catalogueItem` until `onCreateView`

@@ -69,7 +69,7 @@ class ConfirmRegisterFragment : Fragment() {
         val apiClient = ApiClient(activity?.application as AgyliaApplication)
         apiClient.getStatus(status, object : Callback<GetStatusResponse> {
             override fun onFailure(call: Call<GetStatusResponse>, t: Throwable) {
-                (activity as HomeActivity).messageHandler().showError(t.toString())
+                (activity as HomeActivity).loginController.showError(t.toString())
             }
 
             override fun onResponse(
@@ -81,11 +81,11 @@ class ConfirmRegisterFragment : Fragment() {
                     // from the body. A null body throws here.
                     response.body()!!.status == statusCodeTwo || response.body()!!.status == statusCodeOne ->
                     {
-                        (activity as HomeActivity).messageHandler().showError("")
+                        (activity as HomeActivity).loginController.showError("")
                     }
 
                     else -> {
-                        (activity as HomeActivity).messageHandler().showError(response.body()!!.message)
+                        (activity as HomeActivity).loginController.showError(response.body()!!.message)
                     }
                 }
             }
@@ -126,7 +126,7 @@ class ConfirmRegisterFragment : Fragment() {
             val body = self.buildRegisterBody()
             apiClient.registerUser(body, object : Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
-                    (self.activity as HomeActivity).messageHandler().showError(t.toString())
+                    (self.activity as HomeActivity).loginController.showError(t.toString())
                     self.requireView().findViewById<Button>(ResourceIds.register_button).isEnabled = true
                 }
 
@@ -138,7 +138,7 @@ class ConfirmRegisterFragment : Fragment() {
                         // to checkStatus as the status id.
                         self.checkStatus(statusUrl.replace("/status/", ""))
                     } else {
-                        (self.activity as HomeActivity).messageHandler().showError(response.message())
+                        (self.activity as HomeActivity).loginController.showError(response.message())
                         self.requireView().findViewById<Button>(ResourceIds.register_button).isEnabled = true
                     }
                 }
