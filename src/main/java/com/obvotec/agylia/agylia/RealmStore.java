@@ -20,7 +20,7 @@ import download.DownloadRequest;
 import notification.StoredNotification;
 import profile.ProfileMap;
 import profile.UserProfileEntry;
-import util.DownloadState;
+import app.download.DownloadState;
 import util.HexUtils;
 
 import io.realm.Realm;
@@ -279,8 +279,13 @@ public final class RealmStore {
   }
 
   public void saveApplicationConfig(ApplicationConfig applicationConfig) {
-    // insert, not insertOrUpdate, so saving a config whose primary key already exists would fail.
-    realm.executeTransaction(realm1 -> realm1.insert(applicationConfig));
+    // The config has no key, so the previous one and its services are removed first and the new
+    // one replaces them.
+    realm.executeTransaction(realm1 -> {
+      realm1.delete(ApplicationConfig.class);
+      realm1.delete(ApplicationService.class);
+      realm1.insert(applicationConfig);
+    });
   }
 
   public void saveDownload(DownloadRequest download) {
@@ -322,10 +327,9 @@ public final class RealmStore {
       SecureRandom random = new SecureRandom();
       random.nextBytes(key);
       String s = HexUtils.bytesToHex(key);
-      // apply writes asynchronously; the returned key is used right away, so a process death
-      // before the write lands would leave the database encrypted with a key that was never
-      // stored.
-      sharedPrefs.edit().putString("KEY", s).apply();
+      // Written synchronously: the key is used right away, so it must be stored before the
+      // database is encrypted with it.
+      sharedPrefs.edit().putString("KEY", s).commit();
     }
 
     return key;
@@ -398,12 +402,11 @@ public final class RealmStore {
     return CollectionsKt.toList(categories);
   }
 
-  public DownloadRequest getDownloadForItem(String key) {
+  public DownloadRequest getDownloadedItem(String key) {
     DownloadRequest download;
     RealmResults<DownloadRequest> downloads = realm.where(DownloadRequest.class).equalTo("itemId", key).findAll();
 
     if (downloads.size() > 0) {
-      // When several downloads share an item id, only the first is returned.
       download = (DownloadRequest) downloads.first();
     } else {
       download = null;
@@ -414,6 +417,10 @@ public final class RealmStore {
 
   public Realm getRealm() {
     return this.realm;
+  }
+
+  public RealmConfiguration getRealmConfiguration() {
+    return this.realm.getConfiguration();
   }
 
   public interface DataChangeListener {

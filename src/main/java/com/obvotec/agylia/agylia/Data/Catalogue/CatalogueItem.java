@@ -1,0 +1,302 @@
+package com.obvotec.agylia.agylia.Data.Catalogue;
+
+import android.content.Context;
+
+import com.obvotec.agylia.agylia.FileSizeFormatter;
+import com.obvotec.agylia.agylia.RealmStore;
+import com.obvotec.agylia.agylia.services.PAPIEndpoint.UpdateSessionEnrolmentParams;
+
+import java.io.File;
+
+import app.download.DownloadState;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.annotations.Ignore;
+import io.realm.annotations.PrimaryKey;
+
+public class CatalogueItem extends RealmObject {
+    public static final Companion Companion = new Companion();
+
+    @PrimaryKey
+    private String primaryKey;
+    private String id;
+    private String name;
+    private String description;
+    private String imageUrl;
+    private String type;
+    private String subType;
+    private String fileType;
+    private String url;
+    private String fileName;
+    private String filePath;
+    private String launchPath;
+    private long size;
+    private int version;
+    private String status;
+    private String resultStatus;
+    private String targeting;
+    private String displayType;
+    private int displayOrder;
+    private String displayName;
+    private String xAll;
+    private String downloadState = DownloadState.DEFAULT.toString();
+    private String downloadKey;
+    private String activityId;
+    private String enrolmentMode;
+    private String enrolmentStatus;
+    private String registrationStatus;
+    private String kind;
+    private RealmList<String> categoryIds = new RealmList<>();
+    private RealmList<Entire> entires = new RealmList<>();
+    private RealmList<Session> sessions = new RealmList<>();
+    @Ignore
+    private boolean available = true;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public String getLinkType() {
+            return "link";
+        }
+
+        public String getCourseType() {
+            return "course";
+        }
+
+        public String getPackageType() {
+            return "package";
+        }
+
+        public String getBridgeType() {
+            return "bridge";
+        }
+
+        public String getHostedType() {
+            return "hosted";
+        }
+
+        public String getVideoType() {
+            return "video";
+        }
+
+        public String getResourceType() {
+            return "resource";
+        }
+    }
+
+    public static final class constants {
+        public static final String registrationTag = "Registered";
+        public static final String excludedKind = "Interest";
+        public static final String enrolAction = UpdateSessionEnrolmentParams.ENROL_STATUS;
+        public static final String unenrolAction = UpdateSessionEnrolmentParams.UNENROL_STATUS;
+    }
+
+    public static final class statusNames {
+        public static String completedLabel() {
+            return "Completed";
+        }
+    }
+
+    public String getPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(String primaryKey) {
+        this.primaryKey = primaryKey;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getSubType() {
+        return subType;
+    }
+
+    public String getFileType() {
+        return fileType;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public String getLaunchPath() {
+        return launchPath;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getTargeting() {
+        return targeting;
+    }
+
+    public String getDisplayType() {
+        return displayType;
+    }
+
+    public int getDisplayOrder() {
+        return displayOrder;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public DownloadState getDownloadState() {
+        for (DownloadState state : DownloadState.values()) {
+            if (state.toString().equals(downloadState)) {
+                return state;
+            }
+        }
+        return DownloadState.DEFAULT;
+    }
+
+    public String getDownloadStateName() {
+        return downloadState;
+    }
+
+    public void setDownloadState(String downloadState) {
+        this.downloadState = downloadState;
+    }
+
+    public String getDownloadKey() {
+        return downloadKey;
+    }
+
+    public String getActivityId() {
+        return activityId;
+    }
+
+    public String getEnrolmentMode() {
+        return enrolmentMode;
+    }
+
+    public String getEnrolmentStatus() {
+        return enrolmentStatus;
+    }
+
+    public String getRegistrationStatus() {
+        return registrationStatus;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public RealmList<String> getCategoryIds() {
+        return categoryIds;
+    }
+
+    public RealmList<Entire> getEntires() {
+        return entires;
+    }
+
+    public RealmList<Session> getSessions() {
+        return sessions;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
+    public boolean isPackaged() {
+        return Companion.getCourseType().equalsIgnoreCase(type) || Companion.getPackageType().equalsIgnoreCase(type)
+                || Companion.getBridgeType().equalsIgnoreCase(type) || Companion.getHostedType().equalsIgnoreCase(type);
+    }
+
+    public boolean isDownloadable() {
+        return !Companion.getLinkType().equalsIgnoreCase(type);
+    }
+
+    public String getItemType() {
+        if (isPackaged()) {
+            return "Course";
+        }
+        return "file".equalsIgnoreCase(type) ? fileType : type;
+    }
+
+    public String getLocalPath(Context context) {
+        return new File(new File(context.getFilesDir(), "content"), fileName != null ? fileName : id).getAbsolutePath();
+    }
+
+    public String getContentPath(Context context) {
+        return new File(new File(context.getFilesDir(), "content"), id).getAbsolutePath();
+    }
+
+    public String getDownloadPath(Context context) {
+        return isPackaged() ? getContentPath(context) : getLocalPath(context);
+    }
+
+    public boolean isDownloaded(Context context) {
+        return new File(getDownloadPath(context)).exists();
+    }
+
+    public String getStartUrl(Context context) {
+        return isDownloaded(context) ? getDownloadPath(context) : url;
+    }
+
+    public long getDownloadedSize(Context context) {
+        return FileSizeFormatter.helper.sizeOf(new File(getDownloadPath(context)));
+    }
+
+    public HomeItemEntry toHomeItemEntry() {
+        return new HomeItemEntry(id, name, description != null ? description : "", imageUrl, "ce://" + id);
+    }
+
+    public CatalogueItem fromRealm(RealmStore store) {
+        CatalogueItem stored = store.getCatalogueItem(primaryKey != null ? primaryKey : id);
+        return stored != null ? stored : this;
+    }
+}

@@ -1,0 +1,41 @@
+package com.obvotec.agylia.agylia.Data.Catalogue;
+
+public class TaskComment {
+    private String comment;
+    private String commenterId;
+    private String commenterName;
+    private String mail;
+    private String timestamp;
+
+    public String getComment() {
+        return comment;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    public String getCommenterId() {
+        return commenterId;
+    }
+
+    public void setCommenterId(String commenterId) {
+        this.commenterId = commenterId;
+    }
+
+    public String getCommenterName() {
+        return commenterName;
+    }
+
+    public String getMail() {
+        return mail;
+    }
+
+    public String getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(String timestamp) {
+        this.timestamp = timestamp;
+    }
+}
