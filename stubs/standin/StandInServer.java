@@ -61,8 +61,6 @@ public final class StandInServer {
     private static final String DATA_FILE = "stubs/standin/data.json";
     private static final Pattern RELATIVE_DATE = Pattern.compile("\\{now((?:[+-]\\d+[dh])*)\\}");
     private static final Pattern DATE_STEP = Pattern.compile("([+-]\\d+)([dh])");
-    /** Registration field names the server keeps under the profile's own names. */
-    private static final Map<String, String> PROFILE_NAMES = Map.of("cn", "name", "givenName", "forename", "sn", "surname");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private HttpServer server;
@@ -328,10 +326,7 @@ public final class StandInServer {
             registration.addProperty("message", "The username " + username + " is already taken");
         } else {
             boolean approval = data.get("registrationRequiresApproval").getAsBoolean();
-            JsonObject profile = new JsonObject();
-            for (Map.Entry<String, JsonElement> detail : details.entrySet()) {
-                profile.add(PROFILE_NAMES.getOrDefault(detail.getKey(), detail.getKey()), detail.getValue());
-            }
+            JsonObject profile = details.deepCopy();
             if (!profile.has("name") && profile.has("forename") && profile.has("surname")) {
                 profile.addProperty("name", string(profile, "forename") + " " + string(profile, "surname"));
             }
@@ -461,10 +456,10 @@ public final class StandInServer {
         if (unknownUser(call)) return;
         JsonObject user = user(string(call.params(), "uid"));
         for (JsonObject certificate : certificatesOf(user)) {
-            if (string(certificate, "id").equals(string(call.params(), "ref"))) {
+            if (string(certificate, "ref").equals(string(call.params(), "ref"))) {
                 byte[] pdf = StandInFiles.pdf("Certificate of completion", "This certifies that " + string(profile(user), "name"),
-                        "completed " + string(certificate, "title"), "on " + string(certificate, "issued").substring(0, 10),
-                        "Certificate " + string(certificate, "id"));
+                        "completed " + string(certificate, "name"), "on " + string(certificate, "issued").substring(0, 10),
+                        "Certificate " + string(certificate, "ref"));
                 call.send(200, "application/pdf", pdf);
                 return;
             }
