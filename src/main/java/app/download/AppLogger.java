@@ -24,7 +24,8 @@ public final class AppLogger {
             this();
         }
 
-        public final AppLogger getInstance() {
+        // static, so that Kotlin's AppLogger.Companion (the class) reaches it as Java's (the field) does
+        public static AppLogger getInstance() {
             return AppLogger.INSTANCE;
         }
     }
