@@ -32,6 +32,11 @@ public final class AppLogger {
     private AppLogger() {
     }
 
+    /** The same instance as Companion.getInstance(), which Kotlin can't call on a Java class. */
+    public static AppLogger getInstance() {
+        return INSTANCE;
+    }
+
     public final void logDebug(String tag, String message) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(message, "message");

@@ -320,7 +320,7 @@ class LoginController(val activity: BaseActivity) {
                 .start(object : com.auth0.android.callback.Callback<com.auth0.android.result.UserProfile, AuthenticationException> {
                 override fun onSuccess(profile: com.auth0.android.result.UserProfile) {
 
-                    AppLogger.Companion.getInstance().logEvent("LoginController", "" , "")
+                    AppLogger.getInstance().logEvent("LoginController", "" , "")
 
                     val str_key = activity.agyliaApplication!!.loadScope()!!.ssoUPNKey
                     // The key from scope chooses which profile field becomes the username; keys
@@ -360,7 +360,7 @@ class LoginController(val activity: BaseActivity) {
                 override fun onFailure(error: AuthenticationException) {
                     showLoginError("Your login request failed: \"Error loading SSO user profile\"")
                     (activity as HomeActivity).loadingView().hide()
-                    AppLogger.Companion.getInstance().logEvent("LoginController",error.toString(),"")
+                    AppLogger.getInstance().logEvent("LoginController",error.toString(),"")
             }
         })
     }
@@ -389,7 +389,7 @@ class LoginController(val activity: BaseActivity) {
             }
 
             override fun onFailure(call: Call<UserProfile?>, t: Throwable) {
-                AppLogger.Companion.getInstance().logEvent("HomeActivityController","Failed to fetch user information " + userId + " ","")
+                AppLogger.getInstance().logEvent("HomeActivityController","Failed to fetch user information " + userId + " ","")
             }
         })
     }

@@ -360,7 +360,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
 
             apiClient.getUserProfile(username, object : Callback<UserProfile> {
                 override fun onFailure(call: Call<UserProfile>, t: Throwable) {
-                    val logger = AppLogger.Companion.getInstance()
+                    val logger = AppLogger.getInstance()
                     logger.logEvent("HomeActivityController", "Failed to fetch user information $username", "")
                 }
 
