@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Auth0.Android SDK (com.auth0.android:auth0 2.x): only the members the app calls.
- * The tenant's endpoints are answered by the back-end stand-in: when the system property
- * "auth0.standin.url" is set (the server stand-in sets it to its own tenant address when it
- * starts), every tenant domain leads there; otherwise the domain itself is used, as the SDK does.
+ * The tenant's endpoints (/oauth/token, /userinfo) are answered by the server stand-in: when the
+ * system property "auth0.standin.url" is set (to the server stand-in's base URL, by whatever
+ * starts it), every tenant domain leads there; otherwise the domain itself is used, as the SDK does.
  */
 package com.auth0.android;
 

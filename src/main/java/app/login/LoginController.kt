@@ -313,7 +313,7 @@ class LoginController(val activity: BaseActivity) {
 
         val ssoClient = activity.agyliaApplication!!.loadScope()?.ssoClient!!
         // The Auth0 domain is built from the tenant, so tenant "acme" gives "acme.auth0.com".
-        val domain = activity.agyliaApplication!!.loadScope()?.getssoTenant() + ".auth0.com"
+        val domain = activity.agyliaApplication!!.loadScope()?.ssoTenant + ".auth0.com"
         val account = Auth0(ssoClient, domain)
 
         AuthenticationAPIClient(account).userInfo(access_token)

@@ -16,7 +16,7 @@ class SsoManager(private val activity: BaseActivity) {
     // Signs in with the scope's SSO connection at its tenant
     fun startAuth() {
         val scope = activity.agyliaApplication.loadScope()!!
-        authorize(Auth0(scope.ssoClient!!, scope.getssoTenant() + ".auth0.com"), scope.ssoConnection!!)
+        authorize(Auth0(scope.ssoClient!!, scope.ssoTenant + ".auth0.com"), scope.ssoConnection!!)
     }
 
     /**

@@ -37,7 +37,7 @@ public class AuthenticationAPIClient {
     }
 
     /** The body of a 2xx answer; any other answer becomes an AuthenticationException. */
-    static String read(HttpURLConnection connection) throws IOException {
+    public static String read(HttpURLConnection connection) throws IOException {
         int status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

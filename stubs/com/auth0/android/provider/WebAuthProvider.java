@@ -1,22 +1,30 @@
 /*
- * Stand-in for the Auth0.Android SDK's web sign-in (see com.auth0.android.Auth0). The SDK opens
- * the tenant's login page in a browser; with no browser here, the tenant (the server stand-in)
- * signs in the account it holds for the connection: start() asks its /authorize endpoint for a
- * token (implicit grant) and reads the access token from the fragment of the redirect it answers.
+ * Stand-in for the Auth0.Android SDK's web sign-in (see com.auth0.android.Auth0). The SDK shows
+ * the tenant's hosted login page in a browser; with no browser here, a plain dialog stands in for
+ * that page: it asks for the user name and password, and the tenant (the server stand-in) checks
+ * them at its /oauth/token endpoint (password grant) and answers the access token.
  */
 package com.auth0.android.provider;
 
+import android.app.AlertDialog;
 import android.content.Context;
-import android.net.Uri;
+import android.text.InputType;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import com.auth0.android.Auth0;
+import com.auth0.android.authentication.AuthenticationAPIClient;
 import com.auth0.android.authentication.AuthenticationException;
 import com.auth0.android.callback.Callback;
 import com.auth0.android.request.Request;
 import com.auth0.android.result.Credentials;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public final class WebAuthProvider {
 
@@ -47,28 +55,47 @@ public final class WebAuthProvider {
         }
 
         public void start(Context context, Callback<Credentials, AuthenticationException> callback) {
-            Uri.Builder authorize = Uri.parse(account.getDomainUrl() + "/authorize").buildUpon()
-                    .appendQueryParameter("response_type", "token")
-                    .appendQueryParameter("client_id", account.getClientId())
-                    .appendQueryParameter("scope", scope)
-                    .appendQueryParameter("redirect_uri", "https://" + account.getDomain() + "/android/" + context.getPackageName() + "/callback");
+            EditText userName = new EditText(context);
+            userName.setHint("User name");
+            EditText password = new EditText(context);
+            password.setHint("Password");
+            password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            LinearLayout form = new LinearLayout(context);
+            form.setOrientation(LinearLayout.VERTICAL);
+            form.addView(userName);
+            form.addView(password);
+            new AlertDialog.Builder(context)
+                    .setTitle("Sign in")
+                    .setView(form)
+                    .setPositiveButton("Sign in", (dialog, which) ->
+                            token(userName.getText().toString(), password.getText().toString()).start(callback))
+                    .setNegativeButton("Cancel", (dialog, which) ->
+                            callback.onFailure(new AuthenticationException("a0.authentication_canceled", 0, null)))
+                    .setCancelable(false)
+                    .show();
+        }
+
+        private Request<Credentials, AuthenticationException> token(String userName, String password) {
+            JsonObject body = new JsonObject();
+            body.addProperty("grant_type", "password");
+            body.addProperty("client_id", account.getClientId());
+            body.addProperty("username", userName);
+            body.addProperty("password", password);
+            body.addProperty("scope", scope);
             if (connection != null) {
-                authorize.appendQueryParameter("connection", connection);
+                body.addProperty("connection", connection);
             }
-            String url = authorize.build().toString();
-            new Request<Credentials, AuthenticationException>(() -> {
-                HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-                http.setInstanceFollowRedirects(false);
-                int status = http.getResponseCode();
-                String location = http.getHeaderField("Location");
-                Uri redirect = location == null ? null : Uri.parse(location);
-                String fragment = redirect == null ? null : redirect.getEncodedFragment();
-                String token = fragment == null ? null : Uri.parse("?" + fragment).getQueryParameter("access_token");
-                if (token == null) {
-                    throw new AuthenticationException("The tenant gave no access token (status " + status + ", " + location + ")", status, null);
+            return new Request<>(() -> {
+                HttpURLConnection http = (HttpURLConnection) new URL(account.getDomainUrl() + "/oauth/token").openConnection();
+                http.setRequestMethod("POST");
+                http.setDoOutput(true);
+                http.setRequestProperty("Content-Type", "application/json");
+                try (OutputStream out = http.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
                 }
-                return new Credentials(token, "Bearer");
-            }).start(callback);
+                JsonObject answer = new Gson().fromJson(AuthenticationAPIClient.read(http), JsonObject.class);
+                return new Credentials(answer.get("access_token").getAsString(), answer.get("token_type").getAsString());
+            });
         }
     }
 }
