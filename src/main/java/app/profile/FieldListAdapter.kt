@@ -308,7 +308,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
         }
 
         fun showMapDialog(field: ProfileField, postcodeInputField: TextInputEditText) {
-            val lastLocation = (context as HomeActivity).getLastLocation()
+            val lastLocation = (context as HomeActivity).getCurrentLocation()
             val postcode_api = PostcodeApi()
             var oldMarker: Marker? = null
             // The dialog uses the full-height style and does not dim what is behind it; the title

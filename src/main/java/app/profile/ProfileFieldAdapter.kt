@@ -424,7 +424,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
          */
         fun showPostcodeDialog(field: ProfileField, postcodeInputField: TextInputEditText){
             var locationValues = LinkedHashMap<String,Any?>()
-            var location = (context as HomeActivity).getLastLocation()
+            var location = (context as HomeActivity).getCurrentLocation()
             var api = PostcodeApi()
             // marker is shared by all callbacks, so each new result replaces the single marker on
             // the map.

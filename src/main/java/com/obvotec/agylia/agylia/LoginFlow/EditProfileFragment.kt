@@ -123,7 +123,7 @@ class EditProfileFragment : Fragment() {
         val api = ApiClient(application)
 
         //get the own side user profile from AgyliaApplication.
-        val thisProfile = application.getUserProfile()
+        val thisProfile = application.userProfile!!
         // Edits are merged into the app's stored profile and saved locally before the request is
         // sent, so local data changes even if the server call fails.
         val newFields = thisProfile.profile

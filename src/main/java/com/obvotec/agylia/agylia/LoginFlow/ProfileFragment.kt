@@ -148,7 +148,7 @@ class ProfileFragment : Fragment() {
 
     fun loadRegisterFields() {
         val application = activity?.application as AgyliaApplication
-        registerFields = application.getRegisterField()
+        registerFields = application.registerField
 
         if (registerFields != null) {
             // Only visible fields are kept, and this prunes the shared list held by the
@@ -339,7 +339,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
             ) {
                 if (response.isSuccessful) {
                     // This throws if a successful response has an empty body.
-                    application.setRegisterField(response.body()!!)
+                    application.registerField = response.body()!!
                     // loadRegisterFields already calls bindProfile, which builds the list when
                     // signed in. The extra setupRecyclerView builds it again and adds another
                     // divider decoration.

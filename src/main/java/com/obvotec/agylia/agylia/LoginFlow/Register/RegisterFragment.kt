@@ -130,7 +130,7 @@ class RegisterFragment : Fragment() {
         this.rootView = view
         this.fieldsList = view.findViewById(ResourceIds.fields_list)
         val application = activity?.application as AgyliaApplication
-        val scope = application.getScope()
+        val scope = application.loadScope()
 
         scope!!.registration
         
@@ -293,8 +293,8 @@ class RegisterFragment : Fragment() {
             if (response.isSuccessful) {
                 // A successful response is assumed to carry a body; a null body throws here.
                 val registerField: Field = response.body()!!
-                application.setRegisterField(registerField)
-                fragment.field = application.getRegisterField()!!
+                application.registerField = registerField
+                fragment.field = application.registerField!!
                 // Hidden fields are filtered out here, and the isHidden check inside the loop
                 // repeats that rule on the copy.
                 val fields = fragment.field.fields!!.filter { !it.isHidden }
