@@ -142,7 +142,7 @@ class LoginController(val activity: BaseActivity) {
         dialog.dismiss()
     }
 
-    fun openForm(fields_map : LinkedHashMap<String,String?>,values_map : LinkedHashMap<String,Any?>){
+    fun openForm(fields_map : LinkedHashMap<String,String>,values_map : LinkedHashMap<String,Any>){
 
         val args_bundle = Bundle()
 
