@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.util.Log
 import android.webkit.CookieManager
 import androidx.core.os.bundleOf
+import androidx.navigation.NavOptions
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.CustomUi.PDFViewer
@@ -426,8 +427,10 @@ class LoginController(val activity: BaseActivity) {
         (activity as HomeActivity).navController()?.navigate(R.id.resetPasswordFragment)
     }
 
+    // The sending screen leaves the back stack, so going back does not send the reset again.
     fun onPasswordResetSent(){
-        (activity as HomeActivity).navController()?.navigate(R.id.finishedResetDialog)
+        (activity as HomeActivity).navController()?.navigate(R.id.finishedResetDialog, null,
+            NavOptions.Builder().setPopUpTo(R.id.userprofileFragment, true).build())
     }
 
     fun openUserProfile(userId : String){
