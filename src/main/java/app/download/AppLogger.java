@@ -24,13 +24,17 @@ public final class AppLogger {
             this();
         }
 
-        // static, so that Kotlin's AppLogger.Companion (the class) reaches it as Java's (the field) does
-        public static AppLogger getInstance() {
+        public final AppLogger getInstance() {
             return AppLogger.INSTANCE;
         }
     }
 
     private AppLogger() {
+    }
+
+    /** The same instance as Companion.getInstance(), which Kotlin can't call on a Java class. */
+    public static AppLogger getInstance() {
+        return INSTANCE;
     }
 
     public final void logDebug(String tag, String message) {

@@ -111,7 +111,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
                 override fun onFailure(
                     call: Call<UserProfile>, t: Throwable
                 ) {
-                    AppLogger.Companion.getInstance().logEvent(
+                    AppLogger.getInstance().logEvent(
                         "HomeActivityController",
                         "Failed to fetch user information $username",
                         ""
@@ -129,7 +129,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
 
             override fun onFailure(call: Call<Field>, t: Throwable) {
                 call.toString()
-                AppLogger.Companion.getInstance().logEvent("HomeActivityController", "API Failed", "getFields")
+                AppLogger.getInstance().logEvent("HomeActivityController", "API Failed", "getFields")
             }
 
             override fun onResponse(

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.util.Log
 import android.webkit.CookieManager
 import androidx.core.os.bundleOf
+import androidx.navigation.NavOptions
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.CustomUi.PDFViewer
@@ -142,7 +143,7 @@ class LoginController(val activity: BaseActivity) {
         dialog.dismiss()
     }
 
-    fun openForm(fields_map : LinkedHashMap<String,String?>,values_map : LinkedHashMap<String,Any?>){
+    fun openForm(fields_map : LinkedHashMap<String,String>,values_map : LinkedHashMap<String,Any>){
 
         val args_bundle = Bundle()
 
@@ -320,7 +321,7 @@ class LoginController(val activity: BaseActivity) {
                 .start(object : com.auth0.android.callback.Callback<com.auth0.android.result.UserProfile, AuthenticationException> {
                 override fun onSuccess(profile: com.auth0.android.result.UserProfile) {
 
-                    AppLogger.Companion.getInstance().logEvent("LoginController", "" , "")
+                    AppLogger.getInstance().logEvent("LoginController", "" , "")
 
                     val str_key = activity.agyliaApplication!!.loadScope()!!.ssoUPNKey
                     // The key from scope chooses which profile field becomes the username; keys
@@ -360,7 +361,7 @@ class LoginController(val activity: BaseActivity) {
                 override fun onFailure(error: AuthenticationException) {
                     showLoginError("Your login request failed: \"Error loading SSO user profile\"")
                     (activity as HomeActivity).setBusy(false)
-                    AppLogger.Companion.getInstance().logEvent("LoginController",error.toString(),"")
+                    AppLogger.getInstance().logEvent("LoginController",error.toString(),"")
             }
         })
     }
@@ -389,7 +390,7 @@ class LoginController(val activity: BaseActivity) {
             }
 
             override fun onFailure(call: Call<UserProfile?>, t: Throwable) {
-                AppLogger.Companion.getInstance().logEvent("HomeActivityController","Failed to fetch user information " + userId + " ","")
+                AppLogger.getInstance().logEvent("HomeActivityController","Failed to fetch user information " + userId + " ","")
             }
         })
     }
@@ -426,8 +427,10 @@ class LoginController(val activity: BaseActivity) {
         (activity as HomeActivity).navController()?.navigate(R.id.resetPasswordFragment)
     }
 
+    // The sending screen leaves the back stack, so going back does not send the reset again.
     fun onPasswordResetSent(){
-        (activity as HomeActivity).navController()?.navigate(R.id.finishedResetDialog)
+        (activity as HomeActivity).navController()?.navigate(R.id.finishedResetDialog, null,
+            NavOptions.Builder().setPopUpTo(R.id.userprofileFragment, true).build())
     }
 
     fun openUserProfile(userId : String){
