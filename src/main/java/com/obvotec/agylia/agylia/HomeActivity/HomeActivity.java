@@ -195,7 +195,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     /** The device's last known position, or null when there is none or it may not be read. */
-    public Location getLastLocation() {
+    public Location getCurrentLocation() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
             for (String provider : manager.getProviders(true)) {
