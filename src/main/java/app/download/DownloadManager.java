@@ -20,7 +20,7 @@ import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import records.DownloadRequest;
+import download.DownloadRequest;
 
 /**
  * FIFO download queue. activeCount caps the downloads in flight at one, and the head task is the
@@ -138,7 +138,7 @@ public final class DownloadManager {
             }
             // File-type videos whose file name does not end in ".mp4" are flagged for the task to
             // treat differently.
-            boolean isNonMp4Video = Intrinsics.areEqual(item.getType(), "file") && Intrinsics.areEqual(item.getMediaType(), "Video") && !ce.m_2.P(item.getFileName(), ".mp4", false, 2, null);
+            boolean isNonMp4Video = Intrinsics.areEqual(item.getType(), "file") && Intrinsics.areEqual(item.getFileType(), "Video") && !ce.m_2.P(item.getFileName(), ".mp4", false, 2, null);
             DownloadTask downloadTask = new DownloadTask(this.appHolder, this.application.getApplicationContext(), item, this, isNonMp4Video);
             if (z10) {
                 this.tasks.add(0, downloadTask);
@@ -161,7 +161,8 @@ public final class DownloadManager {
             DownloadRequest downloadRequest = new DownloadRequest();
             downloadRequest.setItemId(downloadTask.getItem().getId());
             downloadRequest.setDownloadKey(downloadTask.getItem().getDownloadKey());
-            this.appHolder.getRealmDB().S(downloadRequest);
+            downloadRequest.setVersion(downloadTask.getItem().getVersion());
+            this.appHolder.getRealmDB().saveDownload(downloadRequest);
             downloadTask.cancel(true);
             // Always removes element 0, whichever task was passed in.
             removeHead(downloadTask);

@@ -219,7 +219,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
         val navController: NavController = Navigation.findNavController(this.homeActivity, ResourceIds.navHostFragment)
 
         val bundle = Bundle()
-        bundle.putString("catalogueItemId", item.getCatalogueItemId())
+        bundle.putString("catalogueItemId", item.getPrimaryKey())
         when (item.getType()!!.lowercase()) {
             CatalogueItem.Companion.getCourseType(),
             CatalogueItem.Companion.getPackageType() -> {
@@ -512,7 +512,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
     fun openByType(item: CatalogueItem, z: Boolean) {
         val navController: NavController = Navigation.findNavController(homeActivity, ResourceIds.navHostFragment)
         val bundle = Bundle()
-        bundle.putString("catalogueItemId", item.getCatalogueItemId())
+        bundle.putString("catalogueItemId", item.getPrimaryKey())
         // Known media and activity types go to their own screens regardless of z.
         when (item.getFileType()) {
             "Video" -> {

@@ -198,7 +198,7 @@ class TileAdapter (
                     // Asterisks and hashes are stripped from the entry detail text before it is
                     // displayed.
                     detail.text = entry.detail.replace("*", "").replace("#", "")
-                    Picasso.get().load(entry.imageUrl()).resize(200, 150).centerCrop().into(image)
+                    Picasso.get().load(entry.imageUrl).resize(200, 150).centerCrop().into(image)
                     header.post { limitLines(detail, header) }
                     val divider = android.view.View(fragment.context)
                     divider.setBackgroundColor(fragment.resources.getColor(R.color.grey_300))

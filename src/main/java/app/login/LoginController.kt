@@ -86,7 +86,7 @@ class LoginController(val activity: BaseActivity) {
     // Logs out a stored non-SSO user; for SSO users only the loading view is hidden
     fun logoutUser(){
         val realmStore = activity.realmStore()
-        val storedSignIn = realmStore!!.loadUser()
+        val storedSignIn = realmStore!!.getSignedInUser()
         // SSO users are not logged out here and keep their local data; only the loading view is
         // hidden for them.
         if(!storedSignIn!!.isSSO) {
@@ -313,7 +313,7 @@ class LoginController(val activity: BaseActivity) {
 
         val ssoClient = activity.agyliaApplication!!.scope?.ssoClient!!
         // The Auth0 domain is built from the tenant, so tenant "acme" gives "acme.auth0.com".
-        val domain = activity.agyliaApplication!!.scope?.getssoTenant() + ".auth0.com"
+        val domain = activity.agyliaApplication!!.scope?.ssoTenant + ".auth0.com"
         val account = Auth0(ssoClient, domain)
 
         AuthenticationAPIClient(account).userInfo(access_token)

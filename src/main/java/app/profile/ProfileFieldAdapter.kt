@@ -125,11 +125,11 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             // The title shows the stored profile value when there is one and the field label
             // otherwise. A missing key and a stored null both fall back to the label.
             itemView.findViewById<TextView>(ResourceIds.choice_title).text = if(profile!!.profile[field.key] == null) field.label else profile!!.profile[field.key].toString()
-            var choices = field.options
+            var choices = field.supportedValues
             val prepost = field.label as? String
             val spinner: Spinner = itemView.findViewById<Spinner>(ResourceIds.choice_spinner)
             itemView.tag = field.label
-            val adapter = ArrayAdapter(context, LayoutIds.spinner_item, field.options)
+            val adapter = ArrayAdapter(context, LayoutIds.spinner_item, field.supportedValues)
             adapter.setDropDownViewResource(LayoutIds.spinner_item)
             spinner.setAdapter(adapter)
 
@@ -163,7 +163,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             // listener, so the last confirmed selection carries over to the next time the dialog
             // opens on this row.
             var valuesToAdd: ArrayList<Any?> = ArrayList()
-            var fieldValues: java.util.ArrayList<String> = field.options
+            var fieldValues: java.util.ArrayList<String> = field.supportedValues
 
             if(profile!!.profile.containsKey(field.key)){
                 // An empty string counts as unset here, so the label is shown instead of a blank.
@@ -199,7 +199,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             alertDialog = builder.create()
 
             // This marks each option that was present in the stored value, mapping the option text
-            // to its index in field.options. Because matching is by exact text, a stored value
+            // to its index in field.supportedValues. Because matching is by exact text, a stored value
             // that was changed elsewhere just stays unselected.
             for (i in 0 until fieldValues.count()) {
                 if (currentItems.contains(fieldValues[i])) {
@@ -207,7 +207,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
 
                 }
             }
-            val adapter = MultiChoiceAdapter(selectedInAdaptor, field.options.toTypedArray())
+            val adapter = MultiChoiceAdapter(selectedInAdaptor, field.supportedValues.toTypedArray())
 
             val field_data = dialogView.findViewById<RecyclerView>(ResourceIds.field_list)
             dialogView.findViewById<Button>(ResourceIds.ok_button).setOnClickListener() {
@@ -238,7 +238,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             var values = ""
             if (selectedItems.size > 0) {
                 for (i in 0 until selectedItems.size) {
-                    values += field.options[selectedItems[i]]
+                    values += field.supportedValues[selectedItems[i]]
                     if (i + 1 != selectedItems.size) {
                         values += ", "
                     }

@@ -89,9 +89,9 @@ class TaskDetailFragment(item: CatalogueItem,
 
         val content = rootView.findViewById<TextView>(R.id.task_content)
         val glide = Markwon.create(context!!)
-        // The long description is appended only when descriptionText is not null.
-        if (catalogueItem.descriptionText() != null) {
-            glide.setMarkdown(content, wrapText(catalogueItem.descriptionText()
+        // The long description is appended only when the description is not null.
+        if (catalogueItem.description != null) {
+            glide.setMarkdown(content, wrapText(catalogueItem.description
                  + taskItem.task!!.long_description))
         }
 

@@ -13,7 +13,7 @@ import com.obvotec.agylia.agylia.StartUpActivity.StartupActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import io.realm.Realm
-import model.NoteEntity
+import notification.StoredNotification
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -35,7 +35,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
            groupName = packageName
 
               val message = remoteMessage.data["message"]
-              val newNote = NoteEntity()
+              val newNote = StoredNotification()
               // This throws if the payload has no "message" key, and then no note is saved and no
               // notification is shown.
               newNote.message = message!!
@@ -46,7 +46,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
 
           // The id and prime are added to the payload map so that showNotification gets the same
           // values that were stored with the note.
-          data.put("prime",newNote.prime )
+          data.put("prime",newNote.primaryKey )
           data.put("id",newNote.id.toString())
 
           if(remoteMessage.data.containsKey("content_ref")){
@@ -62,9 +62,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
         }
 
 
-    private fun saveNote(store: RealmStore, note: NoteEntity, realm: Realm)
+    private fun saveNote(store: RealmStore, note: StoredNotification, realm: Realm)
     {
-        store.getRealm().E0(note)
+        store.getRealm().insertOrUpdate(note)
     }
 
     private fun showNotification(data: MutableMap<String, String> )

@@ -153,7 +153,7 @@ class ProfileFragment : Fragment() {
         if (registerFields != null) {
             // Only visible fields are kept, and this prunes the shared list held by the
             // application, so later readers of registerField see the pruned, renamed list too.
-            registerFields!!.fields.retainAll { f -> f.visible }
+            registerFields!!.fields.retainAll { f -> !f.isHidden }
 
             // Rename attribute keys to the profile's property names
             for (f in registerFields!!.fields) {

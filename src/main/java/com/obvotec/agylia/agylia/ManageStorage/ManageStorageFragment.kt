@@ -159,7 +159,7 @@ class ManageStorageFragment : Fragment() {
 
                 var item = items!![position]
                 var activity = this@ManageStorageFragment.activity as HomeActivity?
-                if(item!=null&&item.getState()==DownloadState.DOWNLOADED)
+                if(item!=null&&item.getDownloadState()==DownloadState.DOWNLOADED)
                 {
                     activity!!.getNavigator().openItem(item,false)
                 }

@@ -279,12 +279,12 @@ class FocusedTinCanFragment : Fragment() {
         var uri = Uri.parse(currentUrl)
 
         val builder = uri.buildUpon()
-        builder.appendQueryParameter("endpoint",lrsConfig.endpoint())
-        builder.appendQueryParameter("activity_id", catalogueItem!!.activityId())
-        builder.appendQueryParameter("actor", lrsConfig.actor())
+        builder.appendQueryParameter("endpoint",lrsConfig.endpoint)
+        builder.appendQueryParameter("activity_id", catalogueItem!!.activityId)
+        builder.appendQueryParameter("actor", lrsConfig.actor)
         // grouping is sent with the same value as activity_id.
-        builder.appendQueryParameter("grouping",catalogueItem!!.activityId())
-        builder.appendQueryParameter("auth", lrsConfig.auth())
+        builder.appendQueryParameter("grouping",catalogueItem!!.activityId)
+        builder.appendQueryParameter("auth", lrsConfig.auth)
         uri = builder.build()
         webView.loadUrl(uri.toString())
     }

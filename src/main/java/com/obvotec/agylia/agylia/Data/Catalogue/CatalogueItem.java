@@ -15,8 +15,6 @@ import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
 
 public class CatalogueItem extends RealmObject {
-    public static final Companion Companion = new Companion();
-
     @PrimaryKey
     private String primaryKey;
     private String id;
@@ -56,31 +54,31 @@ public class CatalogueItem extends RealmObject {
         private Companion() {
         }
 
-        public String getLinkType() {
+        public static String getLinkType() {
             return "link";
         }
 
-        public String getCourseType() {
+        public static String getCourseType() {
             return "course";
         }
 
-        public String getPackageType() {
+        public static String getPackageType() {
             return "package";
         }
 
-        public String getBridgeType() {
+        public static String getBridgeType() {
             return "bridge";
         }
 
-        public String getHostedType() {
+        public static String getHostedType() {
             return "hosted";
         }
 
-        public String getVideoType() {
+        public static String getVideoType() {
             return "video";
         }
 
-        public String getResourceType() {
+        public static String getResourceType() {
             return "resource";
         }
     }

@@ -14,18 +14,18 @@ import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.RealmStore
 import com.obvotec.agylia.agylia.ResourceIds
 import db.n_2
-import io.realm.h1_2
-import j1.Notification
+import io.realm.RealmResults
+import notification.StoredNotification
 import r1.NotificationAdapter
 
 class NotificationFragment : Fragment() {
-    lateinit var storedNotifications: h1_2<Notification>
+    lateinit var storedNotifications: RealmResults<StoredNotification>
 
     private var repository: RealmStore? = null
-    private val notifications = ArrayList<Notification>()
+    private val notifications = ArrayList<StoredNotification>()
     private var adapter: NotificationAdapter? = null
 
-    private fun refreshNotifications(results: h1_2<Notification>) {
+    private fun refreshNotifications(results: RealmResults<StoredNotification>) {
         // Rebuilt from a fresh repository query, not from results, so the list matches the store
         // after any change.
         notifications.clear()

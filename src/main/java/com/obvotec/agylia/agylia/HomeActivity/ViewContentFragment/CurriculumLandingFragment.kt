@@ -376,7 +376,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
      */
     fun updateEnrolButton(current: String):String{
         var ret: String = current
-        val enrolmentType = catalogueItem!!.enrolmentType
+        val enrolmentType = catalogueItem!!.enrolmentMode
         val enrolmentStatus = catalogueItem!!.enrolmentStatus
         enrolButton!!.setOnClickListener {
             openItemDetails(it)

@@ -81,7 +81,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
     private fun updateTitle(results: RealmResults<CatalogueItem>) {
         if (results.size > 0) {
             val catalogueItem = results.first()
-            this.titleView!!.text = catalogueItem!!.title
+            this.titleView!!.text = catalogueItem!!.name
             val activity = this.activity as BaseActivity
             activity.translateView(titleView!!)
         }
@@ -269,7 +269,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         }
 
         fun compareFileSizes(f1: VimeoFile, f2: VimeoFile): Int {
-            return f1.getsize().compareTo(f2.getsize())
+            return f1.size.compareTo(f2.size)
         }
 
         fun startVimeoDownload(downloadManager: DownloadManager, vimeoId: String, vimeoMetadata: Vimeo) {
@@ -288,7 +288,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                 vimeoId,
                 this
             )
-            downloadTask.execute(this.catalogueItem!!.localPath(this.context!!))
+            downloadTask.execute(this.catalogueItem!!.getLocalPath(this.context!!))
         }
 
 
@@ -298,7 +298,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         val app = (activity as HomeActivity).getAgyliaApplication()
         if (!this.catalogueItem!!.isAccessibleTo(app)) {
             val downloadMgr = (activity as BaseActivity).agyliaApplication.downloadManager
-            Log.v("DOWNLOAD SEARCH", this.catalogueItem!!.debugName)
+            Log.v("DOWNLOAD SEARCH", this.catalogueItem!!.displayName)
             if (this.catalogueItem!!.enrolmentStatus == "Enrolled" || isEnrolmentRequired()) {
                 val header = HashMap<String, String>()
                 header["Authorization"] = "bearer " + (this.activity as HomeActivity)
@@ -346,7 +346,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
     }
 
     fun isEnrolmentRequired(): Boolean {
-        val mediaType = this.catalogueItem!!.mediaType
+        val mediaType = this.catalogueItem!!.fileType
         val enrolmentMode = this.catalogueItem!!.enrolmentMode
 
         // "NotRequired" counts as true here, so items needing no enrolment pass the same download
@@ -447,7 +447,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
     }
 
     fun resetDownload() {
-        this.catalogueItem!!.downloadStateName = DownloadState.DEFAULT.toString()
+        this.catalogueItem!!.setDownloadState(DownloadState.DEFAULT.toString())
         this.updateDownloadState(0)
     }
 
@@ -554,7 +554,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         // only enrolment decides visibility.
         if (downloadControlsEnabled) {
             // Non-Vimeo videos never show a download button.
-            if ((this.catalogueItem!!.type == CatalogueItem.videoType()) && !this.catalogueItem!!.url.contains(
+            if ((this.catalogueItem!!.type == CatalogueItem.Companion.getVideoType()) && !this.catalogueItem!!.url.contains(
                     "player.vimeo")) {
                 this.downloadButton!!.visibility = View.INVISIBLE
             } else {
@@ -693,7 +693,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         }
         // The raw title is set after translateView, so the untranslated title is what finally
         // shows.
-        titleView!!.text = this.catalogueItem!!.title
+        titleView!!.text = this.catalogueItem!!.name
     }
 
     override fun onStart() {
@@ -811,7 +811,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             markwon.setMarkdown(descriptionLbl, outContent)
         }
 
-        titleView!!.text = this.catalogueItem!!.title
+        titleView!!.text = this.catalogueItem!!.name
 
         // The visibility set by updateDownloadState is immediately overridden below. After this,
         // only the "Video" media type shows the button, until the next state update.
@@ -819,9 +819,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         val toolbar = v.findViewById<Toolbar>(ResourceIds.toolbar)
         toolbar.setNavigationOnClickListener { onBackClicked(it) }
 
-        val localPath = this.catalogueItem!!.localPath(requireActivity())
+        val localPath = this.catalogueItem!!.getLocalPath(requireActivity())
         downloadButton!!.visibility = View.INVISIBLE
-        if (this.catalogueItem!!.mediaType == "Video") {
+        if (this.catalogueItem!!.fileType == "Video") {
             downloadButton!!.visibility = View.VISIBLE
         }
         // The local path is captured now. Later taps delete or download against this same path.

@@ -151,7 +151,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
         // runs; either being null skips the title refresh.
         titleView?.let {
             catalogueItem?.let {
-                titleView!!.text = catalogueItem!!.getDisplayTitle()
+                titleView!!.text = catalogueItem!!.name
                 translateText(titleView!!)
             }
 
@@ -225,7 +225,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
             .a()
             .into(imageView)
 
-        titleView!!.text = catalogueItem!!.getDisplayTitle()
+        titleView!!.text = catalogueItem!!.name
 
         val toolbar = view.findViewById<View>(ResourceIds.toolbar) as Toolbar
         toolbar.setNavigationOnClickListener { v -> onNavigationClick(v) }
