@@ -131,9 +131,9 @@ class SeeAllFragment : Fragment() {
                 }
             }
         } else if (searchType == TYPE_DISPLAY) {
-            // For TYPE_DISPLAY the searchTerm is matched against the displayType field, and the
-            // results are taken in name order.
-            for (j in realm!!.realm.where(CatalogueItem::class.java).equalTo("displayType", searchTerm).findAll().sort("name")) {
+            // For TYPE_DISPLAY the searchTerm is a type from the search screen's Types list, matched
+            // against the type field, and the results are taken in name order.
+            for (j in realm!!.realm.where(CatalogueItem::class.java).equalTo("type", searchTerm).findAll().sort("name")) {
                     displayItems.add((j as CatalogueItem).toHomeItemEntry())
             }
         }
