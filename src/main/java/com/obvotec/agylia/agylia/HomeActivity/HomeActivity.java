@@ -173,6 +173,14 @@ public class HomeActivity extends BaseActivity {
         needsTileRefresh = true;
     }
 
+    /** A comment is on its way: the keyboard it was typed with goes away. */
+    public void onSubmitStarted() {
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            hideSoftKeyboard(focus);
+        }
+    }
+
     public void setActiveHolder(RecyclerView.ViewHolder activeHolder) {
         this.activeHolder = activeHolder;
     }
