@@ -131,7 +131,7 @@ class FocusedTinCanFragment : Fragment() {
 
     fun loadCourseContent() {
         val home = (activity as BaseActivity)
-        val realmStore = home.realmStore()!!
+        val realmStore = home.realmStore
         val itemId = Uri.parse(homeItemEntry!!.getAction()).path?.trimStart('/')
         catalogueItem = realmStore.findCatalogueItemById(itemId!!)
 

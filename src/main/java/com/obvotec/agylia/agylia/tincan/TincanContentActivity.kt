@@ -80,13 +80,13 @@ class TincanContentActivity : BaseActivity() {
             } catch (ioe: IOException) {
                 ioe.printStackTrace()
             }
-            if (item!!.type == CatalogueItem.typeVideo || (item!!.type == CatalogueItem.typeResource && item!!.subType == "Video" ))
+            if (item!!.type == CatalogueItem.Companion.getVideoType() || (item!!.type == CatalogueItem.Companion.getResourceType() && item!!.subType == "Video" ))
             {
                 val contentFolder = ContentFolder(item!!.getContentPath(this))
                 if (item!!.isDownloaded(baseContext)) {
                     contentPath = "content/" + item!!.launchPath
                 }
-            } else if (item!!.type == CatalogueItem.typeBridge) {
+            } else if (item!!.type == CatalogueItem.Companion.getBridgeType()) {
                 val launchInfo = ContentLaunchSource(item!!.getContentPath(this))
 
                 val bridgeSource = File(filesDir.absolutePath + "/bridge.zip")
@@ -173,7 +173,7 @@ class TincanContentActivity : BaseActivity() {
         val itemId = getItem.getStringExtra("ITEMID")
         val launchMode = getItem.getStringExtra("LAUNCH_MODE")
 
-        item = getCatalogueManager()!!.getCatalogueItem(itemId!!)
+        item = realmStore.getCatalogueItem(itemId!!)
         if (launchMode == "online") {
             startUrl = getItem.getStringExtra("STARTURL")!!
         }
