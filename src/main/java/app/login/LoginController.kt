@@ -85,13 +85,8 @@ class LoginController(val activity: BaseActivity) {
     }
 
     // Logs out a stored non-SSO user; for SSO users only the loading view is hidden
-<<<<<<< HEAD
     fun handleLogout(){
         val realmStore = activity.realmStore
-=======
-    fun logoutUser(){
-        val realmStore = activity.realmStore()
->>>>>>> main
         val storedSignIn = realmStore!!.getSignedInUser()
         // SSO users are not logged out here and keep their local data; only the loading view is
         // hidden for them.
@@ -319,11 +314,7 @@ class LoginController(val activity: BaseActivity) {
 
         val ssoClient = activity.agyliaApplication!!.loadScope()?.ssoClient!!
         // The Auth0 domain is built from the tenant, so tenant "acme" gives "acme.auth0.com".
-<<<<<<< HEAD
         val domain = activity.agyliaApplication!!.loadScope()?.ssoTenant + ".auth0.com"
-=======
-        val domain = activity.agyliaApplication!!.scope?.ssoTenant + ".auth0.com"
->>>>>>> main
         val account = Auth0(ssoClient, domain)
 
         AuthenticationAPIClient(account).userInfo(access_token)

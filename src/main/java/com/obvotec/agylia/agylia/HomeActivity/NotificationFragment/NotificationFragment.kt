@@ -13,16 +13,9 @@ import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.RealmStore
 import com.obvotec.agylia.agylia.ResourceIds
-<<<<<<< HEAD
 import io.realm.RealmResults
 import notification.NotificationAdapter
 import notification.StoredNotification
-=======
-import db.n_2
-import io.realm.RealmResults
-import notification.StoredNotification
-import r1.NotificationAdapter
->>>>>>> main
 
 class NotificationFragment : Fragment() {
     lateinit var storedNotifications: RealmResults<StoredNotification>
