@@ -297,8 +297,10 @@ public final class PreferencesController {
                                         for (int size = response.body().size(); i < size; ++i) {
                                             Intrinsics.checkNotNull(response.body());
                                             // After this loop localKeys holds only keys with no
-                                            // entry in the server list.
+                                            // entry in the server list; each server key is
+                                            // fetched and merged with its own timestamp.
                                             localKeys.remove(((ListPreferenceResponse) response.body().get(i)).getType());
+                                            fetchPrefsFromServer(response.body().get(i).getTimestamp(), response.body().get(i).getType(), application);
                                         }
                                     }
 
@@ -310,10 +312,9 @@ public final class PreferencesController {
                                         Intrinsics.checkNotNull(response.body());
                                         if (response.body().size() > 0) {
                                             Intrinsics.checkNotNull(response.body());
-                                            // The i-th server timestamp is paired with the i-th
-                                            // local-only key by position, so i past the end of the
-                                            // server list throws.
-                                            date = ((ListPreferenceResponse) response.body().get(i)) .getTimestamp();
+                                            // A local-only key has no server timestamp of its own
+                                            // (the server's were read with the server keys above).
+                                            date = "";
                                         } else {
                                             // An empty date fails to parse in merge, so no local
                                             // entry is dropped by date.
