@@ -136,6 +136,8 @@ public final class StandInServer {
     }
 
     private void route(Call call) throws IOException {
+        // The SSO tenant's calls come as <ssoTenant>.auth0.com/..., the tenant being this server
+        if (call.segment(0).endsWith(".auth0.com")) call.segments.remove(0);
         switch (call.segment(0)) {
             case "config": call.json(200, configuration()); return;
             case "content": contentFile(call); return;

@@ -6,15 +6,11 @@ import com.obvotec.agylia.agylia.Data.Catalogue.UserCatalogue;
 import com.obvotec.agylia.agylia.Data.Certification.CertificationResult;
 import com.obvotec.agylia.agylia.Data.User.UserProfile;
 import com.obvotec.agylia.agylia.LoginFlow.Register.Field;
+import com.obvotec.agylia.agylia.LoginFlow.Register.RegisterUserBody;
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.APIBody.Task.GetTaskBody;
 
 import app.approvals.Approval;
 import app.approvals.ApprovalComment;
-
-import approvalbodies.ApprovalRequest;
-import approvalbodies.ApprovalsRequest;
-import approvalbodies.CommentSubmitRequest;
-import approvalbodies.CommentsRequest;
 
 import bodies.EnrolmentBody;
 import bodies.SetTaskDetailsBody;
@@ -27,6 +23,14 @@ import java.util.List;
 
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
+
+import requests.ApprovalRequest;
+import requests.ApprovalsRequest;
+import requests.AttachmentRemovalRequest;
+import requests.CommentSubmitRequest;
+import requests.CommentsRequest;
+import requests.PostCommentRequest;
+import requests.TaskActionRequest;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -95,6 +99,21 @@ public interface PapiApi {
     Call<Void> setTaskProgress(
             @Header("Authorization") String token, @Body SetTaskProgressBody body);
 
+    /**
+     * Save, Submit or CancelSubmission of the learner's answer, as the body's action says.
+     */
+    @POST("tasks/SetTask")
+    Call<Void> setTaskAction(
+            @Header("Authorization") String token, @Body TaskActionRequest body);
+
+    @POST("tasks/AddComment")
+    Call<Void> addTaskComment(
+            @Header("Authorization") String token, @Body PostCommentRequest body);
+
+    @POST("tasks/RemoveAttachment")
+    Call<Void> removeTaskAttachment(
+            @Header("Authorization") String token, @Body AttachmentRemovalRequest body);
+
     @POST("tasks/GetTask")
     Call<TaskItem> getTask(
             @Header("Authorization") String token, @Body GetTaskBody body);
@@ -140,6 +159,13 @@ public interface PapiApi {
     @POST("SetUser")
     Call<Void> setUser(
             @Header("Authorization") String token, @Body RequestBody body);
+
+    /**
+     * A 2xx answer carries the registration's status path in its Location header.
+     */
+    @POST("RegisterUser")
+    Call<Void> registerUser(
+            @Header("Authorization") String token, @Body RegisterUserBody body);
 
     @POST("ResetPassword")
     Call<Void> resetPassword(

@@ -1,0 +1,4 @@
+package requests
+
+/** Request body of approvals/ReadApprovals: the approver's user ref and the domain. */
+class ApprovalsRequest(val userID: String, val domain: String)
