@@ -9,7 +9,6 @@ public class StoredNotification extends RealmObject {
     @PrimaryKey
     private String primaryKey = UUID.randomUUID().toString();
     private int id;
-    private String title;
     private String message;
     private String contentRef;
     private String createdAt;
@@ -26,14 +25,6 @@ public class StoredNotification extends RealmObject {
 
     public void setId(int id) {
         this.id = id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getMessage() {
@@ -66,9 +57,5 @@ public class StoredNotification extends RealmObject {
 
     public void setUpdatedAt(String updatedAt) {
         this.updatedAt = updatedAt;
-    }
-
-    public boolean isRead() {
-        return read;
     }
 }

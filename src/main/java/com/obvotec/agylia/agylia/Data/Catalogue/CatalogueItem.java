@@ -172,10 +172,6 @@ public class CatalogueItem extends RealmObject {
         return targeting;
     }
 
-    public String getDisplayType() {
-        return displayType;
-    }
-
     public int getDisplayOrder() {
         return displayOrder;
     }

@@ -21,12 +21,4 @@ public class Category extends RealmObject {
     public String getName() {
         return name;
     }
-
-    public boolean isShowInCatalogue() {
-        return showInCatalogue;
-    }
-
-    public int getIndex() {
-        return index;
-    }
 }
