@@ -13,24 +13,26 @@ import com.obvotec.agylia.agylia.BaseActivity
  */
 class SsoManager(private val activity: BaseActivity) {
 
-    // Signs in with the scope's SSO connection at its tenant
+    // Signs in with the scope's SSO connection
     fun startAuth() {
-        val scope = activity.agyliaApplication.loadScope()!!
-        authorize(Auth0(scope.ssoClient!!, scope.ssoTenant + ".auth0.com"), scope.ssoConnection!!)
+        authorize(activity.agyliaApplication.loadScope()!!.ssoConnection!!)
     }
 
     /**
-     * Signs in as an sso:// action names it (sso://<host>/<provider>/<connection>): the tenant at
-     * host, with that connection.
+     * Signs in as an sso:// action names it (sso://<host>/<provider>/<connection>), at the scope's
+     * tenant, where LoginController then reads the user's profile.
      */
     fun startLogin(provider: String, host: String, path: String) {
         if (provider == "auth0") {
-            authorize(Auth0(activity.agyliaApplication.loadScope()!!.ssoClient!!, host), path)
+            authorize(path)
         }
     }
 
-    private fun authorize(account: Auth0, connection: String) {
-        val loginController = LoginController(activity)
+    private fun authorize(connection: String) {
+        val scope = activity.agyliaApplication.loadScope()!!
+        // The same account as LoginController.loginWithAccessToken's
+        val account = Auth0(scope.ssoClient!!, scope.ssoTenant + ".auth0.com")
+        val loginController = activity.loginController
         WebAuthProvider.login(account)
             .withConnection(connection)
             .withScope("openid profile email")

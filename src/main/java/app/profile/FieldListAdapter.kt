@@ -342,7 +342,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                     val currLocation1 = LatLng(lastLocation.latitude,lastLocation.longitude)
                     // The service is called with longitude first, then latitude, which is the
                     // reverse of the LatLng built on the line above.
-                    postcode_api.reverseGeocode(lastLocation.longitude.toString(), lastLocation.latitude.toString(),
+                    postcode_api.findByLocation(lastLocation.longitude.toString(), lastLocation.latitude.toString(),
                         object : Callback<PostcodeResponse> {
                             override fun onResponse(call: Call<PostcodeResponse>, response: Response<PostcodeResponse>) {
                                 if (response.isSuccessful) {
@@ -350,7 +350,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                                     // Only the first entry of the reverse-geocode result is used,
                                     // and both the body and the postcodes list are asserted
                                     // non-null, so an empty list or a missing body throws here.
-                                    val postcodeResult = response.body()!!.postcodes!![0]
+                                    val postcodeResult = response.body()!!.result!![0]
                                     values.put(field.name, postcodeResult.postcode)
                                     // geoLocation is stored as "latitude,longitude" with no space,
                                     // for example "51.5,-0.12", taken from the service result
@@ -374,13 +374,13 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                     myLocationButton.setOnClickListener {
                         // The same lookup runs again with the location read once when the dialog
                         // opened, so pressing the button does not pick up a newer device position.
-                        postcode_api.reverseGeocode(lastLocation.longitude.toString(), lastLocation.latitude.toString(),
+                        postcode_api.findByLocation(lastLocation.longitude.toString(), lastLocation.latitude.toString(),
                             object : Callback<PostcodeResponse> {
                                 override fun onResponse(call: Call<PostcodeResponse>, response: Response<PostcodeResponse>) {
                                     if (response.isSuccessful) {
                                         oldMarker?.remove()
                                         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currLocation1, 15f))
-                                        val postcodeResult = response.body()!!.postcodes!![0]
+                                        val postcodeResult = response.body()!!.result!![0]
                                         values.put(field.name, postcodeResult.postcode)
                                         values.put("geoLocation", postcodeResult.latitude.toString()+","+postcodeResult.longitude.toString())
                                         values.put("geoAdmin_district", postcodeResult.admin_district)
@@ -403,7 +403,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                 // The search button is wired even when there is no last known location, so a typed
                 // postcode still works without a device fix.
                 searchButton.setOnClickListener {
-                        postcode_api.searchPostcode(searchPostcode.text.toString(), object : Callback<PostcodeResult> {
+                        postcode_api.findByPostcode(searchPostcode.text.toString(), object : Callback<PostcodeResult> {
                             override fun onResponse(
                                 call: Call<PostcodeResult>,
                                 response: Response<PostcodeResult>

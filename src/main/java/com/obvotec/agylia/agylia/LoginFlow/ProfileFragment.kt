@@ -328,7 +328,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
         val application =  activity!!.application as AgyliaApplication
         var apiClient = ApiClient(application)
 
-        apiClient.getRegisterFields(object: Callback<Field> {
+        apiClient.requestProfileFields(object: Callback<Field> {
             override fun onFailure(call: Call<com.obvotec.agylia.agylia.LoginFlow.Register.Field>, t: Throwable) {
                 call.toString()
             }
