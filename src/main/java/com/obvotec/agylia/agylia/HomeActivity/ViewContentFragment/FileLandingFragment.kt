@@ -373,9 +373,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
 
             // The enrolment id joins scope host, item id and user ref with ':', for example
             // "host:item:ref". cancelEnrolment builds the same id so that unenrol matches.
-            val orgId = activity.getAgyliaApplication().getScope()!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().getUserProfile()!!.ref
+            val orgId = activity.getAgyliaApplication().scope!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().userProfile!!.ref
 
-            apiClient.enrolUser(activity.getAgyliaApplication().getUserProfile()!!.username, orgId,
+            apiClient.enrolUser(activity.getAgyliaApplication().userProfile!!.username, orgId,
                 object: Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
                     if (response.isSuccessful) {
@@ -477,9 +477,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         val application = activity.getAgyliaApplication()
         val apiClient = ApiClient(application)
 
-        val orgId = activity.getAgyliaApplication().getScope()!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().getUserProfile()!!.ref
+        val orgId = activity.getAgyliaApplication().scope!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().userProfile!!.ref
 
-        apiClient.unenrolUser(activity.getAgyliaApplication().getUserProfile()!!.username, orgId,
+        apiClient.unenrolUser(activity.getAgyliaApplication().userProfile!!.username, orgId,
             object: Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 if (response.isSuccessful) {
