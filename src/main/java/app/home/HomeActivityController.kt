@@ -124,7 +124,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
 
     fun fetchRegistrationFields() {
         val application = this.homeActivity.application as AgyliaApplication
-        ApiClient(application).getFields(object :
+        ApiClient(application).requestProfileFields(object :
             Callback<Field> {
 
             override fun onFailure(call: Call<Field>, t: Throwable) {
