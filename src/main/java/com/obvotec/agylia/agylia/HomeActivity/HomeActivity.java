@@ -1,6 +1,7 @@
 package com.obvotec.agylia.agylia.HomeActivity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -55,6 +56,10 @@ public class HomeActivity extends BaseActivity {
         setContentView(R.layout.activity_home);
         if (savedInstanceState == null) {
             homeActivityController.refreshUserProfile(getLoginController(), Unit.INSTANCE);
+            // a configuration with a focused course shows it as the home screen
+            if (getAgyliaApplication().loadConfig() != null && homeActivityController.findFocusEntry() != null) {
+                navController().navigate(R.id.focusedTinCanFragment);
+            }
             openNotification();
         }
     }
@@ -70,6 +75,17 @@ public class HomeActivity extends BaseActivity {
         CatalogueItem item = contentRef == null ? null : getAgyliaApplication().getCatalogueService().getItem(contentRef);
         if (item != null) {
             homeActivityController.openCatalogueItem(item, true);
+        }
+    }
+
+    /** Another screen of the app (the storage screen) hands over a catalogue item to open here. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String contentRef = intent.getStringExtra(CONTENT_REF);
+        CatalogueItem item = contentRef == null ? null : getAgyliaApplication().getCatalogueService().getItem(contentRef);
+        if (item != null) {
+            homeActivityController.openCatalogueItem(item, false);
         }
     }
 

@@ -131,7 +131,7 @@ class ManageStorageFragment : Fragment() {
         val filter = IntentFilter()
         // Registered in onStart and removed in onStop, so progress updates reach the list only
         // while the fragment is visible.
-        filter.addAction(DownloadManager.getProgressAction())
+        filter.addAction(DownloadManager.Companion.statusAction)
         LocalBroadcastManager.getInstance(this.context!!).registerReceiver(progressUpdateReceiver, filter)
     }
 
@@ -158,10 +158,12 @@ class ManageStorageFragment : Fragment() {
             override fun onItemClick(view: View, position: Int) {
 
                 var item = items!![position]
-                var activity = this@ManageStorageFragment.activity as HomeActivity?
-                if(item!=null&&item.getState()==DownloadState.DOWNLOADED)
+                if(item!=null&&item.downloadState==DownloadState.DOWNLOADED)
                 {
-                    activity!!.homeActivityController.openCatalogueItem(item,false)
+                    // the home screen opens it, in its own screens
+                    startActivity(Intent(activity, HomeActivity::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        .putExtra(HomeActivity.CONTENT_REF, item.id))
                 }
             }
         }
