@@ -3,11 +3,11 @@ package bridge
 import java.io.File
 
 /**
- * The folder a downloaded package was extracted to, and the SCORM manifest it holds.
+ * The folder a downloaded package was extracted to, and the xAPI manifest (tincan.xml) it holds.
  */
 class ContentFolder(contentPath: String) {
     val folder = File(contentPath)
 
     val manifest: File
-        get() = File(folder, "imsmanifest.xml")
+        get() = File(folder, "tincan.xml")
 }

@@ -1,13 +1,12 @@
 package bridge
 
 import android.util.Log
-import org.w3c.dom.Element
 import javax.xml.parsers.DocumentBuilderFactory
 
 /**
- * Where the bridge player starts a package: the file of the first organization item that has a
- * resource (from imsmanifest.xml), and the item's launch parameters as a query. A package without
- * a readable manifest starts at index.html.
+ * Where the bridge player starts a package: the launch page its tincan.xml names for its first
+ * activity, split into the file and its query ("" or "?..."). A package without a readable
+ * manifest starts at index.html.
  */
 class ContentLaunchSource(contentPath: String) {
     var launchFile: String = "index.html"
@@ -19,27 +18,14 @@ class ContentLaunchSource(contentPath: String) {
         val manifest = ContentFolder(contentPath).manifest
         if (manifest.isFile) {
             try {
-                read(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(manifest).documentElement)
+                val launches = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(manifest).getElementsByTagName("launch")
+                val launch = if (launches.length > 0) launches.item(0).textContent.trim() else ""
+                if (launch.isNotEmpty()) {
+                    launchFile = launch.substringBefore('?')
+                    launchQuery = if (launch.contains('?')) "?" + launch.substringAfter('?') else ""
+                }
             } catch (e: Exception) {
                 Log.e("ContentLaunchSource", "Unable to read $manifest", e)
-            }
-        }
-    }
-
-    private fun read(root: Element) {
-        val resources = root.getElementsByTagName("resource")
-        val items = root.getElementsByTagName("item")
-        for (i in 0 until items.length) {
-            val item = items.item(i) as Element
-            val ref = item.getAttribute("identifierref")
-            for (j in 0 until resources.length) {
-                val resource = resources.item(j) as Element
-                if (ref.isNotEmpty() && resource.getAttribute("identifier") == ref && resource.getAttribute("href").isNotEmpty()) {
-                    launchFile = resource.getAttribute("href")
-                    val parameters = item.getAttribute("parameters")
-                    launchQuery = if (parameters.isEmpty() || parameters.startsWith("?")) parameters else "?$parameters"
-                    return
-                }
             }
         }
     }

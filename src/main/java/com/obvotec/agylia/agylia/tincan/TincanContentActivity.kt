@@ -322,7 +322,7 @@ class TincanContentActivity : BaseActivity() {
         private fun runOnUiThread(jBridge: JavascriptBridge) {
             Log.d("UI thread", "I am the UI thread")
             // We have finished
-            jBridge.item.markComplete(jBridge.application)
+            jBridge.item.markCompleted(jBridge.application)
         }
     }
 }

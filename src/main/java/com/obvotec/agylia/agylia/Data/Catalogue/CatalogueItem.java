@@ -2,6 +2,7 @@ package com.obvotec.agylia.agylia.Data.Catalogue;
 
 import android.content.Context;
 
+import com.obvotec.agylia.agylia.AgyliaApplication;
 import com.obvotec.agylia.agylia.FileSizeFormatter;
 import com.obvotec.agylia.agylia.RealmStore;
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.UpdateSessionEnrolmentParams;
@@ -287,6 +288,18 @@ public class CatalogueItem extends RealmObject {
 
     public long getDownloadedSize(Context context) {
         return FileSizeFormatter.helper.sizeOf(new File(getDownloadPath(context)));
+    }
+
+    /** The learner finished the item (the course player's end, a video played to its end). */
+    public void markCompleted(AgyliaApplication application) {
+        application.getRealmDB().markItemCompleted(this);
+    }
+
+    /** The learner started the item: one not completed yet is stored as in progress. */
+    public void markAsLaunched(AgyliaApplication application) {
+        if (!statusNames.completedLabel().equals(status)) {
+            application.getRealmDB().getRealm().executeTransaction(realm -> status = "InProgress");
+        }
     }
 
     public HomeItemEntry toHomeItemEntry() {
