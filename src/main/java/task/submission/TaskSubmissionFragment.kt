@@ -85,7 +85,7 @@ class TaskSubmissionFragment(private val item: CatalogueItem, val taskItem: Task
         val attachments = taskItem.evidence!!.attachments.toList()
         // A new dialog replaces any previous bottom sheet held by the landing fragment.
         taskFragment.setBottomSheetHolder(AttachmentSheet())
-        taskFragment.getBottomSheetHolder()!!.setAttachments(attachments, this.item.id)
+        taskFragment.getBottomSheetHolder()!!.setAttachments(attachments, this.item.id, true)
         taskFragment.getBottomSheetHolder()!!.show((activity as BaseActivity).supportFragmentManager, "ModalBottomSheet")
     }
 

@@ -1,5 +1,6 @@
 package com.obvotec.agylia.agylia.Data.Catalogue;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.obvotec.agylia.agylia.FileSizeFormatter;
@@ -51,6 +52,10 @@ public class CatalogueItem extends RealmObject {
     private RealmList<Session> sessions = new RealmList<>();
     @Ignore
     private boolean available = true;
+    @Ignore
+    private String locale;
+    @Ignore
+    private Activity activity;
 
     public static final class Companion {
         private Companion() {
@@ -298,5 +303,15 @@ public class CatalogueItem extends RealmObject {
     public CatalogueItem fromRealm(RealmStore store) {
         CatalogueItem stored = store.getCatalogueItem(primaryKey != null ? primaryKey : id);
         return stored != null ? stored : this;
+    }
+
+    /** The language the item is shown in: the activity's, when an item screen reopens it. */
+    public void setLocale(String locale) {
+        this.locale = locale;
+    }
+
+    /** The activity whose screen shows the item. */
+    public void attach(Activity activity) {
+        this.activity = activity;
     }
 }

@@ -27,8 +27,16 @@ public class TaskComment {
         return commenterName;
     }
 
+    public void setCommenterName(String commenterName) {
+        this.commenterName = commenterName;
+    }
+
     public String getMail() {
         return mail;
+    }
+
+    public void setMail(String mail) {
+        this.mail = mail;
     }
 
     public String getTimestamp() {
