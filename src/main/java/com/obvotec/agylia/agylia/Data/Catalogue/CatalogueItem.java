@@ -16,8 +16,6 @@ import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
 
 public class CatalogueItem extends RealmObject {
-    public static final Companion Companion = new Companion();
-
     @PrimaryKey
     private String primaryKey;
     private String id;
@@ -61,31 +59,31 @@ public class CatalogueItem extends RealmObject {
         private Companion() {
         }
 
-        public String getLinkType() {
+        public static String getLinkType() {
             return "link";
         }
 
-        public String getCourseType() {
+        public static String getCourseType() {
             return "course";
         }
 
-        public String getPackageType() {
+        public static String getPackageType() {
             return "package";
         }
 
-        public String getBridgeType() {
+        public static String getBridgeType() {
             return "bridge";
         }
 
-        public String getHostedType() {
+        public static String getHostedType() {
             return "hosted";
         }
 
-        public String getVideoType() {
+        public static String getVideoType() {
             return "video";
         }
 
-        public String getResourceType() {
+        public static String getResourceType() {
             return "resource";
         }
     }
@@ -177,10 +175,6 @@ public class CatalogueItem extends RealmObject {
 
     public String getTargeting() {
         return targeting;
-    }
-
-    public String getDisplayType() {
-        return displayType;
     }
 
     public int getDisplayOrder() {
