@@ -23,7 +23,6 @@ import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskLandingFra
 import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.ResourceIds
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.ApiClient
-import requests.CancelSubmissionRequest
 import requests.TaskActionRequest
 import retrofit2.Call
 import retrofit2.Callback
@@ -93,7 +92,7 @@ class TaskSubmissionFragment(private val item: CatalogueItem, val taskItem: Task
         val id = item.id
         val ref = (activity as BaseActivity).userProfile!!.ref
         val answer = answerView!!.text.toString()
-        val notificationRequest = CancelSubmissionRequest(
+        val notificationRequest = TaskActionRequest(
             id,
             ref,
             answer,
@@ -101,7 +100,7 @@ class TaskSubmissionFragment(private val item: CatalogueItem, val taskItem: Task
         val agyliaApplication = activity!!.application as AgyliaApplication// get AgyliaApplication
         val apiClient = ApiClient(agyliaApplication)
 
-        apiClient.cancelTaskSubmission(notificationRequest, object : Callback<Void> {
+        apiClient.postTaskAction(notificationRequest, object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Log.e("Task API", "Error cancelling")
 

@@ -116,7 +116,7 @@ class ApprovalsFragment : Fragment() {
 
         val hActivity = activity as HomeActivity
         val appInstance = hActivity.getAgyliaApplication()
-        val client = ApiClient(app = appInstance)
+        val client = ApiClient(appInstance)
         val userProfile = (activity as HomeActivity).getAgyliaApplication().userProfile!!
         val userID = userProfile.ref
         val domain = "learning.portal.example"
