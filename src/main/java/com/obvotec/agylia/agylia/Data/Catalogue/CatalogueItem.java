@@ -1,7 +1,9 @@
 package com.obvotec.agylia.agylia.Data.Catalogue;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.obvotec.agylia.agylia.AgyliaApplication;
 import com.obvotec.agylia.agylia.FileSizeFormatter;
 import com.obvotec.agylia.agylia.RealmStore;
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.UpdateSessionEnrolmentParams;
@@ -49,6 +51,10 @@ public class CatalogueItem extends RealmObject {
     private RealmList<Session> sessions = new RealmList<>();
     @Ignore
     private boolean available = true;
+    @Ignore
+    private String locale;
+    @Ignore
+    private Activity activity;
 
     public static final class Companion {
         private Companion() {
@@ -285,6 +291,18 @@ public class CatalogueItem extends RealmObject {
         return FileSizeFormatter.helper.sizeOf(new File(getDownloadPath(context)));
     }
 
+    /** The learner finished the item (the course player's end, a video played to its end). */
+    public void markCompleted(AgyliaApplication application) {
+        application.getRealmDB().markItemCompleted(this);
+    }
+
+    /** The learner started the item: one not completed yet is stored as in progress. */
+    public void markAsLaunched(AgyliaApplication application) {
+        if (!statusNames.completedLabel().equals(status)) {
+            application.getRealmDB().getRealm().executeTransaction(realm -> status = "InProgress");
+        }
+    }
+
     public HomeItemEntry toHomeItemEntry() {
         return new HomeItemEntry(id, name, description != null ? description : "", imageUrl, "ce://" + id);
     }
@@ -292,5 +310,15 @@ public class CatalogueItem extends RealmObject {
     public CatalogueItem fromRealm(RealmStore store) {
         CatalogueItem stored = store.getCatalogueItem(primaryKey != null ? primaryKey : id);
         return stored != null ? stored : this;
+    }
+
+    /** The language the item is shown in: the activity's, when an item screen reopens it. */
+    public void setLocale(String locale) {
+        this.locale = locale;
+    }
+
+    /** The activity whose screen shows the item. */
+    public void attach(Activity activity) {
+        this.activity = activity;
     }
 }
