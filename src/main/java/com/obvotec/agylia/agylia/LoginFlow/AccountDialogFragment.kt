@@ -26,7 +26,7 @@ import java.io.IOException
 
 class AccountDialogFragment : Fragment() {
 
-    companion object
+    companion object {}
 
 
     lateinit var loginController: LoginController
