@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem;
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.FileLandingFragment;
 
@@ -74,7 +76,7 @@ public final class DeleteFileTask extends AsyncTask<Object, Object, Object> {
             intent.setAction(DownloadManager.Companion.getStatusAction());
             intent.putExtra("id", catalogueItem.getId());
             intent.putExtra("progress", -1);
-            q0.a_2.b(this.context).d(intent);
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
         }
     }
 }

@@ -8,5 +8,5 @@ public interface DownloadListener {
 
     void onProgress(int progress);
 
-    void onStart();
+    void onDownloadStart();
 }

@@ -15,15 +15,16 @@ import com.obvotec.agylia.agylia.services.CloudContent.ContentRequestResponse;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import kotlin.NotImplementedError;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
-import records.DownloadRequest;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import download.DownloadRequest;
 
 /**
- * FIFO download queue. activeCount caps the downloads in flight at one, and the head task is the
+ * FIFO download queue. activeCount caps the downloads in flight at one, and activeTask is the
  * running one.
  */
 public final class DownloadManager {
@@ -31,6 +32,8 @@ public final class DownloadManager {
     private static final String STATUS_UPDATE_ACTION = "com.agylia.action.ITEM_STATUS_UPDATE";
     private static final String TAG = "DownloadManager";
     private int activeCount;
+    // the task started by startNext, until it is removed
+    private DownloadTask activeTask;
     private final AgyliaApplication application;
     private final AgyliaApplication appHolder;
     private final CloudContentService cloudContent;
@@ -63,33 +66,30 @@ public final class DownloadManager {
 
     // only one task runs at a time; the head of the queue is started once its launch URL is known
     private final void startNext() {
-        // activeCount is increased before the head task is checked; if the head is not PENDING the
-        // method returns with the count still raised.
         if (this.activeCount < 1 && this.tasks.size() > 0) {
-            this.activeCount++;
             final DownloadTask downloadTask = this.tasks.get(0);
             if (downloadTask.getStatus() != AsyncTask.Status.PENDING) {
                 return;
             }
+            this.activeCount++;
+            this.activeTask = downloadTask;
             final CatalogueItem catalogueItem = downloadTask.getItem();
             sendProgress(catalogueItem, DownloadState.PROCESSING, 0);
             // The task only runs once the launch URL comes back; it is given the package URL and
             // the local download path.
             this.cloudContent.requestItemLaunchUrl(catalogueItem, new CloudContentCallback() {
                 @Override
-                public void onAttachmentResponse(Attachment attachment, String name, String url, String host, ContentRequestResponse requestResponse) {
-                    Intrinsics.checkNotNullParameter(attachment, "attachment");
-                    Intrinsics.checkNotNullParameter(name, "name");
-                    Intrinsics.checkNotNullParameter(url, "url");
-                    Intrinsics.checkNotNullParameter(host, "host");
-                    Intrinsics.checkNotNullParameter(requestResponse, "requestResponse");
-                    throw new NotImplementedError("An operation is not implemented: " + "Not yet implemented");
+                public void onAttachmentLaunchUrl(Attachment attachment, String name, String url, String host, ContentRequestResponse requestResponse) {
                 }
 
                 @Override
-                public void onItemResponse(CatalogueItem item, ContentRequestResponse requestResponse) {
+                public void onItemLaunchUrl(CatalogueItem item, ContentRequestResponse requestResponse) {
                     Intrinsics.checkNotNullParameter(item, "item");
                     Intrinsics.checkNotNullParameter(requestResponse, "requestResponse");
+                    // the task was cancelled while its URL was asked for
+                    if (downloadTask.isCancelled()) {
+                        return;
+                    }
                     DownloadManager.this.sendProgress(item, DownloadState.DOWNLOADING, 0);
                     DownloadTask downloadTask2 = downloadTask;
                     String[] strArr = new String[2];
@@ -101,7 +101,7 @@ public final class DownloadManager {
                 }
 
                 @Override
-                public void onUrlResponse(String name, String url, ContentRequestResponse requestResponse) {
+                public void onNameLaunchUrl(String name, String url, ContentRequestResponse requestResponse) {
                     Intrinsics.checkNotNullParameter(name, "name");
                     Intrinsics.checkNotNullParameter(url, "url");
                     Intrinsics.checkNotNullParameter(requestResponse, "requestResponse");
@@ -111,13 +111,15 @@ public final class DownloadManager {
     }
 
     /**
-     * Cancels and clears the queue but leaves activeCount as it is.
+     * Cancels and clears the queue; no download is active afterwards.
      */
     public final void cancelAll() {
         for (DownloadTask downloadTask : this.tasks) {
             downloadTask.cancel(true);
         }
         this.tasks.clear();
+        this.activeCount = 0;
+        this.activeTask = null;
     }
 
     /**
@@ -138,7 +140,7 @@ public final class DownloadManager {
             }
             // File-type videos whose file name does not end in ".mp4" are flagged for the task to
             // treat differently.
-            boolean isNonMp4Video = Intrinsics.areEqual(item.getType(), "file") && Intrinsics.areEqual(item.getMediaType(), "Video") && !ce.m_2.P(item.getFileName(), ".mp4", false, 2, null);
+            boolean isNonMp4Video = Intrinsics.areEqual(item.getType(), "file") && Intrinsics.areEqual(item.getMediaType(), "Video") && !item.getFileName().endsWith(".mp4");
             DownloadTask downloadTask = new DownloadTask(this.appHolder, this.application.getApplicationContext(), item, this, isNonMp4Video);
             if (z10) {
                 this.tasks.add(0, downloadTask);
@@ -153,7 +155,7 @@ public final class DownloadManager {
     }
 
     /**
-     * Records a DownloadRequest for the item, then drops the head and moves the queue on.
+     * Records a DownloadRequest for the item, then drops the task and moves the queue on.
      */
     public final void removeItemTask(DownloadTask downloadTask) {
         Intrinsics.checkNotNullParameter(downloadTask, "downloadTask");
@@ -161,29 +163,31 @@ public final class DownloadManager {
             DownloadRequest downloadRequest = new DownloadRequest();
             downloadRequest.setItemId(downloadTask.getItem().getId());
             downloadRequest.setDownloadKey(downloadTask.getItem().getDownloadKey());
-            this.appHolder.getRealmDB().S(downloadRequest);
+            // the version downloaded, which openCatalogueItem compares to drop a stale copy
+            downloadRequest.setVersion(downloadTask.getItem().getVersion());
+            this.appHolder.getRealmDB().saveDownload(downloadRequest);
             downloadTask.cancel(true);
-            // Always removes element 0, whichever task was passed in.
             removeHead(downloadTask);
             startNext();
         }
     }
 
     /**
-     * Decreases activeCount even when the task was never started.
+     * Decreases activeCount only when the task was the one started.
      */
     public final void removePending(DownloadTask downloadItemTask) {
         Intrinsics.checkNotNullParameter(downloadItemTask, "downloadItemTask");
         downloadItemTask.cancel(true);
         this.tasks.remove(downloadItemTask);
-        this.activeCount--;
+        if (downloadItemTask == this.activeTask) {
+            this.activeCount--;
+            this.activeTask = null;
+        }
     }
 
     public final void removeHead(DownloadTask downloadItemTask) {
         Intrinsics.checkNotNullParameter(downloadItemTask, "downloadItemTask");
-        this.tasks.get(0).cancel(true);
-        this.tasks.removeElementAt(0);
-        this.activeCount--;
+        removePending(downloadItemTask);
     }
 
     /**
@@ -200,7 +204,7 @@ public final class DownloadManager {
         item.getRealm().beginTransaction();
         item.setDownloadState(downloadState.toString());
         item.getRealm().commitTransaction();
-        q0.a_2.b(this.application.getApplicationContext()).d(intent);
+        LocalBroadcastManager.getInstance(this.application.getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -221,5 +225,6 @@ public final class DownloadManager {
         item.getRealm().beginTransaction();
         item.setDownloadState(DownloadState.DEFAULT.toString());
         item.getRealm().commitTransaction();
+        startNext();
     }
 }

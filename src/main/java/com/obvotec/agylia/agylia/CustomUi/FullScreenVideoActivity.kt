@@ -4,16 +4,10 @@ import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
 
-import c4.k2_2
-import c4.k3_2
-import c4.n2_2
-import c4.o2_2
-import c4.o_2
-import c4.p3_2
-import c4.q2_2
-import c4.r_2
-import c4.t1_2
-import c4.y1_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.util.Util
 
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.LayoutIds
@@ -22,17 +16,13 @@ import com.google.android.exoplayer2.ui.PlayerView
 
 import java.io.File
 
-import w5.q0_2
-
-import x5.b0_2
-
 /**
  * Plays one local video file full screen and marks its catalogue item completed when playback
  * ends; the item key, file path and start position come from the launching intent.
  */
 class FullScreenVideoActivity: Activity(){
     private var playerView: PlayerView? = null
-    private var player: r_2? = null
+    private var player: ExoPlayer? = null
     private var startPosition: Int = 0
     private var playbackPosition: Long = 0
 
@@ -45,159 +35,44 @@ class FullScreenVideoActivity: Activity(){
     private fun initializePlayer(){
         // A new player is built on every call; releasePlayer must run before this is called again
         // or the old instance is never released.
-        player = r_2.b_2(applicationContext).e()
+        player = ExoPlayer.Builder(applicationContext).build()
         playerView!!.player = player
-        player!!.B(true)
-        // The start position is seeked before any media item is set, so the offset comes from the
-        // TIME extra, not from the saved playback position.
-        player!!.k(0, startPosition.toLong())
+        player!!.setPlayWhenReady(true)
         val file = File(filePath)
         // A missing file leaves the player with no media and no listener, so the screen stays
         // empty and nothing is marked completed.
         if(file.exists()){
             val uri: Uri = Uri.fromFile(file)
-            val mediaItem: t1_2 = t1_2.e(uri)
-            player!!.I(mediaItem)
+            val mediaItem: MediaItem = MediaItem.fromUri(uri)
+            // The start position comes from the TIME extra and is set with the media item.
+            player!!.setMediaItem(mediaItem, startPosition.toLong())
             preparePlayer()
             // The listener is attached after the media item is set; only the state-change callback
             // carries any behaviour.
-            player!!.G(playerListener)
+            player!!.addListener(playerListener)
         }
     }
-    private var playerListener = object: o2_2.d_2 {
-        override fun B(value: Int) {
-            super.B(value)
-        }
-
-        override fun D(enabled: Boolean) {
-            super.D(enabled)
-        }
-
-        override fun E(playbackParameters: k2_2) {
-            super.E(playbackParameters)
-        }
-
-        override fun F(value: Int) {
-        }
-
-        override fun G(error: o2_2.b_2) {
-            super.G(error)
-        }
-
-        override fun I(enabled: Boolean) {
-            super.I(enabled)
-        }
-
-        override fun J() {
-        }
-
-        override fun K(playbackParameters: k2_2) {
-            super.K(playbackParameters)
-        }
-
-        override fun L(state: Int) {
-            super.L(state)
+    private var playerListener = object: Player.Listener {
+        override fun onPlaybackStateChanged(state: Int) {
+            super.onPlaybackStateChanged(state)
             // playback has ended
-            if(state == 4){
+            if(state == Player.STATE_ENDED){
                 val db = (application as AgyliaApplication).realmDB
-                // An item key with no catalogue entry is skipped silently through the safe call.
-                db.getCatalogueItem(getItem())?.markCompleted((application as AgyliaApplication))
+                // ITEM holds the item's id. An id with no catalogue entry is skipped silently
+                // through the safe call.
+                db.findCatalogueItemById(getItem())?.let { db.markItemCompleted(it) }
             }
-        }
-
-        override fun M(
-            oldPosition: o2_2.e_2,
-            newPosition: o2_2.e_2,
-            reason: Int
-        ) {
-            super.M(oldPosition, newPosition, reason)
-        }
-
-        override fun P(enabled: Boolean) {
-        }
-
-        override fun Q(timeline: k3_2, reason: Int) {
-            super.Q(timeline, reason)
-        }
-
-        override fun S(parameters: p3_2) {
-            super.S(parameters)
-        }
-
-        override fun V(value: Int, enabled: Boolean) {
-            super.V(value, enabled)
-        }
-
-        override fun W(playWhenReady: Boolean, state: Int) {
-            super.W(playWhenReady, state)
-        }
-
-        override fun b(enabled: Boolean) {
-            super.b(enabled)
-        }
-
-        override fun b0() {
-            super.b0()
-        }
-
-        override fun c0(sourcePlayer: o2_2, events: o2_2.c_2) {
-            super.c0(sourcePlayer, events)
-        }
-
-        override fun f0(playWhenReady: Boolean, state: Int) {
-            super.f0(playWhenReady, state)
-        }
-
-        override fun g0(error: o_2) {
-            super.g0(error)
-        }
-
-        override fun h(playbackParameters: n2_2) {
-        }
-
-        override fun h0(mediaMetadata: y1_2) {
-            super.h0(mediaMetadata)
-        }
-
-        override fun i(cues: j5.f_2) {
-            super.i(cues)
-        }
-
-        override fun j(videoSize: b0_2) {
-            super.j(videoSize)
-        }
-
-        override fun j0(width: Int, height: Int) {
-            super.j0(width, height)
-        }
-
-        override fun n0(mediaItem: t1_2?, reason: Int) {
-            super.n0(mediaItem, reason)
-        }
-
-        override fun o0(enabled: Boolean) {
-            super.o0(enabled)
-        }
-
-        override fun p(value: Int) {
-        }
-
-        override fun q(metadata: u4.a_2) {
-            super.q(metadata)
-        }
-
-        override fun r(cues: MutableList<j5.b_2>) {
-            super.r(cues)
         }
     }
     private fun releasePlayer(){
         if(player!=null){
-            player!!.a()
+            player!!.release()
             player = null
         }
     }
 
     private fun preparePlayer(){
+        player!!.prepare()
     }
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -216,11 +91,11 @@ class FullScreenVideoActivity: Activity(){
         super.onPause()
         if (player != null) {
             // The position is captured before any release so onSaveInstanceState can store it.
-            playbackPosition = player!!.f0()
+            playbackPosition = player!!.currentPosition
         }
         // On API 23 and below the player is released in onPause; above that it is released in
         // onStop, so exactly one of the two runs per version.
-        if (q0_2.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             releasePlayer()
         }
     }
@@ -230,7 +105,7 @@ class FullScreenVideoActivity: Activity(){
         playbackPosition = savedInstanceState.getLong(PLAYBACK_TIMER_KEY)
         // This runs after onCreate has built a new player, so the non-null assertion holds on a
         // normal restore.
-        player!!.y(playbackPosition)
+        player!!.seekTo(playbackPosition)
     }
 
     override fun onResume() {
@@ -244,7 +119,7 @@ class FullScreenVideoActivity: Activity(){
 
     public override fun onStop() {
         super.onStop()
-        if (q0_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             releasePlayer()
         }
     }

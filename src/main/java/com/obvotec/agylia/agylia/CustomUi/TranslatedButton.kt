@@ -5,12 +5,13 @@ import android.util.AttributeSet
 import android.util.Log
 import android.widget.Button
 
+import java.util.Locale
+
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.ColorRes
-import com.obvotec.agylia.agylia.ViewResourceIds
 
 class TranslatedButton : Button {
-    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, ViewResourceIds.LAYOUT_MAIN)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, android.R.attr.buttonStyle)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
     override fun onAttachedToWindow() {
@@ -18,8 +19,8 @@ class TranslatedButton : Button {
         val translations = (context.applicationContext as AgyliaApplication).translations
         // The text is lowercased with the default locale, so keys may not match under locales with
         // special casing rules.
-        if (translations.containsKey(text.toString().toLowerCase())) {
-            text = translations.getValue(text.toString().toLowerCase())
+        if (translations.containsKey(text.toString().lowercase(Locale.getDefault()))) {
+            text = translations.getValue(text.toString().lowercase(Locale.getDefault()))
         } else {
             // Untranslated text is kept as written and only logged.
             Log.v("TRANSLATION_MISSING", text.toString());

@@ -4,13 +4,13 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.Log
 
-import androidx.appcompat.widget.a0_2
+import androidx.appcompat.widget.AppCompatTextView
 
 import com.obvotec.agylia.agylia.AgyliaApplication
 
 import java.util.Locale
 
-class TranslatedTextView : a0_2 {
+class TranslatedTextView : AppCompatTextView {
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
@@ -19,20 +19,14 @@ class TranslatedTextView : a0_2 {
         translateText()
     }
 
-    // the lookup result is not used, so this always reports false
     fun hasTranslation(map: HashMap<String, String>, value: String): Boolean{
-        map.containsKey(value.toLowerCase(Locale.ROOT))
-        return false;
+        return map.containsKey(value.lowercase(Locale.ROOT))
     }
-    // looks up the view's current text rather than value
+    // value is the lower-cased text without newlines
     fun applyReplacement(map: HashMap<String, String>, value: String): Boolean{
-        if (map.containsKey(text.toString().toLowerCase(Locale.ROOT))) {
+        if (map.containsKey(value)) {
 
-            text = map.getValue(text.toString().toLowerCase(Locale.ROOT))
-            // After a replacement the view translates again with its new text, so a chain of
-            // mappings is followed until no key matches; a mapping that leads back to an earlier
-            // key never stops.
-            translateText()
+            text = map.getValue(value)
             return true;
         } else {
             return false;
@@ -40,16 +34,17 @@ class TranslatedTextView : a0_2 {
     }
     fun translateText(){
         val translations = (context.applicationContext as AgyliaApplication).translations
-        val defaultTranslations = (context.applicationContext as AgyliaApplication).defaultTranslations
-        // Newlines are stripped from this local copy only; applyReplacement still reads the view's
-        // own text, newlines included.
-        val text: String = text.toString().toLowerCase(Locale.ROOT).replace("\n", "");
+        val defaultTranslations = (context.applicationContext as AgyliaApplication).getDefaultTranslations()
+        // Newlines are stripped from the lookup key.
+        val text: String = text.toString().lowercase(Locale.ROOT).replace("\n", "");
 
+        // The server's translations come first, the built-in defaults after them.
         if (!hasTranslation(translations, text)) {
             Log.v("TRANSLATION_MISSING", this.text.toString());
+        } else {
+            applyReplacement(translations, text)
+            return
         }
-        // Only default translations are ever applied; the main translations map is consulted just
-        // for logging.
         if (!applyReplacement(defaultTranslations, text)) {
             Log.v("REPLACEMENT_MISSING", this.text.toString());
         }

@@ -9,6 +9,7 @@ import com.obvotec.agylia.agylia.CustomUi.AttachmentSheet
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.PreferencesController
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import enrol.CatalogueItemNotificationAdapter
 
 class AudioLandingFragment : VideoLandingFragment() {
@@ -18,7 +19,7 @@ class AudioLandingFragment : VideoLandingFragment() {
         private const val CATALOGUE_ITEM_ID_KEY2 = "catalogueItemId"
     }
 
-    private lateinit var player2: u5.j_2
+    private lateinit var player2: PlayerNotificationManager
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -33,9 +34,9 @@ class AudioLandingFragment : VideoLandingFragment() {
         ) as String
         catalogueItem = store!!.getCatalogueItem(catalogueItemId)
 
-        player2 = u5.j_2.c_2(requireContext(), (1), "exoplayer-notifications")
-            .b(CatalogueItemNotificationAdapter(catalogueItem!!))
-            .a()
+        player2 = PlayerNotificationManager.Builder(requireContext(), (1), "exoplayer-notifications")
+            .setMediaDescriptionAdapter(CatalogueItemNotificationAdapter(catalogueItem!!))
+            .build()
 
         startPosition = catalogueItem?.getPlaybackPosition(requireActivity())!!
 

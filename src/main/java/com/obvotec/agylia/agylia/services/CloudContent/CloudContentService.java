@@ -1,7 +1,5 @@
 package com.obvotec.agylia.agylia.services.CloudContent;
 
-import ce.m_2;
-
 import com.obvotec.agylia.agylia.AgyliaApplication;
 import com.obvotec.agylia.agylia.Data.Application.ApplicationScope;
 import com.obvotec.agylia.agylia.Data.Application.ApplicationService;
@@ -65,8 +63,8 @@ public final class CloudContentService {
         // Packaged content launches from its archive, the bridge page or its own launch path
         if (Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getPackagedType()) || Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getBridgedType()) || Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getHostedType())) {
             // Only the packaged, bridged and hosted types reach this check; every other type uses
-            // the file path.
-            if(m_2.P(item.getName(), ".zip", false, 2, (Object)null)){
+            // the file path. A package whose file is a zip is fetched whole.
+            if(item.getFileName() != null && item.getFileName().endsWith(".zip")){
                 packagePath = "package.zip";
             } else if (Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getBridgedType())) {
                 // Bridged items go through the bridge page, which gets the real launch path as a
