@@ -148,12 +148,12 @@ class ProfileFragment : Fragment() {
 
     fun loadRegisterFields() {
         val application = activity?.application as AgyliaApplication
-        registerFields = application.getRegisterField()
+        registerFields = application.registerField
 
         if (registerFields != null) {
             // Only visible fields are kept, and this prunes the shared list held by the
             // application, so later readers of registerField see the pruned, renamed list too.
-            registerFields!!.fields.retainAll { f -> f.visible }
+            registerFields!!.fields.retainAll { f -> !f.isHidden }
 
             // Rename attribute keys to the profile's property names
             for (f in registerFields!!.fields) {
@@ -339,7 +339,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
             ) {
                 if (response.isSuccessful) {
                     // This throws if a successful response has an empty body.
-                    application.setRegisterField(response.body()!!)
+                    application.registerField = response.body()!!
                     // loadRegisterFields already calls bindProfile, which builds the list when
                     // signed in. The extra setupRecyclerView builds it again and adds another
                     // divider decoration.
@@ -360,7 +360,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
 
             apiClient.getUserProfile(username, object : Callback<UserProfile> {
                 override fun onFailure(call: Call<UserProfile>, t: Throwable) {
-                    val logger = AppLogger.Companion.getInstance()
+                    val logger = AppLogger.getInstance()
                     logger.logEvent("HomeActivityController", "Failed to fetch user information $username", "")
                 }
 
