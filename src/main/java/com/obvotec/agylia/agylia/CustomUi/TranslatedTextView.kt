@@ -34,7 +34,7 @@ class TranslatedTextView : AppCompatTextView {
     }
     fun translateText(){
         val translations = (context.applicationContext as AgyliaApplication).translations
-        val defaultTranslations = (context.applicationContext as AgyliaApplication).getDefaultTranslations()
+        val defaultTranslations = (context.applicationContext as AgyliaApplication).defaultTranslations
         // Newlines are stripped from the lookup key.
         val text: String = text.toString().lowercase(Locale.ROOT).replace("\n", "");
 

@@ -1,7 +1,12 @@
 package com.obvotec.agylia.agylia.Data.Catalogue;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.obvotec.agylia.agylia.AgyliaApplication;
+import com.obvotec.agylia.agylia.BaseActivity;
+import com.obvotec.agylia.agylia.CustomUi.AttachmentsHost;
+import com.obvotec.agylia.agylia.Data.Application.ApplicationScope;
 import com.obvotec.agylia.agylia.FileSizeFormatter;
 import com.obvotec.agylia.agylia.RealmStore;
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.UpdateSessionEnrolmentParams;
@@ -9,6 +14,7 @@ import com.obvotec.agylia.agylia.services.PAPIEndpoint.UpdateSessionEnrolmentPar
 import java.io.File;
 
 import app.download.DownloadState;
+import billing.BillingService;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.Ignore;
@@ -21,6 +27,7 @@ public class CatalogueItem extends RealmObject {
     private String primaryKey;
     private String id;
     private String name;
+    private String title;
     private String description;
     private String imageUrl;
     private String type;
@@ -112,6 +119,10 @@ public class CatalogueItem extends RealmObject {
 
     public String getName() {
         return name;
+    }
+
+    public String getTitle() {
+        return title;
     }
 
     public String getDescription() {
@@ -298,5 +309,40 @@ public class CatalogueItem extends RealmObject {
     public CatalogueItem fromRealm(RealmStore store) {
         CatalogueItem stored = store.getCatalogueItem(primaryKey != null ? primaryKey : id);
         return stored != null ? stored : this;
+    }
+
+    /** False only in an e-commerce scope for an item the billing service has not seen paid. */
+    public boolean isAccessibleTo(AgyliaApplication application) {
+        ApplicationScope scope = application.getScope();
+        return scope == null || !Boolean.TRUE.equals(scope.getEcommerce()) || BillingService.isPaid(id);
+    }
+
+    /** Asks the billing service whether the item is bought; its answer switches the host's controls. */
+    public void purchase(BaseActivity activity, AttachmentsHost host) {
+        host.setControlsEnabled(BillingService.isPaid(id));
+    }
+
+    /** Asks the billing service for access to the item; its answer switches the host's controls. */
+    public void requestAccess(BaseActivity activity, AttachmentsHost host) {
+        host.setControlsEnabled(BillingService.isPaid(id));
+    }
+
+    /** The stored download state again from the files: downloaded exactly when the copy exists. */
+    public void refreshState(AgyliaApplication application) {
+        boolean downloaded = isDownloaded(application);
+        if (downloaded != (getDownloadState() == DownloadState.DOWNLOADED)) {
+            getRealm().beginTransaction();
+            setDownloadState((downloaded ? DownloadState.DOWNLOADED : DownloadState.DEFAULT).toString());
+            getRealm().commitTransaction();
+        }
+    }
+
+    /** Where the learner left this item's audio or video, in milliseconds (0 at first). */
+    public long getPlaybackPosition(Activity activity) {
+        return activity.getSharedPreferences("playback", Context.MODE_PRIVATE).getLong(id, 0);
+    }
+
+    public void setPlaybackPosition(Activity activity, long position) {
+        activity.getSharedPreferences("playback", Context.MODE_PRIVATE).edit().putLong(id, position).apply();
     }
 }

@@ -28,14 +28,14 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 
-import kg.Call
-import kg.Callback
-import kg.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 import app.download.DownloadManager
 import enrol.ItemListAdapter
-import q0.LocalBroadcastManager
-import ga.Markwon
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import io.noties.markwon.Markwon
 
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.CustomUi.AttachmentsHost
@@ -111,11 +111,11 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
             }
         }
         var intentFilter:IntentFilter = IntentFilter()
-        intentFilter.addAction(DownloadManager.STATUS_UPDATE_ACTION)
+        intentFilter.addAction(DownloadManager.Companion.statusAction)
 
         val arguments: Bundle? = arguments
         val s:String = arguments!!.getSerializable(ARG_CATALOGUE_ITEM_ID) as String
-        val realmStore = (activity as BaseActivity).realmStore()
+        val realmStore = (activity as BaseActivity).realmStore
         // The query uses the same primary key as the item loaded in onViewCreated and is limited
         // to one row. The results object is kept so that its change listener stays attached until
         // onStop.
@@ -140,10 +140,10 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        preferencesController = (activity as HomeActivity).preferencesController()!!
+        preferencesController = (activity as HomeActivity).preferencesController!!
 
 
-        val realmStore = (activity as BaseActivity).realmStore()
+        val realmStore = (activity as BaseActivity).realmStore
         var arguments: Bundle? = arguments
         val s: String = arguments!!.getSerializable(ARG_CATALOGUE_ITEM_ID) as String
         enrolButton = view.findViewById(ResourceIds.W1)
@@ -244,7 +244,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
         // other users of the same resource. The theme and its primary colour must be present.
         var d: Drawable = resources.getDrawable(DrawableRes.s).mutate()
         var theme: ApplicationTheme? =
-                (activity as HomeActivity).agyliaApplication().loadTheme();
+                (activity as HomeActivity).agyliaApplication.loadTheme();
         d.setColorFilter(PorterDuffColorFilter(theme?.getPrimaryColorr()!!, PorterDuff.Mode.SRC_IN))
 
         enrolButton!!.background = d
@@ -276,13 +276,13 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
         // Only runs for a signed-in user. When ecommerce is true, selection mode is turned off and
         // access is requested. In every other case, including a missing scope, selection mode is
         // turned on.
-        val isValue = (activity as HomeActivity).agyliaApplication().scope?.ecommerce
-        if((activity as HomeActivity).agyliaApplication().userProfile != null) {
+        val isValue = (activity as HomeActivity).agyliaApplication.scope?.ecommerce
+        if((activity as HomeActivity).agyliaApplication.userProfile != null) {
             if (isValue  == true ) {
-                this.onSelectedChanged(false)
+                this.setControlsEnabled(false)
                 launchItemAccess()
             }else{
-                this.onSelectedChanged(true)
+                this.setControlsEnabled(true)
             }
         }
 
@@ -310,7 +310,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
      */
     fun rebuildCatalogueItems(){
         catalogueItems.clear()
-        val realmStore = (activity as BaseActivity).realmStore()
+        val realmStore = (activity as BaseActivity).realmStore
 
         for (entire: Entire in entireList!!) {
             var available = false
@@ -341,14 +341,14 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
     }
 
     fun enrol(){
-        val apiClient: ApiClient = ApiClient((activity as HomeActivity).agyliaApplication())
+        val apiClient: ApiClient = ApiClient((activity as HomeActivity).agyliaApplication)
 
         // The enrolment key is host, item id and user ref joined by colons. For example, "h", "42"
         // and "r7" give "h:42:r7". The unenrol call builds the same key.
         apiClient.enrol(
-            (activity as HomeActivity).agyliaApplication().userProfile!!.username,
-            (activity as HomeActivity).agyliaApplication().scope!!.host + ":" +catalogueItem!!.id +
-                    ":" + (activity as HomeActivity).agyliaApplication().userProfile!!.ref,
+            (activity as HomeActivity).agyliaApplication.userProfile!!.username,
+            (activity as HomeActivity).agyliaApplication.scope!!.host + ":" +catalogueItem!!.id +
+                    ":" + (activity as HomeActivity).agyliaApplication.userProfile!!.ref,
             object: Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
                     TODO("Not yet implemented")
@@ -376,7 +376,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
      */
     fun updateEnrolButton(current: String):String{
         var ret: String = current
-        val enrolmentType = catalogueItem!!.enrolmentType
+        val enrolmentType = catalogueItem!!.enrolmentMode
         val enrolmentStatus = catalogueItem!!.enrolmentStatus
         enrolButton!!.setOnClickListener {
             openItemDetails(it)
@@ -434,12 +434,12 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
     }
 
     fun unenrol(){
-        val apiClient: ApiClient = ApiClient((activity as HomeActivity).agyliaApplication())
+        val apiClient: ApiClient = ApiClient((activity as HomeActivity).agyliaApplication)
 
         apiClient.unenrol(
-            (activity as HomeActivity).agyliaApplication().userProfile!!.username,
-            (activity as HomeActivity).agyliaApplication().scope!!.host + ":" +catalogueItem!!.id +
-                    ":" + (activity as HomeActivity).agyliaApplication().userProfile!!.ref,
+            (activity as HomeActivity).agyliaApplication.userProfile!!.username,
+            (activity as HomeActivity).agyliaApplication.scope!!.host + ":" +catalogueItem!!.id +
+                    ":" + (activity as HomeActivity).agyliaApplication.userProfile!!.ref,
             object: Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
                     TODO("Not yet implemented")
@@ -461,7 +461,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
             })
     }
 
-    override fun onSelectedChanged(selected: Boolean) {
+    override fun setControlsEnabled(selected: Boolean) {
         if(selected == false){
             adapter!!.setSelectionMode(false)
             adapter!!.refreshStatus()
@@ -474,7 +474,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
         if (adapter != null) {
             // Every position is refreshed after the mode switch, since the availability of each
             // row may have changed.
-            for(i in 0..adapter!!.itemCount){
+            for(i in 0 until adapter!!.itemCount){
                 adapter!!.notifyItemChanged(i)
 
             }
@@ -600,7 +600,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
     }
 
     private fun openItemDetails(view:View){
-        (activity as HomeActivity).homeActivityController().openCatalogueItem(catalogueItem!!, true)
+        (activity as HomeActivity).getHomeActivityController().openCatalogueItem(catalogueItem!!, true)
 
     }
 }

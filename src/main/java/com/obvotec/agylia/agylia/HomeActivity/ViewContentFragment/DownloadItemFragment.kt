@@ -59,7 +59,7 @@ class DownloadItemFragment : Fragment() {
         }
 
         val filter = IntentFilter()
-        filter.addAction(DownloadManager.getAction())
+        filter.addAction(DownloadManager.Companion.statusAction)
         LocalBroadcastManager.getInstance(context!!).registerReceiver(progressUpdateReceiver, filter)
         completed = false
     }
@@ -79,7 +79,7 @@ class DownloadItemFragment : Fragment() {
         val colour: String? = theme?.primaryColor
 
         titleTextView.text = catalogueItem!!.name
-        progressBar.progressDrawable.setColorFilter(ColorParser.parseColor(colour!!), PorterDuff.Mode.SRC_IN)
+        progressBar.progressDrawable.setColorFilter(ColorParser.INSTANCE.parseColor(colour!!), PorterDuff.Mode.SRC_IN)
 
         doneButton.setOnClickListener { v ->  onDownloadClick(v) }
     }
@@ -93,7 +93,8 @@ class DownloadItemFragment : Fragment() {
         progressBar.progress = progress
 
         if (progress >= 100 && !completed) {
-            (activity as BaseActivity).setDownloadComplete(true)
+            // the item screen behind this one reloads the item, now downloaded, when resumed
+            (activity as BaseActivity).setRefreshPending(true)
             (activity as BaseActivity).onBackPressed()
             completed = true
         }

@@ -17,6 +17,7 @@ import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.ColorRes
 import com.obvotec.agylia.agylia.CustomUi.AttachmentSheet
+import com.obvotec.agylia.agylia.Data.Attachment
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.Data.Catalogue.Session
 import com.obvotec.agylia.agylia.DrawableRes
@@ -28,10 +29,10 @@ import com.obvotec.agylia.agylia.ResourceIds
 import com.obvotec.agylia.agylia.StringRes
 import com.obvotec.agylia.agylia.services.PAPIEndpoint.ApiClient
 import com.squareup.picasso.Picasso
-import catalogue.CatalogueService
+import app.catalogue.CatalogueService
 import enrol.EnrolActionDialogFragment
 import enrol.SessionsAdapter
-import ga.e_2
+import io.noties.markwon.Markwon
 import io.realm.OrderedCollectionChangeSet
 import io.realm.RealmResults
 import io.realm.Sort
@@ -139,7 +140,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
         loading = true
         updateViews()
 
-        val app = (activity as BaseActivity).app
+        val app = (activity as BaseActivity).agyliaApplication
         val apiClient = ApiClient(app)
 
         val userUid = app.userProfileService.getUserUID()
@@ -172,19 +173,19 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
 
         titleTextView.text = catalogueItem.name
         val headingImage = catalogueItem.imageUrl
-        Picasso.get().load(headingImage).f().a().into(headingImageView)
-        val markwon = e_2.b(requireContext())
-        catalogueItem.description?.let {  markwon.c(descriptionTextView, it) }
+        Picasso.get().load(headingImage).fit().centerCrop().into(headingImageView)
+        val markwon = Markwon.create(requireContext())
+        catalogueItem.description?.let {  markwon.setMarkdown(descriptionTextView, it) }
 
         // Sessions filtered on end date and status, latest start date first
         val sessions = catalogueItem.sessions?.where()
-                ?.q("endDate", Date())
-                ?.A()
-                ?.k("status", Session.statuses.upcoming)
-                ?.A()
-                ?.k("status", Session.statuses.open)
+                ?.greaterThan("endDate", Date())
+                ?.or()
+                ?.equalTo("status", Session.statuses.upcoming)
+                ?.or()
+                ?.equalTo("status", Session.statuses.open)
                 ?.sort("startDate", Sort.DESCENDING)
-                ?.m()?.toList()
+                ?.findAll()?.toList()
         // A null sessions list yields an empty adapter rather than a missing one.
         sessionsAdapter = SessionsAdapter(this, sessions ?: arrayListOf())
         itemsRecyclerView.adapter = sessionsAdapter
@@ -221,7 +222,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
      */
     fun showEnrolDialog(sessionId: String) {
         val catalogueItem = catalogueItem ?: return
-        val session = catalogueItem.sessions?.where()?.k("id", sessionId)?.o() ?: return
+        val session = catalogueItem.sessions?.where()?.equalTo("id", sessionId)?.findFirst() ?: return
 
         val app = activity?.application as AgyliaApplication
 
@@ -262,7 +263,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
         enrolDF.arguments = bundle
         // The target fragment is how the dialog reports back through onActionSelected.
         enrolDF.setTargetFragment(this, 0)
-        enrolDF.B(requireFragmentManager(), "EnrolActionDialogFragment")
+        enrolDF.show(requireFragmentManager(), "EnrolActionDialogFragment")
     }
 
     override fun onSelectedChanged(selected: Boolean) {
@@ -277,13 +278,13 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
     override fun onActionSelected(sessionId: String, action: String) {
         // Unknown session ids are ignored before any loading state is set, so a stale dialog
         // result never locks the button.
-        val res = catalogueItem?.sessions?.where()?.k("id", sessionId)?.o() ?: return
+        val res = catalogueItem?.sessions?.where()?.equalTo("id", sessionId)?.findFirst() ?: return
         this.session = res
 
         loading = true
         updateViews()
 
-        val app = (activity as BaseActivity).app
+        val app = (activity as BaseActivity).agyliaApplication
         val apiClient = ApiClient(app)
 
         // Kept on the fragment so the chosen action outlives this call while the request is in
@@ -323,7 +324,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
         super.onDestroyView()
         // Releases the query's change listener when the view goes away so callbacks do not touch
         // destroyed views.
-        itemQuery.m0()
+        itemQuery.removeAllChangeListeners()
     }
 
     private lateinit var itemQuery: RealmResults<CatalogueItem>
@@ -350,26 +351,25 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
         likeImageView!!.setOnClickListener(::onLikeClicked)
         bookmarkImageView!!.setOnClickListener(::onBookmarkClicked)
         itemsRecyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        itemsRecyclerView.h(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
+        itemsRecyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         view.findViewById<Toolbar>(ResourceIds.toolbar).setNavigationOnClickListener(::onNavigationClicked)
         realmDB = (activity as BaseActivity).realmStore
         // The item id must be passed as a String under this key; anything else fails the cast.
         val id = requireArguments().getSerializable("catalogueItemId") as String
         itemQuery = realmDB.getCatalogueItemsAsync(id)
-        // Indexing the result directly assumes at least one matching item is available at once;
         // loadAttachments and the icon refreshes need catalogueItem before the async listener
-        // fires.
-        catalogueItem = realmDB.getCatalogueItemsAsync(id)[0] as CatalogueItem
-        itemQuery.R(::onItemQueryChanged)
+        // fires, so it is read at once too.
+        catalogueItem = realmDB.getCatalogueItem(id)
+        itemQuery.addChangeListener(::onItemQueryChanged)
         loadAttachments()
     }
 
     fun loadAttachments() {
-        val app = (activity as HomeActivity).app
+        val app = (activity as HomeActivity).agyliaApplication
         val apiClient = ApiClient(app)
 
-        apiClient.getAttachments(catalogueItem!!.id, object : Callback<List<Any>> {
-            override fun onResponse(call: Call<List<Any>>, response: Response<List<Any>>) {
+        apiClient.getAttachments(catalogueItem!!.id, object : Callback<List<Attachment>> {
+            override fun onResponse(call: Call<List<Attachment>>, response: Response<List<Attachment>>) {
                 if (response.isSuccessful) {
                     // An empty successful list leaves the count label in its layout state; only
                     // errors hide it explicitly.
@@ -383,7 +383,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
                         val countStr = if (attachments?.size!! > 1) " attachments" else " attachment"
                         attachmentsCount.text = attachments.size.toString() + countStr
                         attachmentsSheet!!.setAttachments(attachments, catalogueItem!!.id)
-                        attachmentsCount.setOnClickListener { _-> attachmentsSheet!!.B((activity as BaseActivity).supportFragmentManager, "ModalBottomSheet") }
+                        attachmentsCount.setOnClickListener { _-> attachmentsSheet!!.show((activity as BaseActivity).supportFragmentManager, "ModalBottomSheet") }
                     }
                 } else {
                     val attachmentsCount = requireView().findViewById<TextView>(ResourceIds.attachmentsCount)
@@ -391,7 +391,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
                 }
             }
 
-            override fun onFailure(call: Call<List<Any>>, t: Throwable) {
+            override fun onFailure(call: Call<List<Attachment>>, t: Throwable) {
                 val attachmentsCount = requireView().findViewById<TextView>(ResourceIds.attachmentsCount)
                 attachmentsCount.visibility = View.INVISIBLE
             }

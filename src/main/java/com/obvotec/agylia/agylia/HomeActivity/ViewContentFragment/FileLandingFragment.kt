@@ -83,7 +83,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             val catalogueItem = results.first()
             this.titleView!!.text = catalogueItem!!.title
             val activity = this.activity as BaseActivity
-            activity.translateView(titleView!!)
+            activity.translateTextView(titleView!!)
         }
     }
 
@@ -269,7 +269,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         }
 
         fun compareFileSizes(f1: VimeoFile, f2: VimeoFile): Int {
-            return f1.getsize().compareTo(f2.getsize())
+            return f1.size.compareTo(f2.size)
         }
 
         fun startVimeoDownload(downloadManager: DownloadManager, vimeoId: String, vimeoMetadata: Vimeo) {
@@ -288,7 +288,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                 vimeoId,
                 this
             )
-            downloadTask.execute(this.catalogueItem!!.localPath(this.context!!))
+            downloadTask.execute(this.catalogueItem!!.getLocalPath(this.context!!))
         }
 
 
@@ -296,18 +296,19 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         // updateDownloadState. This stops a second tap from starting a duplicate download.
         this.downloadButton!!.visibility = View.INVISIBLE
         val app = (activity as HomeActivity).getAgyliaApplication()
-        if (!this.catalogueItem!!.isAccessibleTo(app)) {
+        // Only an item the scope lets the learner use (paid, in an e-commerce scope) is downloaded.
+        if (this.catalogueItem!!.isAccessibleTo(app)) {
             val downloadMgr = (activity as BaseActivity).agyliaApplication.downloadManager
-            Log.v("DOWNLOAD SEARCH", this.catalogueItem!!.debugName)
+            Log.v("DOWNLOAD SEARCH", this.catalogueItem!!.name)
             if (this.catalogueItem!!.enrolmentStatus == "Enrolled" || isEnrolmentRequired()) {
                 val header = HashMap<String, String>()
                 header["Authorization"] = "bearer " + (this.activity as HomeActivity)
                     .agyliaApplication.scope!!.vimeoToken
                 if (this.catalogueItem!!.url.length > 0) {
                     if (this.catalogueItem!!.downloadState == DownloadState.DEFAULT) {
-                        // Keeps only the text before the first "video" in the URL. If the URL has
-                        // no "video", the whole URL is kept.
-                        val vimeoId = this.catalogueItem!!.url.split("video").first()
+                        // The id follows the last "video/" of the URL, for example
+                        // https://player.vimeo.com/video/1001 gives 1001.
+                        val vimeoId = this.catalogueItem!!.url.substringAfterLast("video/")
                         if (this.catalogueItem!!.type == "link" &&
                             this.catalogueItem!!.url.contains("vimeo")) {
                             val vimeoRequest = VimeoRequest(
@@ -346,7 +347,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
     }
 
     fun isEnrolmentRequired(): Boolean {
-        val mediaType = this.catalogueItem!!.mediaType
+        val mediaType = this.catalogueItem!!.fileType
         val enrolmentMode = this.catalogueItem!!.enrolmentMode
 
         // "NotRequired" counts as true here, so items needing no enrolment pass the same download
@@ -367,7 +368,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         val activity = this.activity as HomeActivity
 
         // When the user is not signed in, nothing is sent and the button is left unchanged.
-        if (activity.getAgyliaApplication().getUserProfileService().isSignedIn) {
+        if (activity.getAgyliaApplication().userProfileService.isSignedIn()) {
             val application = activity.getAgyliaApplication()
             val apiClient = ApiClient(application)
 
@@ -447,7 +448,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
     }
 
     fun resetDownload() {
-        this.catalogueItem!!.downloadStateName = DownloadState.DEFAULT.toString()
+        this.catalogueItem!!.setDownloadState(DownloadState.DEFAULT.toString())
         this.updateDownloadState(0)
     }
 
@@ -529,7 +530,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         }
     }
 
-    override fun onStart2() {}
+    override fun onDownloadStart() {}
 
     fun translateView(view: TextView) {
         val activityContext = this@FileLandingFragment.context!!
@@ -554,7 +555,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         // only enrolment decides visibility.
         if (downloadControlsEnabled) {
             // Non-Vimeo videos never show a download button.
-            if ((this.catalogueItem!!.type == CatalogueItem.videoType()) && !this.catalogueItem!!.url.contains(
+            if ((this.catalogueItem!!.type == CatalogueItem.Companion.getVideoType()) && !this.catalogueItem!!.url.contains(
                     "player.vimeo")) {
                 this.downloadButton!!.visibility = View.INVISIBLE
             } else {
@@ -629,8 +630,8 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         }
     }
 
-    override fun onStart(progressSize: Int) {
-        updateDownloadState(progressSize)
+    override fun onProgress(progress: Int) {
+        updateDownloadState(progress)
     }
 
     override fun onFinish() {
@@ -688,12 +689,10 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             val controller = activity.getHomeActivityController()
             controller.openCatalogueItem(this.catalogueItem!!, true)
         }
+        titleView!!.text = this.catalogueItem!!.title
         if (this.titleView != null && this.catalogueItem != null) {
             this.translateView(titleView!!)
         }
-        // The raw title is set after translateView, so the untranslated title is what finally
-        // shows.
-        titleView!!.text = this.catalogueItem!!.title
     }
 
     override fun onStart() {
@@ -723,7 +722,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             }
         }
         val f = IntentFilter()
-        f.addAction(DownloadManager.statusAction())
+        f.addAction(DownloadManager.Companion.statusAction)
         // Registered in onStart and unregistered in onStop, so the receiver and Realm listener
         // only run while visible. The receiver is reassigned each start.
         LocalBroadcastManager.getInstance(context!!)
@@ -769,16 +768,14 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         // Player Vimeo links reset their cached links. Other links hide the download button
         // entirely (GONE). Non-link items only change the icon when a local file exists.
         if (test && this.catalogueItem!!.url.contains("player.vimeo")) {
-            val vimeoId = this.catalogueItem!!.url.split("video").first()
-            this.catalogueItem!!.resetLinks()
+            // Vimeo links keep the download button; updateDownloadState decides its icon.
 
         } else if (this.catalogueItem!!.type == "link" &&
             !this.catalogueItem!!.url.contains("player.vimeo")) {
             this.downloadButton!!.visibility = View.GONE
         } else {
             val downloadedFile = File(downloadPath)
-            // This branch runs only for non-link items, so the type check here is never true.
-            if (this.catalogueItem!!.type == "link" && downloadedFile.exists()) {
+            if (downloadedFile.exists()) {
                 downloadButton!!.background = resources.getDrawable(DrawableRes.ic_download_done)
             }
         }
@@ -819,9 +816,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         val toolbar = v.findViewById<Toolbar>(ResourceIds.toolbar)
         toolbar.setNavigationOnClickListener { onBackClicked(it) }
 
-        val localPath = this.catalogueItem!!.localPath(requireActivity())
+        val localPath = this.catalogueItem!!.getLocalPath(requireActivity())
         downloadButton!!.visibility = View.INVISIBLE
-        if (this.catalogueItem!!.mediaType == "Video") {
+        if (this.catalogueItem!!.fileType == "Video") {
             downloadButton!!.visibility = View.VISIBLE
         }
         // The local path is captured now. Later taps delete or download against this same path.

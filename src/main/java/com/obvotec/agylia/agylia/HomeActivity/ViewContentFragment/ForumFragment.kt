@@ -73,6 +73,8 @@ class ForumFragment : Fragment() {
                     val sso = uri.getQueryParameter("sso")
                     val sig = uri.getQueryParameter("sig")
                     webView.loadUrl(buildSsoRedirectUrl(regUrl, sso, sig)!!)
+                    // the signed answer replaces the handshake page
+                    return true
                 }
             }
 
@@ -122,7 +124,7 @@ class ForumFragment : Fragment() {
                     )
                 )
                 val hash = instance.doFinal(message!!.toByteArray(Charset.forName("UTF-8")))
-                return Hex.bytesToStringUppercase(hash).toLowerCase()
+                return Hex.bytesToStringUppercase(hash).lowercase()
             } catch (e: Exception) {
                 System.out.println("Error")
             }

@@ -58,7 +58,7 @@ class ImageFragment : Fragment(), CloudContentCallback, AttachmentsHost {
         super.onDestroyView()
     }
 
-    override fun onAttachmentSelected(
+    override fun onAttachmentLaunchUrl(
         attachment: Attachment,
         name: String,
         url: String,
@@ -68,11 +68,11 @@ class ImageFragment : Fragment(), CloudContentCallback, AttachmentsHost {
         TODO("Not yet implemented")
     }
 
-    override fun onContentLaunch(item: CatalogueItem, requestResponse: ContentRequestResponse) {
+    override fun onItemLaunchUrl(item: CatalogueItem, requestResponse: ContentRequestResponse) {
 
     }
 
-    override fun onExternalLink(name: String, url: String, requestResponse: ContentRequestResponse) {
+    override fun onNameLaunchUrl(name: String, url: String, requestResponse: ContentRequestResponse) {
         TODO("Not yet implemented")
     }
 

@@ -331,7 +331,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
         }
     }
 
-    override fun setEnabledState(enabled: Boolean) {
+    override fun setControlsEnabled(enabled: Boolean) {
         TODO("Not yet implemented")
     }
 

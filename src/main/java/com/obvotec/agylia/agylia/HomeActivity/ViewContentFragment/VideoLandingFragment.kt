@@ -53,7 +53,7 @@ open class VideoLandingFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_video_landing, container, false)
         val catalogueItemId = requireArguments().getSerializable(CATALOGUE_ITEM_ID_KEY) as String
         catalogueItem = (activity as BaseActivity).realmStore!!.getCatalogueItem(catalogueItemId)
-        startPosition = catalogueItem!!.getPlaybackPosition(requireActivity()) ?: 0
+        startPosition = catalogueItem!!.getPlaybackPosition(requireActivity())
         uiHelper = AttachmentSheet()
         preferencesController = (activity as BaseActivity).preferencesController!!
         return view

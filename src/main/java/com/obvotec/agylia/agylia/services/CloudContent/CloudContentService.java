@@ -61,12 +61,12 @@ public final class CloudContentService {
     public final void requestItemLaunchUrl(CatalogueItem item, CloudContentCallback callback, boolean zip) {
         String packagePath;
         // Packaged content launches from its archive, the bridge page or its own launch path
-        if (Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getPackagedType()) || Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getBridgedType()) || Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getHostedType())) {
+        if (Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getPackageType()) || Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getBridgeType()) || Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getHostedType())) {
             // Only the packaged, bridged and hosted types reach this check; every other type uses
-            // the file path. A package whose file is a zip is fetched whole.
-            if(item.getFileName() != null && item.getFileName().endsWith(".zip")){
+            // the file path.
+            if(item.getName().endsWith(".zip")){
                 packagePath = "package.zip";
-            } else if (Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getBridgedType())) {
+            } else if (Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getBridgeType())) {
                 // Bridged items go through the bridge page, which gets the real launch path as a
                 // query value, for example
                 // ".orbit/bridge/index.html?launch_path=course/start.html".
