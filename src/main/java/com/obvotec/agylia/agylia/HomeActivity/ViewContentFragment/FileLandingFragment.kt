@@ -388,7 +388,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                                 this@FileLandingFragment.cancelEnrolment() }
                         }
                         val activity = this@FileLandingFragment.activity as HomeActivity
-                        activity.onEnrolmentChanged()
+                        activity.refreshCatalogue()
                     }
                 }
 
@@ -490,7 +490,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                             this@FileLandingFragment.enrol() }
                     }
                     val activity = this@FileLandingFragment.activity as HomeActivity
-                    activity.onEnrolmentChanged()
+                    activity.refreshCatalogue()
                 }
             }
 
