@@ -21,13 +21,10 @@ import io.realm.annotations.Ignore;
 import io.realm.annotations.PrimaryKey;
 
 public class CatalogueItem extends RealmObject {
-    public static final Companion Companion = new Companion();
-
     @PrimaryKey
     private String primaryKey;
     private String id;
     private String name;
-    private String title;
     private String description;
     private String imageUrl;
     private String type;
@@ -63,31 +60,31 @@ public class CatalogueItem extends RealmObject {
         private Companion() {
         }
 
-        public String getLinkType() {
+        public static String getLinkType() {
             return "link";
         }
 
-        public String getCourseType() {
+        public static String getCourseType() {
             return "course";
         }
 
-        public String getPackageType() {
+        public static String getPackageType() {
             return "package";
         }
 
-        public String getBridgeType() {
+        public static String getBridgeType() {
             return "bridge";
         }
 
-        public String getHostedType() {
+        public static String getHostedType() {
             return "hosted";
         }
 
-        public String getVideoType() {
+        public static String getVideoType() {
             return "video";
         }
 
-        public String getResourceType() {
+        public static String getResourceType() {
             return "resource";
         }
     }
@@ -119,10 +116,6 @@ public class CatalogueItem extends RealmObject {
 
     public String getName() {
         return name;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getDescription() {

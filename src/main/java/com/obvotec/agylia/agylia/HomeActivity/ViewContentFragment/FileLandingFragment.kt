@@ -81,7 +81,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
     private fun updateTitle(results: RealmResults<CatalogueItem>) {
         if (results.size > 0) {
             val catalogueItem = results.first()
-            this.titleView!!.text = catalogueItem!!.title
+            this.titleView!!.text = catalogueItem!!.name
             val activity = this.activity as BaseActivity
             activity.translateTextView(titleView!!)
         }
@@ -299,7 +299,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         // Only an item the scope lets the learner use (paid, in an e-commerce scope) is downloaded.
         if (this.catalogueItem!!.isAccessibleTo(app)) {
             val downloadMgr = (activity as BaseActivity).agyliaApplication.downloadManager
-            Log.v("DOWNLOAD SEARCH", this.catalogueItem!!.name)
+            Log.v("DOWNLOAD SEARCH", this.catalogueItem!!.displayName)
             if (this.catalogueItem!!.enrolmentStatus == "Enrolled" || isEnrolmentRequired()) {
                 val header = HashMap<String, String>()
                 header["Authorization"] = "bearer " + (this.activity as HomeActivity)
@@ -689,7 +689,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             val controller = activity.getHomeActivityController()
             controller.openCatalogueItem(this.catalogueItem!!, true)
         }
-        titleView!!.text = this.catalogueItem!!.title
+        titleView!!.text = this.catalogueItem!!.name
         if (this.titleView != null && this.catalogueItem != null) {
             this.translateView(titleView!!)
         }
@@ -808,7 +808,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             markwon.setMarkdown(descriptionLbl, outContent)
         }
 
-        titleView!!.text = this.catalogueItem!!.title
+        titleView!!.text = this.catalogueItem!!.name
 
         // The visibility set by updateDownloadState is immediately overridden below. After this,
         // only the "Video" media type shows the button, until the next state update.
