@@ -47,7 +47,8 @@ public final class DownloadManager {
             this();
         }
 
-        public final String getStatusAction() {
+        // static, so Kotlin callers reach it as DownloadManager.Companion.getStatusAction() too
+        public static String getStatusAction() {
             return DownloadManager.STATUS_UPDATE_ACTION;
         }
 

@@ -131,7 +131,7 @@ class ManageStorageFragment : Fragment() {
         val filter = IntentFilter()
         // Registered in onStart and removed in onStop, so progress updates reach the list only
         // while the fragment is visible.
-        filter.addAction(DownloadManager.getProgressAction())
+        filter.addAction(DownloadManager.Companion.getStatusAction())
         LocalBroadcastManager.getInstance(this.context!!).registerReceiver(progressUpdateReceiver, filter)
     }
 

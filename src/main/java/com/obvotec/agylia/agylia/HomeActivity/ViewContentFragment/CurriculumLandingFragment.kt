@@ -111,7 +111,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
             }
         }
         var intentFilter:IntentFilter = IntentFilter()
-        intentFilter.addAction(DownloadManager.Companion.statusAction)
+        intentFilter.addAction(DownloadManager.Companion.getStatusAction())
 
         val arguments: Bundle? = arguments
         val s:String = arguments!!.getSerializable(ARG_CATALOGUE_ITEM_ID) as String

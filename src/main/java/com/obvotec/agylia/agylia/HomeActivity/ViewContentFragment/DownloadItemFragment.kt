@@ -59,7 +59,7 @@ class DownloadItemFragment : Fragment() {
         }
 
         val filter = IntentFilter()
-        filter.addAction(DownloadManager.Companion.statusAction)
+        filter.addAction(DownloadManager.Companion.getStatusAction())
         LocalBroadcastManager.getInstance(context!!).registerReceiver(progressUpdateReceiver, filter)
         completed = false
     }

@@ -134,7 +134,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                         } else {
                             Log.w(TAG, "Received attachments but no button")
                         }
-                        // This flag lets setDownloadControlsEnabled(true) bring the attachments
+                        // This flag lets setControlsEnabled(true) bring the attachments
                         // button back after it was hidden.
                         this@FileLandingFragment.attachmentsAvailable = true
 
@@ -374,9 +374,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
 
             // The enrolment id joins scope host, item id and user ref with ':', for example
             // "host:item:ref". cancelEnrolment builds the same id so that unenrol matches.
-            val orgId = activity.getAgyliaApplication().getScope()!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().getUserProfile()!!.ref
+            val orgId = activity.getAgyliaApplication().scope!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().userProfile!!.ref
 
-            apiClient.enrolUser(activity.getAgyliaApplication().getUserProfile()!!.username, orgId,
+            apiClient.enrolUser(activity.getAgyliaApplication().userProfile!!.username, orgId,
                 object: Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
                     if (response.isSuccessful) {
@@ -478,9 +478,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         val application = activity.getAgyliaApplication()
         val apiClient = ApiClient(application)
 
-        val orgId = activity.getAgyliaApplication().getScope()!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().getUserProfile()!!.ref
+        val orgId = activity.getAgyliaApplication().scope!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().userProfile!!.ref
 
-        apiClient.unenrolUser(activity.getAgyliaApplication().getUserProfile()!!.username, orgId,
+        apiClient.unenrolUser(activity.getAgyliaApplication().userProfile!!.username, orgId,
             object: Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 if (response.isSuccessful) {
@@ -503,7 +503,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
     /**
      * Does nothing while detached, because resources and requireView need a context.
      */
-    override fun setDownloadControlsEnabled(enabled: Boolean) {
+    override fun setControlsEnabled(enabled: Boolean) {
         if (this.context != null) {
             if (!enabled) {
                 this.downloadButton!!.visibility = View.INVISIBLE
@@ -722,7 +722,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             }
         }
         val f = IntentFilter()
-        f.addAction(DownloadManager.Companion.statusAction)
+        f.addAction(DownloadManager.Companion.getStatusAction())
         // Registered in onStart and unregistered in onStop, so the receiver and Realm listener
         // only run while visible. The receiver is reassigned each start.
         LocalBroadcastManager.getInstance(context!!)
@@ -831,9 +831,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         }
         // For e-commerce scopes with a signed-in profile, controls are disabled before the
         // purchase starts. They stay disabled until something calls
-        // setDownloadControlsEnabled(true).
+        // setControlsEnabled(true).
         if ((this.activity as HomeActivity).agyliaApplication.userProfile != null && canPurchase == true) {
-            setDownloadControlsEnabled(false)
+            setControlsEnabled(false)
             startPurchase()
         }
     }

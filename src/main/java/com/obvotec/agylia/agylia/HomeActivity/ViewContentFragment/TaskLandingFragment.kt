@@ -184,7 +184,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
             }
         }
         val progressFilter = IntentFilter()
-        progressFilter.addAction(DownloadManager.Companion.statusAction)
+        progressFilter.addAction(DownloadManager.Companion.getStatusAction())
         LocalBroadcastManager.getInstance(context!!).registerReceiver(
             progressUpdateReceiver,
             progressFilter
