@@ -173,7 +173,7 @@ class TincanContentActivity : BaseActivity() {
         val itemId = getItem.getStringExtra("ITEMID")
         val launchMode = getItem.getStringExtra("LAUNCH_MODE")
 
-        item = getCatalogueManager()!!.getCatalogueItem(itemId!!)
+        item = realmStore.getCatalogueItem(itemId!!)
         if (launchMode == "online") {
             startUrl = getItem.getStringExtra("STARTURL")!!
         }
