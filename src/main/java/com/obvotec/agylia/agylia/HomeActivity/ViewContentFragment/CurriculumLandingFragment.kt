@@ -345,7 +345,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
 
         // The enrolment key is host, item id and user ref joined by colons. For example, "h", "42"
         // and "r7" give "h:42:r7". The unenrol call builds the same key.
-        apiClient.enrol(
+        apiClient.enrolUser(
             (activity as HomeActivity).agyliaApplication.userProfile!!.username,
             (activity as HomeActivity).agyliaApplication.scope!!.host + ":" +catalogueItem!!.id +
                     ":" + (activity as HomeActivity).agyliaApplication.userProfile!!.ref,
@@ -436,7 +436,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
     fun unenrol(){
         val apiClient: ApiClient = ApiClient((activity as HomeActivity).agyliaApplication)
 
-        apiClient.unenrol(
+        apiClient.unenrolUser(
             (activity as HomeActivity).agyliaApplication.userProfile!!.username,
             (activity as HomeActivity).agyliaApplication.scope!!.host + ":" +catalogueItem!!.id +
                     ":" + (activity as HomeActivity).agyliaApplication.userProfile!!.ref,

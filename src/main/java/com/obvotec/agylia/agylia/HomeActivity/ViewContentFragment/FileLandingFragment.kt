@@ -113,7 +113,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         val application = activity.getAgyliaApplication()
         val apiClient = ApiClient(application)
 
-        apiClient.fetchAttachments(this.catalogueItem!!.id, object:
+        apiClient.getAttachments(this.catalogueItem!!.id, object:
             Callback<List<Attachment>?> {
 
             override fun onResponse(

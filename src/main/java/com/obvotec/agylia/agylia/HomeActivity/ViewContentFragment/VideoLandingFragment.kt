@@ -111,7 +111,7 @@ open class VideoLandingFragment : Fragment() {
 
     private fun loadAttachments(label: TextView) {
         val id = catalogueItem!!.id
-        ApiClient((activity as BaseActivity).agyliaApplication).fetchAttachments(id, object : Callback<List<Attachment>?> {
+        ApiClient((activity as BaseActivity).agyliaApplication).getAttachments(id, object : Callback<List<Attachment>?> {
             override fun onResponse(call: Call<List<Attachment>?>, response: Response<List<Attachment>?>) {
                 val attachments = response.body()
                 if (!response.isSuccessful || attachments.isNullOrEmpty() || view == null) return
