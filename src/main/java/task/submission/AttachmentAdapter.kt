@@ -21,8 +21,8 @@ class AttachmentAdapter(itemId: String, attachments: List<Attachment>, context: 
     AttachmentBaseAdapter(itemId, attachments, context) {
 
     private fun onAttachmentClick(position: Int, itemView: View) {
-        // Context must be a BaseActivity; the launch URL arrives later through openAttachment on
-        // this adapter.
+        // Context must be a BaseActivity; the launch URL arrives later through onAttachmentLaunchUrl
+        // on this adapter.
         val contentService = CloudContentService((context as BaseActivity).agyliaApplication)
         contentService.requestAttachmentLaunchUrl(attachments[position],
             itemId, this)
@@ -52,18 +52,18 @@ class AttachmentAdapter(itemId: String, attachments: List<Attachment>, context: 
         }
     }
 
-    override fun openCatalogueItem(item: CatalogueItem, requestResponse: ContentRequestResponse) {
+    override fun onItemLaunchUrl(item: CatalogueItem, requestResponse: ContentRequestResponse) {
         TODO("Not yet implemented")
     }
 
-    override fun onDownloadStarted(
+    override fun onNameLaunchUrl(
         name: String, url: String,
         requestResponse: ContentRequestResponse
     ) {
 
     }
 
-    override fun openAttachment(
+    override fun onAttachmentLaunchUrl(
         attachment: Attachment, name: String,
         url: String, host: String, requestResponse: ContentRequestResponse
     ) {
