@@ -60,7 +60,7 @@ class FullScreenVideoActivity: Activity(){
                 val db = (application as AgyliaApplication).realmDB
                 // ITEM holds the item's id. An id with no catalogue entry is skipped silently
                 // through the safe call.
-                db.findCatalogueItemById(getItem())?.let { db.markItemCompleted(it) }
+                db.findCatalogueItemById(getItem())?.markCompleted((application as AgyliaApplication))
             }
         }
     }

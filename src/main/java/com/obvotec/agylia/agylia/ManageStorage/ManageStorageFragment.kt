@@ -158,10 +158,12 @@ class ManageStorageFragment : Fragment() {
             override fun onItemClick(view: View, position: Int) {
 
                 var item = items!![position]
-                var activity = this@ManageStorageFragment.activity as HomeActivity?
-                if(item!=null&&item.getDownloadState()==DownloadState.DOWNLOADED)
+                if(item!=null&&item.downloadState==DownloadState.DOWNLOADED)
                 {
-                    activity!!.homeActivityController.openCatalogueItem(item,false)
+                    // the home screen opens it, in its own screens
+                    startActivity(Intent(activity, HomeActivity::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        .putExtra(HomeActivity.CONTENT_REF, item.id))
                 }
             }
         }

@@ -55,6 +55,10 @@ public class CatalogueItem extends RealmObject {
     private RealmList<Session> sessions = new RealmList<>();
     @Ignore
     private boolean available = true;
+    @Ignore
+    private String locale;
+    @Ignore
+    private Activity activity;
 
     public static final class Companion {
         private Companion() {
@@ -291,6 +295,18 @@ public class CatalogueItem extends RealmObject {
         return FileSizeFormatter.helper.sizeOf(new File(getDownloadPath(context)));
     }
 
+    /** The learner finished the item (the course player's end, a video played to its end). */
+    public void markCompleted(AgyliaApplication application) {
+        application.getRealmDB().markItemCompleted(this);
+    }
+
+    /** The learner started the item: one not completed yet is stored as in progress. */
+    public void markAsLaunched(AgyliaApplication application) {
+        if (!statusNames.completedLabel().equals(status)) {
+            application.getRealmDB().getRealm().executeTransaction(realm -> status = "InProgress");
+        }
+    }
+
     public HomeItemEntry toHomeItemEntry() {
         return new HomeItemEntry(id, name, description != null ? description : "", imageUrl, "ce://" + id);
     }
@@ -333,5 +349,15 @@ public class CatalogueItem extends RealmObject {
 
     public void setPlaybackPosition(Activity activity, long position) {
         activity.getSharedPreferences("playback", Context.MODE_PRIVATE).edit().putLong(id, position).apply();
+    }
+
+    /** The language the item is shown in: the activity's, when an item screen reopens it. */
+    public void setLocale(String locale) {
+        this.locale = locale;
+    }
+
+    /** The activity whose screen shows the item. */
+    public void attach(Activity activity) {
+        this.activity = activity;
     }
 }
