@@ -56,8 +56,8 @@ public class HomeActivity extends BaseActivity {
         setContentView(R.layout.activity_home);
         if (savedInstanceState == null) {
             homeActivityController.refreshUserProfile(getLoginController(), Unit.INSTANCE);
-            // a configuration with a focused course shows it as the home screen
-            if (getAgyliaApplication().loadConfig() != null && homeActivityController.findFocusEntry() != null) {
+            // a home without tiles shows the configuration's focused course, when it names one
+            if (getAgyliaApplication().loadConfig() != null && !hasHomeTab() && homeActivityController.findFocusEntry() != null) {
                 navController().navigate(R.id.focusedTinCanFragment);
             }
             openNotification();
