@@ -113,7 +113,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         val application = activity.getAgyliaApplication()
         val apiClient = ApiClient(application)
 
-        apiClient.fetchAttachments(this.catalogueItem!!.id, object:
+        apiClient.getAttachments(this.catalogueItem!!.id, object:
             Callback<List<Attachment>?> {
 
             override fun onResponse(
@@ -134,7 +134,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                         } else {
                             Log.w(TAG, "Received attachments but no button")
                         }
-                        // This flag lets setDownloadControlsEnabled(true) bring the attachments
+                        // This flag lets setControlsEnabled(true) bring the attachments
                         // button back after it was hidden.
                         this@FileLandingFragment.attachmentsAvailable = true
 
@@ -296,7 +296,8 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         // updateDownloadState. This stops a second tap from starting a duplicate download.
         this.downloadButton!!.visibility = View.INVISIBLE
         val app = (activity as HomeActivity).getAgyliaApplication()
-        if (!this.catalogueItem!!.isAccessibleTo(app)) {
+        // Only an item the scope lets the learner use (paid, in an e-commerce scope) is downloaded.
+        if (this.catalogueItem!!.isAccessibleTo(app)) {
             val downloadMgr = (activity as BaseActivity).agyliaApplication.downloadManager
             Log.v("DOWNLOAD SEARCH", this.catalogueItem!!.displayName)
             if (this.catalogueItem!!.enrolmentStatus == "Enrolled" || isEnrolmentRequired()) {
@@ -305,9 +306,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                     .agyliaApplication.scope!!.vimeoToken
                 if (this.catalogueItem!!.url.length > 0) {
                     if (this.catalogueItem!!.downloadState == DownloadState.DEFAULT) {
-                        // Keeps only the text before the first "video" in the URL. If the URL has
-                        // no "video", the whole URL is kept.
-                        val vimeoId = this.catalogueItem!!.url.split("video").first()
+                        // The id follows the last "video/" of the URL, for example
+                        // https://player.vimeo.com/video/1001 gives 1001.
+                        val vimeoId = this.catalogueItem!!.url.substringAfterLast("video/")
                         if (this.catalogueItem!!.type == "link" &&
                             this.catalogueItem!!.url.contains("vimeo")) {
                             val vimeoRequest = VimeoRequest(
@@ -367,7 +368,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         val activity = this.activity as HomeActivity
 
         // When the user is not signed in, nothing is sent and the button is left unchanged.
-        if (activity.getAgyliaApplication().getUserProfileService().isSignedIn) {
+        if (activity.getAgyliaApplication().userProfileService.isSignedIn()) {
             val application = activity.getAgyliaApplication()
             val apiClient = ApiClient(application)
 
@@ -502,7 +503,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
     /**
      * Does nothing while detached, because resources and requireView need a context.
      */
-    override fun setDownloadControlsEnabled(enabled: Boolean) {
+    override fun setControlsEnabled(enabled: Boolean) {
         if (this.context != null) {
             if (!enabled) {
                 this.downloadButton!!.visibility = View.INVISIBLE
@@ -529,7 +530,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         }
     }
 
-    override fun onStart2() {}
+    override fun onDownloadStart() {}
 
     fun translateView(view: TextView) {
         val activityContext = this@FileLandingFragment.context!!
@@ -629,8 +630,8 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         }
     }
 
-    override fun onStart(progressSize: Int) {
-        updateDownloadState(progressSize)
+    override fun onProgress(progress: Int) {
+        updateDownloadState(progress)
     }
 
     override fun onFinish() {
@@ -688,12 +689,10 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             val controller = activity.getHomeActivityController()
             controller.openCatalogueItem(this.catalogueItem!!, true)
         }
+        titleView!!.text = this.catalogueItem!!.name
         if (this.titleView != null && this.catalogueItem != null) {
             this.translateView(titleView!!)
         }
-        // The raw title is set after translateView, so the untranslated title is what finally
-        // shows.
-        titleView!!.text = this.catalogueItem!!.name
     }
 
     override fun onStart() {
@@ -723,7 +722,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             }
         }
         val f = IntentFilter()
-        f.addAction(DownloadManager.statusAction())
+        f.addAction(DownloadManager.Companion.getStatusAction())
         // Registered in onStart and unregistered in onStop, so the receiver and Realm listener
         // only run while visible. The receiver is reassigned each start.
         LocalBroadcastManager.getInstance(context!!)
@@ -769,16 +768,14 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         // Player Vimeo links reset their cached links. Other links hide the download button
         // entirely (GONE). Non-link items only change the icon when a local file exists.
         if (test && this.catalogueItem!!.url.contains("player.vimeo")) {
-            val vimeoId = this.catalogueItem!!.url.split("video").first()
-            this.catalogueItem!!.resetLinks()
+            // Vimeo links keep the download button; updateDownloadState decides its icon.
 
         } else if (this.catalogueItem!!.type == "link" &&
             !this.catalogueItem!!.url.contains("player.vimeo")) {
             this.downloadButton!!.visibility = View.GONE
         } else {
             val downloadedFile = File(downloadPath)
-            // This branch runs only for non-link items, so the type check here is never true.
-            if (this.catalogueItem!!.type == "link" && downloadedFile.exists()) {
+            if (downloadedFile.exists()) {
                 downloadButton!!.background = resources.getDrawable(DrawableRes.ic_download_done)
             }
         }
@@ -834,9 +831,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         }
         // For e-commerce scopes with a signed-in profile, controls are disabled before the
         // purchase starts. They stay disabled until something calls
-        // setDownloadControlsEnabled(true).
+        // setControlsEnabled(true).
         if ((this.activity as HomeActivity).agyliaApplication.userProfile != null && canPurchase == true) {
-            setDownloadControlsEnabled(false)
+            setControlsEnabled(false)
             startPurchase()
         }
     }

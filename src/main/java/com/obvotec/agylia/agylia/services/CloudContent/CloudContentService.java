@@ -1,7 +1,5 @@
 package com.obvotec.agylia.agylia.services.CloudContent;
 
-import ce.m_2;
-
 import com.obvotec.agylia.agylia.AgyliaApplication;
 import com.obvotec.agylia.agylia.Data.Application.ApplicationScope;
 import com.obvotec.agylia.agylia.Data.Application.ApplicationService;
@@ -66,7 +64,7 @@ public final class CloudContentService {
         if (Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getPackageType()) || Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getBridgeType()) || Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getHostedType())) {
             // Only the packaged, bridged and hosted types reach this check; every other type uses
             // the file path.
-            if(m_2.P(item.getName(), ".zip", false, 2, (Object)null)){
+            if(item.getName().endsWith(".zip")){
                 packagePath = "package.zip";
             } else if (Intrinsics.areEqual(item.getType(), CatalogueItem.Companion.getBridgeType())) {
                 // Bridged items go through the bridge page, which gets the real launch path as a
