@@ -1,5 +1,8 @@
 package com.obvotec.agylia.agylia.services.PAPIEndpoint;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.obvotec.agylia.agylia.AgyliaApplication;
 import com.obvotec.agylia.agylia.Data.Application.ApplicationScope;
@@ -71,9 +74,13 @@ public final class ApiClient {
         return "http://" + address + ":" + port + "/";
     }
 
-    /** A Retrofit reading and writing JSON with Gson; the server's ISO dates parse as UTC. */
+    /**
+     * A Retrofit reading and writing JSON with Gson (the server's ISO dates parse as UTC), whose
+     * callbacks run on the main thread, as the screens they update need.
+     */
     public static Retrofit retrofit(String baseUrl) {
-        return new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create()).build();
+        return new Retrofit.Builder().baseUrl(baseUrl).addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(command -> new Handler(Looper.getMainLooper()).post(command)).build();
     }
 
     /** The endpoints that take a prebuilt body get the body's JSON. */
