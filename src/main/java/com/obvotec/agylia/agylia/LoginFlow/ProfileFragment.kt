@@ -282,8 +282,9 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
         val application = activity!!.application as AgyliaApplication
 
         if(application.userProfileService.isSignedIn()) {
-            // This throws if the activity reports signed in but returns no profile.
-            userProfile = (activity as BaseActivity).userProfile!!
+            // The stored profile: it is the one a refresh saves, and only a stored object takes a
+            // change listener. This throws if signed in with no profile stored.
+            userProfile = application.userProfile!!
             // A new change listener is added on every bind, including every onResume, and none is
             // removed here.
             userProfile.addChangeListener { changed: RealmModel -> logRealmChange(changed) }
