@@ -20,6 +20,12 @@ import java.util.Date
 class MyFirebaseMessagingService : FirebaseMessagingService()
 { private var groupName = ""
 
+    // The device's messaging token, which the profile screen's hidden gesture copies
+    override fun onNewToken(token: String)
+          {
+            (application as AgyliaApplication).fbToken = token
+          }
+
     override fun onMessageReceived(remoteMessage: RemoteMessage)
           {
             super.onMessageReceived(remoteMessage)
