@@ -107,6 +107,10 @@ class EditProfileFragment : Fragment() {
 
             override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
                 if (response.isSuccessful) {
+                    // The postcode picked on the map is stored locally too, as the other edits are
+                    val thisProfile = application.userProfile!!
+                    thisProfile.profile.putAll(values)
+                    application.realmDB.updateUserProfile(thisProfile)
                 }
 
             }
