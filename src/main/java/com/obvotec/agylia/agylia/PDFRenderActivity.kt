@@ -19,6 +19,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import okhttp3.ResponseBody
+import retrofit2.Call
 import retrofit2.await
 import java.io.File
 import java.io.FileOutputStream
@@ -142,8 +144,8 @@ class PDFRenderActivity :  AppCompatActivity(), CoroutineScope
         launch {
      try {
          val app  = application as AgyliaApplication
-          val api = ApiClient(application =app)
-         val certificateRequest  =    api.getCertificate(userid = userId, certid = certId.toString())
+          val api = ApiClient(app)
+         val certificateRequest: Call<ResponseBody>?  =    api.getCertificate(userId, certId.toString())
          val certificateResult = certificateRequest?.await()
 
          var strView : String  = java.lang.String.valueOf(certificateResult)
