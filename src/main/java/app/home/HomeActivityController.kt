@@ -66,9 +66,9 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
 
     private fun openItemFile(item: CatalogueItem) {
         val itemPath = item.getLocalPath(homeActivity)
-        // The item is marked opened before the file is handed off, so it is recorded even if no
+        // The item is marked launched before the file is handed off, so it is recorded even if no
         // app can open it.
-        item.markAsOpened(homeActivity.getAgyliaApplication())
+        item.markAsLaunched(homeActivity.getAgyliaApplication())
         openFile(itemPath)
     }
 
@@ -235,7 +235,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
                     val uri = Uri.parse(item.getUrl())
                     val intent =
                         Intent(Intent.ACTION_VIEW, uri)
-                    item.markAsOpened(this.homeActivity.getAgyliaApplication())
+                    item.markAsLaunched(this.homeActivity.getAgyliaApplication())
                     this.homeActivity.startActivity(intent)
                 }
 
@@ -537,7 +537,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
                 } else {
                     when (item.getFileType()) {
                         "PDF" -> {
-                            item.markAsOpened(homeActivity.getAgyliaApplication())
+                            item.markAsLaunched(homeActivity.getAgyliaApplication())
                             val itemPath = item.getLocalPath(homeActivity)
                             val intent = Intent(homeActivity, PDFViewer::class.java)
                             intent.putExtra("FILE", itemPath)
@@ -546,7 +546,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
                         }
 
                         "Image" -> {
-                            item.markAsOpened(homeActivity.getAgyliaApplication())
+                            item.markAsLaunched(homeActivity.getAgyliaApplication())
                             val imageBundle = Bundle()
                             imageBundle.putString(ImageFragment.getPathKey(), item.getLocalPath(homeActivity))
                             navController.navigate(ResourceIds.imageFragment, imageBundle)
