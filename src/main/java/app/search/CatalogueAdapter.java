@@ -61,7 +61,7 @@ public final class CatalogueAdapter extends RecyclerView.Adapter<CatalogueAdapte
    // opens the catalogue's version of the item, falling back to the item itself
    public final void openItem(CatalogueItem item) {
       try {
-         ((HomeActivity)this.context).getHomeActivityController().openByType(item.resolveFrom(((HomeActivity)this.context).getAppConfig().getCatalogue()), true);
+         ((HomeActivity)this.context).getHomeActivityController().openByType(item.fromRealm(((HomeActivity)this.context).getRealmStore()), true);
       } catch (Exception e) {
          ((HomeActivity)this.context).getHomeActivityController().openByType(item, true);
       }

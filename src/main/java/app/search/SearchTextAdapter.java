@@ -43,7 +43,7 @@ public final class SearchTextAdapter extends RecyclerView.Adapter<SearchTextAdap
    public void onBindViewHolder(TextViewHolder holder, int position) {
       ApplicationTheme localTheme;
       String primaryColor = null;
-      localTheme = ((HomeActivity)this.context).getAppConfig().getApplicationTheme();
+      localTheme = ((HomeActivity)this.context).getAgyliaApplication().loadTheme();
       if(localTheme != null) {
          primaryColor = localTheme.getPrimaryColor();
       }
