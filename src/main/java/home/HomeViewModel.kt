@@ -54,6 +54,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
         val row = HomeItemRow()
         row.title = item.title
         row.style = item.style
+        row.sortOptions.addAll(item.sortOptions)
         when (item.source) {
             "static" -> item.entries?.let { row.entries.addAll(it) }
             "catalogue" -> app.catalogueService.findItems(item.path, item.filter).forEach { row.entries.add(it.toHomeItemEntry()) }

@@ -10,6 +10,7 @@ public class HomeItem extends RealmObject {
     private String path;
     private String filter;
     private RealmList<HomeItemEntry> entries = new RealmList<>();
+    private RealmList<SortOption> sortOptions = new RealmList<>();
 
     public String getTitle() {
         return title;
@@ -33,5 +34,9 @@ public class HomeItem extends RealmObject {
 
     public RealmList<HomeItemEntry> getEntries() {
         return entries;
+    }
+
+    public RealmList<SortOption> getSortOptions() {
+        return sortOptions;
     }
 }

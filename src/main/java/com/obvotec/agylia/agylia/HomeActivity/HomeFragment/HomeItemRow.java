@@ -1,6 +1,7 @@
 package com.obvotec.agylia.agylia.HomeActivity.HomeFragment;
 
 import com.obvotec.agylia.agylia.Data.Catalogue.HomeItemEntry;
+import com.obvotec.agylia.agylia.Data.Catalogue.SortOption;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,19 +27,4 @@ public final class HomeItemRow {
     public ArrayList<HomeItemEntry> getEntries() { return entries; }
 
     public List<SortOption> getSortOptions() { return sortOptions; }
-
-    /** Sorts by "modified" or "priority"; order "true" puts the newest first. */
-    public static final class SortOption {
-        private final String sortBy;
-        private final String order;
-
-        public SortOption(String sortBy, String order) {
-            this.sortBy = sortBy;
-            this.order = order;
-        }
-
-        public String getSortBy() { return sortBy; }
-
-        public String getOrder() { return order; }
-    }
 }

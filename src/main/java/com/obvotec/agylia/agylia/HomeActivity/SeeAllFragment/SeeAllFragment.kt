@@ -93,7 +93,7 @@ class SeeAllFragment : Fragment() {
         titleText = searchTerm
         val displayItems = ArrayList<HomeItemEntry>()
         if (searchType == TYPE_ROW){
-            // For TYPE_ROW the searchTerm must be a decimal index into getHomeTiles(); a
+            // For TYPE_ROW the searchTerm must be a decimal index into the home rows; a
             // non-numeric term throws NumberFormatException.
             var displayTile = model!!.getHomeRows().value!![Integer.valueOf(searchTerm!!)]
             titleText = displayTile.title
