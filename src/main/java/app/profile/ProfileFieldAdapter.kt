@@ -304,7 +304,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             values[field.label] = item_view.findViewById<TextInputEditText>(ResourceIds.text_input).text.toString()
 
             // Postcode fields are filled in through the map dialog instead of by typing
-            if(field.key.lowercase() == "postcode")
+            if(field.key.toLowerCase() == "postcode")
             {
                 item_view.findViewById<TextInputEditText>(ResourceIds.text_input).onFocusChangeListener = OnFocusChangeListener() { v: View, hasFocus: Boolean ->
                     onPostcodeFocusChanged(this, field, item_view, v, hasFocus)
