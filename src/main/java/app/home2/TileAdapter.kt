@@ -218,8 +218,8 @@ class TileAdapter (
         {
             // Lookups use the lower-cased text as the key. When no entry exists, the original text
             // is logged and returned unchanged.
-            if (app.translations.containsKey(text.lowercase())) {
-                return app.translations.getValue(text.lowercase())
+            if (app.translations.containsKey(text.toLowerCase())) {
+                return app.translations.getValue(text.toLowerCase())
             }
             Log.v("TRANSLATION_MISSING", text)
             return text

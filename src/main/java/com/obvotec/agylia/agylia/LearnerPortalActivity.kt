@@ -35,7 +35,7 @@ class LearnerPortalActivity : BaseActivity() {
 
             val hash = HexUtils.bytesToHex(sha256_HMAC.doFinal(str.toByteArray(Charset.forName("UTF-8"))))
 
-            return hash.lowercase()
+            return hash.toLowerCase()
 
         }catch (e:Exception) {
             println("Error")

@@ -31,7 +31,7 @@ class ManageStorageActivity : BaseActivity() {
         } else {
             val fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                fileExtension.lowercase()
+                fileExtension.toLowerCase()
             )
         }
 

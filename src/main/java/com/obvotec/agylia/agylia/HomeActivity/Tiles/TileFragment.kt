@@ -260,7 +260,7 @@ class TileFragment : Fragment()
                 isNavigating = true
                 // Command names are matched case-insensitively. A command URI without a "name"
                 // query parameter throws here, and an unknown name does nothing.
-                when(actionUri.getQueryParameter("name")!!.lowercase())
+                when(actionUri.getQueryParameter("name")!!.toLowerCase())
                 {
                     "showuser"->
                     {

@@ -388,8 +388,8 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
         val application = context!!.applicationContext as AgyliaApplication
         // The lookup key is the current text lower-cased. When no translation exists, the text
         // stays as it is and is only logged.
-        if (application.translations.containsKey(view.text.toString().lowercase())) {
-            view.text = application.translations.getValue(view.text.toString().lowercase())
+        if (application.translations.containsKey(view.text.toString().toLowerCase())) {
+            view.text = application.translations.getValue(view.text.toString().toLowerCase())
         } else {
             Log.v("TRANSLATION_MISSING", view.text.toString())
         }
