@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.os.Build
 import app.cache.CacheManager
 import app.catalogue.CatalogueService
+import app.login.StoredDocuments
 import app.download.DownloadManager
 import app.webserver.StateCacheService
 import app.webserver.StatementCacheService
@@ -147,6 +148,7 @@ class AgyliaApplication : Application() {
         val crashReport = resources.getString(R.string.crash_report_key)
 
         initRealmDB();
+        StoredDocuments.install(this)
 
         userProfileService = UserProfileService(this)
         downloadManager = DownloadManager(this)
