@@ -97,14 +97,10 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Builds the home screen again from what is stored, as after a sign-in or sign-out. */
     public void reloadMainScreen() {
-        if (this instanceof HomeActivity) {
-            recreate();
-        } else {
-            Intent intent = new Intent(this, HomeActivity.class);
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
-            finish();
-        }
+        Intent intent = new Intent(this, HomeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        finish();
     }
 
     public boolean isNetworkAvailable() {

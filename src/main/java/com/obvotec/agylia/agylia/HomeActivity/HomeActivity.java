@@ -134,7 +134,20 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void applyUserProfile(UserProfile profile, BaseActivity activity) {
         super.applyUserProfile(profile, activity);
-        // the home screen on show draws its header again for the user
+        redrawShownHome();
+    }
+
+    /** Back to the home tiles, drawn again for the user now signed in or out. */
+    @Override
+    public void reloadMainScreen() {
+        refreshHome();
+        if (!navController().popBackStack(R.id.homefragment, false)) {
+            redrawShownHome();
+        }
+    }
+
+    // the home screen on show draws itself again (its header shows who is signed in)
+    private void redrawShownHome() {
         Fragment host = getSupportFragmentManager().findFragmentById(ResourceIds.navHostFragment);
         Fragment shown = host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
         if (shown instanceof TileFragment && shown.getView() != null) {

@@ -136,6 +136,7 @@ class TileFragment : Fragment()
     {
         model = ViewModelProvider(requireActivity()).get(HomeViewModel::class.java)
         model.refresh()
+        if (view != null) showTiles(model.getTiles())
         val swipeRefreshLayout = view?.findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefresh)
         // Stops the pull-to-refresh spinner once the tiles have been refreshed. If the view is
         // already gone, this step is skipped.
