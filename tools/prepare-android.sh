@@ -2,18 +2,10 @@
 # Build step (generate-sources): unpacks the aars that Maven copied to target/aar into
 # target/classes, makes their resources readable by Debian's aapt 1, then runs aapt to make
 # R (target/generated-sources/r) and the resource table Robolectric loads (target/resources.ap_).
-# It also copies the first commit's files that compile so far (all but tools/compile-excludes.txt)
-# to target/src-main, the source folder the pom compiles.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
-rm -rf "$T/src-main"
-mkdir -p "$T/generated-sources/r" "$T/classes" "$T/src-main"
-
-cp -r src/main/java/. "$T/src-main/"
-if [ -f tools/compile-excludes.txt ]; then
-  { grep -v '^\s*#' tools/compile-excludes.txt || true; } | while read -r f; do [ -n "$f" ] && rm -f "$T/src-main/$f"; done
-fi
+mkdir -p "$T/generated-sources/r" "$T/classes"
 
 # the aars are unpacked once, until Maven copies a newer one
 stamp="$T/aar-x/.done"

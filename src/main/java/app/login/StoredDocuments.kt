@@ -21,6 +21,7 @@ object StoredDocuments {
         val children = assets.list(path)!!
         if (children.isEmpty()) {
             if (!target.exists()) {
+                target.parentFile!!.mkdirs()
                 assets.open(path).use { input -> target.outputStream().use { input.copyTo(it) } }
             }
             return

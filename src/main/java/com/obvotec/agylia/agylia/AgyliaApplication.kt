@@ -31,7 +31,7 @@ import com.google.gson.Gson
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 
-class AgyliaApplication : Application() {
+open class AgyliaApplication : Application() {
     private var config: ApplicationConfig? = null
     private var theme: ApplicationTheme? = null
     var scope: ApplicationScope? = null

@@ -58,7 +58,7 @@ public class CatalogueItem extends RealmObject {
     @Ignore
     private String locale;
     @Ignore
-    private Activity activity;
+    private transient Activity activity;
 
     public static final class Companion {
         private Companion() {
