@@ -91,7 +91,7 @@ class AppRun(private val start: Boolean = true) : ExternalResource() {
     /** Signs in through the app's LoginController and waits until the user and profile are stored. */
     fun signIn(username: String, password: String) {
         login.signIn(username, password)
-        waitUntil { app.userProfileService.isSignedIn() && app.userProfile != null }
+        waitUntil { app.userProfileService.isSignedIn() && home.userProfile != null }
     }
 
     /** Idles the main looper until the condition holds; fails after timeoutMillis. */
