@@ -222,6 +222,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
         bundle.putString("catalogueItemId", item.getPrimaryKey())
         when (item.getType()!!.lowercase()) {
             CatalogueItem.Companion.getCourseType(),
+            CatalogueItem.Companion.getBridgeType(),
             CatalogueItem.Companion.getPackageType() -> {
                 launchTincanContent(item, downloaded)
             }

@@ -227,7 +227,8 @@ public final class AppWebServer extends NanoHTTPD {
 
                   Intrinsics.checkNotNull(body);
                   this.stateStore.saveState(activityId, stateId, registrationOrEmpty, contentType, body);
-                  return this.textResponse(Status.NO_CONTENT, "State saved");
+                  // no body with a 204: the client would read it as the start of its next answer
+                  return this.textResponse(Status.NO_CONTENT, "");
                }
 
                if(method == Method.GET) {

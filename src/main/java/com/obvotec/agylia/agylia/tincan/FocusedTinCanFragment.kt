@@ -132,7 +132,7 @@ class FocusedTinCanFragment : Fragment() {
     fun loadCourseContent() {
         val home = (activity as BaseActivity)
         val realmStore = home.realmStore
-        val itemId = Uri.parse(homeItemEntry!!.getAction()).path?.trimStart('/')
+        val itemId = Uri.parse(homeItemEntry!!.getAction()).host
         catalogueItem = realmStore.findCatalogueItemById(itemId!!)
 
         val home2 = activity as HomeActivity

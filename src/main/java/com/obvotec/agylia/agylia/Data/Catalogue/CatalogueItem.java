@@ -271,7 +271,11 @@ public class CatalogueItem extends RealmObject {
         return "file".equalsIgnoreCase(type) ? fileType : type;
     }
 
+    /** Where the item's copy is: a packaged course's extracted folder, else its own file. */
     public String getLocalPath(Context context) {
+        if (isPackaged()) {
+            return getContentPath(context);
+        }
         return new File(new File(context.getFilesDir(), "content"), fileName != null ? fileName : id).getAbsolutePath();
     }
 
@@ -280,7 +284,7 @@ public class CatalogueItem extends RealmObject {
     }
 
     public String getDownloadPath(Context context) {
-        return isPackaged() ? getContentPath(context) : getLocalPath(context);
+        return getLocalPath(context);
     }
 
     public boolean isDownloaded(Context context) {

@@ -1,0 +1,56 @@
+package com.obvotec.agylia.agylia
+
+import android.net.Uri
+import android.view.View
+import com.google.gson.JsonObject
+import com.obvotec.agylia.agylia.LoginFlow.AuthLoginDialogFragment
+import com.obvotec.agylia.agylia.tincan.FocusedTinCanFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class FocusedCourseTest {
+    @get:Rule val run = AppRun()
+
+    /** The server's configuration loses its tiles; its "Welcome" row keeps the focus entry (c-safety). */
+    @Before
+    fun configurationWithoutTiles() {
+        val data = StandInServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(run.server) as JsonObject
+        data.getAsJsonObject("config").remove("tiles")
+    }
+
+    private fun focused() = run.shown() as FocusedTinCanFragment
+    private fun loaded() = shadowOf(focused().webView).lastLoadedUrl
+
+    @Test
+    fun homeWithoutTilesShowsTheFocusedCourseWithTheUsersLrsParameters() {
+        run.signIn("alice", "Passw0rd!")
+        run.start()
+        run.waitUntil { run.shown() is FocusedTinCanFragment && loaded() != null }
+        val url = Uri.parse(loaded())
+        val lrs = run.app.getSignInResponse().lrsConfig
+        val activityId = run.app.catalogueService.getItem("c-safety")!!.activityId
+        assertEquals(run.server!!.baseUrl() + "/content/c-safety/index.html", url.buildUpon().clearQuery().toString())
+        assertEquals(lrs.endpoint, url.getQueryParameter("endpoint"))
+        assertEquals(lrs.actor, url.getQueryParameter("actor"))
+        assertEquals(lrs.auth, url.getQueryParameter("auth"))
+        assertEquals(activityId, url.getQueryParameter("activity_id"))
+        assertEquals(activityId, url.getQueryParameter("grouping"))
+    }
+
+    @Test
+    fun signedOutTheFocusedCourseWaitsAndTheAvatarOpensTheSignIn() {
+        run.start()
+        run.waitUntil { run.shown() is FocusedTinCanFragment }
+        assertNull(loaded())
+        focused().requireView().findViewById<View>(R.id.imagePage).performClick()
+        run.waitUntil { run.shown() is AuthLoginDialogFragment }
+    }
+}
