@@ -6,6 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
 import app.home.HomeActivityController
 import app.login.LoginController
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
 /**
@@ -67,31 +70,70 @@ class AppRun(private val start: Boolean = true) : ExternalResource() {
 
     /** Starts the launcher and waits until it has opened the home screen, which it returns. */
     fun start(): HomeActivity {
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         homeController?.pause()?.stop()?.destroy()
         val startup = Robolectric.buildActivity(StartupActivity::class.java).setup()
-        var intent: Intent? = null
-        waitUntil { startup.get().isFinishing.also { if (it) intent = shadowOf(app).nextStartedActivity } }
-        homeController = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        homeController = Robolectric.buildActivity(HomeActivity::class.java, nextStarted()).setup()
+        assert(startup.get().isFinishing)
         waitUntil { shown()?.view != null }
         return home
+    }
+
+    /** Waits for the next activity the app starts (it is not run) and gives its intent. */
+    fun nextStarted(): Intent {
+        var intent: Intent? = null
+        waitUntil { shadowOf(app).nextStartedActivity.also { intent = it } != null }
+        return intent!!
     }
 
     /** The screen on show in the home's navigation host. */
     fun shown(): Fragment? =
         home.supportFragmentManager.findFragmentById(ResourceIds.navHostFragment)?.childFragmentManager?.primaryNavigationFragment
 
-    /** The texts the user sees on the home activity's window, top to bottom. */
-    fun texts(view: View = home.window.decorView): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+    /** The windows on show, the front one first: a dialog, if one shows, and the home. */
+    fun windows(): List<View> = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, home.window.decorView)
+
+    /** The texts the user sees, front window first, each top to bottom. */
+    fun texts(): List<String> = windows().flatMap { views(it) }.filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+
+    /** Taps the view showing text (its nearest clickable view), as the user would, and idles. */
+    fun click(text: String) {
+        val view = windows().flatMap { views(it) }.firstOrNull { it is TextView && it.text.toString() == text }
+            ?: throw AssertionError("No \"$text\" on the screen: ${texts()}")
+        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
+        waitUntil { true }
     }
 
-    /** Signs in through the app's LoginController and waits until the user and profile are stored. */
+    /** The back key, as the user presses it. */
+    fun pressBack() {
+        home.onBackPressedDispatcher.onBackPressed()
+        waitUntil { true }
+    }
+
+    /** Pulls the first pull-to-refresh view on show down, as the user does (its spinner shows), and idles. */
+    fun pullToRefresh() {
+        val swipe = windows().flatMap { views(it) }.filterIsInstance<SwipeRefreshLayout>().first()
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as OnRefreshListener).onRefresh()
+        waitUntil { true }
+    }
+
+    /** The home comes to the front again, as when an activity the app started over it closes. */
+    fun resumeHome() {
+        homeController!!.pause().stop().restart().resume()
+        waitUntil { true }
+    }
+
+    private fun views(view: View): List<View> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
+        else -> listOf(view)
+    }
+
+    /** Signs in through the app's LoginController and waits until the user, the profile and the profile fields are loaded. */
     fun signIn(username: String, password: String) {
         login.signIn(username, password)
-        waitUntil { app.userProfileService.isSignedIn() && home.userProfile != null }
+        waitUntil { app.userProfileService.isSignedIn() && home.userProfile != null && app.registerField != null }
     }
 
     /** Idles the main looper until the condition holds; fails after timeoutMillis. */

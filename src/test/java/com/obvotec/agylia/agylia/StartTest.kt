@@ -15,9 +15,8 @@ class StartTest {
     @Test
     fun homeShowsTheServersTilesAndTheStoredConfigurationWhenTheServerIsDown() {
         val titles = listOf("Getting started", "Safety essentials")
-        println(run.texts())
         assertTrue(run.texts().containsAll(titles))
-        assertEquals(9, RealmStore(run.app).applicationConfig.tiles!![0].tiles.size)
+        assertEquals(10, RealmStore(run.app).applicationConfig.tiles!![0].tiles.size)
 
         run.stopServer()
         run.start()

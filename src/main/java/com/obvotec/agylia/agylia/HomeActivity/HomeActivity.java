@@ -137,13 +137,27 @@ public class HomeActivity extends BaseActivity {
         redrawShownHome();
     }
 
-    /** Back to the home tiles, drawn again for the user now signed in or out. */
+    /**
+     * Back to the home tiles, drawn again for the user now signed in or out. The sign-in and the
+     * sign-out wipe the stored data, so the configuration and the user's catalogue are loaded
+     * again as on a start, and then the user's profile is refreshed.
+     */
     @Override
     public void reloadMainScreen() {
         refreshHome();
         if (!navController().popBackStack(R.id.homefragment, false)) {
             redrawShownHome();
         }
+        CatalogueService catalogueService = getAgyliaApplication().getCatalogueService();
+        catalogueService.synchronise(success -> {
+            if (success) {
+                catalogueService.refresh(wasSuccessful -> {
+                    homeActivityController.refreshUserProfile(getLoginController(), Unit.INSTANCE);
+                    refreshHome();
+                    redrawShownHome();
+                });
+            }
+        });
     }
 
     // the home screen on show draws itself again (its header shows who is signed in)
