@@ -61,7 +61,7 @@ class ManageStorageTest {
 
     @Test
     fun storageScreenListsTheDownloadsWithTheirSizesAndASwipeOrDeleteRemovesOne() {
-        run.signInAndRestart()
+        run.signInToTheCatalogue()
         val course = run.download("c-safety")
         val handbook = run.download("f-handbook")
         run.login.openAccount()
@@ -87,7 +87,7 @@ class ManageStorageTest {
 
     @Test
     fun rowsShowDownloadProgressAndATapOnADownloadedItemOpensItFromTheHome() {
-        run.signInAndRestart()
+        run.signInToTheCatalogue()
         run.download("c-safety")
         run.login.openManageStorage()
         openStorage()

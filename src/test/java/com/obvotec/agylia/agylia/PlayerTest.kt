@@ -20,10 +20,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-/** Signs in as alice; the app, started again, loads her catalogue. */
-fun AppRun.signInAndRestart() {
+/** Signs in as alice and waits for her catalogue, which the home loads again after a sign-in. */
+fun AppRun.signInToTheCatalogue() {
     signIn("alice", "Passw0rd!")
-    start()
     waitUntil { app.catalogueService.getItem("c-safety") != null }
 }
 
@@ -48,7 +47,7 @@ class PlayerTest {
 
     /** Signs in, downloads the item through the app's queue if asked, opens it as the home does. */
     private fun open(id: String, download: Boolean): TincanContentActivity {
-        run.signInAndRestart()
+        run.signInToTheCatalogue()
         val item = if (download) run.download(id) else run.app.catalogueService.getItem(id)!!
         run.controller.openCatalogueItem(item, true)
         var intent: Intent? = null
