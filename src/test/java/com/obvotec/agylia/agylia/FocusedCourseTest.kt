@@ -7,7 +7,6 @@ import com.obvotec.agylia.agylia.LoginFlow.AuthLoginDialogFragment
 import com.obvotec.agylia.agylia.tincan.FocusedTinCanFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,22 +16,23 @@ import standin.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class FocusedCourseTest {
-    @get:Rule val run = AppRun()
-
-    /** The server's configuration loses its tiles; its "Welcome" row keeps the focus entry (c-safety). */
-    @Before
-    fun configurationWithoutTiles() {
-        val data = StandInServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(run.server) as JsonObject
-        data.getAsJsonObject("config").remove("tiles")
-    }
+    @get:Rule val run = AppRun(start = false)
 
     private fun focused() = run.shown() as FocusedTinCanFragment
     private fun loaded() = shadowOf(focused().webView).lastLoadedUrl
 
     @Test
-    fun homeWithoutTilesShowsTheFocusedCourseWithTheUsersLrsParameters() {
-        run.signIn("alice", "Passw0rd!")
+    fun homeWithoutTilesShowsTheFocusedCourseWhichLoadsWithTheLrsParametersOnceTheUserSignsIn() {
+        // the server's configuration loses its tiles; its "Welcome" row keeps the focus entry (c-safety)
+        val data = StandInServer::class.java.getDeclaredField("data").apply { isAccessible = true }.get(run.server) as JsonObject
+        data.getAsJsonObject("config").remove("tiles")
         run.start()
+        run.waitUntil { run.shown() is FocusedTinCanFragment }
+        assertNull(loaded())
+
+        focused().requireView().findViewById<View>(R.id.imagePage).performClick()
+        run.waitUntil { run.shown() is AuthLoginDialogFragment }
+        run.signIn("alice", "Passw0rd!")
         run.waitUntil { run.shown() is FocusedTinCanFragment && loaded() != null }
         val url = Uri.parse(loaded())
         val lrs = run.app.getSignInResponse().lrsConfig
@@ -43,14 +43,9 @@ class FocusedCourseTest {
         assertEquals(lrs.auth, url.getQueryParameter("auth"))
         assertEquals(activityId, url.getQueryParameter("activity_id"))
         assertEquals(activityId, url.getQueryParameter("grouping"))
-    }
 
-    @Test
-    fun signedOutTheFocusedCourseWaitsAndTheAvatarOpensTheSignIn() {
+        // the next start, signed in, loads it at once
         run.start()
-        run.waitUntil { run.shown() is FocusedTinCanFragment }
-        assertNull(loaded())
-        focused().requireView().findViewById<View>(R.id.imagePage).performClick()
-        run.waitUntil { run.shown() is AuthLoginDialogFragment }
+        run.waitUntil { run.shown() is FocusedTinCanFragment && loaded() != null }
     }
 }

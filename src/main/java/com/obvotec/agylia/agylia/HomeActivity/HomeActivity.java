@@ -56,10 +56,6 @@ public class HomeActivity extends BaseActivity {
         setContentView(R.layout.activity_home);
         if (savedInstanceState == null) {
             homeActivityController.refreshUserProfile(getLoginController(), Unit.INSTANCE);
-            // a home without tiles shows the configuration's focused course, when it names one
-            if (getAgyliaApplication().loadConfig() != null && !hasHomeTab() && homeActivityController.findFocusEntry() != null) {
-                navController().navigate(R.id.focusedTinCanFragment);
-            }
             openNotification();
         }
     }
@@ -169,6 +165,11 @@ public class HomeActivity extends BaseActivity {
         } else if (shown instanceof HomeViewFragment && shown.getView() != null) {
             ((HomeViewFragment) shown).reload();
         }
+    }
+
+    /** A home without tiles shows the configuration's focused course, when it names one (else the library). */
+    public boolean showsFocusedCourse() {
+        return getAgyliaApplication().loadConfig() != null && !hasHomeTab() && homeActivityController.findFocusEntry() != null;
     }
 
     /** The home has a tiles tab when the configuration names tiles. */

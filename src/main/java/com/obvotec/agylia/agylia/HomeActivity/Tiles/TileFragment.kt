@@ -29,6 +29,7 @@ import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.HomeActivity.rssfragment.RssFragment
 import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.ResourceIds
+import com.obvotec.agylia.agylia.R
 import com.obvotec.agylia.agylia.StyleResourceIds
 import sync.SyncHelper
 
@@ -103,7 +104,7 @@ class TileFragment : Fragment()
         activity.supportActionBar?.setDisplayHomeAsUpEnabled(false)
         if(!activity.hasHomeTab())
         {
-            activity.navController()?.navigate(ResourceIds.libraryTab)
+            activity.navController()?.navigate(if (activity.showsFocusedCourse()) R.id.focusedTinCanFragment else ResourceIds.libraryTab)
         }
         // The refresh runs once per request, because the activity's flag is cleared straight after
         // model.refresh().
