@@ -174,7 +174,6 @@ public final class StandInServer {
             case "GET ProfileFields": profileFields(call); return;
             case "POST RegisterUser": registerUser(call); return;
             case "POST ResetPassword": resetPassword(call); return;
-            case "POST RegisterDevice": registerDevice(call); return;
             case "POST GetCatalogue": catalogue(call); return;
             case "POST LearnerCertificates": certificates(call); return;
             case "POST LearnerCertificate": certificate(call); return;
@@ -369,16 +368,6 @@ public final class StandInServer {
         reset.addProperty("uid", string(user, "ref"));
         reset.addProperty("date", now());
         storedArray(data, "passwordResets").add(reset);
-        call.empty(204);
-    }
-
-    private void registerDevice(Call call) throws IOException {
-        JsonObject device = call.params();
-        if (user(string(device, "uid")) == null) {
-            call.error(404, "Unknown user");
-            return;
-        }
-        storedArray(data, "devices").add(device);
         call.empty(204);
     }
 
