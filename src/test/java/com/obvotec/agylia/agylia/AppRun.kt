@@ -19,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
+import java.time.Duration
 
 /**
  * The app run as its user runs it, for the tests: a fresh server stand-in on port 8642 (the one
@@ -124,7 +125,8 @@ class AppRun(private val start: Boolean = true) : ExternalResource() {
         waitUntil { true }
     }
 
-    private fun views(view: View): List<View> = when {
+    /** The views on show in the view's tree, the view first. */
+    fun views(view: View): List<View> = when {
         !view.isShown -> emptyList()
         view is ViewGroup -> listOf(view) + (0 until view.childCount).flatMap { views(view.getChildAt(it)) }
         else -> listOf(view)
@@ -136,11 +138,14 @@ class AppRun(private val start: Boolean = true) : ExternalResource() {
         waitUntil { app.userProfileService.isSignedIn() && home.userProfile != null && app.registerField != null }
     }
 
-    /** Idles the main looper until the condition holds; fails after timeoutMillis. */
+    /**
+     * Runs the main looper until the condition holds, its clock going on with the time waited (so
+     * delayed work, as Picasso's, comes due), while background threads work; fails after timeoutMillis.
+     */
     fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("Waited ${timeoutMillis}ms in vain")
             Thread.sleep(10)
