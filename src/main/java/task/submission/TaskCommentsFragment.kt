@@ -29,6 +29,7 @@ import retrofit2.Response
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * The task is passed by constructor, so a fragment recreated by the system without it has no task.
@@ -122,8 +123,8 @@ class TaskCommentsFragment(tskItem: TaskItem) : Fragment() {
                 comment.commenterId = profile!!.ref
                 comment.commenterName = profile.name
                 comment.mail = profile.email
-                // The pattern labels the time 'Z' but formats in the device's default time zone.
-                comment.timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).format(Date())
+                // The time is written in UTC, as the 'Z' of the pattern says and the adapter reads it.
+                comment.timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
                 fragment.task.comments.add(comment)
                 // The whole list is refreshed because one item was appended at the end.
                 fragment.commentList!!.adapter!!.notifyDataSetChanged()
