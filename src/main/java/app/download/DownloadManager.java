@@ -141,7 +141,7 @@ public final class DownloadManager {
             }
             // File-type videos whose file name does not end in ".mp4" are flagged for the task to
             // treat differently.
-            boolean isNonMp4Video = Intrinsics.areEqual(item.getType(), "file") && Intrinsics.areEqual(item.getFileType(), "Video") && !item.getFileName().endsWith(".mp4");
+            boolean isNonMp4Video = Intrinsics.areEqual(item.getType(), "file") && Intrinsics.areEqual(item.getMediaType(), "Video") && !item.getFileName().endsWith(".mp4");
             DownloadTask downloadTask = new DownloadTask(this.appHolder, this.application.getApplicationContext(), item, this, isNonMp4Video);
             if (z10) {
                 this.tasks.add(0, downloadTask);

@@ -217,16 +217,6 @@ public final class RealmStore {
 
         try {
           if (!"NotDirectlyTargeted".equals(item.getTargeting()) || "NotDirectlyTargeted".equals(item.getTargeting())) {
-            if (item.getEntires() != null && item.getEntires().size() > 0) {
-              List<Entire> entires = item.getEntires();
-
-              for (Entire e : entires) {
-                // Each entry is tagged with its item id so getEntiresForItem can find it by
-                // itemId.
-                e.setItemId(item.getId());
-              }
-            }
-
             item.setDisplayName(item.getId() + " " + item.getName() + "  " + item.getSize() + " " + FileSizeFormatter.helper.formatSize(RealmStore.this.context, item.getFileName()));
           }
         } catch (IOException e) {

@@ -3,6 +3,7 @@ package com.obvotec.agylia.agylia
 import app.download.DownloadState
 import com.google.gson.Gson
 import com.obvotec.agylia.agylia.Data.Application.ApplicationConfig
+import com.obvotec.agylia.agylia.Data.Catalogue.Entire
 import com.obvotec.agylia.agylia.Data.Catalogue.UserCatalogue
 import com.obvotec.agylia.agylia.Data.User.UserProfile
 import com.obvotec.agylia.agylia.services.AuthenticatorService.SignInResponse
@@ -49,7 +50,7 @@ class RealmStoreTest {
             {"id":"k3","name":"Hidden","index":0}]}""", UserCatalogue::class.java)) {}
 
         assertEquals("Course", store.getCatalogueItem("c1").name)
-        assertEquals(listOf("d1"), store.getEntiresForItem("c1").flatMap { it.prerequisiteIds })
+        assertEquals(listOf("d1"), store.getCatalogueItem("c1").entires.flatMap { it.prerequisiteIds })
         assertEquals(listOf("First", "Later"), store.categories.map { it.name })
         val doc = store.findCatalogueItemById("d1")
         assertEquals("d1 Doc  5 5 B", doc.displayName)
@@ -59,7 +60,7 @@ class RealmStoreTest {
         store.saveCatalogue(gson.fromJson("""{"items":[{"id":"c1","name":"Course 2"}],"categories":[]}""", UserCatalogue::class.java)) {}
         assertEquals("Course 2", store.getCatalogueItem("c1").name)
         assertNull(store.findCatalogueItemById("d1"))
-        assertEquals(0, store.getEntiresForItem("c1").size)
+        assertEquals(0, store.realm.where(Entire::class.java).findAll().size)
     }
 
     @Test

@@ -30,6 +30,8 @@ public class CatalogueItem extends RealmObject {
     private String type;
     private String subType;
     private String fileType;
+    // what the item shows, apart from how it is delivered: a Vimeo link's is "Video"
+    private String mediaType;
     private String url;
     private String fileName;
     private String filePath;
@@ -142,8 +144,13 @@ public class CatalogueItem extends RealmObject {
         return fileType;
     }
 
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    /** The item's web address; "" for an item that has none (files). */
     public String getUrl() {
-        return url;
+        return url != null ? url : "";
     }
 
     public String getFileName() {

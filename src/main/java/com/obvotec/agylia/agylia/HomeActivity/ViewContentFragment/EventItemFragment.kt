@@ -157,6 +157,8 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
                     // updates; the result is shown only through the next updateViews.
                     app.catalogueService.setListener(null)
                     updateViews()
+                    // the catalogue again, now with the registration, which the item query shows
+                    (activity as HomeActivity).refreshCatalogue()
                 }
             }
         )
@@ -307,6 +309,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
                         // detaches instead.
                         app.catalogueService.setListener(this@EventItemFragment)
                         updateViews()
+                        (activity as HomeActivity).refreshCatalogue()
                     }
                 }
         )

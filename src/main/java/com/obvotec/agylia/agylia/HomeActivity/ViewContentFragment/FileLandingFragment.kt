@@ -81,6 +81,8 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
     private fun updateTitle(results: RealmResults<CatalogueItem>) {
         if (results.size > 0) {
             val catalogueItem = results.first()
+            // a catalogue refresh (after an enrolment) stores the items anew: the screen uses the new one
+            this.catalogueItem = catalogueItem
             this.titleView!!.text = catalogueItem!!.name
             val activity = this.activity as BaseActivity
             activity.translateTextView(titleView!!)
@@ -347,7 +349,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
     }
 
     fun isEnrolmentRequired(): Boolean {
-        val mediaType = this.catalogueItem!!.fileType
+        val mediaType = this.catalogueItem!!.mediaType
         val enrolmentMode = this.catalogueItem!!.enrolmentMode
 
         // "NotRequired" counts as true here, so items needing no enrolment pass the same download
@@ -387,6 +389,8 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                             this@FileLandingFragment.actionButton!!.setOnClickListener {
                                 this@FileLandingFragment.cancelEnrolment() }
                         }
+                        // enrolled now: the download controls follow the download state again
+                        this@FileLandingFragment.downloadControlsEnabled = true
                         val activity = this@FileLandingFragment.activity as HomeActivity
                         activity.refreshCatalogue()
                     }
@@ -818,7 +822,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
 
         val localPath = this.catalogueItem!!.getLocalPath(requireActivity())
         downloadButton!!.visibility = View.INVISIBLE
-        if (this.catalogueItem!!.fileType == "Video") {
+        if (this.catalogueItem!!.mediaType == "Video") {
             downloadButton!!.visibility = View.VISIBLE
         }
         // The local path is captured now. Later taps delete or download against this same path.
