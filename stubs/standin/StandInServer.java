@@ -91,6 +91,11 @@ public final class StandInServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The data as it stands (users, registrations, password resets ...): what the tests check and set. */
+    public synchronized JsonObject data() {
+        return data;
+    }
+
     /** Reads the data file from the project root, else from the class path, and fills in this server's address and the dates. */
     private JsonObject loadData(int port) throws IOException {
         String text;

@@ -73,6 +73,8 @@ class LoginController(val activity: BaseActivity) {
         // A fresh, empty database is opened straight after the wipe so that later code still finds
         // a usable Realm.
         activity.agyliaApplication!!.initRealmDB()
+        // The configuration (the services' addresses) goes back into it
+        activity.agyliaApplication.updateConfig(activity.agyliaApplication.loadConfig()!!)
 
         // Remove all cookies
         CookieManager.getInstance().removeAllCookies {
@@ -380,6 +382,8 @@ class LoginController(val activity: BaseActivity) {
                     // Old local data is cleared before the new user's sign-in response and profile
                     // are saved, so no records from a previous user are left.
                     realmStore!!.clearRealmData()
+                    // The configuration (the services' addresses) is stored in the same database
+                    (activity.application as AgyliaApplication).updateConfig(activity.agyliaApplication.loadConfig()!!)
                     (activity.application as AgyliaApplication).userProfileService.storeUserSigninResponse(signInResponse!!)
                     (activity.application as AgyliaApplication).userProfileService.saveUserProfileInfo(userProfile!!)
                     realmStore.saveUser(signInResponse!!)

@@ -52,8 +52,11 @@ class AppRun(private val start: Boolean = true) : ExternalResource() {
     }
 
     override fun after() {
-        homeController?.pause()?.stop()?.destroy()
-        stopServer()
+        try {
+            homeController?.pause()?.stop()?.destroy()
+        } finally {
+            stopServer()
+        }
     }
 
     fun startServer() {

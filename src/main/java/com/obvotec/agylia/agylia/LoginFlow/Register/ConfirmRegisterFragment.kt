@@ -77,11 +77,11 @@ class ConfirmRegisterFragment : Fragment() {
                 response: Response<GetStatusResponse>
             ) {
                 when {
-                    // Status 1 or 2 shows an empty message; any other status shows the message
-                    // from the body. A null body throws here.
+                    // Status 1 or 2 (registered, or waiting for approval) and any other status
+                    // show the message from the body. A null body throws here.
                     response.body()!!.status == statusCodeTwo || response.body()!!.status == statusCodeOne ->
                     {
-                        (activity as HomeActivity).loginController.showError("")
+                        (activity as HomeActivity).loginController.showError(response.body()!!.message)
                     }
 
                     else -> {

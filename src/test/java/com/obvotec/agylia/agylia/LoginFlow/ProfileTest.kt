@@ -1,0 +1,154 @@
+package com.obvotec.agylia.agylia.LoginFlow
+
+import android.content.Intent
+import android.widget.Spinner
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.obvotec.agylia.agylia.AppRun
+import com.obvotec.agylia.agylia.HomeActivity.Certification.CertificateFragment
+import com.obvotec.agylia.agylia.ManageStorage.ManageStorageActivity
+import com.obvotec.agylia.agylia.ResourceIds
+import com.obvotec.agylia.agylia.approvals.ApprovalsFragment
+import com.obvotec.agylia.agylia.bookmarks.PrefListFragment
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** J12-J14: the account page, the profile and its editor. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class ProfileTest {
+    @get:Rule val run = AppRun(start = false)
+
+    private fun startSignedIn(user: String, password: String, vararg config: Pair<String, Boolean>) {
+        config.forEach { (key, value) -> run.server!!.data().getAsJsonObject("config").addProperty(key, value) }
+        run.start()
+        run.signIn(user, password)
+        run.tap("Browse the library")
+        run.waitUntil { run.texts().contains("Account") }
+        run.tap("Account")
+        run.waitUntil { run.shown() is AccountDialogFragment }
+    }
+
+    private fun openProfile() {
+        run.tap("Alice Smith")
+        run.waitUntil { run.shown() is ProfileFragment && run.texts().contains("First name") }
+    }
+
+    private fun openEditor() {
+        run.home.findViewById<android.view.View>(ResourceIds.edit_button).performClick()
+        run.waitUntil { run.shown() is EditProfileFragment && runCatching { run.field("Job title") }.isSuccess }
+    }
+
+    private fun serverProfile(user: String) = run.server!!.data().getAsJsonArray("users")
+        .map { it.asJsonObject }.first { it["username"].asString == user }.getAsJsonObject("profile")
+
+    private fun back() {
+        run.home.onBackPressedDispatcher.onBackPressed()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun accountPageRowsLeadToTheirScreensAndStoredDocumentsOpen() {
+        startSignedIn("alice", "Passw0rd!")
+        for ((row, screen) in listOf("Certificates" to CertificateFragment::class, "Action required" to ApprovalsFragment::class,
+                "Bookmarks" to PrefListFragment::class, "Likes" to PrefListFragment::class)) {
+            run.tap(row)
+            run.waitUntil { screen.isInstance(run.shown()) }
+            back()
+            run.waitUntil { run.shown() is AccountDialogFragment }
+        }
+        run.tap("Manage storage")
+        assertEquals(ManageStorageActivity::class.java.name, shadowOf(run.app).nextStartedActivity.component!!.className)
+
+        run.tap("Contact support")
+        val mail = shadowOf(run.app).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertArrayEquals(arrayOf("support@example.org"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
+        assertEquals("Help with the Agylia app", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+
+        openProfile()
+    }
+
+    @Test
+    fun accountRowsHideWhenTheConfigTurnsThemOff() {
+        startSignedIn("alice", "Passw0rd!", "showCPD" to false, "showCerts" to false, "showApprovals" to false)
+        assertFalse(run.texts().any { it in listOf("CPD", "Certificates", "Action required") })
+        assertTrue(run.texts().contains("Bookmarks"))
+    }
+
+    @Test
+    fun profileShowsTheFieldsValuesRefreshesOnPullAndOpensTheEditor() {
+        startSignedIn("alice", "Passw0rd!")
+        openProfile()
+        assertTrue(run.texts().containsAll(listOf("Alice Smith", "alice@example.org", "Job title", "Nurse", "Department", "Support", "Interests", "Safety")))
+        assertFalse(run.texts().contains("Employee number"))
+
+        serverProfile("alice").addProperty("jobTitle", "Ward sister")
+        val swipe = run.home.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh)
+        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (pull.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        run.waitUntil { run.texts().contains("Ward sister") }
+
+        openEditor()
+    }
+
+    @Test
+    fun anEditedTextFieldIsSavedOnTheServerAndReadsBack() {
+        startSignedIn("alice", "Passw0rd!")
+        openProfile()
+        openEditor()
+        val jobTitle = run.field("Job title")
+        jobTitle.requestFocus()
+        jobTitle.setText("Ward sister")
+        jobTitle.clearFocus()
+        run.waitUntil { serverProfile("alice")["jobTitle"].asString == "Ward sister" }
+        back()
+        run.waitUntil { run.shown() is ProfileFragment && run.texts().contains("Ward sister") }
+    }
+
+    @Test
+    fun choiceAndMultiChoiceValuesReachTheServerAndTheStoredProfile() {
+        startSignedIn("alice", "Passw0rd!")
+        openProfile()
+        openEditor()
+        val spinner = run.home.findViewById<Spinner>(ResourceIds.choice_spinner)
+        spinner.setSelection(2)
+        run.tap("Safety")
+        run.tap("Compliance", dialogWindow())
+        run.tap("OK", dialogWindow())
+        run.waitUntil {
+            serverProfile("alice")["department"].asString == "Engineering" &&
+                serverProfile("alice")["interests"].toString() == "[\"Safety\",\"Compliance\"]"
+        }
+        val stored = run.app.userProfile!!.profile
+        assertEquals("Engineering", stored["department"])
+        assertEquals("Safety, Compliance", stored["interests"])
+    }
+
+    @Test
+    fun aPostcodeSearchFillsThePostcodeFields() {
+        startSignedIn("frank", "F0rgetful!")
+        run.tap("Frank Hill")
+        run.waitUntil { run.shown() is ProfileFragment && run.texts().contains("First name") }
+        openEditor()
+        run.field("Postcode").requestFocus()
+        val map = dialogWindow()
+        run.type(ResourceIds.postcode_txt, "m1 1ae", map)
+        run.tap("Search", map)
+        run.waitUntil { run.field("Postcode").text.toString() == "M1 1AE" }
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().onBackPressed()
+        run.waitUntil { serverProfile("frank").has("postcode") }
+        val profile = serverProfile("frank")
+        assertEquals("M1 1AE", profile["postcode"].asString)
+        assertEquals("53.480759,-2.236958", profile["geoLocation"].asString)
+        assertEquals("Manchester", profile["geoAdmin_district"].asString)
+        run.waitUntil { run.app.userProfile!!.profile["postcode"] == "M1 1AE" }
+    }
+}
