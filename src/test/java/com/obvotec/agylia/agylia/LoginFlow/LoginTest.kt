@@ -33,8 +33,8 @@ class LoginTest {
     }
 
     private fun openLoginForm() {
-        run.tap("Your profile")
-        run.tap("Sign in with user name")
+        run.click("Your profile")
+        run.click("Sign in with user name")
     }
 
     private fun signIn(user: String, password: String) {
@@ -45,21 +45,21 @@ class LoginTest {
     private fun submit(user: String, password: String) {
         run.type(ResourceIds.login_user_name_txt, user)
         run.type(ResourceIds.login_password, password)
-        run.tap("Sign in")
+        run.click("Sign in")
     }
 
     private fun openAccount() {
-        run.tap("Browse the library")
+        run.click("Browse the library")
         run.waitUntil { run.texts().contains("Account") }
-        run.tap("Account")
+        run.click("Account")
         run.waitUntil { run.shown() is AccountDialogFragment }
     }
 
     /** Signs in on the SSO tile, in the sign-in dialog that stands in for the tenant's page. */
     private fun signInWithSso(user: String, password: String) {
-        run.tap("Sign in with SSO")
+        run.click("Sign in with SSO")
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        val fields = shownViews(dialog.window!!.decorView).filterIsInstance<EditText>()
+        val fields = run.views(dialog.window!!.decorView).filterIsInstance<EditText>()
         fields[0].setText(user)
         fields[1].setText(password)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -95,15 +95,15 @@ class LoginTest {
         signIn("carol", "Waiting1!")
         run.waitUntil { run.texts().contains("User requires approval") }
 
-        run.tap("Try again")
-        run.tap("Sign in with user name")
+        run.click("Try again")
+        run.click("Sign in with user name")
         submit("alice", "wrong")
         run.waitUntil { run.texts().contains("Your login request failed.") }
         assertFalse(run.app.userProfileService.isSignedIn())
 
-        run.tap("Try again")
+        run.click("Try again")
         run.waitUntil { run.texts().contains("Sign in with user name") }
-        run.tap("Sign in with user name")
+        run.click("Sign in with user name")
         assertEquals("", run.home.findViewById<EditText>(ResourceIds.login_user_name_txt).text.toString())
     }
 
@@ -111,8 +111,8 @@ class LoginTest {
     fun theScopesSsoConnectionChoosesTheLoginScreen() {
         // "!" in the connection: the choice screen, whose Skip goes home
         start()
-        run.tap("Your profile")
-        run.tap("Skip")
+        run.click("Your profile")
+        run.click("Skip")
         run.waitUntil { run.shown() is TileFragment }
         assertFalse(run.app.userProfileService.isSignedIn())
     }
@@ -120,13 +120,13 @@ class LoginTest {
     @Test
     fun anEmptyConnectionShowsTheFormAndOneWithoutBangGoesHome() {
         start("ssoConnection" to "")
-        run.tap("Your profile")
+        run.click("Your profile")
         assertTrue(run.texts().contains("Forgot your password?"))
 
         start("ssoConnection" to "agylia-sso")
-        run.tap("Browse the library")
+        run.click("Browse the library")
         run.waitUntil { run.texts().contains("Sign in") }
-        run.tap("Sign in")
+        run.click("Sign in")
         run.waitUntil { run.shown() is TileFragment }
     }
 
@@ -149,7 +149,7 @@ class LoginTest {
         content.parentFile!!.mkdirs()
         content.writeText("downloaded")
         openAccount()
-        run.tap("Log out")
+        run.click("Log out")
         run.waitUntil { run.shown() is TileFragment && !run.app.userProfileService.isSignedIn() }
         assertEquals(null, run.app.userProfile)
         assertEquals(null, run.home.userProfile)
@@ -161,7 +161,7 @@ class LoginTest {
         start()
         signInWithSso("alice", "Passw0rd!")
         openAccount()
-        run.tap("Log out")
+        run.click("Log out")
         assertTrue(run.app.userProfileService.isSignedIn())
     }
 
@@ -169,15 +169,15 @@ class LoginTest {
     fun aPasswordResetReachesTheServerAndEndsOnTheFinishedScreen() {
         start()
         openLoginForm()
-        run.tap("Forgot your password?")
+        run.click("Forgot your password?")
         run.type(ResourceIds.user_name_txt, "frank")
-        run.tap("Reset password")
+        run.click("Reset password")
         run.waitUntil { run.shown() is FinishedResetDialog }
         assertTrue(run.texts().contains(run.home.getString(com.obvotec.agylia.agylia.R.string.reset_complete)))
         val resets = run.server!!.data().getAsJsonArray("passwordResets")
         assertEquals("u1005", resets[0].asJsonObject["uid"].asString)
 
-        run.home.onBackPressedDispatcher.onBackPressed()
+        run.pressBack()
         run.waitUntil { run.shown() is ResetPasswordFragment }
         assertEquals(1, resets.size())
     }
@@ -187,13 +187,13 @@ class LoginTest {
         start()
         val terms = File(run.app.filesDir, "legal-info/Terms of use/terms.html").absolutePath
         openLoginForm()
-        run.tap("Terms of use")
+        run.click("Terms of use")
         assertEquals(terms, openedPage())
 
         run.home.loginController.openHomeScreen()
-        run.tap("Register")
+        run.click("Register")
         run.waitUntil { run.texts().contains("Terms of use") }
-        run.tap("Terms of use")
+        run.click("Terms of use")
         assertEquals(terms, openedPage())
     }
 

@@ -2,7 +2,6 @@ package com.obvotec.agylia.agylia.LoginFlow
 
 import android.content.Intent
 import android.widget.Spinner
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvotec.agylia.agylia.AppRun
 import com.obvotec.agylia.agylia.HomeActivity.Certification.CertificateFragment
 import com.obvotec.agylia.agylia.ManageStorage.ManageStorageActivity
@@ -19,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** J12-J14: the account page, the profile and its editor. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,14 +30,14 @@ class ProfileTest {
         config.forEach { (key, value) -> run.server!!.data().getAsJsonObject("config").addProperty(key, value) }
         run.start()
         run.signIn(user, password)
-        run.tap("Browse the library")
+        run.click("Browse the library")
         run.waitUntil { run.texts().contains("Account") }
-        run.tap("Account")
+        run.click("Account")
         run.waitUntil { run.shown() is AccountDialogFragment }
     }
 
     private fun openProfile() {
-        run.tap("Alice Smith")
+        run.click("Alice Smith")
         run.waitUntil { run.shown() is ProfileFragment && run.texts().contains("First name") }
     }
 
@@ -49,25 +49,20 @@ class ProfileTest {
     private fun serverProfile(user: String) = run.server!!.data().getAsJsonArray("users")
         .map { it.asJsonObject }.first { it["username"].asString == user }.getAsJsonObject("profile")
 
-    private fun back() {
-        run.home.onBackPressedDispatcher.onBackPressed()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun accountPageRowsLeadToTheirScreensAndStoredDocumentsOpen() {
         startSignedIn("alice", "Passw0rd!")
         for ((row, screen) in listOf("Certificates" to CertificateFragment::class, "Action required" to ApprovalsFragment::class,
                 "Bookmarks" to PrefListFragment::class, "Likes" to PrefListFragment::class)) {
-            run.tap(row)
+            run.click(row)
             run.waitUntil { screen.isInstance(run.shown()) }
-            back()
+            run.pressBack()
             run.waitUntil { run.shown() is AccountDialogFragment }
         }
-        run.tap("Manage storage")
+        run.click("Manage storage")
         assertEquals(ManageStorageActivity::class.java.name, shadowOf(run.app).nextStartedActivity.component!!.className)
 
-        run.tap("Contact support")
+        run.click("Contact support")
         val mail = shadowOf(run.app).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertArrayEquals(arrayOf("support@example.org"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
@@ -91,9 +86,7 @@ class ProfileTest {
         assertFalse(run.texts().contains("Employee number"))
 
         serverProfile("alice").addProperty("jobTitle", "Ward sister")
-        val swipe = run.home.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh)
-        val pull = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (pull.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        run.pullToRefresh()
         run.waitUntil { run.texts().contains("Ward sister") }
 
         openEditor()
@@ -109,7 +102,7 @@ class ProfileTest {
         jobTitle.setText("Ward sister")
         jobTitle.clearFocus()
         run.waitUntil { serverProfile("alice")["jobTitle"].asString == "Ward sister" }
-        back()
+        run.pressBack()
         run.waitUntil { run.shown() is ProfileFragment && run.texts().contains("Ward sister") }
     }
 
@@ -120,9 +113,9 @@ class ProfileTest {
         openEditor()
         val spinner = run.home.findViewById<Spinner>(ResourceIds.choice_spinner)
         spinner.setSelection(2)
-        run.tap("Safety")
-        run.tap("Compliance", dialogWindow())
-        run.tap("OK", dialogWindow())
+        run.click("Safety")
+        run.click("Compliance")
+        run.click("OK")
         run.waitUntil {
             serverProfile("alice")["department"].asString == "Engineering" &&
                 serverProfile("alice")["interests"].toString() == "[\"Safety\",\"Compliance\"]"
@@ -135,15 +128,14 @@ class ProfileTest {
     @Test
     fun aPostcodeSearchFillsThePostcodeFields() {
         startSignedIn("frank", "F0rgetful!")
-        run.tap("Frank Hill")
+        run.click("Frank Hill")
         run.waitUntil { run.shown() is ProfileFragment && run.texts().contains("First name") }
         openEditor()
         run.field("Postcode").requestFocus()
-        val map = dialogWindow()
-        run.type(ResourceIds.postcode_txt, "m1 1ae", map)
-        run.tap("Search", map)
+        run.type(ResourceIds.postcode_txt, "m1 1ae")
+        run.click("Search")
         run.waitUntil { run.field("Postcode").text.toString() == "M1 1AE" }
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().onBackPressed()
+        ShadowDialog.getLatestDialog().onBackPressed()
         run.waitUntil { serverProfile("frank").has("postcode") }
         val profile = serverProfile("frank")
         assertEquals("M1 1AE", profile["postcode"].asString)

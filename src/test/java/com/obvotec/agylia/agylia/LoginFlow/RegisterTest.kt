@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /** J11: registration with the server's fields, the password policy and the terms switch. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +23,7 @@ class RegisterTest {
 
     /** Opens the register form and fills in every field but the terms switch. */
     private fun fillForm(username: String, password: String) {
-        run.tap("Register")
+        run.click("Register")
         run.waitUntil { run.texts().contains("interests") }
         run.type(ResourceIds.username_input, username)
         run.type(ResourceIds.password_input, password)
@@ -31,24 +32,24 @@ class RegisterTest {
         run.field("mail").setText("erin@example.org")
         run.field("jobTitle").setText("Porter")
         run.home.window.decorView.findViewWithTag<Spinner>("department").setSelection(2)
-        run.tap("interests")
-        run.tap("Leadership", dialogWindow())
-        run.tap("OK", dialogWindow())
+        run.click("interests")
+        run.click("Leadership")
+        run.click("OK")
         run.field("postcode").requestFocus()
-        val map = dialogWindow()
-        run.type(ResourceIds.postcode_txt, "EH1 1YZ", map)
-        run.tap("Search", map)
+        run.type(ResourceIds.postcode_txt, "EH1 1YZ")
+        run.click("Search")
         run.waitUntil { run.field("postcode").text.toString() == "EH1 1YZ" }
+        ShadowDialog.getLatestDialog().onBackPressed()
     }
 
     @Test
     fun aRegistrationWithEachKindOfFieldReachesTheServerAndItsStatusIsShown() {
         fillForm("erin", "Secret12")
-        run.tap("I accept the terms of use")
-        run.tap("Register")
+        run.click("I accept the terms of use")
+        run.click("Register")
         run.waitUntil { run.shown() is com.obvotec.agylia.agylia.LoginFlow.Register.ConfirmRegisterFragment }
         assertTrue(run.texts().containsAll(listOf("erin", "Erin", "Engineering", "Leadership", "EH1 1YZ")))
-        run.tap("Register")
+        run.click("Register")
         run.waitUntil { run.texts().contains("Your registration is complete") }
 
         val user = run.server!!.data().getAsJsonArray("users").map { it.asJsonObject }.first { it["username"].asString == "erin" }
@@ -64,24 +65,24 @@ class RegisterTest {
     @Test
     fun registerIsEnabledOnlyWithThePasswordPolicyEveryFieldAndTheTerms() {
         fillForm("erin", "secret12")
-        run.tap("I accept the terms of use")
+        run.click("I accept the terms of use")
         assertFalse(register.isEnabled)
         run.type(ResourceIds.password_input, "Secret12")
         assertTrue(register.isEnabled)
         run.field("jobTitle").setText("")
         assertFalse(register.isEnabled)
         run.field("jobTitle").setText("Porter")
-        run.tap("I accept the terms of use")
+        run.click("I accept the terms of use")
         assertFalse(register.isEnabled)
     }
 
     @Test
     fun aTakenUsernameShowsTheServersMessage() {
         fillForm("alice", "Secret12")
-        run.tap("I accept the terms of use")
-        run.tap("Register")
+        run.click("I accept the terms of use")
+        run.click("Register")
         run.waitUntil { run.shown() is com.obvotec.agylia.agylia.LoginFlow.Register.ConfirmRegisterFragment }
-        run.tap("Register")
+        run.click("Register")
         run.waitUntil { run.texts().contains("The username alice is already taken") }
     }
 }
