@@ -1,6 +1,7 @@
 // Stand-in for Realm Java (native, no JVM build): an in-memory Realm. The objects of each
 // configuration (its path) are kept for the life of the process, by class and primary key;
-// instances of one path share them. Writes copy objects in, listeners run after each commit.
+// instances of one path share them. Writes copy objects in, listeners run after each commit, on
+// the thread that registered them (a commit on another thread posts them to its looper).
 package io.realm;
 
 import android.content.Context;
@@ -114,7 +115,20 @@ public class Realm implements Closeable {
     }
 
     public void addChangeListener(RealmChangeListener<Realm> listener) {
-        listeners.add(listener);
+        Runnable notice = onThisThread(() -> listener.onChange(this));
+        listeners.add(realm -> notice.run());
+    }
+
+    /** The notice, run on the calling thread's looper: at once from there, else posted to it. */
+    static Runnable onThisThread(Runnable notice) {
+        Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();
+        return () -> {
+            if (Looper.myLooper() == looper) {
+                notice.run();
+            } else {
+                new Handler(looper).post(notice);
+            }
+        };
     }
 
     public void beginTransaction() {

@@ -35,11 +35,11 @@ public abstract class RealmObject implements RealmModel {
         }
         if (listeners == null) {
             listeners = new ArrayList<>();
-            observer = () -> {
+            observer = Realm.onThisThread(() -> {
                 for (RealmChangeListener<RealmModel> each : new ArrayList<>(listeners)) {
                     each.onChange(this);
                 }
-            };
+            });
             realm.data.observers.add(observer);
         }
         listeners.add((RealmChangeListener<RealmModel>) listener);

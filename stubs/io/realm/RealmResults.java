@@ -1,5 +1,6 @@
 // Stand-in for Realm Java (native, no JVM build): live query results. They run their query again
-// whenever the Realm changed since they last looked, and their listeners run after each commit.
+// whenever the Realm changed since they last looked, and their listeners run after each commit
+// (on the thread that made the results).
 package io.realm;
 
 import java.util.AbstractList;
@@ -11,7 +12,7 @@ public class RealmResults<E> extends AbstractList<E> {
     private final RealmQuery<E> query;
     private final List<RealmChangeListener<RealmResults<E>>> listeners = new ArrayList<>();
     private final List<OrderedRealmCollectionChangeListener<RealmResults<E>>> setListeners = new ArrayList<>();
-    private final Runnable observer = this::notifyListeners;
+    private final Runnable observer = Realm.onThisThread(this::notifyListeners);
     private List<E> rows;
     private long version = -1;
 

@@ -46,8 +46,9 @@ class PlayerTest {
     }
 
     /** Signs in, downloads the item through the app's queue if asked, opens it as the home does. */
-    private fun open(id: String, download: Boolean): TincanContentActivity {
+    private fun open(id: String, download: Boolean, from: Int? = null): TincanContentActivity {
         run.signInToTheCatalogue()
+        from?.let { shadowOf(run.home).clickMenuItem(it) }
         val item = if (download) run.download(id) else run.app.catalogueService.getItem(id)!!
         run.controller.openCatalogueItem(item, true)
         var intent: Intent? = null
@@ -82,7 +83,8 @@ class PlayerTest {
 
     @Test
     fun downloadedCourseOpensFromTheLocalServerWhichStoresItsStatementsStateAndEnd() {
-        val player = open("c-safety", download = true)
+        // the notifications screen, left under the player, watches the store the state goes to
+        val player = open("c-safety", download = true, from = R.id.menuNotifications)
         val url = loaded(player)
         assertEquals("http://127.0.0.1:4444/content/index.html", url.buildUpon().clearQuery().toString())
         assertXapiParameters(url, player)
