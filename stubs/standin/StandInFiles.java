@@ -182,20 +182,42 @@ final class StandInFiles {
         return wav.array();
     }
 
-    /** An MP4 container (ftyp, moov with its movie header, mdat) whose whole size is the given size. */
+    /**
+     * A one-second MP4 (ftyp, moov, mdat) whose whole size is the given size: its one track is
+     * timed text, a single empty one-second sample, so a player reads it as one second long.
+     */
     static byte[] mp4(int size) {
-        ByteBuffer ftyp = ByteBuffer.allocate(24).putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(512)
-                .put("isommp41".getBytes(StandardCharsets.US_ASCII));
-        ByteBuffer mvhd = ByteBuffer.allocate(108).putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0)
-                .putInt(0).putInt(0).putInt(1000).putInt(1000).putInt(0x00010000).putShort((short) 0x0100);
-        mvhd.position(44);
-        mvhd.putInt(0x00010000).putInt(0).putInt(0).putInt(0).putInt(0x00010000).putInt(0).putInt(0).putInt(0).putInt(0x40000000);
-        mvhd.position(104);
-        mvhd.putInt(2);
-        ByteBuffer moov = ByteBuffer.allocate(116).putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII)).put(mvhd.array());
-        int mdatSize = Math.max(8, size - 24 - 116);
-        ByteBuffer mp4 = ByteBuffer.allocate(24 + 116 + mdatSize).put(ftyp.array()).put(moov.array());
-        mp4.putInt(mdatSize).put("mdat".getBytes(StandardCharsets.US_ASCII));
-        return mp4.array();
+        byte[] ftyp = box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), ints(512), "isommp41".getBytes(StandardCharsets.US_ASCII));
+        int[] matrix = {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000};
+        byte[] mvhd = box("mvhd", ints(0, 0, 0, 1000, 1000, 0x00010000, 0x01000000, 0, 0), ints(matrix), new byte[24], ints(2));
+        byte[] tkhd = box("tkhd", ints(7, 0, 0, 1, 0, 1000, 0, 0, 0, 0), ints(matrix), ints(0, 0));
+        byte[] mdhd = box("mdhd", ints(0, 0, 0, 1000, 1000, 0x55c40000));
+        byte[] hdlr = box("hdlr", ints(0, 0), "text".getBytes(StandardCharsets.US_ASCII), new byte[13]);
+        byte[] stbl = box("stbl", box("stsd", ints(0, 1), box("tx3g", ints(0, 1))), box("stts", ints(0, 1, 1, 1000)),
+                box("stsc", ints(0, 1, 1, 1, 1)), box("stsz", ints(0, 2, 1)), box("stco", ints(0, 1, 0)));
+        byte[] moov = box("moov", mvhd, box("trak", tkhd, box("mdia", mdhd, hdlr, box("minf", stbl))));
+        ByteBuffer.wrap(moov).putInt(moov.length - 4, ftyp.length + moov.length + 8); // the sample's offset, ending moov
+        return concat(ftyp, moov, box("mdat", new byte[Math.max(2, size - ftyp.length - moov.length - 8)]));
+    }
+
+    private static byte[] box(String type, byte[]... contents) {
+        byte[] content = concat(contents);
+        return concat(ByteBuffer.allocate(8).putInt(8 + content.length).put(type.getBytes(StandardCharsets.US_ASCII)).array(), content);
+    }
+
+    private static byte[] ints(int... values) {
+        ByteBuffer buffer = ByteBuffer.allocate(4 * values.length);
+        for (int value : values) {
+            buffer.putInt(value);
+        }
+        return buffer.array();
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.writeBytes(part);
+        }
+        return out.toByteArray();
     }
 }

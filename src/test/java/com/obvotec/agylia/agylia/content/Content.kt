@@ -3,12 +3,10 @@ package com.obvotec.agylia.agylia.content
 import android.view.View
 import com.obvotec.agylia.agylia.AppRun
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
-import com.obvotec.agylia.agylia.HomeActivity.Tiles.TileFragment
 
-/** Signs in, then pulls the home tiles to refresh as the user does, until the user's catalogue is stored. */
+/** Signs in and waits until the sign-in has stored the user's catalogue (it wipes the one stored before). */
 fun AppRun.signInWithCatalogue(username: String, password: String) {
     signIn(username, password)
-    (shown() as TileFragment).requestSync()
     waitUntil { app.catalogueService.getItem("f-handbook") != null }
 }
 
