@@ -130,7 +130,7 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void applyUserProfile(UserProfile profile, BaseActivity activity) {
         super.applyUserProfile(profile, activity);
-        redrawShownHome();
+        redrawShownHome(false);
     }
 
     /**
@@ -142,7 +142,7 @@ public class HomeActivity extends BaseActivity {
     public void reloadMainScreen() {
         refreshHome();
         if (!navController().popBackStack(R.id.homefragment, false)) {
-            redrawShownHome();
+            redrawShownHome(true);
         }
         CatalogueService catalogueService = getAgyliaApplication().getCatalogueService();
         catalogueService.synchronise(success -> {
@@ -150,20 +150,23 @@ public class HomeActivity extends BaseActivity {
                 catalogueService.refresh(wasSuccessful -> {
                     homeActivityController.refreshUserProfile(getLoginController(), Unit.INSTANCE);
                     refreshHome();
-                    redrawShownHome();
+                    redrawShownHome(true);
                 });
             }
         });
     }
 
-    // the home screen on show draws itself again (its header shows who is signed in)
-    private void redrawShownHome() {
+    // the home screen on show draws itself again (its header shows who is signed in); the home
+    // list reloads only when asked, as its reload asks for the profile again, which comes back here
+    private void redrawShownHome(boolean reloadList) {
         Fragment host = getSupportFragmentManager().findFragmentById(ResourceIds.navHostFragment);
         Fragment shown = host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
         if (shown instanceof TileFragment && shown.getView() != null) {
             ((TileFragment) shown).refreshTiles();
-        } else if (shown instanceof HomeViewFragment && shown.getView() != null) {
+        } else if (shown instanceof HomeViewFragment && shown.getView() != null && reloadList) {
             ((HomeViewFragment) shown).reload();
+        } else if (shown instanceof HomeViewFragment && shown.getView() != null) {
+            ((HomeViewFragment) shown).notifyAdapterChanged();
         }
     }
 
