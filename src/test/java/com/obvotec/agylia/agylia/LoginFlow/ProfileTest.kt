@@ -126,7 +126,7 @@ class ProfileTest {
     }
 
     @Test
-    fun aPostcodeSearchFillsThePostcodeFields() {
+    fun aPostcodeSearchFillsThePostcodeFieldsAndAnUnknownOneIsSaidSo() {
         startSignedIn("frank", "F0rgetful!")
         run.click("Frank Hill")
         run.waitUntil { run.shown() is ProfileFragment && run.texts().contains("First name") }
@@ -135,7 +135,13 @@ class ProfileTest {
         run.type(ResourceIds.postcode_txt, "m1 1ae")
         run.click("Search")
         run.waitUntil { run.field("Postcode").text.toString() == "M1 1AE" }
-        ShadowDialog.getLatestDialog().onBackPressed()
+        // the service's 404 for a postcode it doesn't know is said so, and the one found stays
+        val picker = ShadowDialog.getLatestDialog()
+        run.type(ResourceIds.postcode_txt, "zz9 9zz")
+        run.click("Search")
+        run.waitUntil { run.texts().contains("Requested postcode not found") }
+        run.click("OK")
+        picker.onBackPressed()
         run.waitUntil { serverProfile("frank").has("postcode") }
         val profile = serverProfile("frank")
         assertEquals("M1 1AE", profile["postcode"].asString)
