@@ -31,7 +31,8 @@ import standin.StandInServer
  *         }
  *     }
  *
- * `AppRun(start = false)` starts only the server; call [start] then. [home] is the HomeActivity,
+ * `AppRun(start = false)` starts only the server; call [start] then (with the intent a
+ * notification's tap sends, if any). [home] is the HomeActivity,
  * [controller] its HomeActivityController, [login] its LoginController, [shown] the screen on
  * show in its navigation host, [server] the stand-in ([stopServer] / [startServer] for an
  * unreachable server). Activities the app starts besides the home are in
@@ -52,8 +53,11 @@ class AppRun(private val start: Boolean = true) : ExternalResource() {
     }
 
     override fun after() {
-        homeController?.pause()?.stop()?.destroy()
-        stopServer()
+        try {
+            homeController?.pause()?.stop()?.destroy()
+        } finally {
+            stopServer()
+        }
     }
 
     fun startServer() {
@@ -65,10 +69,10 @@ class AppRun(private val start: Boolean = true) : ExternalResource() {
         server = null
     }
 
-    /** Starts the launcher and waits until it has opened the home screen, which it returns. */
-    fun start(): HomeActivity {
+    /** Starts the launcher (with this intent) and waits until it has opened the home screen, which it returns. */
+    fun start(launch: Intent? = null): HomeActivity {
         homeController?.pause()?.stop()?.destroy()
-        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup()
+        val startup = Robolectric.buildActivity(StartupActivity::class.java, launch).setup()
         var intent: Intent? = null
         waitUntil { startup.get().isFinishing.also { if (it) intent = shadowOf(app).nextStartedActivity } }
         homeController = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()

@@ -74,7 +74,8 @@ public class HomeActivity extends BaseActivity {
         String contentRef = getIntent().getStringExtra(CONTENT_REF);
         CatalogueItem item = contentRef == null ? null : getAgyliaApplication().getCatalogueService().getItem(contentRef);
         if (item != null) {
-            homeActivityController.openCatalogueItem(item, true);
+            // once the navigation host's views are made
+            getWindow().getDecorView().post(() -> homeActivityController.openCatalogueItem(item, true));
         }
     }
 
