@@ -56,10 +56,6 @@ public class HomeActivity extends BaseActivity {
         setContentView(R.layout.activity_home);
         if (savedInstanceState == null) {
             homeActivityController.refreshUserProfile(getLoginController(), Unit.INSTANCE);
-            // a home without tiles shows the configuration's focused course, when it names one
-            if (getAgyliaApplication().loadConfig() != null && !hasHomeTab() && homeActivityController.findFocusEntry() != null) {
-                navController().navigate(R.id.focusedTinCanFragment);
-            }
             openNotification();
         }
     }
@@ -138,13 +134,27 @@ public class HomeActivity extends BaseActivity {
         redrawShownHome();
     }
 
-    /** Back to the home tiles, drawn again for the user now signed in or out. */
+    /**
+     * Back to the home tiles, drawn again for the user now signed in or out. The sign-in and the
+     * sign-out wipe the stored data, so the configuration and the user's catalogue are loaded
+     * again as on a start, and then the user's profile is refreshed.
+     */
     @Override
     public void reloadMainScreen() {
         refreshHome();
         if (!navController().popBackStack(R.id.homefragment, false)) {
             redrawShownHome();
         }
+        CatalogueService catalogueService = getAgyliaApplication().getCatalogueService();
+        catalogueService.synchronise(success -> {
+            if (success) {
+                catalogueService.refresh(wasSuccessful -> {
+                    homeActivityController.refreshUserProfile(getLoginController(), Unit.INSTANCE);
+                    refreshHome();
+                    redrawShownHome();
+                });
+            }
+        });
     }
 
     // the home screen on show draws itself again (its header shows who is signed in)
@@ -156,6 +166,11 @@ public class HomeActivity extends BaseActivity {
         } else if (shown instanceof HomeViewFragment && shown.getView() != null) {
             ((HomeViewFragment) shown).reload();
         }
+    }
+
+    /** A home without tiles shows the configuration's focused course, when it names one (else the library). */
+    public boolean showsFocusedCourse() {
+        return getAgyliaApplication().loadConfig() != null && !hasHomeTab() && homeActivityController.findFocusEntry() != null;
     }
 
     /** The home has a tiles tab when the configuration names tiles. */

@@ -30,6 +30,8 @@ public class CatalogueItem extends RealmObject {
     private String type;
     private String subType;
     private String fileType;
+    // what the item shows, apart from how it is delivered: a Vimeo link's is "Video"
+    private String mediaType;
     private String url;
     private String fileName;
     private String filePath;
@@ -142,8 +144,13 @@ public class CatalogueItem extends RealmObject {
         return fileType;
     }
 
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    /** The item's web address; "" for an item that has none (files). */
     public String getUrl() {
-        return url;
+        return url != null ? url : "";
     }
 
     public String getFileName() {
@@ -271,7 +278,11 @@ public class CatalogueItem extends RealmObject {
         return "file".equalsIgnoreCase(type) ? fileType : type;
     }
 
+    /** Where the item's copy is: a packaged course's extracted folder, else its own file. */
     public String getLocalPath(Context context) {
+        if (isPackaged()) {
+            return getContentPath(context);
+        }
         return new File(new File(context.getFilesDir(), "content"), fileName != null ? fileName : id).getAbsolutePath();
     }
 
@@ -280,7 +291,7 @@ public class CatalogueItem extends RealmObject {
     }
 
     public String getDownloadPath(Context context) {
-        return isPackaged() ? getContentPath(context) : getLocalPath(context);
+        return getLocalPath(context);
     }
 
     public boolean isDownloaded(Context context) {
