@@ -231,10 +231,10 @@ open class AgyliaApplication : Application() {
         return prefs.getBoolean("asked", false)
     }
 
-    // the services of the configuration the app holds, which the wipe of the stored data at a
-    // sign-in or sign-out leaves in place
     public fun getApplicationServices():List<ApplicationService> {
-        return loadConfig()?.services ?: emptyList()
+        val db = realmDB
+
+        return db.applicationServices as List<ApplicationService>
     }
 
     fun loadTheme():ApplicationTheme? {

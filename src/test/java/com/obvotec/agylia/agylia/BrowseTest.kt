@@ -7,14 +7,12 @@ import android.net.Uri
 import android.os.Looper.getMainLooper
 import android.util.Base64
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
 import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
@@ -55,17 +53,16 @@ class BrowseTest {
     @Test
     fun libraryRowsShowTheConfigurationsItemsRefreshFromTheServerAndOpenAnEntry() {
         shadowOf(run.home).clickMenuItem(R.id.menuLibrary)
-        see("Welcome", "Learner portal", "Getting started", "Safety essentials", "Fire Safety", "Manual Handling")
+        run.waitUntil { run.texts().containsAll(listOf("Welcome", "Learner portal", "Getting started", "Safety essentials", "Fire Safety", "Manual Handling")) }
         assertTrue(run.shown() is HomeViewFragment)
 
         // the stored catalogue goes; a pull fetches it again and the rows show it
         val realm = run.app.realmDB.realm
         realm.executeTransaction { realm.where(CatalogueItem::class.java).findAll().deleteAllFromRealm() }
-        run.home.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).pull()
-        run.waitUntil { run.app.catalogueService.getItem("b-manual-handling") != null }
+        run.pullToRefresh()
         run.waitUntil { run.texts().contains("Manual Handling") }
 
-        run.tap("Manual Handling")
+        run.click("Manual Handling")
         run.waitUntil { run.shown() is FileLandingFragment }
         assertTrue(run.texts().contains("Manual Handling"))
     }
@@ -85,7 +82,7 @@ class BrowseTest {
         assertFalse(run.texts().contains("Manual Handling"))
 
         type("")
-        run.tap("course")
+        run.click("course")
         run.waitUntil { run.shown() is SeeAllFragment }
         assertEquals(listOf("Fire Safety"), listed(ResourceIds.item_list))
     }
@@ -94,19 +91,19 @@ class BrowseTest {
     fun seeAllListsACategoryByDisplayOrderAndARowNewestFirstAndOpensAnEntry() {
         shadowOf(run.home).clickMenuItem(R.id.menuSearch)
         run.waitUntil { run.shown() is SearchFragment && run.texts().contains("Safety") }
-        run.tap("Safety")
+        run.click("Safety")
         run.waitUntil { run.shown() is SeeAllFragment }
         assertEquals(listOf("Fire Safety", "Manual Handling", "Safety standards", "Staff handbook", "Evacuation poster", "Fire drill", "First aid workshop"),
             listed(ResourceIds.item_list))
 
         shadowOf(run.home).clickMenuItem(R.id.menuLibrary)
         run.waitUntil { run.shown() is HomeViewFragment && run.texts().contains("Welcome") }
-        run.tap("See all")
+        run.click("See all")
         run.waitUntil { run.shown() is SeeAllFragment }
         assertTrue(run.texts().contains("Welcome"))
         assertEquals(listOf("Ask the assistant", "Fire Safety", "Learner portal", "Forum"), listed(ResourceIds.item_list))
 
-        run.tap("Fire Safety")
+        run.click("Fire Safety")
         run.waitUntil { run.shown() is FileLandingFragment }
         assertTrue(run.texts().contains("Fire Safety"))
     }
@@ -143,7 +140,7 @@ class BrowseTest {
     fun aFeedTileListsTheFeedsArticles() {
         run.home.findViewById<RecyclerView>(ResourceIds.tileRecyclerView).scrollToPosition(8)
         run.waitUntil { run.texts().contains("Latest news") }
-        run.tap("Latest news")
+        run.click("Latest news")
         run.waitUntil { run.shown() is RssFragment && run.texts().contains("First aid workshops") }
         assertTrue(run.texts().containsAll(listOf("Latest news", "New fire safety course", "The fire safety course has been updated for this year.")))
     }
@@ -154,11 +151,11 @@ class BrowseTest {
         run.signIn("alice", "Passw0rd!")
         run.login.openAccount()
         run.waitUntil { run.texts().contains("Certificates") }
-        run.tap("Certificates")
+        run.click("Certificates")
         run.waitUntil { run.shown() is CertificateFragment && run.texts().contains("Staff handbook") }
         assertEquals(listOf("Fire Safety", "Staff handbook"), listed(ResourceIds.certificates_list))
 
-        run.tap("Fire Safety")
+        run.click("Fire Safety")
         val open = shadowOf(run.app).nextStartedActivity
         assertEquals(PDFRenderActivity::class.java.name, open.component?.className)
         assertEquals("u1001", open.getStringExtra("UID"))
@@ -179,16 +176,16 @@ class BrowseTest {
     fun aLikedItemIsListedUnlikedAndTheServerHoldsTheSameList() {
         run.signIn("alice", "Passw0rd!")
         // the tiles' pull brings the user's catalogue and the server's likes (the seed's c-safety)
-        pullTiles()
+        run.pullToRefresh()
         run.waitUntil { localList("likes") == setOf("c-safety") }
         toggleLike("b-manual-handling")
         assertEquals(listOf("Manual Handling", "Fire Safety"), likes())
-        pullTiles()
+        run.pullToRefresh()
         run.waitUntil { serverList("u1001", "likes") == setOf("c-safety", "b-manual-handling") }
 
         toggleLike("b-manual-handling")
         assertEquals(listOf("Fire Safety"), likes())
-        pullTiles()
+        run.pullToRefresh()
         run.waitUntil { serverList("u1001", "likes") == setOf("c-safety") }
         assertEquals(setOf("c-safety"), localList("likes"))
     }
@@ -211,7 +208,7 @@ class BrowseTest {
         run.stopServer()
         run.home.findViewById<RecyclerView>(ResourceIds.tileRecyclerView).scrollToPosition(8)
         run.waitUntil { run.texts().contains("Latest news") }
-        run.tap("Latest news")
+        run.click("Latest news")
         run.waitUntil { run.shown() is RssFragment }
         Thread.sleep(500)
         run.waitUntil { true }
@@ -228,7 +225,7 @@ class BrowseTest {
         run.waitUntil { stored }
         run.home.preferencesController.addSinglePref("likes", PreferencesController.PreferencesValue("f-poster", "2020-01-01T00:00:00Z", false))
 
-        pullTiles()
+        run.pullToRefresh()
         run.waitUntil { serverList("u1002", "likes") == setOf("f-poster") }
         assertEquals(setOf("f-poster"), localList("likes"))
         assertEquals(setOf("f-handbook"), localList("bookmarks"))
@@ -236,18 +233,7 @@ class BrowseTest {
 
     // Helpers
 
-    /** Waits until these texts are on show. */
-    private fun see(vararg texts: String) = try {
-        run.waitUntil { run.texts().containsAll(texts.toList()) }
-    } catch (e: AssertionError) {
-        val before = run.app.realmDB.realm.where(CatalogueItem::class.java).findAll().size
-        val rows = androidx.lifecycle.ViewModelProvider(run.home).get(home.HomeViewModel::class.java).getHomeRows().value?.map { it.title + ":" + it.entries.size }
-        var done: Boolean? = null
-        run.app.catalogueService.refresh(object : app.catalogue.CatalogueService.RefreshCallback { override fun onComplete(wasSuccessful: Boolean) { done = wasSuccessful } })
-        try { run.waitUntil { done != null } } catch (e: AssertionError) {}
-        throw AssertionError("${texts.toList()} are not all among ${run.texts()} DEBUG before=$before rows=$rows path=${run.app.realmDB.realmConfiguration.path} items=${run.app.realmDB.realm.where(CatalogueItem::class.java).findAll().size} signedIn=${run.app.userProfileService.isSignedIn()} refresh=$done")
-    }
-
+    /** Types into the search field; the search runs 100 ms after a keystroke. */
     private fun type(text: String) {
         run.home.findViewById<SearchView>(R.id.search_view).setQuery(text, false)
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -269,7 +255,7 @@ class BrowseTest {
         run.controller.handleActionUri("ce://$itemId")
         run.waitUntil { run.shown() is FileLandingFragment }
         run.home.findViewById<View>(ResourceIds.like_button).performClick()
-        run.home.onBackPressedDispatcher.onBackPressed()
+        run.pressBack()
         run.waitUntil { run.shown() is TileFragment }
     }
 
@@ -278,14 +264,9 @@ class BrowseTest {
         run.login.openLikesPreferences()
         run.waitUntil { run.shown() is PrefListFragment }
         val names = listed(ResourceIds.prefRecyclerView)
-        run.home.onBackPressedDispatcher.onBackPressed()
+        run.pressBack()
         run.waitUntil { run.shown() is TileFragment }
         return names
-    }
-
-    private fun pullTiles() {
-        run.home.findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefresh).pull()
-        run.waitUntil { true }
     }
 
     private fun localList(key: String): Set<String> =
@@ -315,24 +296,4 @@ class BrowseTest {
         override fun onResponse(call: Call<Void>, response: Response<Void>) = then()
         override fun onFailure(call: Call<Void>, t: Throwable) = then()
     }
-}
-
-/** Pulls the list down, as the user does: its spinner shows and it refreshes. */
-fun SwipeRefreshLayout.pull() {
-    isRefreshing = true
-    (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-}
-
-/** Taps the shown view with this text: its nearest clickable ancestor, as a finger would. */
-fun AppRun.tap(text: String) {
-    fun find(view: View): View? = when {
-        !view.isShown -> null
-        view is TextView && view.text.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-        else -> null
-    }
-    var view = find(home.window.decorView) ?: throw AssertionError("No \"$text\" on show: ${texts()}")
-    while (!view.isClickable && view.parent is View) view = view.parent as View
-    view.performClick()
-    waitUntil { true }
 }

@@ -23,10 +23,6 @@ public class ApplicationConfig extends RealmObject {
         return tiles;
     }
 
-    public RealmList<ApplicationService> getServices() {
-        return services;
-    }
-
     public Boolean getShowCPD() {
         return showCPD;
     }
