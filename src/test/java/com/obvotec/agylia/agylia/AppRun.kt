@@ -72,11 +72,11 @@ class AppRun(private val start: Boolean = true) : ExternalResource() {
         server = null
     }
 
-    /** Starts the launcher and waits until it has opened the home screen, which it returns. */
-    fun start(): HomeActivity {
+    /** Starts the launcher (with this intent, as a notification's tap sends) and waits until it has opened the home screen, which it returns. */
+    fun start(launch: Intent? = null): HomeActivity {
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         homeController?.pause()?.stop()?.destroy()
-        val startup = Robolectric.buildActivity(StartupActivity::class.java).setup()
+        val startup = Robolectric.buildActivity(StartupActivity::class.java, launch).setup()
         homeController = Robolectric.buildActivity(HomeActivity::class.java, nextStarted()).setup()
         assert(startup.get().isFinishing)
         waitUntil { shown()?.view != null }
