@@ -164,10 +164,12 @@ public class HomeActivity extends BaseActivity {
         Fragment shown = host == null ? null : host.getChildFragmentManager().getPrimaryNavigationFragment();
         if (shown instanceof TileFragment && shown.getView() != null) {
             ((TileFragment) shown).refreshTiles();
-        } else if (shown instanceof HomeViewFragment && shown.getView() != null && reloadList) {
-            ((HomeViewFragment) shown).reload();
         } else if (shown instanceof HomeViewFragment && shown.getView() != null) {
-            ((HomeViewFragment) shown).notifyAdapterChanged();
+            if (reloadList) {
+                ((HomeViewFragment) shown).reload();
+            } else {
+                ((HomeViewFragment) shown).notifyAdapterChanged();
+            }
         }
     }
 
