@@ -26,14 +26,19 @@ class ForumTest {
         return connection.getHeaderField("Location") to page
     }
 
+    /** Signs in and opens the forum at that address as its action URI does; the forum screen's web view. */
+    private fun openForum(forum: String): WebView {
+        run.signInWithCatalogue("alice", "Passw0rd!")
+        run.controller.handleActionUri("forum://open?loc=$forum")
+        run.waitUntil { run.shown() is ForumFragment && run.shown()!!.view != null }
+        return run.find(R.id.webview)
+    }
+
     /** J30: the forum page loads, and its sign-in handshake is answered signed with the scope's key. */
     @Test
     fun forumSignsTheLearnerIn() {
-        run.signInWithCatalogue("alice", "Passw0rd!")
         val forum = run.server!!.baseUrl() + "/forum"
-        run.controller.handleActionUri("forum://open?loc=$forum")
-        run.waitUntil { run.shown() is ForumFragment && run.shown()!!.view != null }
-        val webView = run.find<WebView>(R.id.webview)
+        val webView = openForum(forum)
         assertEquals(forum, shadowOf(webView).lastLoadedUrl)
 
         val handshake = fetch(forum).first!!
@@ -45,11 +50,8 @@ class ForumTest {
     /** A handshake whose signature is not the scope key's is not answered. */
     @Test
     fun forgedHandshakeIsRefused() {
-        run.signInWithCatalogue("alice", "Passw0rd!")
         val forum = run.server!!.baseUrl() + "/forum"
-        run.controller.handleActionUri("forum://open?loc=$forum")
-        run.waitUntil { run.shown() is ForumFragment && run.shown()!!.view != null }
-        val webView = run.find<WebView>(R.id.webview)
+        val webView = openForum(forum)
         val forged = fetch(forum).first!!.replace(Regex("sig=[0-9a-f]+"), "sig=" + "0".repeat(64))
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, forged)
         assertEquals("", shadowOf(webView).lastLoadedUrl)
