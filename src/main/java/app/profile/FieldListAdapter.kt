@@ -259,7 +259,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
             values.put(field.name, itemView.findViewById<TextInputEditText>(ResourceIds.textFormField).text.toString())
 
             // The postcode field never keeps focus: on focus the activity is given this holder,
-            // field and edit text, and focus is cleared at once.
+            // field and edit text, the postcode dialog opens and the field's focus is cleared.
             if(field.key.lowercase() == "postcode") {
                 val postcodeInputField = itemView.findViewById<TranslatedTextInputLayout>(ResourceIds.textFormLayout)
                 itemView.findViewById<TextInputEditText>(ResourceIds.textFormField).setOnFocusChangeListener { _, hasFocus ->

@@ -5,8 +5,6 @@ import android.util.AttributeSet
 import android.util.Log
 import android.widget.Button
 
-import java.util.Locale
-
 import com.obvotec.agylia.agylia.AgyliaApplication
 import com.obvotec.agylia.agylia.ColorRes
 
@@ -19,8 +17,8 @@ class TranslatedButton : Button {
         val translations = (context.applicationContext as AgyliaApplication).translations
         // The text is lowercased with the default locale, so keys may not match under locales with
         // special casing rules.
-        if (translations.containsKey(text.toString().lowercase(Locale.getDefault()))) {
-            text = translations.getValue(text.toString().lowercase(Locale.getDefault()))
+        if (translations.containsKey(text.toString().toLowerCase())) {
+            text = translations.getValue(text.toString().toLowerCase())
         } else {
             // Untranslated text is kept as written and only logged.
             Log.v("TRANSLATION_MISSING", text.toString());

@@ -18,9 +18,9 @@ class TranslatedTextInputLayout : TextInputLayout {
         val translations = (context.applicationContext as AgyliaApplication).translations
         // Keys are lowercased with Locale.ROOT so the lookup does not depend on the device
         // language.
-        if (translations.containsKey(hint.toString().lowercase(Locale.ROOT))) {
+        if (translations.containsKey(hint.toString().toLowerCase(Locale.ROOT))) {
             // A null hint becomes the string "null" here, so it is looked up under that key.
-            hint = translations.getValue(hint.toString().lowercase(Locale.ROOT))
+            hint = translations.getValue(hint.toString().toLowerCase(Locale.ROOT))
         } else {
             Log.v("TRANSLATION_MISSING", hint.toString());
         }

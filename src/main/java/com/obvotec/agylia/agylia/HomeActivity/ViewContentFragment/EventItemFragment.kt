@@ -154,7 +154,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
                     loading = false
                     // After a successful registration the fragment stops listening for catalogue
-                    // updates; the result is shown only through the next updateViews.
+                    // updates; the catalogue refreshed below reloads the item with the registration.
                     app.catalogueService.setListener(null)
                     updateViews()
                     // the catalogue again, now with the registration, which the item query shows

@@ -124,7 +124,7 @@ class ForumFragment : Fragment() {
                     )
                 )
                 val hash = instance.doFinal(message!!.toByteArray(Charset.forName("UTF-8")))
-                return Hex.bytesToStringUppercase(hash).lowercase()
+                return Hex.bytesToStringUppercase(hash).toLowerCase()
             } catch (e: Exception) {
                 System.out.println("Error")
             }
