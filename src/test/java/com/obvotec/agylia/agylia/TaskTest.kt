@@ -54,6 +54,9 @@ class TaskTest {
         assertEquals("half a page", content.subSequence(content.getSpanStart(bold), content.getSpanEnd(bold)).toString())
         run.click("1 attachment")
         run.waitUntil { "reflection-template.pdf" in run.texts() }
+        // back on the task screen, its title line shows the item's title (until the loaded task's state replaces it)
+        run.resumeHome()
+        assertEquals(listOf("Write a reflection", "Reflective practice"), listOf(R.id.titleText, R.id.nameText).map { run.shown()!!.requireView().findViewById<TextView>(it).text.toString() })
     }
 
     @Test

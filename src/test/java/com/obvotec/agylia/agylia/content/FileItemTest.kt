@@ -29,6 +29,8 @@ class FileItemTest {
         run.controller.openByType(run.item("l-vimeo-welcome"), true)
         run.waitUntil { run.shown() is FileLandingFragment }
         assertTrue(run.texts().containsAll(listOf("Welcome video", "A short video hosted on Vimeo.")))
+        assertEquals("A welcome from the team", run.find<TextView>(R.id.title_text).text.toString())
+        assertEquals("Welcome video", run.find<TextView>(R.id.name_text).text.toString())
         val action = run.find<TextView>(R.id.action_button)
         val download = run.find<ImageView>(R.id.download_button)
 

@@ -25,6 +25,7 @@ public class CatalogueItem extends RealmObject {
     private String primaryKey;
     private String id;
     private String name;
+    private String title;
     private String description;
     private String imageUrl;
     private String type;
@@ -122,6 +123,20 @@ public class CatalogueItem extends RealmObject {
 
     public String getName() {
         return name;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /** The title the item's screen shows: its title, or its name when it has none. */
+    public String getDisplayTitle() {
+        return title != null && !title.isEmpty() ? title : name;
+    }
+
+    /** The item as a log line names it: its id and title. */
+    public String getDebugName() {
+        return id + " " + getDisplayTitle();
     }
 
     public String getDescription() {

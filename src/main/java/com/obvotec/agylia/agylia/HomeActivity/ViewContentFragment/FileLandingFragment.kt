@@ -83,7 +83,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             val catalogueItem = results.first()
             // a catalogue refresh (after an enrolment) stores the items anew: the screen uses the new one
             this.catalogueItem = catalogueItem
-            this.titleView!!.text = catalogueItem!!.name
+            this.titleView!!.text = catalogueItem!!.title
             val activity = this.activity as BaseActivity
             activity.translateTextView(titleView!!)
         }
@@ -301,7 +301,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         // Only an item the scope lets the learner use (paid, in an e-commerce scope) is downloaded.
         if (this.catalogueItem!!.isAccessibleTo(app)) {
             val downloadMgr = (activity as BaseActivity).agyliaApplication.downloadManager
-            Log.v("DOWNLOAD SEARCH", this.catalogueItem!!.displayName)
+            Log.v("DOWNLOAD SEARCH", this.catalogueItem!!.debugName)
             if (this.catalogueItem!!.enrolmentStatus == "Enrolled" || isEnrolmentRequired()) {
                 val header = HashMap<String, String>()
                 header["Authorization"] = "bearer " + (this.activity as HomeActivity)
@@ -693,7 +693,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             val controller = activity.getHomeActivityController()
             controller.openCatalogueItem(this.catalogueItem!!, true)
         }
-        titleView!!.text = this.catalogueItem!!.name
+        titleView!!.text = this.catalogueItem!!.title
         if (this.titleView != null && this.catalogueItem != null) {
             this.translateView(titleView!!)
         }
@@ -812,7 +812,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             markwon.setMarkdown(descriptionLbl, outContent)
         }
 
-        titleView!!.text = this.catalogueItem!!.name
+        titleView!!.text = this.catalogueItem!!.title
 
         // The visibility set by updateDownloadState is immediately overridden below. After this,
         // only the "Video" media type shows the button, until the next state update.

@@ -151,7 +151,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
         // runs; either being null skips the title refresh.
         titleView?.let {
             catalogueItem?.let {
-                titleView!!.text = catalogueItem!!.name
+                titleView!!.text = catalogueItem!!.getDisplayTitle()
                 translateText(titleView!!)
             }
 
@@ -225,7 +225,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
             .centerCrop()
             .into(imageView)
 
-        titleView!!.text = catalogueItem!!.name
+        titleView!!.text = catalogueItem!!.getDisplayTitle()
 
         val toolbar = view.findViewById<View>(ResourceIds.toolbar) as Toolbar
         toolbar.setNavigationOnClickListener { v -> onNavigationClick(v) }
