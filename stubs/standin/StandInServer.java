@@ -6,7 +6,9 @@
  * images and avatars, Vimeo's video description, the SSO service's token and user info, the
  * forum's SSO handshake and the LRS. It keeps its own data, seeded from stubs/standin/data.json,
  * and changes it as the calls say. The start and the tests run it in-process:
- * start(port) (0 picks a free port), baseUrl(), stop().
+ * start(port) (0 picks a free port), baseUrl(), stop(). The content host the content service names
+ * is the same server over TLS, on a free port, with the certificate for 127.0.0.1 in
+ * stubs/standin/tls.p12 (made with keytool, password "standin"), which the test JVM trusts.
  */
 package standin;
 
@@ -20,6 +22,8 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -55,15 +60,19 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
 
     private static final String DATA_FILE = "stubs/standin/data.json";
+    private static final String TLS_KEY_STORE = "stubs/standin/tls.p12";
     private static final Pattern RELATIVE_DATE = Pattern.compile("\\{now((?:[+-]\\d+[dh])*)\\}");
     private static final Pattern DATE_STEP = Pattern.compile("([+-]\\d+)([dh])");
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private HttpServer server;
+    private HttpsServer tlsServer;
     private ExecutorService executor;
     private JsonObject data;
     private final Map<String, String> contentTokens = new HashMap<>();
@@ -77,10 +86,32 @@ public final class StandInServer {
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tlsServer.setExecutor(executor);
+        tlsServer.createContext("/", this::handle);
+        tlsServer.start();
+    }
+
+    /** The TLS context of the content host, with the key and certificate for 127.0.0.1. */
+    private static SSLContext tlsContext() throws IOException {
+        char[] password = "standin".toCharArray();
+        try (InputStream in = Files.newInputStream(Path.of(TLS_KEY_STORE))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            managers.init(keys, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(managers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public synchronized void stop() {
         server.stop(0);
+        tlsServer.stop(0);
         executor.shutdownNow();
         contentTokens.clear();
         ssoTokens.clear();
@@ -800,7 +831,7 @@ public final class StandInServer {
         answer.addProperty("courseUrl", courseUrl);
         answer.addProperty("packageUrl", string(item, "fileName") == null ? launchUrl : itemUrl + string(item, "fileName") + "?access_token=" + token);
         JsonArray hosts = new JsonArray();
-        hosts.add(scope().get("host"));
+        hosts.add("127.0.0.1:" + tlsServer.getAddress().getPort());
         answer.add("hosts", hosts);
         answer.addProperty("ref", "users/");
         answer.addProperty("token", token);

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
@@ -51,6 +52,8 @@ class AppRun(private val start: Boolean = true) : ExternalResource() {
     val login: LoginController get() = home.loginController
 
     override fun before() {
+        // FileProvider keeps its roots in a static map, which the shared sandbox holds from an earlier test's files folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         startServer()
         if (start) start()
     }

@@ -1,5 +1,6 @@
 package com.obvotec.agylia.agylia
 
+import android.content.Intent
 import android.text.Spanned
 import android.widget.TextView
 import com.obvotec.agylia.agylia.Data.Catalogue.TaskItem
@@ -18,6 +19,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import task.submission.TaskDetailFragment
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -118,5 +120,20 @@ class TaskTest {
         run.waitUntil { run.texts().containsAll(listOf("my-notes.pdf", "drill-photo.png")) }
         run.click("Remove all")
         run.waitUntil { serverTask().evidence!!.attachments.isEmpty() }
+    }
+
+    /** An evidence file is fetched from the content host over TLS into the content folder and handed to a viewer. */
+    @Test
+    fun anEvidenceFileIsDownloadedAndOpened() {
+        openTask()
+        run.click("Submission")
+        run.click("Evidence")
+        run.waitUntil { "my-notes.pdf" in run.texts() }
+        run.click("my-notes.pdf")
+        val viewer = run.nextStarted()
+        assertEquals(Intent.ACTION_VIEW, viewer.action)
+        assertEquals("application/pdf", viewer.type)
+        val file = File(File(run.app.filesDir, "content"), "my-notes.pdf").readText(Charsets.ISO_8859_1)
+        assertTrue(file.startsWith("%PDF") && "(evidence/my-notes.pdf)" in file)
     }
 }
