@@ -1,6 +1,7 @@
 package com.obvotec.agylia.agylia
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -152,7 +153,8 @@ class LearnerPortalActivity : BaseActivity() {
 
                 override fun onCreateWindow(view: WebView, isDialog: Boolean,isUserGesture: Boolean, resultMsg: Message):Boolean {
                     var result = view.hitTestResult
-                    var data = result.extra
+                    // A window opened by script, not from a tapped link, has no link to open
+                    var data = result.extra ?: return false
 
                     var context = view.context
                     var browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
@@ -177,8 +179,8 @@ class LearnerPortalActivity : BaseActivity() {
 
             webView.loadUrl("https://" +url)
 
-            // enable Web Content Debugging
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            // enable Web Content Debugging in a debuggable build only
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true)
             }
 

@@ -1,9 +1,13 @@
 package com.obvotec.agylia.agylia
 
 import android.net.Uri
+import android.os.Message
 import android.util.Base64
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -11,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 import javax.crypto.Mac
@@ -21,11 +26,15 @@ import kotlin.math.abs
 class LearnerPortalTest {
     @get:Rule val run = AppRun()
 
-    @Test
-    fun learnerPortalOpensAtItsSsoUrlSignedWithTheScopeKeyAndClosesOnWindowClose() {
+    private fun openPortal(): LearnerPortalActivity {
         run.signIn("alice", "Passw0rd!")
         run.controller.handleActionUri("learner-portal://open")
-        val portal = Robolectric.buildActivity(LearnerPortalActivity::class.java, shadowOf(run.app).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(LearnerPortalActivity::class.java, shadowOf(run.app).nextStartedActivity).setup().get()
+    }
+
+    @Test
+    fun learnerPortalOpensAtItsSsoUrlSignedWithTheScopeKeyAndClosesOnWindowClose() {
+        val portal = openPortal()
 
         val url = shadowOf(portal.webView).lastLoadedUrl
         val signed = Regex("https://demo\\.learnerportal\\.example/#/access/sso/callback/hash/([0-9a-f]{64})\\?sso=(.+)").matchEntire(url)!!
@@ -47,5 +56,14 @@ class LearnerPortalTest {
         }
         assertTrue(shadowOf(portal.webView).webViewClient.shouldOverrideUrlLoading(portal.webView, close))
         assertTrue(portal.isFinishing)
+    }
+
+    @Test
+    fun aWindowThePagesScriptOpensLeavesThePortalAsItIs() {
+        val portal = openPortal()
+        shadowOf(portal.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null))
+        assertFalse(shadowOf(portal.webView).webChromeClient.onCreateWindow(portal.webView, false, false, Message()))
+        assertNull(shadowOf(portal).nextStartedActivity)
+        assertFalse(portal.isFinishing)
     }
 }
