@@ -87,9 +87,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
         notifyIntent.putExtra("PRIMARY_KEY", data["prime"])
         notifyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-        // With request code 0, every notification shares one PendingIntent slot. The flags make
-        // the latest extras replace the earlier ones.
-        val pendingIntent = PendingIntent.getActivity(baseContext, 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        // The note's id is the request code, so each notification keeps its own PendingIntent and
+        // extras.
+        val pendingIntent = PendingIntent.getActivity(baseContext, data["id"]!!.toInt(), notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
 
            builder = NotificationCompat.Builder(this, channelId)

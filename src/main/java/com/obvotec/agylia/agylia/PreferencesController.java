@@ -167,8 +167,9 @@ public final class PreferencesController {
                         if (response.isSuccessful()) {
                             Log.d("Prefs", "isSuccessful from server");
                             if (response.body() != null) {
+                                // No content reads as an empty list
                                 byte[] decoded = Base64.decode(
-                                        response.body().getContent(),
+                                        response.body().getContent() != null ? response.body().getContent() : "",
                                         Base64.NO_WRAP
                                 );
                                 Intrinsics.checkNotNullExpressionValue(decoded, "decode(response.body()!!.content, Base64.NO_WRAP)");
@@ -180,9 +181,12 @@ public final class PreferencesController {
                                 Type listType = (new TypeToken<ArrayList<String>>() {
                                 }.getType());
 
-                                // A body whose JSON is null gives a null list here, and size()
-                                // then throws.
+                                // Empty or null JSON gives a null list here, which reads as an
+                                // empty one.
                                 ArrayList remotePrefs = (ArrayList) gson.fromJson(json, listType);
+                                if (remotePrefs == null) {
+                                    remotePrefs = new ArrayList();
+                                }
                                 ArrayList remoteValues = new ArrayList();
                                 int i = 0;
 

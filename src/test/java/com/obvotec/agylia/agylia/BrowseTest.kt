@@ -84,6 +84,8 @@ class BrowseTest {
         type("")
         run.click("course")
         run.waitUntil { run.shown() is SeeAllFragment }
+        // the type's title as the configuration translates it
+        assertTrue(run.texts().contains("Course"))
         assertEquals(listOf("Fire Safety"), listed(ResourceIds.item_list))
     }
 
@@ -193,6 +195,25 @@ class BrowseTest {
     // Rules the jobs rest on
 
     @Test
+    fun eachNotificationInTheTrayOpensItsOwnNote() {
+        receive("message" to "First note")
+        receive("message" to "Second note")
+        val taps = shadowOf(run.app.getSystemService(NotificationManager::class.java)).allNotifications.map { shadowOf(it.contentIntent) }
+        assertFalse(taps.any { it.isCanceled })
+        assertEquals(run.app.realmDB.getNotifications().map { it.primaryKey }.toSet(), taps.map { it.savedIntent.getStringExtra(HomeActivity.PRIMARY_KEY) }.toSet())
+    }
+
+    @Test
+    fun aLikeOnTheDeviceIsKeptAndSentWhenTheServerHoldsTheListEmpty() {
+        run.signInToTheCatalogue()
+        run.server!!.data().getAsJsonObject("preferences").getAsJsonObject("u1001").getAsJsonObject("likes").addProperty("content", "")
+        toggleLike("b-manual-handling")
+        run.pullToRefresh()
+        run.waitUntil { serverList("u1001", "likes") == setOf("b-manual-handling") }
+        assertEquals(setOf("b-manual-handling"), localList("likes"))
+    }
+
+    @Test
     fun aTappedNotificationNamingAnItemOpensTheItemOverTheList() {
         receive("message" to "The new standards", "content_ref" to "l-standards")
         run.start(shadowOf(shadowOf(run.app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent).savedIntent)
@@ -287,7 +308,7 @@ class BrowseTest {
             }
         })
         run.waitUntil { answered }
-        return content?.let { Gson().fromJson(String(Base64.decode(it, Base64.NO_WRAP)), Array<String>::class.java).toSet() }
+        return content?.let { Gson().fromJson(String(Base64.decode(it, Base64.NO_WRAP)), Array<String>::class.java)?.toSet() }
     }
 
     private fun encoded(vararg items: String) = Base64.encodeToString(Gson().toJson(items).toByteArray(), Base64.NO_WRAP)
