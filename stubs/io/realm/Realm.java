@@ -119,6 +119,10 @@ public class Realm implements Closeable {
         listeners.add(realm -> notice.run());
     }
 
+    public void removeAllChangeListeners() {
+        listeners.clear();
+    }
+
     /** The notice, run on the calling thread's looper: at once from there, else posted to it. */
     static Runnable onThisThread(Runnable notice) {
         Looper looper = Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper();

@@ -203,7 +203,9 @@ public final class RealmStore {
       TR.where(Entire.class).findAll().deleteAllFromRealm();
 
       // The listener is registered inside the transaction on the same Realm instance and fires
-      // callBack on every later change, not only for this save.
+      // callBack on every later change, not only for this save; the previous save's listener is
+      // removed first, so one listener is kept.
+      TR.removeAllChangeListeners();
       TR.addChangeListener(o -> {
         Log.v("REALM", "DATA CHANGED");
         callBack.onDataChanged();
@@ -241,9 +243,10 @@ public final class RealmStore {
 
   public void updateUserProfile(UserProfile userProfile) {
     realm.executeTransaction(realm1 -> {
-      // Only the profile map is replaced here; the UserProfile row and the separate
-      // UserProfileEntry rows are left as they are.
+      // The profile map and its entries are replaced here, so keys missing from the new profile do
+      // not linger; the UserProfile row is left as it is.
       realm1.delete(ProfileMap.class);
+      realm1.delete(UserProfileEntry.class);
       ProfileMap profileMap = new ProfileMap();
 
       Set<String> ids = userProfile.getProfile().keySet();

@@ -122,4 +122,20 @@ class RealmStoreTest {
 
         assertEquals("ann", restarted.signedInUser.userName)
     }
+
+    @Test
+    fun afterSeveralCatalogueSavesALaterChangeIsHeardOnce() {
+        var heard = 0
+        repeat(3) { store.saveCatalogue(gson.fromJson("""{"items":[{"id":"c1","name":"Course"}],"categories":[]}""", UserCatalogue::class.java)) { heard++ } }
+        heard = 0
+        store.saveNotification(StoredNotification())
+        assertEquals(1, heard)
+    }
+
+    @Test
+    fun anUpdatedProfileReadsBackWithOnlyItsOwnFields() {
+        store.saveUserProfile(gson.fromJson("""{"username":"ann","profile":{"city":"Leeds","tags":["a","b"]}}""", UserProfile::class.java))
+        store.updateUserProfile(gson.fromJson("""{"username":"ann","profile":{"city":"York"}}""", UserProfile::class.java))
+        assertEquals(mapOf("city" to "York"), store.savedUser.profile)
+    }
 }
