@@ -110,6 +110,11 @@ class FullScreenVideoActivity: Activity(){
 
     override fun onResume() {
         super.onResume()
+        // The player released in onPause or onStop is built again, at the position it had reached
+        if (player == null) {
+            initializePlayer()
+            player!!.seekTo(playbackPosition)
+        }
     }
 
     override fun onSaveInstanceState(savedInstanceState: Bundle) {

@@ -3,7 +3,9 @@ package com.obvotec.agylia.agylia.content
 import android.content.Context
 import android.net.ConnectivityManager
 import android.view.View
+import android.content.Intent
 import android.widget.ImageView
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import com.obvotec.agylia.agylia.AppRun
 import com.obvotec.agylia.agylia.CustomUi.FullScreenVideoActivity
@@ -13,12 +15,15 @@ import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.FileLandingFra
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.VideoLandingFragment
 import com.obvotec.agylia.agylia.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,5 +81,20 @@ class MediaTest {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             run.item("l-vimeo-welcome").status == "Completed"
         }
+    }
+
+    /** J28: the full-screen video starts at the time it is given, and left and come back to, plays on from where it was. */
+    @Test
+    fun fullScreenVideoStartsAtItsTimeAndPlaysOnWhereItWasLeft() {
+        val video = File(run.app.filesDir, "sd.mp4").apply { writeBytes(URL("${run.server!!.baseUrl()}/vimeo-files/1001/sd.mp4").readBytes()) }
+        val intent = Intent(run.app, FullScreenVideoActivity::class.java).putExtra("ITEM", "l-vimeo-welcome").putExtra("PATH", video.path).putExtra("TIME", 500)
+        val screen = Robolectric.buildActivity(FullScreenVideoActivity::class.java, intent).setup()
+        val view = screen.get().findViewById<PlayerView>(R.id.playerView)
+        assertEquals(500L, view.player!!.currentPosition)
+        view.player!!.seekTo(800)
+
+        screen.pause().stop().restart().resume()
+        assertNotEquals(Player.STATE_IDLE, view.player!!.playbackState)
+        assertEquals(800L, view.player!!.currentPosition)
     }
 }
