@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.io.RandomAccessFile
 import java.time.Duration
 
 // a phone's screen, tall enough for the list's rows
@@ -107,5 +108,13 @@ class ManageStorageTest {
         assertEquals(TincanContentActivity::class.java.name, player.component!!.className)
         assertEquals("c-safety", player.getStringExtra("ITEMID"))
         assertEquals("offline", player.getStringExtra("LAUNCH_MODE"))
+    }
+
+    @Test
+    fun storageUsedCountsDownloadsBeyondTwoGiB() {
+        run.signInToTheCatalogue()
+        RandomAccessFile(File(run.app.filesDir, "content/long.mp4").apply { parentFile!!.mkdirs() }, "rw").use { it.setLength(3L shl 30) }
+        run.login.openManageStorage()
+        assertEquals("Storage used: 3.0 GiB", openStorage().storageUsed.text.toString())
     }
 }

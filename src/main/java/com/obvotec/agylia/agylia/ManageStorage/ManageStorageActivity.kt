@@ -15,8 +15,8 @@ import java.io.File
 
 class ManageStorageActivity : BaseActivity() {
 
-    private var totalBytes: Int = 0
-    private var documentBytes: Int = 0
+    private var totalBytes: Long = 0
+    private var documentBytes: Long = 0
     lateinit var storageUsed: TextView
     lateinit var documentsUsed: TextView
 
@@ -47,13 +47,11 @@ class ManageStorageActivity : BaseActivity() {
                 if (f.isDirectory()) {
                     addSizes(f);
                 } else {
-                    // Sizes are summed as Int, so a total beyond about 2 GiB wraps to a negative
-                    // value.
-                    totalBytes += f.length().toInt();
+                    totalBytes += f.length();
                     // Counts a file as a document when its MIME type mentions "text" or "pdf";
                     // files whose extension maps to no type are left out of this figure.
                     if(getMimeType(f)!=null &&(getMimeType(f)!!.contains("text")||getMimeType(f)!!.contains("pdf")))
-                    documentBytes +=f.length().toInt()
+                    documentBytes +=f.length()
                 }
             }
         }
@@ -73,8 +71,8 @@ class ManageStorageActivity : BaseActivity() {
         // the folder the downloads are written to
         var file= File(filesDir, "content")
         addSizes(file)
-        storageUsed.text="Storage used: "+formatSize(totalBytes.toLong(),false)
-        documentsUsed.text=formatSize(documentBytes.toLong(),false)
+        storageUsed.text="Storage used: "+formatSize(totalBytes,false)
+        documentsUsed.text=formatSize(documentBytes,false)
 
     }
     companion object SizeFormatter{
