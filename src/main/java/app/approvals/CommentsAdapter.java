@@ -90,11 +90,11 @@ public final class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.
             // UTC day shows that UTC date everywhere. A new formatter is built per bind because
             // SimpleDateFormat is not thread-safe and this keeps it local.
             TimeZone utcTimezone = TimeZone.getTimeZone("UTC");
-            // Pattern gives e.g. "Monday, 05 February 2024" in the default locale; a null date
-            // makes format throw.
+            // Pattern gives e.g. "Monday, 05 February 2024" in the default locale; a comment without
+            // a date shows no date.
             SimpleDateFormat fmt = new SimpleDateFormat("EEEE, dd MMMM yyyy");
             fmt.setTimeZone(utcTimezone);
-            String dateFormatted = fmt.format(approvalComment.getDate());
+            String dateFormatted = approvalComment.getDate() != null ? fmt.format(approvalComment.getDate()) : "";
             this.dateText.setText((CharSequence) dateFormatted);
         }
     }

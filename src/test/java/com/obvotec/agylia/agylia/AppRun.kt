@@ -131,6 +131,15 @@ class AppRun(private val start: Boolean = true) : ExternalResource() {
         waitUntil { true }
     }
 
+    /** Runs the steps while the server holds back its answers, which it gives once they are done. */
+    fun withAnswersHeld(steps: () -> Unit) = synchronized(server!!) { steps() }
+
+    /** The home is recreated by the system (as after a rotation), its screens restored from their saved state. */
+    fun recreate() {
+        homeController!!.recreate()
+        waitUntil { true }
+    }
+
     /** The views on show in the view's tree, the view first. */
     fun views(view: View): List<View> = when {
         !view.isShown -> emptyList()

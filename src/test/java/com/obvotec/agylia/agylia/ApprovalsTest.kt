@@ -32,10 +32,14 @@ import java.time.Duration
 class ApprovalsTest {
     @get:Rule val run = AppRun()
 
-    private fun openApprovals(): View {
+    private fun openAccount() {
         run.signIn("bob", "Manag3r!")
         run.login.openAccount()
         run.waitUntil { run.shown()?.view?.findViewById<View>(ResourceIds.action_required_layout) != null }
+    }
+
+    private fun openApprovals(): View {
+        openAccount()
         run.click(run.app.getString(R.string.account_action_required))
         run.waitUntil { run.shown() is ApprovalsFragment && "Pending" in run.texts() }
         return run.shown()!!.requireView()
@@ -84,6 +88,10 @@ class ApprovalsTest {
         assertEquals(View.GONE, screen.findViewById<View>(ResourceIds.approvalsList).visibility)
         assertTrue("Reflective practice" in run.texts())
         assertFalse("Induction" in run.texts())
+        // a search that finds nothing empties the results on show
+        screen.findViewById<SearchView>(ResourceIds.searchView).setQuery("zzz", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertFalse("Reflective practice" in run.texts())
         screen.findViewById<SearchView>(ResourceIds.searchView).setQuery("", false)
         assertTrue(run.texts().containsAll(listOf("Induction", "Reflective practice")))
     }
@@ -101,6 +109,29 @@ class ApprovalsTest {
         assertTrue(texts.indexOf("Induction") > texts.indexOf("Resolved"))
         val comments = server<ArrayList<ApprovalComment>> { api, callback -> api.getComments(CommentsRequest(CommentsRequest.Params("approval-ap-1", "")), callback) }
         assertEquals("Welcome to the programme.", comments.single().text)
+    }
+
+    @Test
+    fun screensLeftBeforeTheServerAnswersStayClosed() {
+        openApprovals()
+        run.click("Induction")
+        choose("Accept")
+        run.withAnswersHeld { comment("Welcome to the programme."); run.pressBack() }
+        assertEquals("Approved", serverApproval("ap-1").status)
+        run.pressBack()
+        run.withAnswersHeld { run.click(run.app.getString(R.string.account_action_required)); run.pressBack() }
+        serverApproval("ap-1")
+        run.waitUntil { true }
+        assertTrue(run.shown()?.view?.findViewById<View>(ResourceIds.action_required_layout) != null)
+    }
+
+    @Test
+    fun anUnreachableServerShowsTheEmptyState() {
+        openAccount()
+        run.stopServer()
+        run.click(run.app.getString(R.string.account_action_required))
+        run.waitUntil { run.shown() is ApprovalsFragment && run.shown()!!.requireView().findViewById<View>(ResourceIds.emptyState).isShown }
+        assertEquals(View.GONE, run.shown()!!.requireView().findViewById<View>(ResourceIds.loadingView).visibility)
     }
 
     @Test

@@ -119,14 +119,14 @@ class ApprovalCommentFragment : Fragment() {
 
         apiClient.submitComment(req, object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
-                Toast.makeText(activity, "Failed to comment please try again", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity ?: return, "Failed to comment please try again", Toast.LENGTH_SHORT).show()
             }
 
             // A non-successful response does nothing, so the screen stays open with no message;
             // only a network failure shows the toast.
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 if (response.isSuccessful) {
-                    activity!!.onBackPressed()
+                    activity?.onBackPressed()
                 }
             }
         })

@@ -138,6 +138,7 @@ class ApprovalsFragment : Fragment() {
                                call: Call<ArrayList<Approval>>,
                                response: Response<ArrayList<Approval>>
                            ) {
+                               activity ?: return
                                if (response.isSuccessful){
                                     // The loading view is hidden on every response, whether
                                     // successful or not.
@@ -195,10 +196,11 @@ class ApprovalsFragment : Fragment() {
                                }
                            }
 
-                           // A failed request leaves the loading view visible and shows no empty
-                           // state.
+                           // A failed request shows the same empty state as a failed response.
                            override fun onFailure(call: Call<ArrayList<Approval>>, t: Throwable) {
                                t.toString()
+                               view.findViewById<View>(ResourceIds.loadingView).visibility = View.GONE
+                               showEmptyState(view)
                            }
                        })
 
@@ -296,15 +298,14 @@ class ApprovalsFragment : Fragment() {
                     }
 
                     // When nothing matches, visibility is left unchanged, so the previous view
-                    // stays on screen.
+                    // stays on screen (a search list on show is emptied).
                     if (searchResults.size > 0) {
 
                         mainList!!.visibility = View.GONE
                         searchList!!.visibility = View.VISIBLE
 
-                        searchAdapter!!.notifyDataSetChanged()
-
                     }
+                    searchAdapter!!.notifyDataSetChanged()
 
                 }
             }

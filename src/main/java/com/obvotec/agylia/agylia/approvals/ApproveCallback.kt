@@ -18,7 +18,7 @@ class ApproveCallback(private val approval: Approval, private val fragment: Appr
             // Updates the same Approval object that was passed in, so other holders of it see the
             // new status.
             approval.status = "Approved"
-            fragment.activity!!.onBackPressed()
+            fragment.activity?.onBackPressed()
         }
     }
 }

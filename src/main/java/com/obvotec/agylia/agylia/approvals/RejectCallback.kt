@@ -17,7 +17,7 @@ class RejectCallback(private val approval: Approval, private val fragment: Appro
         if (response.isSuccessful) {
             // Mutates the shared Approval object so holders of it see the rejection.
             approval.status = "Rejected"
-            fragment.activity!!.onBackPressed()
+            fragment.activity?.onBackPressed()
         }
     }
 }
