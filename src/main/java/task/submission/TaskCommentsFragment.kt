@@ -32,15 +32,14 @@ import java.util.Locale
 import java.util.TimeZone
 
 /**
- * The task is passed by constructor, so a fragment recreated by the system without it has no task.
+ * The task is passed in the arguments, so a fragment recreated by the system keeps it.
  */
-class TaskCommentsFragment(tskItem: TaskItem) : Fragment() {
+class TaskCommentsFragment : Fragment() {
     private var toolbarLayout: CollapsingToolbarLayout? = null
     private var scrollView: NestedScrollView? = null
     var commentList: RecyclerView? = null
         private set
-    var task: TaskItem = tskItem
-        private set
+    val task: TaskItem by lazy { requireArguments().getSerializable("task") as TaskItem }
 
     fun postComment(string: String) {
         // The host activity must be a HomeActivity with a signed-in profile and the task must have

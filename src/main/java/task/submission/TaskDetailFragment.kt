@@ -14,12 +14,13 @@ import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.TaskLandingFra
 import com.obvotec.agylia.agylia.R
 import io.noties.markwon.Markwon
 
-/** Shows a task's description and attachment count inside a TaskLandingFragment.
+/** Shows a task's description and attachment count inside a TaskLandingFragment, its parent;
+ * the task comes in the arguments, so the system can recreate it.
  */
-class TaskDetailFragment(item: CatalogueItem,
-    private val taskItem: TaskItem, private val parentFragment: TaskLandingFragment?) :
-    Fragment() {
-    private val catalogueItem = item
+class TaskDetailFragment : Fragment() {
+    private val taskItem: TaskItem by lazy { requireArguments().getSerializable("task") as TaskItem }
+    private val taskFragment: TaskLandingFragment? get() = parentFragment as TaskLandingFragment?
+    private val catalogueItem: CatalogueItem get() = taskFragment!!.catalogueItem!!
     private val argKey = "object"
 
     // Copies the text in parts of at most 60 characters
@@ -44,7 +45,7 @@ class TaskDetailFragment(item: CatalogueItem,
     private fun showBottomSheet(view: View) {
         // Requires updateAttachmentCount to have created the sheet, which happens only when
         // attachments exist.
-        this.parentFragment!!.getBottomSheetHolder()!!.show((activity as BaseActivity)
+        this.taskFragment!!.getBottomSheetHolder()!!.show((activity as BaseActivity)
             .supportFragmentManager, "ModalBottomSheet")
     }
 
@@ -71,8 +72,8 @@ class TaskDetailFragment(item: CatalogueItem,
                 .text = "$attCount${if (attCount > 1) " attachments" else " attachment"}"
 
             // A new sheet replaces any earlier one so it always holds the current attachment list.
-            parentFragment!!.setBottomSheetHolder(AttachmentSheet())
-            parentFragment.getBottomSheetHolder()!!.setAttachments(
+            taskFragment!!.setBottomSheetHolder(AttachmentSheet())
+            taskFragment!!.getBottomSheetHolder()!!.setAttachments(
                 taskItem.attachments.toMutableList(), catalogueItem.id)
 
             view!!.findViewById<TextView>(R.id.attachment_count)
@@ -89,10 +90,11 @@ class TaskDetailFragment(item: CatalogueItem,
 
         val content = rootView.findViewById<TextView>(R.id.task_content)
         val glide = Markwon.create(context!!)
-        // The long description is appended only when the description is not null.
-        if (catalogueItem.description != null) {
-            glide.setMarkdown(content, wrapText(catalogueItem.description
-                 + taskItem.task!!.long_description))
+        // The description and the long description are shown as paragraphs of their own, either
+        // one alone when the other is missing.
+        val texts = listOfNotNull(catalogueItem.description, taskItem.task!!.long_description)
+        if (texts.isNotEmpty()) {
+            glide.setMarkdown(content, wrapText(texts.joinToString("\n\n")))
         }
 
         updateAttachmentCount()

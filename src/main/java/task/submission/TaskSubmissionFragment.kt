@@ -29,10 +29,13 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Holds the catalogue item, its task data and the landing fragment whose title is updated after
- * server actions.
+ * Holds the catalogue item, its task data (in the arguments, so the system can recreate it) and
+ * the landing fragment, its parent, whose title is updated after server actions.
  */
-class TaskSubmissionFragment(private val item: CatalogueItem, val taskItem: TaskItem, val taskFragment: TaskLandingFragment) : Fragment() {
+class TaskSubmissionFragment : Fragment() {
+    private val item: CatalogueItem get() = taskFragment.catalogueItem!!
+    val taskItem: TaskItem by lazy { requireArguments().getSerializable("task") as TaskItem }
+    val taskFragment: TaskLandingFragment get() = parentFragment as TaskLandingFragment
     private val kind = "object"
 
     private var answerView: TextView? = null
@@ -61,12 +64,13 @@ class TaskSubmissionFragment(private val item: CatalogueItem, val taskItem: Task
         apiClient.postTaskAction(notificationRequest, object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Log.e("Task API", "Error submitting")
-                // The callback can arrive after the view is gone; requireView() then throws, so
-                // this relies on the fragment still being attached.
+                // The callback can arrive after the view is gone; then there is nothing to update.
+                this@TaskSubmissionFragment.view ?: return
                 val aRed = context?.resources?.getColor(ColorRes.activeText)
                 requireView().findViewById<TextView>(ResourceIds.saveButton).setTextColor(aRed!!)
             }
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                this@TaskSubmissionFragment.view ?: return
                 if (response.isSuccessful) {
                     Log.e("Task API", "Submitting successful")
                     taskFragment.setTitleText(taskItem.task!!.completionState)
@@ -111,6 +115,7 @@ class TaskSubmissionFragment(private val item: CatalogueItem, val taskItem: Task
                     // Local cancel happens only after a successful response; a failed or rejected
                     // request leaves the task pending.
                     taskItem.task!!.cancel()
+                    this@TaskSubmissionFragment.view ?: return
                     taskFragment.setTitleText(taskItem.task!!.completionState)
                     updateActionButton()
                 }
@@ -130,20 +135,23 @@ class TaskSubmissionFragment(private val item: CatalogueItem, val taskItem: Task
             "Submit")
         val agyliaApplication = activity!!.application as AgyliaApplication// get AgyliaApplication
         val apiClient = ApiClient(agyliaApplication)
-       // The local task state moves to submitted before the request is sent, and the action button
-       // is disabled so a second tap cannot send a duplicate submit; on failure the button stays
-       // disabled and the local state is not rolled back.
-       taskItem.task!!.submit()
+       // The action button is disabled so a second tap cannot send a duplicate submit; the local
+       // task state moves to submitted once the server accepts it, and a failure enables the
+       // button again.
         requireView().findViewById<TextView>(ResourceIds.actionButton).setBackgroundResource(DrawableRes.disabledButton)
         requireView().findViewById<TextView>(ResourceIds.actionButton).isEnabled = false
 
         apiClient.postTaskAction(notificationRequest, object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Log.e("Task API", "Error submitting")
+                this@TaskSubmissionFragment.view ?: return
+                updateActionButton()
             }
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 if (response.isSuccessful) {
                     Log.e("Task API", "Submitting successful")
+                    taskItem.task!!.submit()
+                    this@TaskSubmissionFragment.view ?: return
                     taskFragment.setTitleText(taskItem.task!!.completionState)
                     updateActionButton()
                 }

@@ -51,6 +51,7 @@ class TaskTest {
     fun detailsShowTheTasksMarkdownAndItsAttachments() {
         val details = openTask().childFragmentManager.fragments.first { it is TaskDetailFragment }.requireView()
         val content = details.findViewById<TextView>(R.id.task_content).text as Spanned
+        assertEquals("Reflect on what you learnt in your induction.", content.lines().first())
         assertTrue(content.contains("Write half a page about what you learnt"))
         val bold = content.getSpans(0, content.length, StrongEmphasisSpan::class.java).single()
         assertEquals("half a page", content.subSequence(content.getSpanStart(bold), content.getSpanEnd(bold)).toString())
@@ -90,6 +91,38 @@ class TaskTest {
         openTask(signIn = false)
         run.click("Submission")
         run.waitUntil { "The exits and the drill." in run.texts() }
+    }
+
+    @Test
+    fun aSubmitThatFailsOnTheNetworkCanBeSentAgain() {
+        val landing = openTask()
+        run.click("Submission")
+        run.stopServer()
+        run.click("Submit")
+        val action = landing.requireView().findViewById<TextView>(ResourceIds.actionButton)
+        run.waitUntil { action.isEnabled }
+        assertEquals("Submit", action.text.toString())
+    }
+
+    @Test
+    fun aTaskLeftBeforeItsSaveIsAnsweredStaysClosed() {
+        openTask()
+        run.click("Submission")
+        run.withAnswersHeld { run.click("Save"); run.pressBack() }
+        serverTask()
+        run.waitUntil { true }
+        assertFalse(run.shown() is TaskLandingFragment)
+    }
+
+    @Test
+    fun theTaskTabsComeBackWhenTheSystemRecreatesTheScreen() {
+        openTask()
+        run.click("Comments")
+        run.waitUntil { "Remember to mention the drill." in run.texts() }
+        run.recreate()
+        run.waitUntil { "Remember to mention the drill." in run.texts() }
+        run.click("Submission")
+        run.waitUntil { "The fire safety course showed me where the exits are." in run.texts() }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.obvotec.agylia.agylia.Data;
 
-public class Attachment {
+import java.io.Serializable;
+
+public class Attachment implements Serializable {
     private String filename;
     private String launchPath;
 

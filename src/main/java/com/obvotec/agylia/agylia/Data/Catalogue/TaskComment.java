@@ -1,6 +1,8 @@
 package com.obvotec.agylia.agylia.Data.Catalogue;
 
-public class TaskComment {
+import java.io.Serializable;
+
+public class TaskComment implements Serializable {
     private String comment;
     private String commenterId;
     private String commenterName;

@@ -2,10 +2,11 @@ package com.obvotec.agylia.agylia.Data.Catalogue;
 
 import com.obvotec.agylia.agylia.Data.Attachment;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TaskItem {
+public class TaskItem implements Serializable {
     private Task task;
     private ArrayList<TaskComment> comments = new ArrayList<>();
     private List<Attachment> attachments = new ArrayList<>();
@@ -27,7 +28,7 @@ public class TaskItem {
         return evidence;
     }
 
-    public static class Task {
+    public static class Task implements Serializable {
         private String id;
         private String long_description;
         private String completionState;
@@ -57,7 +58,7 @@ public class TaskItem {
         }
     }
 
-    public static class Evidence {
+    public static class Evidence implements Serializable {
         private List<Attachment> attachments = new ArrayList<>();
         private SubmissionText submissionText;
 
@@ -70,7 +71,7 @@ public class TaskItem {
         }
     }
 
-    public static class SubmissionText {
+    public static class SubmissionText implements Serializable {
         private String text;
         private List<Revision> history = new ArrayList<>();
 
@@ -83,7 +84,7 @@ public class TaskItem {
         }
     }
 
-    public static class Revision {
+    public static class Revision implements Serializable {
         private String text;
 
         public String getText() {

@@ -65,7 +65,8 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
 
     private var results: RealmResults<CatalogueItem>? = null
 
-    private var catalogueItem: CatalogueItem? = null
+    var catalogueItem: CatalogueItem? = null
+        private set
 
     private var titleView: TextView? = null
 
@@ -108,9 +109,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
             val childFragmentManager = this.childFragmentManager
             taskPagerAdaptor = TaskPagerAdapter(
                 childFragmentManager,
-                catalogueItem!!,
-                itm,
-                this
+                itm
             )
 
             // Any failure here, including a missing view, is logged and leaves the pager
