@@ -78,6 +78,8 @@ public final class DownloadTask extends AsyncTask<String, Integer, Boolean> {
         } catch (IOException e) {
             Log.e(TAG, "download of " + this.item.getId() + " failed: " + e);
             download.delete();
+            // a package unpacked only in part is no copy of the item
+            FileUtils.INSTANCE.deleteRecursively(target);
             return false;
         }
     }

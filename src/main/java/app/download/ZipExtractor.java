@@ -20,8 +20,8 @@ public final class ZipExtractor {
     }
 
     /**
-     * Extracts every entry under targetDirectory; any Exception ends extraction silently, leaving
-     * any files already written in place.
+     * Extracts every entry under targetDirectory; any Exception ends extraction and is thrown on
+     * as an IOException, leaving any files already written in place.
      */
     public final void unzip(String zipFile, String targetDirectory) throws IOException {
         Intrinsics.checkNotNullParameter(zipFile, "zipFile");
@@ -30,6 +30,7 @@ public final class ZipExtractor {
         try {
             zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
             ZipEntry nextEntry = zipInputStream.getNextEntry();
+            String canonicalTarget = new File(targetDirectory).getCanonicalPath();
             byte[] bArr = new byte[8192];
             while (nextEntry != null) {
                 // Entry names may contain ".." segments, so each one is resolved to a canonical
@@ -38,7 +39,7 @@ public final class ZipExtractor {
                 String canonicalPath = file.getCanonicalPath();
                 Intrinsics.checkNotNullExpressionValue(canonicalPath, "canonicalPath");
                 // reject entries that would end up outside the target directory
-                if (!kotlin.text.StringsKt.startsWith(canonicalPath, targetDirectory, false)) {
+                if (!kotlin.text.StringsKt.startsWith(canonicalPath, canonicalTarget + File.separator, false)) {
                     throw new SecurityException("Unzip issues found");
                 }
                 // For file entries, the parent directory is created so nested entries can be
@@ -71,7 +72,7 @@ public final class ZipExtractor {
             if (zipInputStream != null) {
                 zipInputStream.close();
             }
-            return;
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } catch (Throwable th2) {
             if (zipInputStream != null) {
                 zipInputStream.close();

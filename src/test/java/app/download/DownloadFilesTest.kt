@@ -2,6 +2,7 @@ package app.download
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -10,8 +11,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
+import java.nio.file.Files
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadFilesTest {
@@ -41,9 +45,27 @@ class DownloadFilesTest {
     @Test
     fun entryEscapingTheFolderIsRefused() {
         val target = tmp.newFolder("content", "course2").canonicalPath
-        ZipExtractor.INSTANCE.unzip(zip("../evil.txt" to "bad", "ok.txt" to "ok").path, target)
+        val archive = zip("../evil.txt" to "bad", "ok.txt" to "ok").path
+        assertThrows(IOException::class.java) { ZipExtractor.INSTANCE.unzip(archive, target) }
         assertFalse(File(target, "../evil.txt").exists())
         assertFalse(File(target, "ok.txt").exists())
+    }
+
+    /** On a device the files folder is reached through a link (/data/user/0 is /data/data). */
+    @Test
+    fun packageUnzipsIntoAFolderReachedThroughALink() {
+        val link = Files.createSymbolicLink(File(tmp.root, "user0").toPath(), tmp.newFolder("data").toPath()).toFile()
+        val target = File(link, "course4").path
+        ZipExtractor.INSTANCE.unzip(zip("index_lms.html" to "<html/>").path, target)
+        assertEquals("<html/>", File(target, "index_lms.html").readText())
+    }
+
+    @Test
+    fun truncatedPackageFailsTheUnzip() {
+        val archive = zip("video.mp4" to Random(1).nextBytes(20000).joinToString(""))
+        archive.writeBytes(archive.readBytes().copyOf(5000))
+        val target = tmp.newFolder("content", "course5").canonicalPath
+        assertThrows(IOException::class.java) { ZipExtractor.INSTANCE.unzip(archive.path, target) }
     }
 
     @Test
