@@ -618,10 +618,10 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
                 // closing streams
                 output.close()
                 input.close()
+                return path
             } catch (e: Exception) {
                 // Any failure, including the security check above, is only logged and the method
-                // still returns null, so onPostExecute runs and tries to open whatever file is at
-                // the path.
+                // returns null, so onPostExecute opens nothing.
                 Log.e("Error: ", e.message!!)
             }
             return null
@@ -637,8 +637,9 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
 
 
         override fun onPostExecute(s: String?) {
-            // Runs on the main thread after doInBackground, whether or not the download succeeded;
-            // openFile then looks the path up among the files in the content folder.
+            // Runs on the main thread after doInBackground; only a finished download (s not null)
+            // is opened, and openFile then looks the path up among the files in the content folder.
+            if (s == null) return
             controller.openFile(getContentPath(controller.homeActivity, path))
         }
 

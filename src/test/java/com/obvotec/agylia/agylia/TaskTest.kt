@@ -10,11 +10,15 @@ import com.obvotec.agylia.agylia.services.PAPIEndpoint.ApiClient
 import io.noties.markwon.core.spans.StrongEmphasisSpan
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import requests.AttachmentRemovalRequest
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -135,5 +139,26 @@ class TaskTest {
         assertEquals("application/pdf", viewer.type)
         val file = File(File(run.app.filesDir, "content"), "my-notes.pdf").readText(Charsets.ISO_8859_1)
         assertTrue(file.startsWith("%PDF") && "(evidence/my-notes.pdf)" in file)
+    }
+
+    /** An evidence file removed on the server (from another device) fails to download and is not handed to a viewer. */
+    @Test
+    fun anEvidenceFileThatFailsToDownloadIsNotOpened() {
+        openTask()
+        run.click("Submission")
+        run.click("Evidence")
+        run.waitUntil { "my-notes.pdf" in run.texts() }
+        var removed = false
+        ApiClient(run.app).removeAttachment(AttachmentRemovalRequest("t-reflection", "u1001", "evidence/my-notes.pdf"), object : Callback<Void> {
+            override fun onResponse(call: Call<Void>, response: Response<Void>) { removed = response.isSuccessful }
+            override fun onFailure(call: Call<Void>, t: Throwable) = throw t
+        })
+        run.waitUntil { removed }
+        run.click("my-notes.pdf")
+        // the download logs its failure as it ends
+        run.waitUntil { ShadowLog.getLogsForTag("Error: ").isNotEmpty() }
+        Thread.sleep(200)
+        run.waitUntil { true }
+        assertNull(shadowOf(run.app).nextStartedActivity)
     }
 }
