@@ -54,20 +54,21 @@ public final class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.
         private static final void applyDetailLayout(final HomeItemEntry item, final ItemHolder this$0) {
             Intrinsics.checkNotNullParameter(item, "$item");
             Intrinsics.checkNotNullParameter(this$0, "this$0");
-            // Keeps only the first 270 characters of the detail; this shortens the entry itself,
-            // so the change persists across rebinds.
-            if (item.getDetail().length() > 270) {
-                item.setDetail(StringsKt.removeRange(item.getDetail(), 270, item.getDetail().length()).toString());
+            // Shows only the first 270 characters of the detail; the entry itself keeps all of it.
+            String detail = item.getDetail();
+            if (detail.length() > 270) {
+                detail = StringsKt.removeRange(detail, 270, detail.length()).toString();
             }
             int detailId = ResourceIds.detailText;
             ((TextView) this$0.itemView.findViewById(detailId)).setMaxLines(4 - ((TextView) this$0.itemView.findViewById(ResourceIds.titleText)).getLineCount());
             // With one line or fewer left, the stripped text is not set, and any earlier text in
-            // the recycled view stays.
+            // the recycled view is cleared.
             if (((TextView) this$0.itemView.findViewById(detailId)).getMaxLines() > 1) {
                 TextView textView = (TextView) this$0.itemView.findViewById(detailId);
-                String detail = item.getDetail();
                 // Removes every '*', '_' and '-' before showing the detail.
                 textView.setText(new Regex("[*_-]").replace(detail, ""));
+            } else {
+                ((TextView) this$0.itemView.findViewById(detailId)).setText("");
             }
             // Other fragments get no click listener, so their cards stay inert.
             if (this$0.fragment instanceof TileDetailFragment) {
@@ -98,11 +99,12 @@ public final class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.
             // Resizes to 200x150 before loading into the card image.
             Picasso.get().load(item.getImageUrl()).resize(200, 150).centerCrop().into((ImageView) this.itemView.findViewById(ResourceIds.titleImage));
             ((ImageView) this.itemView.findViewById(ResourceIds.titleImage)).setTransitionName("image-" + item.getRef());
-            // Titles are cut to 64 characters, and the entry is changed in place.
-            if (item.getTitle().length() > 64) {
-                item.setTitle(StringsKt.removeRange(item.getTitle(), 64, item.getTitle().length()).toString());
+            // Titles are shown cut to 64 characters; the entry keeps its whole title.
+            String title = item.getTitle();
+            if (title.length() > 64) {
+                title = StringsKt.removeRange(title, 64, title.length()).toString();
             }
-            ((TextView) this.itemView.findViewById(ResourceIds.titleText)).setText(item.getTitle());
+            ((TextView) this.itemView.findViewById(ResourceIds.titleText)).setText(title);
             ((TextView) this.itemView.findViewById(ResourceIds.titleText)).setMaxLines(4);
             ((TextView) this.itemView.findViewById(ResourceIds.titleText)).setTransitionName("title-" + item.getRef());
             ((TextView) this.itemView.findViewById(ResourceIds.detailText)).setTransitionName("detail-" + item.getRef());

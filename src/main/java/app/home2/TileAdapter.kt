@@ -77,8 +77,10 @@ class TileAdapter (
                 Picasso.get().load(url).fit().centerCrop().into(avatarView)
             } else {
                 // When the user is signed out, the default profile drawable is set as the
-                // background, not as the image.
+                // background, not as the image; an avatar loaded for an earlier user is cleared.
                 avatarView.setBackgroundResource(R.drawable.profile)
+                Picasso.get().cancelRequest(avatarView)
+                avatarView.setImageDrawable(null)
             }
             avatarView.setOnClickListener { onHeaderClick(this, it) }
             return
@@ -163,7 +165,8 @@ class TileAdapter (
 
             @DrawableRes val placeholderImage = R.drawable.tile_placeholder
             // Images are loaded only when the layout has a card_image view and the tile has an
-            // image. Both loading and a failed load show the placeholder.
+            // image. Both loading and a failed load show the placeholder. A recycled card_image
+            // of a tile without an image drops the picture it showed.
             if (itemView.findViewById<ImageView>(R.id.card_image) != null && item.image != null) {
                 itemView.findViewById<ImageView>(R.id.card_image).transitionName = "image-$position"
                 Picasso.get()
@@ -173,6 +176,9 @@ class TileAdapter (
                     .placeholder(placeholderImage)
                     .error(placeholderImage)
                     .into(itemView.findViewById<ImageView>(R.id.card_image))
+            } else if (itemView.findViewById<ImageView>(R.id.card_image) != null) {
+                Picasso.get().cancelRequest(itemView.findViewById<ImageView>(R.id.card_image))
+                itemView.findViewById<ImageView>(R.id.card_image).setImageDrawable(null)
             }
 
             itemView.findViewById<MaterialCardView>(R.id.card_view).setOnClickListener {
