@@ -37,9 +37,8 @@ class ItemListAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = catalogueItems[position]
-        // The screen sets the flag while the entry's prerequisites are still pending: none of
-        // them is completed yet.
-        val locked = item.isAvailable
+        // The screen clears the flag while any of the entry's prerequisites is still pending.
+        val locked = !item.isAvailable
         holder.title.text = item.name
         holder.status.text = if (locked) activity.getString(R.string.entry_locked) else item.status
         val percent = progress[item.id]

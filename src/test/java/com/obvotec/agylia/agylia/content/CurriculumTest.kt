@@ -42,6 +42,34 @@ class CurriculumTest {
         assertEquals("Pending", enrolment(run, "cur-induction"))
     }
 
+    /** An entry opens once every prerequisite is completed; enrolment answers that come late or not at all change nothing. */
+    @Test
+    fun entryWaitsForEveryPrerequisiteAndLateOrMissingAnswersAreDropped() {
+        // the reflection needs the course (not completed) and the handbook (completed)
+        run.server!!.data().getAsJsonObject("catalogue").getAsJsonArray("items").first { it.asJsonObject["id"].asString == "cur-induction" }
+            .asJsonObject.getAsJsonArray("entires")[2].asJsonObject.getAsJsonArray("prerequisiteIds").add("f-handbook")
+        run.signInWithCatalogue("alice", "Passw0rd!")
+        run.controller.openByType(run.item("cur-induction"), true)
+        run.waitUntil { run.shown() is CurriculumLandingFragment && rows().size == 3 }
+        assertEquals(listOf(true, true, false), rows().map { it.isEnabled })
+
+        // the learner leaves before the cancel is answered
+        synchronized(run.server!!) {
+            run.find<TextView>(R.id.W1).performClick()
+            run.pressBack()
+        }
+        run.waitUntil { enrolment(run, "cur-induction") == "NotEnrolled" }
+        run.settle()
+
+        run.controller.openByType(run.item("cur-induction"), true)
+        run.waitUntil { run.shown() is CurriculumLandingFragment && rows().size == 3 }
+        run.stopServer()
+        val enrol = run.find<TextView>(R.id.W1)
+        enrol.performClick()
+        run.settle()
+        assertEquals(" Cancel enrolment", enrol.text.toString())
+    }
+
     /** J25: a download of an entry shows on its row while it runs, and goes at its end. */
     @Test
     fun entryRowShowsItsDownloadLive() {

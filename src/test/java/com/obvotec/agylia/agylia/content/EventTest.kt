@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvotec.agylia.agylia.AppRun
 import com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment.EventItemFragment
 import com.obvotec.agylia.agylia.R
@@ -50,6 +51,30 @@ class EventTest {
         run.waitUntil { register.text.toString() == "Interest registered" }
         assertFalse(register.isEnabled)
         assertTrue(run.server!!.data().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("interests").toString().contains("e-firstaid"))
+    }
+
+    /** Answers that arrive after the learner left the event (a refresh after an enrolment, the interest, the attachments) change nothing there. */
+    @Test
+    fun answersAfterTheLearnerLeftTheEventAreDropped() {
+        run.signInWithCatalogue("alice", "Passw0rd!")
+        run.controller.openByType(run.item("e-firstaid"), true)
+        run.waitUntil { run.shown() is EventItemFragment && statuses().size == 4 }
+        run.find<RecyclerView>(R.id.sessionsList).getChildAt(3).performClick()
+        run.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        run.waitUntil { statuses().getOrNull(3) == "Open · Enrolled" }
+        run.pressBack()
+        run.pullToRefresh()
+        run.waitUntil { !run.home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
+
+        synchronized(run.server!!) {
+            run.controller.openByType(run.item("e-firstaid"), true)
+            run.waitUntil { run.shown() is EventItemFragment && statuses().size == 4 }
+            run.find<Button>(R.id.registerInterest).performClick()
+            run.pressBack()
+        }
+        run.waitUntil { run.server!!.data().getAsJsonArray("users")[0].asJsonObject.getAsJsonArray("interests").toString().contains("e-firstaid") }
+        run.settle()
     }
 
     /** Upcoming and cancelled sessions offer nothing; an enrolled session offers to cancel the place, which the server then frees. */

@@ -58,6 +58,44 @@ class FileItemTest {
         assertEquals("NotEnrolled", enrolment(run, "l-vimeo-welcome", user = 1))
     }
 
+    /** Answers that never come, or come after the learner left, change nothing: enrolment, attachments, a video's description. */
+    @Test
+    fun answersMissingOrAfterTheLearnerLeftAreDropped() {
+        run.signInWithCatalogue("bob", "Manag3r!")
+        val open = {
+            run.controller.openByType(run.item("l-vimeo-welcome"), true)
+            run.waitUntil { run.shown() is FileLandingFragment }
+        }
+        // the enrolment and the attachments get no answer, after the learner left
+        synchronized(run.server!!) {
+            open()
+            run.find<TextView>(R.id.action_button).performClick()
+            run.pressBack()
+            run.stopServer()
+        }
+        run.settle()
+
+        // the enrolment is answered after the learner left
+        run.startServer()
+        synchronized(run.server!!) {
+            open()
+            run.find<TextView>(R.id.action_button).performClick()
+            run.pressBack()
+        }
+        run.waitUntil { enrolment(run, "l-vimeo-welcome", user = 1) == "Enrolled" }
+        run.settle()
+
+        run.home.refreshCatalogue()
+        run.waitUntil { run.item("l-vimeo-welcome").enrolmentStatus == "Enrolled" }
+        // the video's description comes after the learner left
+        open()
+        synchronized(run.server!!) {
+            run.find<ImageView>(R.id.download_button).performClick()
+            run.pressBack()
+        }
+        run.settle()
+    }
+
     /** A learner not enrolled in an item that needs it gets no copy from its download button. */
     @Test
     fun notEnrolledLearnerGetsNoDownload() {

@@ -162,22 +162,21 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
 
         catalogueItems = ArrayList()
         for (entire: Entire in entireList!!) {
-            var available = false
+            var available = true
             val catalogueItem = realmStore.getCatalogueItem(entire.itemId)
-            // An entry with no prerequisites keeps available = false. Otherwise the flag is true
-            // only if no listed prerequisite has a Completed status or a Completed or Passed
-            // result.
+            // An entry with no prerequisites is available. Otherwise the flag is true only if
+            // every listed prerequisite has a Completed status or a Completed or Passed result.
             if(entire.prerequisiteIds.size > 0) {
-                var pending = true
+                var pending = false
                 for (prerequisiteId in entire.prerequisiteIds) {
                     val prerequisite: CatalogueItem =
                         realmStore.getCatalogueItem(prerequisiteId)!!
-                    if (prerequisite.status == "Completed" || prerequisite.resultStatus == "Completed" || prerequisite.resultStatus == "Passed") {
-                        pending = false
+                    if (!(prerequisite.status == "Completed" || prerequisite.resultStatus == "Completed" || prerequisite.resultStatus == "Passed")) {
+                        pending = true
                     }
 
                 }
-                available = pending
+                available = !pending
             }
 
             // Entries whose item is not stored locally are skipped. catalogueItems can therefore
@@ -313,19 +312,19 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
         val realmStore = (activity as BaseActivity).realmStore
 
         for (entire: Entire in entireList!!) {
-            var available = false
+            var available = true
             val catalogueItem = realmStore!!.getCatalogueItem(entire.itemId)
             if(entire.prerequisiteIds.size > 0) {
-                var pending = true
+                var pending = false
                 for (prerequisiteId in entire.prerequisiteIds) {
                     val prerequisite: CatalogueItem =
                             realmStore.getCatalogueItem(prerequisiteId)!!
-                    if (prerequisite.status == "Completed" || prerequisite.resultStatus == "Completed" || prerequisite.resultStatus == "Passed") {
-                        pending = false
+                    if (!(prerequisite.status == "Completed" || prerequisite.resultStatus == "Completed" || prerequisite.resultStatus == "Passed")) {
+                        pending = true
                     }
 
                 }
-                available = pending
+                available = !pending
             }
 
             if (catalogueItem != null) {
@@ -351,12 +350,13 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
                     ":" + (activity as HomeActivity).agyliaApplication.userProfile!!.ref,
             object: Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
-                    TODO("Not yet implemented")
+                    // no answer: the button stays as it was, to be tapped again
                 }
 
                 // Only a successful response changes the button. The label switches to "Cancel"
-                // and the next tap unenrols.
+                // and the next tap unenrols. A screen the learner has left has nothing to update.
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                    activity ?: return
                     if(response.isSuccessful){
                         enrolButton!!.text = "Cancel"
                         enrolButton!!.setOnClickListener {
@@ -442,11 +442,12 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
                     ":" + (activity as HomeActivity).agyliaApplication.userProfile!!.ref,
             object: Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
-                    TODO("Not yet implemented")
+                    // no answer: the button stays as it was, to be tapped again
                 }
 
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
 
+                    activity ?: return
                     if(response.isSuccessful){
                         enrolButton!!.text = "Enrol"
                         enrolButton!!.setOnClickListener {

@@ -156,6 +156,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
                     // After a successful registration the fragment stops listening for catalogue
                     // updates; the catalogue refreshed below reloads the item with the registration.
                     app.catalogueService.setListener(null)
+                    activity ?: return
                     updateViews()
                     // the catalogue again, now with the registration, which the item query shows
                     (activity as HomeActivity).refreshCatalogue()
@@ -168,10 +169,11 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
 
     /**
      * Rebuilds the whole screen, including a new sessions adapter, on every call; safe to call
-     * repeatedly from callbacks.
+     * repeatedly from callbacks, and does nothing once the fragment has left its activity.
      */
     private fun updateViews() {
         val catalogueItem = catalogueItem ?: return
+        activity ?: return
 
         titleTextView.text = catalogueItem.name
         val headingImage = catalogueItem.imageUrl
@@ -270,6 +272,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
 
     override fun onSelectedChanged(selected: Boolean) {
         if (!selected) return
+        activity ?: return
         (activity as HomeActivity).refreshHome()
         updateViews()
     }
@@ -304,6 +307,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
 
                     override fun onResponse(call: Call<Void>, response: Response<Void>) {
                         loading = false
+                        activity ?: return
                         // On success the fragment re-registers as the catalogue listener so the
                         // refreshed session status reaches onSelectedChanged; on failure it
                         // detaches instead.
@@ -373,11 +377,12 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
 
         apiClient.getAttachments(catalogueItem!!.id, object : Callback<List<Attachment>> {
             override fun onResponse(call: Call<List<Attachment>>, response: Response<List<Attachment>>) {
+                // an answer arriving after the view went has nothing to show
+                view ?: return
                 if (response.isSuccessful) {
                     // An empty successful list leaves the count label in its layout state; only
                     // errors hide it explicitly.
                     if (!response.body()!!.isEmpty()) {
-                        // requireView throws if the response arrives after the view is destroyed.
                         val attachmentsCount = requireView().findViewById<TextView>(ResourceIds.attachmentsCount)
                         attachmentsCount.visibility = View.VISIBLE
                         val attachments = response.body()
@@ -395,6 +400,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
             }
 
             override fun onFailure(call: Call<List<Attachment>>, t: Throwable) {
+                view ?: return
                 val attachmentsCount = requireView().findViewById<TextView>(ResourceIds.attachmentsCount)
                 attachmentsCount.visibility = View.INVISIBLE
             }

@@ -160,8 +160,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             }
 
             override fun onFailure(call: Call<List<Attachment>?>, t: Throwable) {
-                // requireView throws if the fragment's view is already gone when the failure
-                // arrives. The success path instead checks view for null.
+                // A failure arriving after the fragment's view is gone has nothing to hide, as the
+                // success path checks view for null.
+                this@FileLandingFragment.view ?: return
                 requireView().findViewById<TextView>(ResourceIds.attachments_button).visibility =
                     View.INVISIBLE
                 this@FileLandingFragment.attachmentsAvailable = false
@@ -278,7 +279,8 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             // Sorts the renditions by ascending size, so index 0 below is always the smallest
             // file. An empty file list would make file[0] throw.
             vimeoMetadata.file.sortWith(Comparator{ f1, f2 -> compareFileSizes(f1, f2) })
-            val context = this.context!!
+            // a description arriving after the learner left the screen starts nothing
+            val context = this.context ?: return
             // The task is named "<vimeoId>.mp4". It uses the smallest rendition's link and reports
             // progress back to this fragment as the DownloadListener.
             val downloadTask = VimeoDownloadTask(
@@ -381,6 +383,8 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             apiClient.enrolUser(activity.getAgyliaApplication().userProfile!!.username, orgId,
                 object: Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                    // a screen the learner has left has nothing to update
+                    this@FileLandingFragment.activity ?: return
                     if (response.isSuccessful) {
                         if (this@FileLandingFragment.actionButton != null) {
                             // On success the button switches to cancelling. cancelEnrolment
@@ -397,7 +401,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                 }
 
                 override fun onFailure(call: Call<Void>, t: Throwable) {
-                    TODO("Not yet implemented")
+                    // no answer: the button stays as it was, to be tapped again
                 }
             })
         }
@@ -487,6 +491,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         apiClient.unenrolUser(activity.getAgyliaApplication().userProfile!!.username, orgId,
             object: Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                this@FileLandingFragment.activity ?: return
                 if (response.isSuccessful) {
                     if (this@FileLandingFragment.actionButton != null) {
                         this@FileLandingFragment.actionButton!!.text = "Enrol"
@@ -499,7 +504,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             }
 
             override fun onFailure(call: Call<Void>, t: Throwable) {
-                TODO("Not yet implemented")
+                // no answer: the button stays as it was, to be tapped again
             }
         })
     }
@@ -635,14 +640,17 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
     }
 
     override fun onProgress(progress: Int) {
+        context ?: return
         updateDownloadState(progress)
     }
 
     override fun onFinish() {
-        // Passing 100 forces the completed branch. The lines after it then replace the done icon
-        // with the plain download icon and collapse the bar with GONE.
+        // A download going on after the learner left the screen has nothing to show.
+        context ?: return
+        // Passing 100 forces the completed branch. The lines after it then show the done icon
+        // again and collapse the bar with GONE.
         updateDownloadState(100)
-        var defaultDownload = context!!.resources.getDrawable(DrawableRes.ic_download)
+        var defaultDownload = context!!.resources.getDrawable(DrawableRes.ic_download_done)
         this.downloadButton!!.background = defaultDownload
         progressBar!!.visibility = View.GONE
         this.downloadButton!!.visibility = View.VISIBLE
