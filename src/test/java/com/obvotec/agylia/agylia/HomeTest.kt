@@ -2,6 +2,7 @@ package com.obvotec.agylia.agylia
 
 import android.content.Intent
 import android.view.View
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.obvotec.agylia.agylia.HomeActivity.HomeFragment.HomeViewFragment
 import com.obvotec.agylia.agylia.HomeActivity.Tiles.TileDetailFragment
 import com.obvotec.agylia.agylia.HomeActivity.Tiles.TileFragment
@@ -11,6 +12,7 @@ import com.obvotec.agylia.agylia.LoginFlow.AuthLoginDialogFragment
 import com.obvotec.agylia.agylia.LoginFlow.EditProfileFragment
 import com.obvotec.agylia.agylia.LoginFlow.ProfileFragment
 import com.obvotec.agylia.agylia.LoginFlow.Register.RegisterFragment
+import com.obvotec.agylia.agylia.content.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -92,5 +94,31 @@ class HomeTest {
         assertFalse("postcode" in run.app.userProfile!!.profile)
         run.click("OK")
         run.waitUntil { run.shown() is EditProfileFragment }
+    }
+
+    @Test
+    fun aTileLeadingNowhereLeavesTheOtherTilesWorking() {
+        val tiles = run.server!!.data().getAsJsonObject("config").getAsJsonArray("tiles")[0].asJsonObject.getAsJsonArray("tiles")
+        tiles[2].asJsonObject.addProperty("action", "playlistitem://static/Welcome?name=gone")
+        tiles[5].asJsonObject.addProperty("action", "command://app?name=showgone")
+        run.start()
+        for (tile in listOf("Today's focus", "Register")) {
+            run.click(tile)
+            run.click("Getting started")
+            run.waitUntil { run.shown() is TileDetailFragment }
+            run.pressBack()
+        }
+    }
+
+    @Test
+    fun aPullTheServerDoesntAnswerStopsItsSpinnerAndOneAnsweredAfterTheHomeClosedIsDropped() {
+        run.stopServer()
+        run.pullToRefresh()
+        run.waitUntil { !run.home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing }
+        // a pull answered after the home closed (a new start)
+        run.startServer()
+        synchronized(run.server!!) { run.pullToRefresh() }
+        run.start()
+        run.settle()
     }
 }

@@ -236,7 +236,6 @@ class TileFragment : Fragment()
             }
             "playlistitem"->
             {
-                isNavigating = true
                 if(actionUri.host.equals("static"))
                 {
                     val playlist = actionUri.path!!.substring(1)
@@ -247,6 +246,7 @@ class TileFragment : Fragment()
                         val item = list.entries.firstOrNull { it.ref == ref }
                         if(item != null)
                         {
+                            isNavigating = true
                             activity.homeActivityController.handleActionUri(item.action)
                         }
                     }
@@ -289,6 +289,7 @@ class TileFragment : Fragment()
                         // Switch to the correct tab
                         Navigation.findNavController(activity, ResourceIds.navHostFragment).navigate(ResourceIds.libraryTab)
                     }
+                    else -> isNavigating = false
                 }
             }
             "feed"->
@@ -357,10 +358,15 @@ class TileFragment : Fragment()
     {
         override fun onSyncFinished(success: Boolean)
         {
-            // On a failed sync, no refresh follows and the tiles are left as they were.
+            // On a failed sync, no refresh follows: the tiles are left as they were and the pull's
+            // spinner stops.
             if(success)
             {
                 app.catalogueService.refresh(PrefsSyncCallback(fragment, app))
+            }
+            else
+            {
+                fragment.view?.findViewById<SwipeRefreshLayout>(ResourceIds.swipeRefresh)?.isRefreshing = false
             }
         }
 
@@ -369,7 +375,9 @@ class TileFragment : Fragment()
             override fun onComplete(wasSuccessful: Boolean)
             {
                 // Runs after the catalogue refresh. Tiles are reloaded first; the list preferences
-                // are fetched only for a signed-in user.
+                // are fetched only for a signed-in user. A fragment its activity has left has
+                // nothing to reload.
+                fragment.activity ?: return
                 fragment.refreshTiles()
                 val activity = fragment.activity as HomeActivity
                 activity.preferencesController.getNeedsToSync()
