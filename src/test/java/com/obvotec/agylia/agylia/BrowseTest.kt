@@ -109,6 +109,25 @@ class BrowseTest {
     }
 
     @Test
+    fun seeAllSortsARowByPriorityAndKeepsItsOrderOnReturn() {
+        // the Welcome row by priority, the highest first
+        run.server!!.data().getAsJsonObject("config").getAsJsonArray("items")[0].asJsonObject
+            .getAsJsonArray("sortOptions")[0].asJsonObject.addProperty("sortBy", "priority")
+        run.start()
+        shadowOf(run.home).clickMenuItem(R.id.menuLibrary)
+        run.waitUntil { run.shown() is HomeViewFragment && run.texts().contains("Welcome") }
+        run.click("See all")
+        run.waitUntil { run.shown() is SeeAllFragment }
+        val byPriority = listOf("Ask the assistant", "Forum", "Learner portal", "Fire Safety")
+        assertEquals(byPriority, listed(ResourceIds.item_list))
+        run.click("Fire Safety")
+        run.waitUntil { run.shown() is FileLandingFragment }
+        run.pressBack()
+        run.waitUntil { run.shown() is SeeAllFragment }
+        assertEquals(byPriority, listed(ResourceIds.item_list))
+    }
+
+    @Test
     fun aPushedMessageIsStoredPostedAndItsTapOpensTheAppOnIt() {
         receive("message" to "Your certificate is ready", "title" to "Certificates")
 
@@ -138,11 +157,21 @@ class BrowseTest {
 
     @Test
     fun aFeedTileListsTheFeedsArticles() {
-        run.home.findViewById<RecyclerView>(ResourceIds.tileRecyclerView).scrollToPosition(8)
-        run.waitUntil { run.texts().contains("Latest news") }
-        run.click("Latest news")
+        openNews()
         run.waitUntil { run.shown() is RssFragment && run.texts().contains("First aid workshops") }
         assertTrue(run.texts().containsAll(listOf("Latest news", "New fire safety course", "The fire safety course has been updated for this year.")))
+    }
+
+    @Test
+    fun aFeedShownAgainListsItsArticlesOnce() {
+        openNews()
+        run.waitUntil { run.shown() is RssFragment && run.texts().contains("First aid workshops") }
+        val articles = run.home.findViewById<RecyclerView>(ResourceIds.rss_list).adapter!!.itemCount
+        run.controller.handleActionUri("ce://b-manual-handling")
+        run.waitUntil { run.shown() is FileLandingFragment }
+        run.pressBack()
+        run.waitUntil { run.shown() is RssFragment && run.texts().contains("First aid workshops") }
+        assertEquals(articles, run.home.findViewById<RecyclerView>(ResourceIds.rss_list).adapter!!.itemCount)
     }
 
     @Test
@@ -206,9 +235,7 @@ class BrowseTest {
     @Test
     fun aFeedThatCantBeFetchedLeavesTheListEmptyAndTheProgressShowing() {
         run.stopServer()
-        run.home.findViewById<RecyclerView>(ResourceIds.tileRecyclerView).scrollToPosition(8)
-        run.waitUntil { run.texts().contains("Latest news") }
-        run.click("Latest news")
+        openNews()
         run.waitUntil { run.shown() is RssFragment }
         Thread.sleep(500)
         run.waitUntil { true }
@@ -243,6 +270,13 @@ class BrowseTest {
     private fun listed(listId: Int): List<String> {
         val list = run.home.findViewById<RecyclerView>(listId)
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.title_text).text.toString() }
+    }
+
+    /** Scrolls the tiles to the news feed's tile and taps it. */
+    private fun openNews() {
+        run.home.findViewById<RecyclerView>(ResourceIds.tileRecyclerView).scrollToPosition(8)
+        run.waitUntil { run.texts().contains("Latest news") }
+        run.click("Latest news")
     }
 
     private fun receive(vararg data: Pair<String, String>) {

@@ -11,6 +11,7 @@ public class HomeItemEntry extends RealmObject {
     private String imageUrl;
     private String action;
     private Date modified;
+    private int priority;
 
     public HomeItemEntry() {
     }
@@ -53,5 +54,9 @@ public class HomeItemEntry extends RealmObject {
 
     public Date getModified() {
         return modified;
+    }
+
+    public int getPriority() {
+        return priority;
     }
 }

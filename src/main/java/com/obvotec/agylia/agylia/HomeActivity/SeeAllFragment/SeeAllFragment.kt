@@ -43,10 +43,10 @@ class SeeAllFragment : Fragment() {
         lhs.modified.time.compareTo(rhs.modified.time)
     }
     /**
-     * This compares modified time too, so "priority" and "modified" sorts give the same order.
+     * Orders entries by priority, lowest first, before any reversal in sortEntries.
      */
     private val priorityComparator = Comparator { lhs: HomeItemEntry, rhs: HomeItemEntry ->
-        lhs.modified.time.compareTo(rhs.modified.time)
+        lhs.priority.compareTo(rhs.priority)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -97,6 +97,8 @@ class SeeAllFragment : Fragment() {
             // non-numeric term throws NumberFormatException.
             var displayTile = model!!.getHomeRows().value!![Integer.valueOf(searchTerm!!)]
             titleText = displayTile.title
+            // the screen sorts its own copy, so the row keeps its order for the next visit
+            displayItems.addAll(displayTile.entries)
             if(!displayTile.getSortOptions().isEmpty()){
                 // Each sort option re-sorts the same cells in turn, so the last option decides the
                 // final order.
@@ -106,11 +108,11 @@ class SeeAllFragment : Fragment() {
                     for(i in 0..(displayTile.entries.size-1)){
                         Log.v("SORT", displayTile.entries.get(i).title)
                     }
-                    // The option's order "true" reverses the sort, so newest entries come first.
-                    sortEntries(displayTile.entries,priority, order ?: "")
+                    // The option's order "true" reverses the sort, so newest (or highest priority)
+                    // entries come first.
+                    sortEntries(displayItems,priority, order ?: "")
                 }
             }
-            displayItems.addAll(displayTile.entries)
         } else if (searchType == TYPE_CATEGORY) {
             // For TYPE_CATEGORY the searchTerm is matched against the category name field.
             val categories = realm!!.realm.where(Category::class.java).equalTo("name", searchTerm).findAll()

@@ -87,7 +87,8 @@ class RssFragment : Fragment() {
 
     /**
      * A null feed leaves the progress bar showing and the list empty. Each non-null call adds
-     * another divider and appends to articleList, so repeated calls duplicate rows and dividers.
+     * another divider and fills articleList with the feed's articles anew, as when the view is
+     * made again.
      */
     fun populateList(f: Feed?) {
         if (f != null) {
@@ -99,6 +100,7 @@ class RssFragment : Fragment() {
             list.addItemDecoration(dividerItemDecoration)
             // requireView throws if the view has been destroyed before the feed arrives.
             requireView().findViewById<ProgressBar>(ResourceIds.rss_progress).visibility = View.GONE
+            articleList.clear()
             articleList.addAll(f.getArticleList())
             list.layoutManager = LinearLayoutManager(activity)
             list.adapter =
