@@ -3,6 +3,7 @@ package com.obvotec.agylia.agylia
 import android.net.Uri
 import android.view.View
 import com.google.gson.JsonObject
+import com.obvotec.agylia.agylia.Data.Catalogue.CatalogueItem
 import com.obvotec.agylia.agylia.LoginFlow.AuthLoginDialogFragment
 import com.obvotec.agylia.agylia.tincan.FocusedTinCanFragment
 import org.junit.Assert.assertEquals
@@ -47,5 +48,23 @@ class FocusedCourseTest {
         // the next start, signed in, loads it at once
         run.start()
         run.waitUntil { run.shown() is FocusedTinCanFragment && loaded() != null }
+    }
+
+    @Test
+    fun aFocusedCourseLeftBeforeTheCatalogueIsStoredIsNotLoaded() {
+        run.server!!.data().getAsJsonObject("config").remove("tiles")
+        run.start()
+        run.signIn("alice", "Passw0rd!")
+        run.waitUntil { run.shown() is FocusedTinCanFragment && loaded() != null }
+        val realm = run.app.realmDB.realm
+        realm.executeTransaction { realm.where(CatalogueItem::class.java).findAll().deleteAllFromRealm() }
+        // the home shows the course anew, twice, while the catalogue is away
+        repeat(2) {
+            val left = run.shown()
+            run.pressBack()
+            run.waitUntil { run.shown() is FocusedTinCanFragment && run.shown() !== left && run.shown()!!.view != null }
+        }
+        run.home.refreshCatalogue()
+        run.waitUntil { loaded() != null }
     }
 }

@@ -130,6 +130,8 @@ class FocusedTinCanFragment : Fragment() {
     }
 
     fun loadCourseContent() {
+        // a fragment that has left its activity (a home shown anew) has no course to load
+        activity ?: return
         val home = (activity as BaseActivity)
         val realmStore = home.realmStore
         val itemId = Uri.parse(homeItemEntry!!.getAction()).host
@@ -154,6 +156,7 @@ class FocusedTinCanFragment : Fragment() {
                 orginalItem: CatalogueItem,
                 requestResponse: ContentRequestResponse
             ) {
+                activity ?: return
                 val launchUrl = requestResponse.getCourseUrl()
                 // The item is looked up again by the same id inside the callback before it is
                 // marked launched.
@@ -180,7 +183,7 @@ class FocusedTinCanFragment : Fragment() {
 
     /**
      * Holds the fragment directly, so the course loads into whichever instance registered the
-     * listener.
+     * listener, if it is still in its activity then.
      */
     class SignInCheckListener(
         private val application: AgyliaApplication,

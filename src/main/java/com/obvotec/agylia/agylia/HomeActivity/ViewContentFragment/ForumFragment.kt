@@ -1,5 +1,6 @@
 package com.obvotec.agylia.agylia.HomeActivity.ViewContentFragment
 
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -58,7 +59,7 @@ class ForumFragment : Fragment() {
         webView.loadUrl(location!!)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true)
+            WebView.setWebContentsDebuggingEnabled((requireContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         }
         val webSettings = webView.settings
         webSettings.javaScriptEnabled = true
