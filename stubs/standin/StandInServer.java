@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
@@ -961,13 +962,12 @@ public final class StandInServer {
                 if (distance <= 2000) near.add(postcode);
             }
             near.sort((a, b) -> Double.compare(a.get("distance").getAsDouble(), b.get("distance").getAsDouble()));
-            if (!near.isEmpty()) {
-                JsonObject answer = new JsonObject();
-                answer.addProperty("status", 200);
-                answer.add("result", GSON.toJsonTree(near));
-                call.json(200, answer);
-                return;
-            }
+            // A place with no postcode near it is answered as the service does: status 200, result null
+            JsonObject answer = new JsonObject();
+            answer.addProperty("status", 200);
+            answer.add("result", near.isEmpty() ? JsonNull.INSTANCE : GSON.toJsonTree(near));
+            call.json(200, answer);
+            return;
         }
         call.error(404, "Postcode not found");
     }

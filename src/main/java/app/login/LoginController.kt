@@ -375,7 +375,7 @@ class LoginController(val activity: BaseActivity) {
         api.getUserProfile(userName!!, object : Callback<UserProfile?> {
             override fun onResponse(call: Call<UserProfile?>, response: Response<UserProfile?>) {
                 // Only a successful response saves the user and reloads the home screen; any other
-                // response leaves the current screen as it is.
+                // response shows the login error.
                 if (response.isSuccessful) {
                     userProfile = response.body()
                     val realmStore = activity.realmStore
@@ -390,11 +390,14 @@ class LoginController(val activity: BaseActivity) {
 
                     // Reload the Home Screen
                     activity.reloadMainScreen()
+                } else {
+                    showLoginError("Your login request failed: \"problem retrieving your profile information: user not found\"")
                 }
             }
 
             override fun onFailure(call: Call<UserProfile?>, t: Throwable) {
                 AppLogger.getInstance().logEvent("HomeActivityController","Failed to fetch user information " + userId + " ","")
+                showLoginError("Your login request failed: \"Something has gone wrong, try again later\"")
             }
         })
     }
@@ -530,9 +533,9 @@ class LoginController(val activity: BaseActivity) {
             var line: String?
 
             while (reader.readLine().also { line = it } != null) {
-                // Each line is split on ": " into a header name and value; a value that itself
-                // contains ": " is cut at its first one.
-                val parts: List<String?> = line!!.split(": ")
+                // Each line is split at its first ": " into a header name and value, so a value
+                // may itself contain ": ".
+                val parts: List<String?> = line!!.split(": ", limit = 2)
                 // When a header appears more than once, the last one wins; a header that never
                 // appears stays null in the result.
                 when (parts[0]) {

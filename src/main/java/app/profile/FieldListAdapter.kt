@@ -91,6 +91,8 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
     }
 
     class FieldViewHolder(view: View, val values: HashMap<String, Any>, private val fragment: RegisterFragment, val context: Context) : RecyclerView.ViewHolder(view) {
+        // The watcher of this row's last text bind, removed before the row is bound again
+        private var textWatcher: TextWatcher? = null
 
         /**
          * Types outside the three handled here bind nothing, which matches the empty layout chosen
@@ -217,6 +219,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                     // For picks at indexes 0 and 2 of ["A","B","C"] the text becomes "A, C" and
                     // the list value ["A","C"].
                     valuesText = ""
+                    valuesToAdd.clear()
                     if(selectedItems.size > 0 ) {
                         for(i in 0..(selectedItems.size-1)) {
                             valuesToAdd.add(field.supportedValues.get(selectedItems.get(i)))
@@ -244,6 +247,8 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
         }
 
         fun bindTextField(field: ProfileField, itemView: View) {
+            // A recycled row drops the watcher of its earlier field before its text is set
+            itemView.findViewById<TextInputEditText>(ResourceIds.textFormField).removeTextChangedListener(textWatcher)
             if(itemView.findViewById<TranslatedTextInputLayout>(ResourceIds.textFormLayout) != null) {
                 itemView.findViewById<TranslatedTextInputLayout>(ResourceIds.textFormLayout).hint = field.name
                 // A value already in the fragment's fieldValues overrides the one in values,
@@ -273,14 +278,14 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                     }
                 }
             } else {
-                // Fields other than postcode have their compound drawables removed, since rows are
-                // reused across fields.
+                // Fields other than postcode have their compound drawables and the postcode focus
+                // listener removed, since rows are reused across fields.
                 itemView.findViewById<TextInputEditText>(ResourceIds.textFormField).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+                itemView.findViewById<TextInputEditText>(ResourceIds.textFormField).setOnFocusChangeListener(null)
             }
 
-            // A new watcher is added on every bind and none are removed, so a recycled view can
-            // run watchers from earlier binds as well.
-            itemView.findViewById<TextInputEditText>(ResourceIds.textFormField).addTextChangedListener(object: TextWatcher {
+            // Each bind adds a new watcher for this field; the row's earlier one was removed above.
+            textWatcher = object: TextWatcher {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
                 }
 
@@ -304,7 +309,8 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                     }
                 }
 
-            })
+            }
+            itemView.findViewById<TextInputEditText>(ResourceIds.textFormField).addTextChangedListener(textWatcher)
         }
 
         fun showMapDialog(field: ProfileField, postcodeInputField: TextInputEditText) {
@@ -347,10 +353,9 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                             override fun onResponse(call: Call<PostcodeResponse>, response: Response<PostcodeResponse>) {
                                 if (response.isSuccessful) {
                                     oldMarker?.remove()
-                                    // Only the first entry of the reverse-geocode result is used,
-                                    // and both the body and the postcodes list are asserted
-                                    // non-null, so an empty list or a missing body throws here.
-                                    val postcodeResult = response.body()!!.result!![0]
+                                    // Only the first entry of the reverse-geocode result is used;
+                                    // a missing body or no postcode near the place changes nothing.
+                                    val postcodeResult = response.body()?.result?.firstOrNull() ?: return
                                     values.put(field.name, postcodeResult.postcode)
                                     // geoLocation is stored as "latitude,longitude" with no space,
                                     // for example "51.5,-0.12", taken from the service result
@@ -380,7 +385,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                                     if (response.isSuccessful) {
                                         oldMarker?.remove()
                                         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currLocation1, 15f))
-                                        val postcodeResult = response.body()!!.result!![0]
+                                        val postcodeResult = response.body()?.result?.firstOrNull() ?: return
                                         values.put(field.name, postcodeResult.postcode)
                                         values.put("geoLocation", postcodeResult.latitude.toString()+","+postcodeResult.longitude.toString())
                                         values.put("geoAdmin_district", postcodeResult.admin_district)

@@ -104,6 +104,9 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
      * because every bind path dereferences it with !!.
      */
     class ProfileViewHolder(view: View, private var profile: UserProfile?, private val values: HashMap<String, Any?>, private val fragment: EditProfileFragment, private val context: Context) : RecyclerView.ViewHolder(view) {
+        // The watcher of this row's last text bind, removed before the row is bound again
+        private var textWatcher: TextWatcher? = null
+
         fun bind(field: ProfileField){
             when(field.type){
                 "Choice" -> bindChoice(context, field)
@@ -132,11 +135,14 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             val adapter = ArrayAdapter(context, LayoutIds.spinner_item, field.supportedValues)
             adapter.setDropDownViewResource(LayoutIds.spinner_item)
             spinner.setAdapter(adapter)
+            // The stored choice is selected, so the spinner shows it and does not start at the
+            // first option.
+            if (choices.indexOf(profile!!.profile[field.key].toString()) >= 0) spinner.setSelection(choices.indexOf(profile!!.profile[field.key].toString()))
 
 
-            // Spinners report a selection as soon as their adapter is set, so this listener also
-            // fires on bind with position 0 and saves the first option even if the user changed
-            // nothing.
+            // Spinners report their selection once they are laid out, so this listener also
+            // fires on bind: it saves the stored choice again, or the first option when none of
+            // the options is stored.
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
                 override fun onItemSelected(parent: AdapterView<*>?, selectedItemView: View?, position: Int, id: Long) {
                     try {
@@ -286,6 +292,8 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             alertDialog!!.dismiss()
         }
         fun bindText(field: ProfileField, item_view: View){
+            // A recycled row drops the watcher of its earlier field before its text is set
+            item_view.findViewById<TextInputEditText>(ResourceIds.text_input).removeTextChangedListener(textWatcher)
 
             if(item_view.findViewById<TranslatedTextInputLayout>(ResourceIds.text_input_layout) != null){
                 item_view.findViewById<TranslatedTextInputLayout>(ResourceIds.text_input_layout).hint = field.label
@@ -319,7 +327,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
                 }
 
 
-                item_view.findViewById<TextInputEditText>(ResourceIds.text_input).addTextChangedListener( object : TextWatcher {
+                textWatcher = object : TextWatcher {
                     // Each keystroke cancels the pending timer and starts a new one, so validation
                     // runs only after 1000 ms without further edits. The timer thread is not the
                     // UI thread, so the view work is posted back to it.
@@ -390,14 +398,15 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
 
                         }
 
-                    })
+                    }
+                item_view.findViewById<TextInputEditText>(ResourceIds.text_input).addTextChangedListener(textWatcher)
                 }
         }
 
         private fun onTextFocusChanged(item_view: View, field: ProfileField, holder: ProfileViewHolder, v: View?, hasFocus: Boolean) {
-            // This saves only when focus leaves a non-empty field. Clearing a field therefore
-            // never writes an empty value.
-            if(!hasFocus && item_view.findViewById<TextInputEditText>(ResourceIds.text_input).text!!.length != 0) holder.fragment.saveProfile(linkedMapOf<String, Any>(field.key to item_view.findViewById<TextInputEditText>(ResourceIds.text_input).text.toString()))
+            // This saves only when focus leaves a non-empty field whose trimmed text matches the
+            // field's pattern, if it has one. Clearing a field therefore never writes an empty value.
+            if(!hasFocus && item_view.findViewById<TextInputEditText>(ResourceIds.text_input).text!!.length != 0 && (field.regex == null || Pattern.matches(field.regex, item_view.findViewById<TextInputEditText>(ResourceIds.text_input).text.toString().trim()))) holder.fragment.saveProfile(linkedMapOf<String, Any>(field.key to item_view.findViewById<TextInputEditText>(ResourceIds.text_input).text.toString()))
         }
 
         /**
@@ -471,9 +480,9 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
                             marker?.remove()
                             map.moveCamera(CameraUpdateFactory.newLatLngZoom(st, 15f));
 
-                            // Only the first match is used. The response must hold at least one
-                            // result, or this throws.
-                            var locres = resp.body()!!.result!![0]
+                            // Only the first match is used; with no postcode near the place nothing
+                            // more changes.
+                            var locres = resp.body()?.result?.firstOrNull() ?: return
                             locationValues[field.key] = locres.postcode
                             locationValues["postCode"] = locres.postcode
                             locationValues["geoLocation"] = locres.latitude + "," + locres.longitude
@@ -572,7 +581,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
                             if (resp.isSuccessful) {
                                     marker?.remove()
 
-                                    var locres = resp.body()!!.result!![0]
+                                    var locres = resp.body()?.result?.firstOrNull() ?: return
                                     locationValues[field.key] = locres.postcode
                                     locationValues["postCode"] = locres.postcode
                                     locationValues["geoLocation"] = locres.latitude + "," + locres.longitude

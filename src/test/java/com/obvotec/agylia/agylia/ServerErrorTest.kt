@@ -3,6 +3,7 @@ package com.obvotec.agylia.agylia
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.obvotec.agylia.agylia.Data.Application.ApplicationScope
+import com.obvotec.agylia.agylia.LoginFlow.Register.ConfirmRegisterFragment
 import com.obvotec.agylia.agylia.LoginFlow.UserNotFoundFragment
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,5 +49,26 @@ class ServerErrorTest {
         storeApiKey("not-the-key")
         run.controller.refreshUserProfile(run.login, Unit)
         run.waitUntil { !run.app.userProfileService.isSignedIn() }
+    }
+
+    @Test
+    fun aSignInWhoseProfileCannotBeReadShowsTheLoginError() {
+        run.login.fetchUserProfile("nobody", "u0")
+        assertTrue(shownMessage().any { it.endsWith("user not found\"") })
+        assertFalse(run.app.userProfileService.isSignedIn())
+    }
+
+    private fun openConfirmScreen(): ConfirmRegisterFragment {
+        run.login.openForm(linkedMapOf(), linkedMapOf())
+        run.waitUntil { run.shown() is ConfirmRegisterFragment }
+        return run.shown() as ConfirmRegisterFragment
+    }
+
+    @Test
+    fun aRegistrationStatusTheServerDoesNotKnowIsShownOnlyWhileItsScreenIs() {
+        openConfirmScreen().checkStatus("unknown")
+        run.pressBack()
+        openConfirmScreen().checkStatus("unknown")
+        assertTrue(shownMessage().contains("Not Found"))
     }
 }

@@ -100,6 +100,8 @@ class EditProfileFragment : Fragment() {
         val api = ApiClient(application)
         api.updateUser(body, object : Callback<Void?> {
             override fun onFailure(call: Call<Void?>, throwable: Throwable) {
+                // A screen left meanwhile has nothing to show or turn back on
+                context2.view ?: return
                 (context2.activity as HomeActivity).loginController.showError(throwable.toString())
                 val loginButton = context2.requireView().findViewById<Button>(R.id.submit_btn)
                 loginButton.isEnabled = true
@@ -141,6 +143,8 @@ class EditProfileFragment : Fragment() {
 
         api.updateUser(body, object : Callback<Void?> {
             override fun onFailure(call: Call<Void?>, throwable: Throwable) {
+                // A screen left meanwhile has nothing to show or turn back on
+                context2.view ?: return
                 (context2.activity as BaseActivity).loginController.showError(throwable.toString())
                 val loginButton = context2.requireView().findViewById<Button>(R.id.submit_btn)
                 loginButton.isEnabled = true

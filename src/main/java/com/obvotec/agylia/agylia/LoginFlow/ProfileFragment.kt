@@ -321,7 +321,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
         recyclerView.adapter = adaptor
         recyclerView.layoutManager = layoutManager
         // Building the list is the point that ends the swipe-refresh spinner. If the user is not
-        // signed in or a fetch fails, it is not stopped here.
+        // signed in it is not stopped; a failed fetch stops it in its callback.
         swipeRefreshLayout.isRefreshing = false
     }
 
@@ -332,6 +332,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
         apiClient.requestProfileFields(object: Callback<Field> {
             override fun onFailure(call: Call<com.obvotec.agylia.agylia.LoginFlow.Register.Field>, t: Throwable) {
                 call.toString()
+                swipeRefreshLayout.isRefreshing = false
             }
 
             override fun onResponse(
@@ -341,11 +342,15 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
                 if (response.isSuccessful) {
                     // This throws if a successful response has an empty body.
                     application.registerField = response.body()!!
+                    // A screen left meanwhile has no view to show them in
+                    view ?: return
                     // loadRegisterFields already calls bindProfile, which builds the list when
                     // signed in. The extra setupRecyclerView builds it again and adds another
                     // divider decoration.
                     loadRegisterFields()
                     setupRecyclerView()
+                } else {
+                    swipeRefreshLayout.isRefreshing = false
                 }
             }
         })
@@ -363,6 +368,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
                 override fun onFailure(call: Call<UserProfile>, t: Throwable) {
                     val logger = AppLogger.getInstance()
                     logger.logEvent("HomeActivityController", "Failed to fetch user information $username", "")
+                    swipeRefreshLayout.isRefreshing = false
                 }
 
                 override fun onResponse(call: Call<UserProfile>, response: Response<UserProfile>) {
@@ -370,9 +376,13 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
                         val userService = application.userProfileService
                         // Same here: an empty successful body throws.
                         userService.saveUserProfileInfo(response.body()!!)
+                        // A screen left meanwhile has nothing to reload
+                        view ?: return
                         // Fields are fetched only after the profile is saved, so bindProfile
                         // inside loadRegisterFields reads the new profile.
                         fetchRegisterFields()
+                    } else {
+                        swipeRefreshLayout.isRefreshing = false
                     }
                 }
             })

@@ -40,13 +40,16 @@ class ResetPasswordProcessFragment : Fragment() {
         // Each time the view is recreated, another request is sent.
         ApiClient(application).requestPasswordReset(uid, object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
-                t.toString()
+                loginController.showError(t.toString())
             }
 
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
-                // Only a 2xx response moves the flow on through onPasswordResetSent.
+                // Only a 2xx response moves the flow on through onPasswordResetSent; any other
+                // shows its HTTP message.
                 if (response.isSuccessful)
                     loginController.onPasswordResetSent()
+                else
+                    loginController.showError(response.message())
             }
         })
         return v

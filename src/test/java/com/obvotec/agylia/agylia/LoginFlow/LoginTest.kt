@@ -183,6 +183,17 @@ class LoginTest {
     }
 
     @Test
+    fun aResetTheServerRefusesShowsItsError() {
+        start()
+        openLoginForm()
+        run.click("Forgot your password?")
+        run.type(ResourceIds.user_name_txt, "nobody")
+        run.click("Reset password")
+        run.waitUntil { run.shown() is UserNotFoundFragment }
+        assertTrue(run.texts().contains("Not Found"))
+    }
+
+    @Test
     fun legalDocumentsOpenFromTheLoginAndRegisterForms() {
         start()
         val terms = File(run.app.filesDir, "legal-info/Terms of use/terms.html").absolutePath

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.io.File
 
 /** J12-J14: the account page, the profile and its editor. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,11 +64,12 @@ class ProfileTest {
         run.click("Manage storage")
         assertEquals(ManageStorageActivity::class.java.name, shadowOf(run.app).nextStartedActivity.component!!.className)
 
+        File(run.app.filesDir, "user-info/Contact support/support.eml").writeText("To: support@example.org\nSubject: Help: the Agylia app\n")
         run.click("Contact support")
         val mail = shadowOf(run.app).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertArrayEquals(arrayOf("support@example.org"), mail.getStringArrayExtra(Intent.EXTRA_EMAIL))
-        assertEquals("Help with the Agylia app", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("Help: the Agylia app", mail.getStringExtra(Intent.EXTRA_SUBJECT))
 
         openProfile()
     }
@@ -90,6 +93,42 @@ class ProfileTest {
         run.waitUntil { run.texts().contains("Ward sister") }
 
         openEditor()
+        // the choice shows, and keeps, the stored value
+        assertEquals("Support", run.home.findViewById<Spinner>(ResourceIds.choice_spinner).selectedItem)
+        assertEquals("Support", run.app.userProfile!!.profile["department"])
+    }
+
+    @Test
+    fun aFailedRefreshStopsItsSpinner() {
+        startSignedIn("alice", "Passw0rd!")
+        openProfile()
+        run.server!!.data().remove("profileFields")
+        run.pullToRefresh()
+        run.waitUntil { !run.home.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh).isRefreshing }
+    }
+
+    @Test
+    fun answersThatComeAfterTheScreensAreLeftAreDroppedOrKept() {
+        startSignedIn("alice", "Passw0rd!")
+        openProfile()
+        // the editor's save failing once it is left shows nothing
+        openEditor()
+        run.stopServer()
+        val jobTitle = run.field("Job title")
+        jobTitle.requestFocus()
+        jobTitle.setText("Nurse")
+        jobTitle.clearFocus()
+        run.pressBack()
+        run.letLateAnswersArrive()
+        assertTrue(run.shown() is ProfileFragment)
+
+        // a refresh's profile is stored
+        run.startServer()
+        serverProfile("alice").addProperty("jobTitle", "Ward sister")
+        run.pullToRefresh()
+        run.pressBack()
+        run.waitUntil { run.app.userProfile!!.profile["jobTitle"] == "Ward sister" }
+        run.letLateAnswersArrive()
     }
 
     @Test
@@ -97,6 +136,12 @@ class ProfileTest {
         startSignedIn("alice", "Passw0rd!")
         openProfile()
         openEditor()
+        // text the field's pattern refuses is not saved
+        val mail = run.field("Email address")
+        mail.requestFocus()
+        mail.setText("alice")
+        mail.clearFocus()
+        assertEquals("alice@example.org", run.app.userProfile!!.profile["mail"])
         val jobTitle = run.field("Job title")
         jobTitle.requestFocus()
         jobTitle.setText("Ward sister")
@@ -148,5 +193,18 @@ class ProfileTest {
         assertEquals("53.480759,-2.236958", profile["geoLocation"].asString)
         assertEquals("Manchester", profile["geoAdmin_district"].asString)
         run.waitUntil { run.app.userProfile!!.profile["postcode"] == "M1 1AE" }
+    }
+
+    @Test
+    fun aPlaceWithNoPostcodeNearItLeavesThePostcodeToBeSearched() {
+        run.locateFarFromAnyPostcode()
+        startSignedIn("alice", "Passw0rd!")
+        openProfile()
+        openEditor()
+        run.field("Postcode").requestFocus()
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(ResourceIds.my_location_button).performClick()
+        run.type(ResourceIds.postcode_txt, "m1 1ae")
+        run.click("Search")
+        run.waitUntil { run.field("Postcode").text.toString() == "M1 1AE" }
     }
 }

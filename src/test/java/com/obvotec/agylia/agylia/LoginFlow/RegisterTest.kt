@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import com.obvotec.agylia.agylia.LoginFlow.Register.ConfirmRegisterFragment
 
 /** J11: registration with the server's fields, the password policy and the terms switch. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +46,9 @@ class RegisterTest {
     @Test
     fun aRegistrationWithEachKindOfFieldReachesTheServerAndItsStatusIsShown() {
         fillForm("erin", "Secret12")
+        // choices reopened and cancelled stay as they were
+        run.click("Leadership")
+        run.click("Cancel")
         run.click("I accept the terms of use")
         run.click("Register")
         run.waitUntil { run.shown() is com.obvotec.agylia.agylia.LoginFlow.Register.ConfirmRegisterFragment }
@@ -84,5 +88,26 @@ class RegisterTest {
         run.waitUntil { run.shown() is com.obvotec.agylia.agylia.LoginFlow.Register.ConfirmRegisterFragment }
         run.click("Register")
         run.waitUntil { run.texts().contains("The username alice is already taken") }
+    }
+
+    @Test
+    fun aRegistrationThatFailsAfterItsScreenIsLeftShowsNothing() {
+        fillForm("erin", "Secret12")
+        run.click("I accept the terms of use")
+        run.click("Register")
+        run.waitUntil { run.shown() is ConfirmRegisterFragment }
+        run.stopServer()
+        register.performClick()
+        run.pressBack()
+        // only the form's own fields request, failing too, is said so
+        run.waitUntil { run.shown() is UserNotFoundFragment }
+        run.letLateAnswersArrive()
+    }
+
+    @Test
+    fun aPlaceWithNoPostcodeNearItLeavesThePostcodeToBeSearched() {
+        run.locateFarFromAnyPostcode()
+        fillForm("erin", "Secret12")
+        assertEquals("EH1 1YZ", run.field("postcode").text.toString())
     }
 }

@@ -69,6 +69,8 @@ class ConfirmRegisterFragment : Fragment() {
         val apiClient = ApiClient(activity?.application as AgyliaApplication)
         apiClient.getStatus(status, object : Callback<GetStatusResponse> {
             override fun onFailure(call: Call<GetStatusResponse>, t: Throwable) {
+                // A screen left meanwhile shows nothing
+                activity ?: return
                 (activity as HomeActivity).loginController.showError(t.toString())
             }
 
@@ -76,9 +78,13 @@ class ConfirmRegisterFragment : Fragment() {
                 call: Call<GetStatusResponse>,
                 response: Response<GetStatusResponse>
             ) {
+                activity ?: return
                 when {
+                    // An unsuccessful answer has no body and shows its HTTP message.
+                    !response.isSuccessful -> (activity as HomeActivity).loginController.showError(response.message())
+
                     // Status 1 or 2 (registered, or waiting for approval) and any other status
-                    // show the message from the body. A null body throws here.
+                    // show the message from the body.
                     response.body()!!.status == statusCodeTwo || response.body()!!.status == statusCodeOne ->
                     {
                         (activity as HomeActivity).loginController.showError(response.body()!!.message)
@@ -126,11 +132,14 @@ class ConfirmRegisterFragment : Fragment() {
             val body = self.buildRegisterBody()
             apiClient.registerUser(body, object : Callback<Void> {
                 override fun onFailure(call: Call<Void>, t: Throwable) {
+                    // A screen left meanwhile has nothing to show or turn back on
+                    self.view ?: return
                     (self.activity as HomeActivity).loginController.showError(t.toString())
                     self.requireView().findViewById<Button>(ResourceIds.register_button).isEnabled = true
                 }
 
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
+                    self.view ?: return
                     if (response.isSuccessful) {
                         // The Location header carries the path of the registration status
                         val statusUrl = response.headers()["Location"]!!

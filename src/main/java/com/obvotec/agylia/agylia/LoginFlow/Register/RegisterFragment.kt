@@ -285,8 +285,10 @@ class RegisterFragment : Fragment() {
     
     class FieldsCallback(private val application: AgyliaApplication, private val fragment: RegisterFragment) : Callback<Field> {
         override fun onFailure(call: Call<Field>, t: Throwable) {
-            // Failures are ignored.
+            // A failure is shown, unless the screen was left meanwhile.
             call.toString()
+            fragment.activity ?: return
+            (fragment.activity as HomeActivity).getLoginController().showError(t.toString())
         }
         
         override fun onResponse(call: Call<Field>, response: Response<Field>) {
@@ -347,6 +349,8 @@ class RegisterFragment : Fragment() {
                     val manager = LinearLayoutManager(fragment.context)
                     sas.layoutManager = manager
                 }
+            } else if (fragment.activity != null) {
+                (fragment.activity as HomeActivity).getLoginController().showError(response.message())
             }
         }
     }
