@@ -122,11 +122,13 @@ class ProfileTest {
         run.letLateAnswersArrive()
         assertTrue(run.shown() is ProfileFragment)
 
-        // a refresh's profile is stored
+        // a refresh answered once the profile is left is stored
         run.startServer()
         serverProfile("alice").addProperty("jobTitle", "Ward sister")
-        run.pullToRefresh()
-        run.pressBack()
+        synchronized(run.server!!) { // the server answers only once this block ends
+            run.pullToRefresh()
+            run.pressBack()
+        }
         run.waitUntil { run.app.userProfile!!.profile["jobTitle"] == "Ward sister" }
         run.letLateAnswersArrive()
     }
