@@ -111,14 +111,18 @@ class ProfileTest {
     fun answersThatComeAfterTheScreensAreLeftAreDroppedOrKept() {
         startSignedIn("alice", "Passw0rd!")
         openProfile()
-        // the editor's save failing once it is left shows nothing
+        // the editor's saves failing once it is left show nothing
         openEditor()
-        run.stopServer()
-        val jobTitle = run.field("Job title")
-        jobTitle.requestFocus()
-        jobTitle.setText("Nurse")
-        jobTitle.clearFocus()
-        run.pressBack()
+        synchronized(run.server!!) { // the server answers only once this block ends, stopped by then
+            val jobTitle = run.field("Job title")
+            jobTitle.requestFocus()
+            jobTitle.setText("Nurse")
+            run.field("Postcode").requestFocus()
+            ShadowDialog.getLatestDialog().onBackPressed()
+            run.waitUntil { true }
+            run.pressBack()
+            run.stopServer()
+        }
         run.letLateAnswersArrive()
         assertTrue(run.shown() is ProfileFragment)
 
