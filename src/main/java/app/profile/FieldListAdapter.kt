@@ -354,7 +354,7 @@ class FieldListAdapter(private val context: Context, private val fragment: Regis
                                 if (response.isSuccessful) {
                                     oldMarker?.remove()
                                     // Only the first entry of the reverse-geocode result is used;
-                                    // a missing body or no postcode near the place changes nothing.
+                                    // a missing body or no postcode near the place stores nothing.
                                     val postcodeResult = response.body()?.result?.firstOrNull() ?: return
                                     values.put(field.name, postcodeResult.postcode)
                                     // geoLocation is stored as "latitude,longitude" with no space,
