@@ -131,6 +131,12 @@ class AppRun(private val start: Boolean = true) : ExternalResource() {
         waitUntil { true }
     }
 
+    /** Waits while answers on their way (a failed request's, at once) arrive and are handled: one that crashes the app fails the test. */
+    fun settle() {
+        Thread.sleep(500)
+        waitUntil { true }
+    }
+
     /** Runs the steps while the server holds back its answers, which it gives once they are done. */
     fun withAnswersHeld(steps: () -> Unit) = synchronized(server!!) { steps() }
 

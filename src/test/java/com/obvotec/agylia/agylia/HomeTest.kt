@@ -12,7 +12,6 @@ import com.obvotec.agylia.agylia.LoginFlow.AuthLoginDialogFragment
 import com.obvotec.agylia.agylia.LoginFlow.EditProfileFragment
 import com.obvotec.agylia.agylia.LoginFlow.ProfileFragment
 import com.obvotec.agylia.agylia.LoginFlow.Register.RegisterFragment
-import com.obvotec.agylia.agylia.content.settle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -48,6 +48,14 @@ class LoginTest {
         run.click("Sign in")
     }
 
+    /** Asks on the login form for a password reset of the user name. */
+    private fun requestReset(user: String) {
+        openLoginForm()
+        run.click("Forgot your password?")
+        run.type(ResourceIds.user_name_txt, user)
+        run.click("Reset password")
+    }
+
     private fun openAccount() {
         run.click("Browse the library")
         run.waitUntil { run.texts().contains("Account") }
@@ -168,10 +176,7 @@ class LoginTest {
     @Test
     fun aPasswordResetReachesTheServerAndEndsOnTheFinishedScreen() {
         start()
-        openLoginForm()
-        run.click("Forgot your password?")
-        run.type(ResourceIds.user_name_txt, "frank")
-        run.click("Reset password")
+        requestReset("frank")
         run.waitUntil { run.shown() is FinishedResetDialog }
         assertTrue(run.texts().contains(run.home.getString(com.obvotec.agylia.agylia.R.string.reset_complete)))
         val resets = run.server!!.data().getAsJsonArray("passwordResets")
@@ -185,10 +190,7 @@ class LoginTest {
     @Test
     fun aResetTheServerRefusesShowsItsError() {
         start()
-        openLoginForm()
-        run.click("Forgot your password?")
-        run.type(ResourceIds.user_name_txt, "nobody")
-        run.click("Reset password")
+        requestReset("nobody")
         run.waitUntil { run.shown() is UserNotFoundFragment }
         assertTrue(run.texts().contains("Not Found"))
     }

@@ -123,7 +123,7 @@ class ProfileTest {
             run.pressBack()
             run.stopServer()
         }
-        run.letLateAnswersArrive()
+        run.settle()
         assertTrue(run.shown() is ProfileFragment)
 
         // a refresh answered once the profile is left is stored
@@ -134,7 +134,7 @@ class ProfileTest {
             run.pressBack()
         }
         run.waitUntil { run.app.userProfile!!.profile["jobTitle"] == "Ward sister" }
-        run.letLateAnswersArrive()
+        run.settle()
     }
 
     @Test

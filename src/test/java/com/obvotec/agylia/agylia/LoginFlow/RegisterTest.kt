@@ -101,7 +101,7 @@ class RegisterTest {
         run.pressBack()
         // only the form's own fields request, failing too, is said so
         run.waitUntil { run.shown() is UserNotFoundFragment }
-        run.letLateAnswersArrive()
+        run.settle()
     }
 
     @Test

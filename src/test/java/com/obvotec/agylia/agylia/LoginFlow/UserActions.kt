@@ -25,9 +25,3 @@ fun AppRun.locateFarFromAnyPostcode() {
     locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
     locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER))
 }
-
-/** Lets answers that come after the screen was left arrive (a failed request's, at once), and idles. */
-fun AppRun.letLateAnswersArrive() {
-    Thread.sleep(500)
-    waitUntil { true }
-}

@@ -15,12 +15,6 @@ fun AppRun.item(id: String): CatalogueItem = app.catalogueService.getItem(id)!!
 /** The view of the screen on show with that id. */
 fun <T : View> AppRun.find(id: Int): T = shown()!!.requireView().findViewById(id)
 
-/** Waits while answers on their way arrive and are handled: one that crashes the app fails the test. */
-fun AppRun.settle() {
-    Thread.sleep(500)
-    waitUntil { true }
-}
-
 /** The user's enrolment in an item as the server stand-in stores it. */
 fun enrolment(run: AppRun, itemId: String, user: Int = 0): String? =
     run.server!!.data().getAsJsonArray("users")[user].asJsonObject.getAsJsonObject("enrolments").get(itemId)?.asString
