@@ -45,12 +45,12 @@ class TaskSubmissionFragment : Fragment() {
     private fun onSaveClicked(view: View?) {
         // The save button is dimmed while the request is in flight; both callbacks restore the
         // active colour, whether or not the response was successful.
-        val bRed = context?.resources?.getColor(ColorRes.inactiveText)
-        requireView().findViewById<TextView>(ResourceIds.saveButton).setTextColor(bRed!!)
+        val inactiveColour = context?.resources?.getColor(ColorRes.inactiveText)
+        requireView().findViewById<TextView>(ResourceIds.saveButton).setTextColor(inactiveColour!!)
         val id = item.id
         val ref = (activity as BaseActivity).userProfile!!.ref
         val answer = answerView!!.text.toString()
-        val notificationRequest = TaskActionRequest(
+        val actionRequest = TaskActionRequest(
             id,
             ref,
             answer,
@@ -61,13 +61,13 @@ class TaskSubmissionFragment : Fragment() {
         // stored state changes even if the request fails.
         taskItem.task!!.save()
         (activity as HomeActivity).refreshCatalogue()
-        apiClient.postTaskAction(notificationRequest, object : Callback<Void> {
+        apiClient.postTaskAction(actionRequest, object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Log.e("Task API", "Error submitting")
                 // The callback can arrive after the view is gone; then there is nothing to update.
                 this@TaskSubmissionFragment.view ?: return
-                val aRed = context?.resources?.getColor(ColorRes.activeText)
-                requireView().findViewById<TextView>(ResourceIds.saveButton).setTextColor(aRed!!)
+                val activeColour = context?.resources?.getColor(ColorRes.activeText)
+                requireView().findViewById<TextView>(ResourceIds.saveButton).setTextColor(activeColour!!)
             }
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 this@TaskSubmissionFragment.view ?: return
@@ -76,8 +76,8 @@ class TaskSubmissionFragment : Fragment() {
                     taskFragment.setTitleText(taskItem.task!!.completionState)
                     updateActionButton()
                 }
-                val aRed = context?.resources?.getColor(ColorRes.activeText)
-                requireView().findViewById<TextView>(ResourceIds.saveButton).setTextColor(aRed!!)
+                val activeColour = context?.resources?.getColor(ColorRes.activeText)
+                requireView().findViewById<TextView>(ResourceIds.saveButton).setTextColor(activeColour!!)
             }
         })
     }
@@ -96,7 +96,7 @@ class TaskSubmissionFragment : Fragment() {
         val id = item.id
         val ref = (activity as BaseActivity).userProfile!!.ref
         val answer = answerView!!.text.toString()
-        val notificationRequest = TaskActionRequest(
+        val actionRequest = TaskActionRequest(
             id,
             ref,
             answer,
@@ -104,7 +104,7 @@ class TaskSubmissionFragment : Fragment() {
         val agyliaApplication = activity!!.application as AgyliaApplication// get AgyliaApplication
         val apiClient = ApiClient(agyliaApplication)
 
-        apiClient.postTaskAction(notificationRequest, object : Callback<Void> {
+        apiClient.postTaskAction(actionRequest, object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Log.e("Task API", "Error cancelling")
 
@@ -128,7 +128,7 @@ class TaskSubmissionFragment : Fragment() {
         val id = item.id
         val ref = (activity as BaseActivity).userProfile!!.ref
         val answer = answerView!!.text.toString()
-        val notificationRequest = TaskActionRequest(
+        val actionRequest = TaskActionRequest(
             id,
             ref,
             answer,
@@ -141,7 +141,7 @@ class TaskSubmissionFragment : Fragment() {
         requireView().findViewById<TextView>(ResourceIds.actionButton).setBackgroundResource(DrawableRes.disabledButton)
         requireView().findViewById<TextView>(ResourceIds.actionButton).isEnabled = false
 
-        apiClient.postTaskAction(notificationRequest, object : Callback<Void> {
+        apiClient.postTaskAction(actionRequest, object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 Log.e("Task API", "Error submitting")
                 this@TaskSubmissionFragment.view ?: return
@@ -165,7 +165,7 @@ class TaskSubmissionFragment : Fragment() {
         if (data != null) {
             // The URI path is read but not used further.
             val selectedFileUri: Uri? = data.data
-            val description: String? = selectedFileUri?.path
+            val path: String? = selectedFileUri?.path
         }
     }
 
