@@ -89,12 +89,12 @@ class TaskDetailFragment : Fragment() {
         }
 
         val content = rootView.findViewById<TextView>(R.id.task_content)
-        val glide = Markwon.create(context!!)
+        val markwon = Markwon.create(context!!)
         // The description and the long description are shown as paragraphs of their own, either
         // one alone when the other is missing.
         val texts = listOfNotNull(catalogueItem.description, taskItem.task!!.long_description)
         if (texts.isNotEmpty()) {
-            glide.setMarkdown(content, wrapText(texts.joinToString("\n\n")))
+            markwon.setMarkdown(content, wrapText(texts.joinToString("\n\n")))
         }
 
         updateAttachmentCount()
