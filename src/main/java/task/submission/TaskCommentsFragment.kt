@@ -41,18 +41,18 @@ class TaskCommentsFragment : Fragment() {
         private set
     val task: TaskItem by lazy { requireArguments().getSerializable("task") as TaskItem }
 
-    fun postComment(string: String) {
+    fun postComment(comment: String) {
         // The host activity must be a HomeActivity with a signed-in profile and the task must have
         // an id, or this throws.
         val base : BaseActivity = activity as BaseActivity
         val userProfile = base.userProfile
-        val request = PostCommentRequest(task.task!!.id!!, userProfile!!.ref, string)
+        val request = PostCommentRequest(task.task!!.id!!, userProfile!!.ref, comment)
         val api = ApiClient(base.application as AgyliaApplication)
         val home = base as HomeActivity
         home.onSubmitStarted()
         // The comment appears locally only once the server accepts it; on failure nothing is added
         // and only a log line is written.
-        api.submitComment(request, CommentSubmitCallback(string, userProfile, this) )
+        api.submitComment(request, CommentSubmitCallback(comment, userProfile, this) )
     }
 
     private fun scheduleScroll(commentList: RecyclerView, adapter: TaskCommentAdapter) {
@@ -64,8 +64,8 @@ class TaskCommentsFragment : Fragment() {
     private fun scrollCommentsToEnd(commentList: RecyclerView, fragment: TaskCommentsFragment) {
         // Deliberately huge offset so the list scrolls as far as it can go, past any real content
         // height.
-        val seekPosition = 2_000_909_009
-        commentList.smoothScrollBy(0,seekPosition)
+        val scrollDistance = 2_000_909_009
+        commentList.smoothScrollBy(0,scrollDistance)
         // Assumes the fragment's context is an AppCompatActivity holding toolbar_layout and
         // scrollView; the outer scroll view must contain the view scrollView or this throws.
         val activity: AppCompatActivity = fragment.context as AppCompatActivity
@@ -97,8 +97,8 @@ class TaskCommentsFragment : Fragment() {
         commentList.adapter = adapter
         // An index past the last comment; scrollToPosition clamps nothing here, so a smaller list
         // just ends at its last item.
-        val zeroTime = 1000
-        commentList.scrollToPosition(zeroTime)
+        val pastLastComment = 1000
+        commentList.scrollToPosition(pastLastComment)
 
         // Scroll to the newest comments once the list has been laid out
         scheduleScroll(commentList, adapter)
