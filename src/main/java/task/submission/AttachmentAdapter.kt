@@ -2,6 +2,7 @@ package task.submission
 
 import adapters.AttachmentBaseAdapter
 import android.content.Context
+import android.graphics.Color
 import android.util.Log
 import android.view.View
 import com.obvotec.agylia.agylia.AgyliaApplication
@@ -90,7 +91,7 @@ class AttachmentAdapter(itemId: String, attachments: List<Attachment>, context: 
         }
         else {
             holder.title!!.text = "Remove all"
-            holder.title.setTextColor(0xffff0000.toInt())
+            holder.title.setTextColor(Color.RED)
             holder.root.setOnClickListener { onRemoveAllClick(it) }
         }
     }
