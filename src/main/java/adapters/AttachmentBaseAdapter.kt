@@ -48,7 +48,7 @@ open class AttachmentBaseAdapter(val itemId: String, val attachments: List<Attac
         requestResponse: ContentRequestResponse
     ) {
         // downloadFile takes the URL first and the name under the content folder second
-        (context as HomeActivity).getHomeActivityController().downloadFile(url, name)
+        (context as HomeActivity).homeActivityController.downloadFile(url, name)
     }
 
     override fun onItemLaunchUrl(item: CatalogueItem, requestResponse: ContentRequestResponse) {

@@ -21,7 +21,7 @@ class CertificateViewModel(application: Application) : AndroidViewModel(applicat
 
     fun loadCertificates() {
         val app = getApplication<AgyliaApplication>()
-        val uid = app.userProfileService.getUserUID()
+        val uid = app.userProfileService.userUID
         ApiClient(app).getLearnerCertificates(uid, object : Callback<CertificationResult> {
             override fun onResponse(call: Call<CertificationResult>, response: Response<CertificationResult>) {
                 if (response.isSuccessful && response.body() != null) {

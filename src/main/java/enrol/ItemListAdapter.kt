@@ -47,7 +47,7 @@ class ItemListAdapter(
         holder.itemView.isEnabled = selectionMode && !locked
         holder.itemView.alpha = if (holder.itemView.isEnabled) 1f else 0.5f
         holder.itemView.setOnClickListener {
-            (activity as HomeActivity).getHomeActivityController().openCatalogueItem(item, true)
+            (activity as HomeActivity).homeActivityController.openCatalogueItem(item, true)
         }
     }
 

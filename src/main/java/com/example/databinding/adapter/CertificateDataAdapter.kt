@@ -40,7 +40,7 @@ class CertificateDataAdapter : RecyclerView.Adapter<CertificateDataAdapter.Certi
         holder.itemView.setOnClickListener {
             val host = activity!!
             val intent = Intent(host, PDFRenderActivity::class.java)
-            intent.putExtra("UID", host.getAgyliaApplication().userProfileService.getUserUID())
+            intent.putExtra("UID", host.agyliaApplication.userProfileService.userUID)
             intent.putExtra("CERTID", certificate.ref)
             host.startActivity(intent)
         }
