@@ -50,8 +50,8 @@ public final class VimeoDownloadTask extends AsyncTask<String, Integer, Boolean>
     }
 
     @Override
-    protected Boolean doInBackground(String... strings) {
-        File target = new File(strings[0]);
+    protected Boolean doInBackground(String... paths) {
+        File target = new File(paths[0]);
         try {
             target.getParentFile().mkdirs();
             URLConnection connection = new URL(this.url).openConnection();
