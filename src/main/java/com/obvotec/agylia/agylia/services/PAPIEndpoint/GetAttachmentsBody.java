@@ -7,11 +7,11 @@ public final class GetAttachmentsBody {
 
     private AttachmentsParams params;
 
-    public final AttachmentsParams getParams$app_release() {
+    public final AttachmentsParams getParams() {
         return this.params;
     }
 
-    public final void setParams$app_release(AttachmentsParams params) {
+    public final void setParams(AttachmentsParams params) {
         this.params = params;
     }
 

@@ -9,11 +9,11 @@ import androidx.annotation.Keep;
 public final class GetCatalogueBody {
     private Body params;
 
-    public final Body getParams$app_release() {
+    public final Body getParams() {
         return this.params;
     }
 
-    public final void setParams$app_release(Body params) {
+    public final void setParams(Body params) {
         this.params = params;
     }
 

@@ -9,11 +9,11 @@ import androidx.annotation.Keep;
 public final class UpdateItemBody {
     private ItemUpdateParams params;
 
-    public final ItemUpdateParams getParams$app_release() {
+    public final ItemUpdateParams getParams() {
         return this.params;
     }
 
-    public final void setParams$app_release(ItemUpdateParams params) {
+    public final void setParams(ItemUpdateParams params) {
         this.params = params;
     }
 
