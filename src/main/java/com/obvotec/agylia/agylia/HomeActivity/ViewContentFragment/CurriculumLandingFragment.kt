@@ -244,7 +244,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
         var d: Drawable = resources.getDrawable(DrawableRes.s).mutate()
         var theme: ApplicationTheme? =
                 (activity as HomeActivity).agyliaApplication.loadTheme();
-        d.setColorFilter(PorterDuffColorFilter(theme?.getPrimaryColorr()!!, PorterDuff.Mode.SRC_IN))
+        d.setColorFilter(PorterDuffColorFilter(theme?.getPrimaryColorInt()!!, PorterDuff.Mode.SRC_IN))
 
         enrolButton!!.background = d
         // Besides choosing the label, this call sets the button's click handler and visibility. It

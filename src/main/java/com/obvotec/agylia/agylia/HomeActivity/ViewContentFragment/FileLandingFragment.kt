@@ -796,7 +796,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         cLbl.text = this@FileLandingFragment.catalogueItem!!.name
         val app = activity.getAgyliaApplication()
         val theme = app.loadTheme()
-        val integer = theme?.primaryColorr
+        val integer = theme?.primaryColorInt
         val actionButtonBG = resources.getDrawable(DrawableRes.rounded_button).mutate()
         val buttonOutline = resources.getDrawable(DrawableRes.rounded_button).mutate()
         // Throws if the theme or its colour is missing. SRC_IN replaces the drawable's colour with
