@@ -42,18 +42,15 @@ public final class AttachmentLaunchCallback implements Callback<ContentRequestRe
         if(response.isSuccessful()){
             // Without a callback, a successful reply is ignored.
             if(this.callback != null) {
-                Attachment requestedAttachment = this.attachment;
                 String name = this.nameRef.element;
                 ContentRequestResponse urlBody = response.body();
                 // An empty body on a successful reply throws here before the caller is reached.
                 Intrinsics.checkNotNull(urlBody);
                 String launchUrl = urlBody.getLaunchUrl();
                 String host = this.hostRef.element;
-                ContentRequestResponse responseBody = response.body();
-                Intrinsics.checkNotNull(responseBody);
                 // The response body is passed as well as the URL taken from it, so the caller can
                 // read its other fields.
-                this.callback.onAttachmentLaunchUrl(requestedAttachment, name, launchUrl, host, responseBody);
+                this.callback.onAttachmentLaunchUrl(this.attachment, name, launchUrl, host, urlBody);
             }
         }else{
             AppLogger.Companion.getInstance().logEvent("CloudContentService", "GetDownloadUrl unSuccessful", response.message());

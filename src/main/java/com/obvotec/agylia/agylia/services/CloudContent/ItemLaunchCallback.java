@@ -34,11 +34,10 @@ public final class ItemLaunchCallback implements Callback<ContentRequestResponse
     public void onResponse(Call<ContentRequestResponse> call, Response<ContentRequestResponse> response) {
         if(response.isSuccessful()){
             if(this.callback != null) {
-                CatalogueItem catalogueItem = this.item;
                 ContentRequestResponse responseBody = response.body();
                 // A successful reply with an empty body throws rather than reaching the caller.
                 Intrinsics.checkNotNull(responseBody);
-                this.callback.onItemLaunchUrl(catalogueItem, responseBody);
+                this.callback.onItemLaunchUrl(this.item, responseBody);
             }
         }else{
             AppLogger.Companion.getInstance().logEvent("CloudContentService", "GetDownloadUrl unSuccessful", response.message());

@@ -40,9 +40,7 @@ public final class NameLaunchCallback implements Callback<ContentRequestResponse
                 // caller.
                 Intrinsics.checkNotNull(urlBody);
                 String launchUrl = urlBody.getLaunchUrl();
-                ContentRequestResponse responseBody = response.body();
-                Intrinsics.checkNotNull(responseBody);
-                this.callback.onNameLaunchUrl(name, launchUrl, responseBody);
+                this.callback.onNameLaunchUrl(name, launchUrl, urlBody);
             }
         }else{
             AppLogger.Companion.getInstance().logEvent("CloudContentService", "GetDownloadUrl unSuccessful", response.message());
