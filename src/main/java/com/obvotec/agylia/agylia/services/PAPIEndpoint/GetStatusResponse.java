@@ -17,7 +17,6 @@ public final class GetStatusResponse {
    }
 
     public GetStatusResponse(String message, int status) {
-        super();
         this.message = message;
         this.status = status;
     }

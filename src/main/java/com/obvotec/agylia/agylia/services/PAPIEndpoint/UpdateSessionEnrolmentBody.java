@@ -13,7 +13,6 @@ public final class UpdateSessionEnrolmentBody {
    private final UpdateSessionEnrolmentParams params;
 
    public UpdateSessionEnrolmentBody(UpdateSessionEnrolmentParams params) {
-      super();
       this.params = params;
    }
 
