@@ -15,7 +15,6 @@ import com.obvotec.agylia.agylia.services.CloudContent.ContentRequestResponse;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -92,13 +91,11 @@ public final class DownloadManager {
                         return;
                     }
                     DownloadManager.this.sendProgress(item, DownloadState.DOWNLOADING, 0);
-                    DownloadTask downloadTask2 = downloadTask;
-                    String[] strArr = new String[2];
-                    strArr[0] = requestResponse.getPackageUrl(item);
+                    String[] urlAndPath = new String[2];
+                    urlAndPath[0] = requestResponse.getPackageUrl(item);
                     Context applicationContext = DownloadManager.this.application.getApplicationContext();
-                    Intrinsics.checkNotNullExpressionValue(applicationContext, "application.applicationContext");
-                    strArr[1] = item.getDownloadPath(applicationContext);
-                    downloadTask2.execute(strArr);
+                    urlAndPath[1] = item.getDownloadPath(applicationContext);
+                    downloadTask.execute(urlAndPath);
                 }
 
                 @Override
@@ -124,10 +121,10 @@ public final class DownloadManager {
     }
 
     /**
-     * z10 puts the item at the front of the queue. Items that are not downloadable, or are already
+     * atFront puts the item at the front of the queue. Items that are not downloadable, or already
      * queued (matched by the same instance), are ignored.
      */
-    public final void enqueue(CatalogueItem item, boolean z10) {
+    public final void enqueue(CatalogueItem item, boolean atFront) {
         Intrinsics.checkNotNullParameter(item, "item");
         if (!item.isDownloadable()) {
             Log.w(TAG, "addDownloadTask: attempt to download item " + item.getName() + " with ID: " + item.getId() + " of type " + item.getType());
@@ -143,7 +140,7 @@ public final class DownloadManager {
             // treat differently.
             boolean isNonMp4Video = Intrinsics.areEqual(item.getType(), "file") && Intrinsics.areEqual(item.getMediaType(), "Video") && !item.getFileName().endsWith(".mp4");
             DownloadTask downloadTask = new DownloadTask(this.appHolder, this.application.getApplicationContext(), item, this, isNonMp4Video);
-            if (z10) {
+            if (atFront) {
                 this.tasks.add(0, downloadTask);
             } else {
                 this.tasks.add(downloadTask);
@@ -217,11 +214,9 @@ public final class DownloadManager {
         synchronized (this.tasks) {
             for (DownloadTask downloadTask : new ArrayList<>(this.tasks)) {
                 if (downloadTask.getItem().getId().equals(item.getId())) {
-                    Intrinsics.checkNotNullExpressionValue(downloadTask, "downloadTask");
                     removePending(downloadTask);
                 }
             }
-            Unit unit = Unit.INSTANCE;
         }
         item.getRealm().beginTransaction();
         item.setDownloadState(DownloadState.DEFAULT.toString());
