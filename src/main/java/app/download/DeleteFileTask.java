@@ -14,7 +14,6 @@ import enrol.ItemListAdapter;
 
 import java.io.File;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -22,18 +21,8 @@ import kotlin.jvm.internal.Intrinsics;
  * second argument.
  */
 public final class DeleteFileTask extends AsyncTask<Object, Object, Object> {
-    public static final Companion Companion = new Companion(null);
     private static final String TAG = "DeleteFileTask";
     private final Context context;
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-    }
 
     public DeleteFileTask(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
@@ -68,10 +57,9 @@ public final class DeleteFileTask extends AsyncTask<Object, Object, Object> {
             catalogueItem.getRealm().beginTransaction();
             catalogueItem.setDownloadState(DownloadState.DEFAULT.toString());
             catalogueItem.getRealm().commitTransaction();
-            String str = TAG;
             String name = catalogueItem.getName();
             Intrinsics.checkNotNull(name);
-            Log.i(str, "onPostExecute: sending deleted notification for: " + name);
+            Log.i(TAG, "onPostExecute: sending deleted notification for: " + name);
             Intent intent = new Intent();
             intent.setAction(DownloadManager.Companion.getStatusAction());
             intent.putExtra("id", catalogueItem.getId());
