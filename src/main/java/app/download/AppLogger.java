@@ -51,9 +51,9 @@ public final class AppLogger {
         Intrinsics.checkNotNullParameter(message, "message");
         Intrinsics.checkNotNullParameter(event, "event");
         if (Analytics.isEnabled()) {
-            HashMap hashMap = new HashMap();
-            hashMap.put("message", message);
-            Analytics.trackEvent(event, hashMap);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("message", message);
+            Analytics.trackEvent(event, params);
         }
         logDebug(tag, message);
     }

@@ -18,11 +18,9 @@ public final class ColorParser {
     public final int parseColor(String rgbaString) {
         Intrinsics.checkNotNullParameter(rgbaString, "rgbaString");
         if (rgbaString.length() == 9) {
-            String substring = rgbaString.substring(7, 9);
-            Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String…ing(startIndex, endIndex)");
-            String substring2 = rgbaString.substring(1, 7);
-            Intrinsics.checkNotNullExpressionValue(substring2, "this as java.lang.String…ing(startIndex, endIndex)");
-            rgbaString = '#' + substring + substring2;
+            String alpha = rgbaString.substring(7, 9);
+            String rgb = rgbaString.substring(1, 7);
+            rgbaString = '#' + alpha + rgb;
         }
         return Color.parseColor(rgbaString);
     }

@@ -23,9 +23,7 @@ public final class FileUtils {
         Intrinsics.checkNotNullParameter(fileOrDirectory, "fileOrDirectory");
         if (fileOrDirectory.isDirectory()) {
             File[] listFiles = fileOrDirectory.listFiles();
-            Intrinsics.checkNotNullExpressionValue(listFiles, "fileOrDirectory.listFiles()");
             for (File child : listFiles) {
-                Intrinsics.checkNotNullExpressionValue(child, "child");
                 deleteRecursively(child);
             }
         }
@@ -38,7 +36,7 @@ public final class FileUtils {
      */
     public final String readLine(int lineNum, String path) throws IOException {
         Intrinsics.checkNotNullParameter(path, "path");
-        ArrayList arrayList = new ArrayList();
+        ArrayList<String> lines = new ArrayList<>();
         File file = new File(path);
         if (file.exists()) {
             FileInputStream fileInputStream = new FileInputStream(file);
@@ -48,11 +46,9 @@ public final class FileUtils {
                 if (readLine == null) {
                     break;
                 }
-                arrayList.add(readLine);
+                lines.add(readLine);
             }
         }
-        Object obj = arrayList.get(lineNum);
-        Intrinsics.checkNotNullExpressionValue(obj, "lines[lineNum]");
-        return (String) obj;
+        return lines.get(lineNum);
     }
 }

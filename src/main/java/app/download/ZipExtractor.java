@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -31,15 +30,14 @@ public final class ZipExtractor {
             zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
             ZipEntry nextEntry = zipInputStream.getNextEntry();
             String canonicalTarget = new File(targetDirectory).getCanonicalPath();
-            byte[] bArr = new byte[8192];
+            byte[] buffer = new byte[8192];
             while (nextEntry != null) {
                 // Entry names may contain ".." segments, so each one is resolved to a canonical
                 // path before writing.
                 File file = new File(targetDirectory, nextEntry.getName());
                 String canonicalPath = file.getCanonicalPath();
-                Intrinsics.checkNotNullExpressionValue(canonicalPath, "canonicalPath");
                 // reject entries that would end up outside the target directory
-                if (!kotlin.text.StringsKt.startsWith(canonicalPath, canonicalTarget + File.separator, false)) {
+                if (!canonicalPath.startsWith(canonicalTarget + File.separator)) {
                     throw new SecurityException("Unzip issues found");
                 }
                 // For file entries, the parent directory is created so nested entries can be
@@ -52,32 +50,30 @@ public final class ZipExtractor {
                     FileOutputStream outputStream = new FileOutputStream(file);
                     try {
                         while (true) {
-                            int read = zipInputStream.read(bArr);
+                            int read = zipInputStream.read(buffer);
                             if (read == -1) {
                                 break;
                             }
-                            outputStream.write(bArr, 0, read);
+                            outputStream.write(buffer, 0, read);
                         }
-                        Unit unit = Unit.INSTANCE;
-                    } catch (Throwable th) {
-                        CloseableKt.closeFinally(outputStream, th);
-                        throw th;
+                    } catch (Throwable e) {
+                        CloseableKt.closeFinally(outputStream, e);
+                        throw e;
                     }
                     CloseableKt.closeFinally(outputStream, null);
                 }
                 nextEntry = zipInputStream.getNextEntry();
             }
         } catch (Exception e) {
-            e.toString();
             if (zipInputStream != null) {
                 zipInputStream.close();
             }
             throw e instanceof IOException ? (IOException) e : new IOException(e);
-        } catch (Throwable th2) {
+        } catch (Throwable e) {
             if (zipInputStream != null) {
                 zipInputStream.close();
             }
-            throw th2;
+            throw e;
         }
         zipInputStream.close();
     }
