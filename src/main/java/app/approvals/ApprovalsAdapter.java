@@ -58,7 +58,6 @@ public final class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapte
         Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(LayoutIds.approval_item, parent, false);
-        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new ApprovalViewHolder(view);
     }
 
@@ -76,9 +75,7 @@ public final class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapte
         }
 
         Intrinsics.checkNotNull(popup);
-        MenuInflater menuInflater = popup.getMenuInflater();
-        Intrinsics.checkNotNullExpressionValue(menuInflater, "popup!!.menuInflater");
-        MenuInflater inflater = menuInflater;
+        MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(MenuIds.approval_menu, popup.getMenu());
 
 
@@ -209,16 +206,12 @@ public final class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapte
             super(itemView);
             Intrinsics.checkNotNullParameter(itemView, "itemView");
             View view = itemView.findViewById(ResourceIds.item_title);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.item_title)");
             this.titleText = (TextView) view;
             view = itemView.findViewById(ResourceIds.item_type_txt);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.item_type_txt)");
             this.typeText = (TextView) view;
             view = itemView.findViewById(ResourceIds.item_user_txt);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.item_user_txt)");
             this.userText = (TextView) view;
             view = itemView.findViewById(ResourceIds.item_date_txt);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.item_date_txt)");
             this.dateText = (TextView) view;
             this.rootView = itemView;
         }

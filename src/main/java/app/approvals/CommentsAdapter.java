@@ -23,40 +23,38 @@ import kotlin.jvm.internal.Intrinsics;
 public final class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.CommentViewHolder> {
 
     private BaseActivity activity;
-    private final ArrayList<ApprovalComment> approvals;
+    private final ArrayList<ApprovalComment> comments;
 
 
-    public CommentsAdapter(BaseActivity act, ArrayList<ApprovalComment> approvals) {
+    public CommentsAdapter(BaseActivity act, ArrayList<ApprovalComment> comments) {
         super();
         Intrinsics.checkNotNullParameter(act, "act");
-        Intrinsics.checkNotNullParameter(approvals, "approvals");
+        Intrinsics.checkNotNullParameter(comments, "comments");
         activity = act;
-        this.approvals = approvals;
+        this.comments = comments;
     }
 
     @Override
     public void onBindViewHolder(CommentViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
-        ArrayList<ApprovalComment> list = this.approvals;
+        ArrayList<ApprovalComment> list = this.comments;
         Intrinsics.checkNotNull(list);
         // position comes from RecyclerView and stays below getItemCount, so the get cannot run
         // past the list end.
-        ApprovalComment approval = (ApprovalComment) list.get(position);
-        Intrinsics.checkNotNullExpressionValue(approval, "approvals!![position]");
-        holder.bind(approval);
+        ApprovalComment comment = list.get(position);
+        holder.bind(comment);
     }
 
     @Override
     public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.comment_item, parent, false);
-        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new CommentViewHolder(view);
     }
 
     @Override
     public int getItemCount() {
-        ArrayList<ApprovalComment> list = this.approvals;
+        ArrayList<ApprovalComment> list = this.comments;
         // The null branch only guards; the constructor already rejects a null list.
         return list != null ? list.size() : 0;
     }
@@ -72,13 +70,10 @@ public final class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.
             super(itemView);
             Intrinsics.checkNotNullParameter(itemView, "itemView");
             View view = itemView.findViewById(ResourceIds.user_txt);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.user_txt)");
             this.userText = (TextView) view;
             view = itemView.findViewById(ResourceIds.comment_txt);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.comment_txt)");
             this.commentText = (TextView) view;
             view = itemView.findViewById(ResourceIds.date_txt);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.date_txt)");
             this.dateText = (TextView) view;
         }
 
@@ -95,7 +90,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<CommentsAdapter.
             SimpleDateFormat fmt = new SimpleDateFormat("EEEE, dd MMMM yyyy");
             fmt.setTimeZone(utcTimezone);
             String dateFormatted = approvalComment.getDate() != null ? fmt.format(approvalComment.getDate()) : "";
-            this.dateText.setText((CharSequence) dateFormatted);
+            this.dateText.setText(dateFormatted);
         }
     }
 }

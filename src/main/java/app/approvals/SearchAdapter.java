@@ -55,7 +55,6 @@ public final class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.Sear
     public SearchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.section_item, parent, false);
-        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new SearchViewHolder(view);
     }
 
@@ -79,13 +78,10 @@ public final class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.Sear
             super(itemView);
             Intrinsics.checkNotNullParameter(itemView, "itemView");
             View view = itemView.findViewById(ResourceIds.item_title);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.item_title)");
             this.titleText = (TextView) view;
             view = itemView.findViewById(ResourceIds.sub_item);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.sub_item)");
             this.subView = view;
             view = itemView.findViewById(ResourceIds.approvals_lst);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.approvals_lst)");
             this.resultsList = (RecyclerView) view;
         }
 
@@ -98,9 +94,9 @@ public final class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.Sear
             list.setLayoutManager(new LinearLayoutManager(SearchAdapter.this.getActivity()));
             this.resultsList.setAdapter(this.approvalsAdapter);
             this.titleText.setText(header.getTitle());
-            // 4 is View.INVISIBLE: the title is hidden but keeps its space, so the results sit
+            // The title is hidden but keeps its space, so the results sit
             // where a section's list would.
-            this.titleText.setVisibility(4);
+            this.titleText.setVisibility(View.INVISIBLE);
             this.resultsList.setVisibility(View.VISIBLE);
             this.subView.setVisibility(View.VISIBLE);
         }

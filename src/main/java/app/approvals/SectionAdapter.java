@@ -67,15 +67,12 @@ public final class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.Se
         // mapping and both must stay in step.
         if (!header.isExpanded()) {
             icon = this.activity.getResources().getDrawable(DrawableRes.outline_add_24);
-            Intrinsics.checkNotNullExpressionValue(icon, "act.resources.getDrawabl….drawable.outline_add_24)");
         } else {
             icon = this.activity.getResources().getDrawable(DrawableRes.outline_remove_24);
-            Intrinsics.checkNotNullExpressionValue(icon, "act.resources.getDrawabl…awable.outline_remove_24)");
         }
         // Relative placement puts the icon at the end side, so it flips to the left in
         // right-to-left layouts.
-        holder.getTitleText().setCompoundDrawablesRelativeWithIntrinsicBounds((Drawable) null, (Drawable) null,
-                (Drawable) icon, (Drawable) null);
+        holder.getTitleText().setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, icon, null);
         // A new listener replaces the old one on each bind, so a recycled holder never keeps a
         // previous row's header.
         holder.itemView.setOnClickListener((view) -> {
@@ -87,7 +84,6 @@ public final class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.Se
     public SectionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.section_item, parent, false);
-        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new SectionViewHolder(view);
     }
 
@@ -120,13 +116,10 @@ public final class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.Se
             super(itemView);
             Intrinsics.checkNotNullParameter(itemView, "itemView");
             View view = itemView.findViewById(ResourceIds.item_title);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.item_title)");
             this.titleText = (TextView) view;
             view = itemView.findViewById(ResourceIds.sub_item);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.sub_item)");
             this.subView = view;
             view = itemView.findViewById(ResourceIds.approvals_lst);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.approvals_lst)");
             this.approvalsList = (RecyclerView) view;
         }
 
@@ -143,16 +136,15 @@ public final class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.Se
             Intrinsics.checkNotNull(list);
             // A new LinearLayoutManager per bind is needed because the nested list is rebound with
             // a new adapter each time.
-            list.setLayoutManager((RecyclerView.LayoutManager) (new LinearLayoutManager(SectionAdapter.this.getActivity())));
+            list.setLayoutManager(new LinearLayoutManager(SectionAdapter.this.getActivity()));
             this.approvalsList.setAdapter(SectionAdapter.this.getApprovalsAdapter());
-            this.titleText.setText((CharSequence) header.getTitle());
+            this.titleText.setText(header.getTitle());
             if (header.isExpanded()) {
                 this.approvalsList.setVisibility(View.VISIBLE);
                 this.subView.setVisibility(View.VISIBLE);
             } else {
-                // 4 is View.INVISIBLE: the sub view keeps its space while the list is removed from
-                // layout entirely.
-                this.subView.setVisibility(4);
+                // The sub view keeps its space while the list is removed from layout entirely.
+                this.subView.setVisibility(View.INVISIBLE);
                 this.approvalsList.setVisibility(View.GONE);
             }
 
@@ -177,15 +169,12 @@ public final class SectionAdapter extends RecyclerView.Adapter<SectionAdapter.Se
         Drawable icon;
         if (header.isExpanded()) {
             icon = resources.getDrawable(DrawableRes.outline_remove_24);
-            Intrinsics.checkNotNullExpressionValue(icon, "act.resources.getDrawabl…awable.outline_remove_24)");
         } else {
             icon = resources.getDrawable(DrawableRes.outline_add_24);
-            Intrinsics.checkNotNullExpressionValue(icon, "act.resources.getDrawabl….drawable.outline_add_24)");
         }
         // The icon is set here as well so it changes at once, before the scheduled rebind sets it
         // again.
-        holder.getTitleText().setCompoundDrawablesRelativeWithIntrinsicBounds((Drawable) null, (Drawable) null,
-                 icon, (Drawable) null);
+        holder.getTitleText().setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, icon, null);
     }
 
 }
