@@ -51,42 +51,41 @@ public final class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.
         }
 
         // runs once the title is laid out, so the detail can use the lines the title leaves free
-        private static final void applyDetailLayout(final HomeItemEntry item, final ItemHolder this$0) {
+        private static final void applyDetailLayout(final HomeItemEntry item, final ItemHolder holder) {
             Intrinsics.checkNotNullParameter(item, "$item");
-            Intrinsics.checkNotNullParameter(this$0, "this$0");
+            Intrinsics.checkNotNullParameter(holder, "this$0");
             // Shows only the first 270 characters of the detail; the entry itself keeps all of it.
             String detail = item.getDetail();
             if (detail.length() > 270) {
                 detail = StringsKt.removeRange(detail, 270, detail.length()).toString();
             }
             int detailId = ResourceIds.detailText;
-            ((TextView) this$0.itemView.findViewById(detailId)).setMaxLines(4 - ((TextView) this$0.itemView.findViewById(ResourceIds.titleText)).getLineCount());
+            ((TextView) holder.itemView.findViewById(detailId)).setMaxLines(4 - ((TextView) holder.itemView.findViewById(ResourceIds.titleText)).getLineCount());
             // With one line or fewer left, the stripped text is not set, and any earlier text in
             // the recycled view is cleared.
-            if (((TextView) this$0.itemView.findViewById(detailId)).getMaxLines() > 1) {
-                TextView textView = (TextView) this$0.itemView.findViewById(detailId);
+            if (((TextView) holder.itemView.findViewById(detailId)).getMaxLines() > 1) {
+                TextView textView = (TextView) holder.itemView.findViewById(detailId);
                 // Removes every '*', '_' and '-' before showing the detail.
                 textView.setText(new Regex("[*_-]").replace(detail, ""));
             } else {
-                ((TextView) this$0.itemView.findViewById(detailId)).setText("");
+                ((TextView) holder.itemView.findViewById(detailId)).setText("");
             }
             // Other fragments get no click listener, so their cards stay inert.
-            if (this$0.fragment instanceof TileDetailFragment) {
+            if (holder.fragment instanceof TileDetailFragment) {
                 int cardId = ResourceIds.itemCard;
-                if ((MaterialCardView) this$0.itemView.findViewById(cardId) != null) {
-                    ((MaterialCardView) this$0.itemView.findViewById(cardId)).setClickable(true);
+                if (holder.itemView.findViewById(cardId) != null) {
+                    ((MaterialCardView) holder.itemView.findViewById(cardId)).setClickable(true);
                 }
-                ((MaterialCardView) this$0.itemView.findViewById(cardId)).setOnClickListener(view -> onCardClicked(this$0, item, view));
+                ((MaterialCardView) holder.itemView.findViewById(cardId)).setOnClickListener(view -> onCardClicked(holder, item, view));
             }
         }
 
-        private static final void onCardClicked(final ItemHolder this$0, final HomeItemEntry item, View view) {
-            Intrinsics.checkNotNullParameter(this$0, "this$0");
+        private static final void onCardClicked(final ItemHolder holder, final HomeItemEntry item, View view) {
+            Intrinsics.checkNotNullParameter(holder, "this$0");
             Intrinsics.checkNotNullParameter(item, "$item");
-            TileDetailFragment tileDetailFragment = (TileDetailFragment) this$0.fragment;
+            TileDetailFragment tileDetailFragment = (TileDetailFragment) holder.fragment;
             // The title image is passed on as the shared element for the transition into the item.
-            ImageView titleImage = (ImageView) this$0.itemView.findViewById(ResourceIds.titleImage);
-            Intrinsics.checkNotNullExpressionValue(titleImage, "itemView.titleImage");
+            ImageView titleImage = (ImageView) holder.itemView.findViewById(ResourceIds.titleImage);
             tileDetailFragment.openItem(item, titleImage);
         }
 
@@ -128,9 +127,8 @@ public final class HomeItemAdapter extends RecyclerView.Adapter<HomeItemAdapter.
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        View view2 = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.details_entry, parent, false);
-        Intrinsics.checkNotNullExpressionValue(view2, "from(parent.context).inf…ils_entry, parent, false)");
-        return new ItemHolder(view2, this.homeTile, this.fragment);
+        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.details_entry, parent, false);
+        return new ItemHolder(view, this.homeTile, this.fragment);
     }
 
     @Override
