@@ -84,7 +84,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
         navController.navigate(ResourceIds.profileFragment, bundle)
     }
 
-    fun refreshUserProfile(b: LoginController?, function: Unit) {
+    fun refreshUserProfile(loginController: LoginController?, function: Unit) {
         val agyliaApplication = homeActivity.application as AgyliaApplication
         if (agyliaApplication.userProfileService.isSignedIn) {
             val apiClient = ApiClient(homeActivity.getAgyliaApplication()) // Service Wrapper
@@ -104,7 +104,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
                     } else {
                         // An unsuccessful response, such as an expired session, logs the user out
                         // when a LoginController is given; network failures only log.
-                        b?.handleLogout()
+                        loginController?.handleLogout()
                     }
                 }
 
@@ -175,18 +175,18 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
         return homeActivity
     }
 
-    fun openSearch(search: String, set: Array<String>, i: Int) {
+    fun openSearch(search: String, set: Array<String>, searchType: Int) {
         val navController = Navigation.findNavController(this.homeActivity, ResourceIds.navHostFragment)
         val bundle = Bundle()
-        // The int i is stored under the search-type key for the see-all screen, together with
+        // searchType is stored under the search-type key for the see-all screen, together with
         // the query and search set.
-        bundle.putInt(SeeAllFragment.Companion.getSearchTypeKey(), i)
+        bundle.putInt(SeeAllFragment.Companion.getSearchTypeKey(), searchType)
         bundle.putString(SeeAllFragment.Companion.getQueryKey(), search)
         bundle.putStringArray(SeeAllFragment.Companion.getSearchSetKey(), set)
         navController.navigate(ResourceIds.seeAllFragment, bundle)
     }
 
-    fun openCatalogueItem(item: CatalogueItem, z: Boolean) {
+    fun openCatalogueItem(item: CatalogueItem, dropStaleCopy: Boolean) {
         val itemPath = item.getLocalPath(this.homeActivity)  // Path to item file
         var downloaded: Boolean = File(itemPath).exists()
 
@@ -196,7 +196,7 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
         ) {
             downloaded = false
         }
-        if (z) {
+        if (dropStaleCopy) {
             val application = this.homeActivity.application as AgyliaApplication
             val downloadedItem =
                 application.realmDB.getDownloadedItem(item.getId())
@@ -413,12 +413,12 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
     fun playVideo(
         item: CatalogueItem,
         path: String,
-        i: Int
+        time: Int
     ) {
         val intent = Intent(activity, FullScreenVideoActivity::class.java)
         intent.putExtra("ITEM", item.getId())
         intent.putExtra("PATH", path)
-        intent.putExtra("TIME", i)
+        intent.putExtra("TIME", time)
         // Request code 1000 is the code under which the activity receives this video's result.
         activity.startActivityForResult(intent, 1000)
     }
@@ -510,11 +510,11 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
         dialog.show()
     }
 
-    fun openByType(item: CatalogueItem, z: Boolean) {
+    fun openByType(item: CatalogueItem, webFallback: Boolean) {
         val navController: NavController = Navigation.findNavController(homeActivity, ResourceIds.navHostFragment)
         val bundle = Bundle()
         bundle.putString("catalogueItemId", item.getPrimaryKey())
-        // Known media and activity types go to their own screens regardless of z.
+        // Known media and activity types go to their own screens regardless of webFallback.
         when (item.getFileType()) {
             "Video" -> {
                 if (item.getFileName().contains("package.zip")) {
@@ -529,10 +529,10 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
             "Curriculum" -> navController.navigate(ResourceIds.curriculumFragment, bundle)
             "Event" -> navController.navigate(ResourceIds.eventFragment, bundle)
             else -> {
-                // z selects the web content view for every other type; without it, PDFs open in
+                // webFallback picks web content for every other type; without it, PDFs open in
                 // the PDF viewer, images in the image screen, and anything else through openFile
                 // with an external app.
-                if (z) {
+                if (webFallback) {
                     // Fall back on web content view
                     navController.navigate(ResourceIds.webContentFragment, bundle)
                 } else {
