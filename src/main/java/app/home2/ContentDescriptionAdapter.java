@@ -66,8 +66,8 @@ public final class ContentDescriptionAdapter extends RecyclerView.Adapter<Conten
     @Override
     public DescriptionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        View view2 = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.content_description_item, parent, false);
-        return new DescriptionHolder(view2);
+        View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.content_description_item, parent, false);
+        return new DescriptionHolder(view);
     }
 
     @Override

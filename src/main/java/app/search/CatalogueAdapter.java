@@ -1,6 +1,7 @@
 package app.search;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +25,7 @@ public final class CatalogueAdapter extends RecyclerView.Adapter<CatalogueAdapte
    private final SearchType type;
 
    private static final void onItemClick(CatalogueAdapter adapter, int position, View it) {
-      Object item = adapter.items.get(position);
-      adapter.openItem((CatalogueItem)item);
+      adapter.openItem(adapter.items.get(position));
    }
 
    @Override
@@ -34,11 +34,11 @@ public final class CatalogueAdapter extends RecyclerView.Adapter<CatalogueAdapte
       TextView descriptionView = holder.getDescriptionView();
       TextView typeView = holder.getTypeView();
       ImageView imageView = holder.getImageView();
-      titleView.setText((CharSequence)((CatalogueItem)this.items.get(position)).getName());
-      descriptionView.setText((CharSequence)((CatalogueItem)this.items.get(position)).getDescription());
+      titleView.setText(this.items.get(position).getName());
+      descriptionView.setText(this.items.get(position).getDescription());
       descriptionView.setMaxLines(4 - titleView.getLineCount());
-      typeView.setText((CharSequence)((CatalogueItem)this.items.get(position)).getType());
-      Picasso.get().load(((CatalogueItem)this.items.get(position)).getImageUrl()).resize(200, 150).centerCrop(17).into(imageView);
+      typeView.setText(this.items.get(position).getType());
+      Picasso.get().load(this.items.get(position).getImageUrl()).resize(200, 150).centerCrop(Gravity.CENTER).into(imageView);
       holder.getContentView().setOnClickListener(view -> onItemClick(this, position, view));
    }
 

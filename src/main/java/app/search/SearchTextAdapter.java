@@ -30,11 +30,11 @@ public final class SearchTextAdapter extends RecyclerView.Adapter<SearchTextAdap
 
    private static final void onItemClick(SearchTextAdapter adapter, int position, View it) {
       if(adapter.type == SearchType.CATEGORY) {
-         ((HomeActivity)adapter.context).getHomeActivityController().openSearch((String)adapter.items.get(position), adapter.searchSet, SeeAllFragment.Companion.getTYPE_CATEGORY());
+         ((HomeActivity)adapter.context).getHomeActivityController().openSearch(adapter.items.get(position), adapter.searchSet, SeeAllFragment.Companion.getTYPE_CATEGORY());
       }
 
       if(adapter.type == SearchType.TYPE) {
-         ((HomeActivity)adapter.context).getHomeActivityController().openSearch((String)adapter.items.get(position), adapter.searchSet, SeeAllFragment.Companion.getTYPE_DISPLAY());
+         ((HomeActivity)adapter.context).getHomeActivityController().openSearch(adapter.items.get(position), adapter.searchSet, SeeAllFragment.Companion.getTYPE_DISPLAY());
       }
 
    }
@@ -49,9 +49,9 @@ public final class SearchTextAdapter extends RecyclerView.Adapter<SearchTextAdap
       }
 
       TextView it = holder.getText();
-      it.setText((CharSequence)this.items.get(position));
+      it.setText(this.items.get(position));
       if(position > 0) {
-         it.setText((CharSequence)this.items.get(position));
+         it.setText(this.items.get(position));
          ((BaseActivity)this.context).applyTextStyle(it);
          if(primaryColor != null) {
             it.setTextColor(ColorParser.INSTANCE.parseColor(primaryColor));
