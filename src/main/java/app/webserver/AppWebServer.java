@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kotlin.io.FilesKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -33,7 +32,7 @@ public final class AppWebServer extends NanoHTTPD {
    private final File bridgeDir;
    private final StatementCacheService statementStore;
    private final StateCacheService stateStore;
-   public static final AppWebServer.ResponseFactory responseFactory = new AppWebServer.ResponseFactory((DefaultConstructorMarker)null);
+   public static final AppWebServer.ResponseFactory responseFactory = new AppWebServer.ResponseFactory();
    private static final String tag = "AppWebServer";
 
 
@@ -47,7 +46,7 @@ public final class AppWebServer extends NanoHTTPD {
    private final String readFileAsString(String file) throws FileNotFoundException {
       String lineSeparator = System.getProperty("line.separator");
       Intrinsics.checkNotNull(lineSeparator);
-      return String.join(lineSeparator.toString(), FilesKt.readLines(new File(file), Charsets.UTF_8));
+      return String.join(lineSeparator, FilesKt.readLines(new File(file), Charsets.UTF_8));
    }
 
    private static boolean isWithin(File base, File file) {
@@ -282,12 +281,11 @@ public final class AppWebServer extends NanoHTTPD {
                   newLen = 0L;
                }
 
-               long dataLen = newLen;
                FileInputStream fis = new FileInputStream(file);
                fis.skip(startFrom);
-               Response res = NanoHTTPD.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, dataLen);
+               Response res = NanoHTTPD.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, newLen);
                res.addHeader("Accept-Ranges", "bytes");
-               res.addHeader("Content-Length", "" + dataLen);
+               res.addHeader("Content-Length", "" + newLen);
                res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                res.addHeader("ETag", eTag);
                return res;
@@ -326,8 +324,7 @@ public final class AppWebServer extends NanoHTTPD {
    }
 
    protected final Response forbiddenResponse(String s) {
-      Response response = NanoHTTPD.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
-      return response;
+      return NanoHTTPD.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
    }
 
    public AppWebServer(BaseActivity activity, String host, int port, File rootDir, File bridgeDir) {
@@ -341,10 +338,6 @@ public final class AppWebServer extends NanoHTTPD {
    public static final class ResponseFactory {
 
       private ResponseFactory() {}
-
-      public ResponseFactory(DefaultConstructorMarker constructorMarker) {
-         this();
-      }
 
       public final Response newResponse(IStatus status, String mimeType, String message) {
          Response response = NanoHTTPD.newFixedLengthResponse(status, mimeType, message);
