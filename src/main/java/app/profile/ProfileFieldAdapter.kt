@@ -129,7 +129,6 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             // otherwise. A missing key and a stored null both fall back to the label.
             itemView.findViewById<TextView>(ResourceIds.choice_title).text = if(profile!!.profile[field.key] == null) field.label else profile!!.profile[field.key].toString()
             var choices = field.supportedValues
-            val prepost = field.label as? String
             val spinner: Spinner = itemView.findViewById<Spinner>(ResourceIds.choice_spinner)
             itemView.tag = field.label
             val adapter = ArrayAdapter(context, LayoutIds.spinner_item, field.supportedValues)
@@ -274,9 +273,8 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
             selectedItems.clear()
             valuesToAdd.clear()
 
-            for (i in adapter.selectedMap) {
-                val key: String = i.key
-                selectedItems.add(i.value)
+            for (entry in adapter.selectedMap) {
+                selectedItems.add(entry.value)
             }
 
             adapter.selectedMap.clear()
@@ -342,14 +340,14 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
                                 object : TimerTask() {
                                     override fun run() {
                                         val text: String = s.toString().trim()
-                                        val i: Int = text.length
+                                        val length: Int = text.length
                                         (getContext() as BaseActivity).runOnUiThread {
 
                                             // Non-blank text first clears the error and caches the
                                             // text, and blank text sets an error and drops the
                                             // cache entry. The regex check below can then overturn
                                             // a non-blank result.
-                                            if (i > 0) {
+                                            if (length > 0) {
                                                 item_view.findViewById<TranslatedTextInputLayout>(ResourceIds.text_input_layout).error =
                                                     null
                                                 // This is always true, since the error was set to
@@ -370,7 +368,7 @@ class ProfileFieldAdapter (private val context: Context, private var profile: Us
                                             }
                                             // Pattern.matches needs the whole trimmed text to
                                             // match, not just part of it.
-                                            if (field.regex != null && i > 0 && !Pattern.matches(
+                                            if (field.regex != null && length > 0 && !Pattern.matches(
                                                     field.regex,
                                                     text
                                                 )
