@@ -388,12 +388,12 @@ class HomeActivityController(homeActivity: BaseActivity) : Serializable{
             // Paths not found in the content folder are still passed to FileProvider here; this
             // call is outside any try, so a path outside the provider's configured roots throws.
             val file1 = File(path)
-            val fileNgetURI =
+            val fileUri =
                 FileProvider.getUriForFile(this.homeActivity, this.homeActivity.packageName + ".fileprovider", file1)
 
             mime.setDataAndType(
-                fileNgetURI,
-                this.homeActivity.contentResolver.getType(fileNgetURI)
+                fileUri,
+                this.homeActivity.contentResolver.getType(fileUri)
             )
             try {
                 mime.action = Intent.ACTION_VIEW
