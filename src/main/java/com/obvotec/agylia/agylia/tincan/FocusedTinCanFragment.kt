@@ -93,10 +93,10 @@ class FocusedTinCanFragment : Fragment() {
                 val userProfile = application.userProfileService.userProfileFromRealm
                 // At this point the view has usually not been laid out yet, so the height may be 0
                 // when it is passed to the avatar URL.
-                val mHeight = it.height
+                val height = it.height
 
-                val mUrl = avatarLoader.getAvatarUrl(userProfile!!.email, mHeight)
-                Picasso.get().load(mUrl).fit().centerCrop().into(it)
+                val avatarUrl = avatarLoader.getAvatarUrl(userProfile!!.email, height)
+                Picasso.get().load(avatarUrl).fit().centerCrop().into(it)
 
             }
 
@@ -108,9 +108,9 @@ class FocusedTinCanFragment : Fragment() {
         }
 
 
-        val launchUrlFromHomeFragment =
+        val focusEntry =
             (activity as HomeActivity).homeActivityController.findFocusEntry() ?: return
-        this.homeItemEntry = launchUrlFromHomeFragment
+        this.homeItemEntry = focusEntry
 
         registerSignInListener()
     }
@@ -121,7 +121,7 @@ class FocusedTinCanFragment : Fragment() {
         }
     }
 
-    private fun handleImageClick(isSignedIn: Boolean, fragment: FocusedTinCanFragment, it: View?) {
+    private fun handleImageClick(isSignedIn: Boolean, fragment: FocusedTinCanFragment, view: View?) {
         if (!isSignedIn) {
             (fragment.activity as HomeActivity).loginController.showLogin()
         } else {
@@ -137,9 +137,9 @@ class FocusedTinCanFragment : Fragment() {
         val itemId = Uri.parse(homeItemEntry!!.getAction()).host
         catalogueItem = realmStore.findCatalogueItemById(itemId!!)
 
-        val home2 = activity as HomeActivity
+        val homeActivity = activity as HomeActivity
 
-        val cloudContentService = CloudContentService(home2.getAgyliaApplication())
+        val cloudContentService = CloudContentService(homeActivity.getAgyliaApplication())
         cloudContentService.requestItemLaunchUrl(catalogueItem!!, object : CloudContentCallback {
             override fun onAttachmentLaunchUrl(
                 attachment: Attachment,
@@ -153,7 +153,7 @@ class FocusedTinCanFragment : Fragment() {
             }
 
             override fun onItemLaunchUrl(
-                orginalItem: CatalogueItem,
+                item: CatalogueItem,
                 requestResponse: ContentRequestResponse
             ) {
                 activity ?: return
@@ -161,7 +161,7 @@ class FocusedTinCanFragment : Fragment() {
                 // The item is looked up again by the same id inside the callback before it is
                 // marked launched.
                 catalogueItem = realmStore.findCatalogueItemById(itemId!!)
-                catalogueItem?.markAsLaunched(home2.getAgyliaApplication())
+                catalogueItem?.markAsLaunched(homeActivity.getAgyliaApplication())
 
                 val args = HashMap<String, String>()
                 args["ITEMID"] = itemId
