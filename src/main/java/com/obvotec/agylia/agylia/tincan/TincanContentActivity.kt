@@ -149,8 +149,7 @@ class TincanContentActivity : BaseActivity() {
 
     fun openerScript(): String
     {
-        val js: String = "\n\nwindow.opener = { parent: {} };\nwindow.opener.parent.postMessage = function() { Android.endContent(''); }\n"
-        return js;
+        return "\n\nwindow.opener = { parent: {} };\nwindow.opener.parent.postMessage = function() { Android.endContent(''); }\n"
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -169,13 +168,12 @@ class TincanContentActivity : BaseActivity() {
 
         activity = this
 
-        val getItem = intent
-        val itemId = getItem.getStringExtra("ITEMID")
-        val launchMode = getItem.getStringExtra("LAUNCH_MODE")
+        val itemId = intent.getStringExtra("ITEMID")
+        val launchMode = intent.getStringExtra("LAUNCH_MODE")
 
         item = realmStore.getCatalogueItem(itemId!!)
         if (launchMode == "online") {
-            startUrl = getItem.getStringExtra("STARTURL")!!
+            startUrl = intent.getStringExtra("STARTURL")!!
         }
 
         webView.settings.javaScriptEnabled = true //Enables execution of JS scripts
@@ -193,7 +191,7 @@ class TincanContentActivity : BaseActivity() {
         webView.settings.domStorageEnabled = true //Enable use of Web Storage API
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
 
-        webView.addJavascriptInterface(JavascriptBridge((activity as BaseActivity).getAgyliaApplication(), activity!!, item!!), "Android")
+        webView.addJavascriptInterface(JavascriptBridge(getAgyliaApplication(), activity!!, item!!), "Android")
 
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
@@ -294,8 +292,8 @@ class TincanContentActivity : BaseActivity() {
         super.onDestroy()
         webView.loadUrl("about:blank")
 
-        val ds = ServerShutdownTask(server) // Contains the method to stop the HTTP server
-        Timer("ClearDown", false).schedule(ds, 500)
+        val shutdownTask = ServerShutdownTask(server) // Contains the method to stop the HTTP server
+        Timer("ClearDown", false).schedule(shutdownTask, 500)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -319,10 +317,10 @@ class TincanContentActivity : BaseActivity() {
             Handler(Looper.getMainLooper()).post { runOnUiThread(this) }
         }
 
-        private fun runOnUiThread(jBridge: JavascriptBridge) {
+        private fun runOnUiThread(bridge: JavascriptBridge) {
             Log.d("UI thread", "I am the UI thread")
             // We have finished
-            jBridge.item.markCompleted(jBridge.application)
+            bridge.item.markCompleted(bridge.application)
         }
     }
 }
