@@ -13,7 +13,7 @@ public class ApplicationTheme {
         return primaryColor != null && !primaryColor.isEmpty();
     }
 
-    public Integer getPrimaryColorr() {
+    public Integer getPrimaryColorInt() {
         return hasPrimaryColor() ? ColorParser.INSTANCE.parseColor(primaryColor) : null;
     }
 }

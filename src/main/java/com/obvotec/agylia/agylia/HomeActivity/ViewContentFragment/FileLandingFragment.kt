@@ -378,9 +378,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
 
             // The enrolment id joins scope host, item id and user ref with ':', for example
             // "host:item:ref". cancelEnrolment builds the same id so that unenrol matches.
-            val orgId = activity.getAgyliaApplication().scope!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().userProfile!!.ref
+            val enrolmentRef = activity.getAgyliaApplication().scope!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().userProfile!!.ref
 
-            apiClient.enrolUser(activity.getAgyliaApplication().userProfile!!.username, orgId,
+            apiClient.enrolUser(activity.getAgyliaApplication().userProfile!!.username, enrolmentRef,
                 object: Callback<Void> {
                 override fun onResponse(call: Call<Void>, response: Response<Void>) {
                     // a screen the learner has left has nothing to update
@@ -486,9 +486,9 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         val application = activity.getAgyliaApplication()
         val apiClient = ApiClient(application)
 
-        val orgId = activity.getAgyliaApplication().scope!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().userProfile!!.ref
+        val enrolmentRef = activity.getAgyliaApplication().scope!!.host + ":" + this.catalogueItem!!.id + ":" + activity.getAgyliaApplication().userProfile!!.ref
 
-        apiClient.unenrolUser(activity.getAgyliaApplication().userProfile!!.username, orgId,
+        apiClient.unenrolUser(activity.getAgyliaApplication().userProfile!!.username, enrolmentRef,
             object: Callback<Void> {
             override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 this@FileLandingFragment.activity ?: return
@@ -673,8 +673,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
         // A new sheet is made with each view. loadAttachments fills it later.
         this.attachmentsSheet = AttachmentSheet()
 
-        val provider = (activity as HomeActivity).getPreferencesController()!!
-        this.preferencesController = provider
+        this.preferencesController = (activity as HomeActivity).getPreferencesController()!!
 
         return view
     }
@@ -733,12 +732,12 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
                 }
             }
         }
-        val f = IntentFilter()
-        f.addAction(DownloadManager.Companion.getStatusAction())
+        val filter = IntentFilter()
+        filter.addAction(DownloadManager.Companion.getStatusAction())
         // Registered in onStart and unregistered in onStop, so the receiver and Realm listener
         // only run while visible. The receiver is reassigned each start.
         LocalBroadcastManager.getInstance(context!!)
-            .registerReceiver(progressUpdateReceiver, f)
+            .registerReceiver(progressUpdateReceiver, filter)
     }
 
     override fun onStop() {
@@ -750,7 +749,7 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             .unregisterReceiver(progressUpdateReceiver)
     }
 
-    override fun onViewCreated(v: View, data: Bundle?) {
+    override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         Log.i(TAG, "onViewCreated: creating view for item ${this.catalogueItem!!.id} of type: ${this.catalogueItem!!.type}")
         val activity = this@FileLandingFragment.activity as HomeActivity
         val supportActionBar = activity.supportActionBar
@@ -776,10 +775,10 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
 
         val activityContext = this@FileLandingFragment.requireActivity()
         val downloadPath = activityContext.filesDir.absolutePath + "/" + this.catalogueItem!!.fileName
-        val test = this.catalogueItem!!.type == "link"
+        val isLink = this.catalogueItem!!.type == "link"
         // Player Vimeo links reset their cached links. Other links hide the download button
         // entirely (GONE). Non-link items only change the icon when a local file exists.
-        if (test && this.catalogueItem!!.url.contains("player.vimeo")) {
+        if (isLink && this.catalogueItem!!.url.contains("player.vimeo")) {
             // Vimeo links keep the download button; updateDownloadState decides its icon.
 
         } else if (this.catalogueItem!!.type == "link" &&
@@ -792,24 +791,24 @@ class FileLandingFragment: Fragment(), AttachmentsHost, DownloadListener {
             }
         }
 
-        val cLbl = v.findViewById<TextView>(ResourceIds.name_text)
-        cLbl.text = this@FileLandingFragment.catalogueItem!!.name
+        val nameLabel = v.findViewById<TextView>(ResourceIds.name_text)
+        nameLabel.text = this@FileLandingFragment.catalogueItem!!.name
         val app = activity.getAgyliaApplication()
         val theme = app.loadTheme()
-        val integer = theme?.primaryColorr
+        val primaryColor = theme?.primaryColorInt
         val actionButtonBG = resources.getDrawable(DrawableRes.rounded_button).mutate()
         val buttonOutline = resources.getDrawable(DrawableRes.rounded_button).mutate()
         // Throws if the theme or its colour is missing. SRC_IN replaces the drawable's colour with
         // the theme colour while keeping its shape.
-        actionButtonBG.setColorFilter(PorterDuffColorFilter(integer!!, PorterDuff.Mode.SRC_IN))
-        buttonOutline.setColorFilter(PorterDuffColorFilter(integer, PorterDuff.Mode.SRC_IN))
+        actionButtonBG.setColorFilter(PorterDuffColorFilter(primaryColor!!, PorterDuff.Mode.SRC_IN))
+        buttonOutline.setColorFilter(PorterDuffColorFilter(primaryColor, PorterDuff.Mode.SRC_IN))
         actionButton!!.background = actionButtonBG
         // Must run after actionButton, downloadButton and titleView are looked up above, because
         // buildEnrolmentLabel dereferences all three with !!.
         actionButton!!.text = buildEnrolmentLabel(actionButton!!.text.toString())
 
-        val descriptionView = v.findViewById<ImageView>(ResourceIds.header_image)
-        Picasso.get().load(this.catalogueItem!!.imageUrl).noFade().tag("LANDING_IMAGE").fit().centerCrop().into(descriptionView)
+        val headerImage = v.findViewById<ImageView>(ResourceIds.header_image)
+        Picasso.get().load(this.catalogueItem!!.imageUrl).noFade().tag("LANDING_IMAGE").fit().centerCrop().into(headerImage)
 
         val descriptionLbl = v.findViewById<TextView>(ResourceIds.description_text)
         val markwon = Markwon.create(this.requireContext())
