@@ -113,14 +113,13 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
         var intentFilter:IntentFilter = IntentFilter()
         intentFilter.addAction(DownloadManager.Companion.getStatusAction())
 
-        val arguments: Bundle? = arguments
-        val s:String = arguments!!.getSerializable(ARG_CATALOGUE_ITEM_ID) as String
+        val catalogueItemId = arguments!!.getSerializable(ARG_CATALOGUE_ITEM_ID) as String
         val realmStore = (activity as BaseActivity).realmStore
         // The query uses the same primary key as the item loaded in onViewCreated and is limited
         // to one row. The results object is kept so that its change listener stays attached until
         // onStop.
         results = realmStore!!.getRealm().where(CatalogueItem::class.java).
-        equalTo("primaryKey", s).limit(1).
+        equalTo("primaryKey", catalogueItemId).limit(1).
         findAll()
         results!!.addChangeListener(resultsListener)
 
@@ -144,14 +143,13 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
 
 
         val realmStore = (activity as BaseActivity).realmStore
-        var arguments: Bundle? = arguments
-        val s: String = arguments!!.getSerializable(ARG_CATALOGUE_ITEM_ID) as String
+        val catalogueItemId = arguments!!.getSerializable(ARG_CATALOGUE_ITEM_ID) as String
         enrolButton = view.findViewById(ResourceIds.W1)
         var filterView: View = view.findViewById(ResourceIds.z0)
         filterView.visibility = View.GONE
         // The item loaded here must exist, and so must every prerequisite looked up below, or the
         // non-null assertions throw.
-        catalogueItem = realmStore!!.getCatalogueItem(s)
+        catalogueItem = realmStore!!.getCatalogueItem(catalogueItemId)
 
         entireList = ArrayList()
         entireList!!.addAll(catalogueItem!!.entires)
@@ -184,7 +182,7 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
             if (catalogueItem != null) {
                 catalogueItem.setAvailable(available)
 
-                catalogueItems.add(catalogueItem!!)
+                catalogueItems.add(catalogueItem)
 
 
             }
@@ -241,12 +239,12 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
 
         // mutate() gives this button its own copy of the drawable, so the tint does not spread to
         // other users of the same resource. The theme and its primary colour must be present.
-        var d: Drawable = resources.getDrawable(DrawableRes.s).mutate()
+        var enrolBackground: Drawable = resources.getDrawable(DrawableRes.s).mutate()
         var theme: ApplicationTheme? =
                 (activity as HomeActivity).agyliaApplication.loadTheme();
-        d.setColorFilter(PorterDuffColorFilter(theme?.getPrimaryColorr()!!, PorterDuff.Mode.SRC_IN))
+        enrolBackground.setColorFilter(PorterDuffColorFilter(theme?.getPrimaryColorInt()!!, PorterDuff.Mode.SRC_IN))
 
-        enrolButton!!.background = d
+        enrolButton!!.background = enrolBackground
         // Besides choosing the label, this call sets the button's click handler and visibility. It
         // can also start an enrolment request.
         enrolButton!!.text = updateEnrolButton(enrolButton!!.text.toString())
@@ -275,9 +273,9 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
         // Only runs for a signed-in user. When ecommerce is true, selection mode is turned off and
         // access is requested. In every other case, including a missing scope, selection mode is
         // turned on.
-        val isValue = (activity as HomeActivity).agyliaApplication.scope?.ecommerce
+        val ecommerce = (activity as HomeActivity).agyliaApplication.scope?.ecommerce
         if((activity as HomeActivity).agyliaApplication.userProfile != null) {
-            if (isValue  == true ) {
+            if (ecommerce == true) {
                 this.setControlsEnabled(false)
                 launchItemAccess()
             }else{
@@ -462,8 +460,8 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
             })
     }
 
-    override fun setControlsEnabled(selected: Boolean) {
-        if(selected == false){
+    override fun setControlsEnabled(enabled: Boolean) {
+        if(enabled == false){
             adapter!!.setSelectionMode(false)
             adapter!!.refreshStatus()
         }else{
@@ -593,11 +591,11 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
 
 
     private fun onEnrolClick(view:View) {
-        this!!.enrol()
+        enrol()
     }
 
     private fun onUnenrolClick(view:View) {
-        this!!.unenrol()
+        unenrol()
     }
 
     private fun openItemDetails(view:View){
