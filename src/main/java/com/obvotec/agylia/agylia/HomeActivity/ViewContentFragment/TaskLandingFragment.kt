@@ -57,7 +57,6 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
      */
     private val resultsListener = RealmChangeListener<RealmResults<CatalogueItem>> { changedResults ->
         if (changedResults.size > 0) {
-            val cartItem = changedResults.first()
             val baseActivity = activity as BaseActivity
             baseActivity.translateTextView(titleView!!)
         }
@@ -93,9 +92,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
         // cast or the `!!` throws before any view exists.
         val catalogueItemId = arguments!!.getSerializable(catalogueItemIdArg) as String
 
-        val items = (activity as BaseActivity).realmStore!!.getCatalogueItem(catalogueItemId)
-
-        catalogueItem = items
+        catalogueItem = (activity as BaseActivity).realmStore!!.getCatalogueItem(catalogueItemId)
 
         view.findViewById<View>(ResourceIds.overlay).visibility = View.GONE
 
@@ -104,12 +101,12 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
     /**
      * Populate viewpager and attach it to the tablayout
      */
-    fun showTaskPager(itm: TaskItem) {
+    fun showTaskPager(task: TaskItem) {
         try {
             val childFragmentManager = this.childFragmentManager
             taskPagerAdaptor = TaskPagerAdapter(
                 childFragmentManager,
-                itm
+                task
             )
 
             // Any failure here, including a missing view, is logged and leaves the pager
@@ -265,7 +262,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
         // The flag flips before the value is built, so `!liked` after the flip is the value stored
         // as the entry's third argument. Unliking stores true, liking stores false, and
         // `refreshLikeIcon` reads it back as `!isDeleted`.
-        if (liked === true) {
+        if (liked) {
             likeIcon!!.setImageResource(DrawableRes.likeOff)
             liked = false
             newItem = PreferencesController.PreferencesValue(catalogueItem!!.id, formattedDate, !liked)
@@ -286,7 +283,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
         val formattedDate = df.format(Date())
 
         // Same ordering as the like toggle: `!bookmarked` is computed after the flip.
-        if (bookmarked === true) {
+        if (bookmarked) {
             bookmarkIcon!!.setImageResource(DrawableRes.bookmarkOff)
             bookmarked = false
             newItem = PreferencesController.PreferencesValue(catalogueItem!!.id, formattedDate, !bookmarked)
@@ -312,7 +309,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
                 // An entry marked deleted means the item is not liked; `onLikeClick` records the
                 // state with that flag.
                 liked = !value.isDeleted
-                likeIcon!!.setImageResource(if (liked!!) DrawableRes.likeOn else DrawableRes.likeOff)
+                likeIcon!!.setImageResource(if (liked) DrawableRes.likeOn else DrawableRes.likeOff)
             }
         }
     }
@@ -325,7 +322,7 @@ class TaskLandingFragment: Fragment(), AttachmentsHost {
             if (value.item == catalogueItem!!.id){
                 // Same rule as likes: a deleted entry means the item is not bookmarked.
                 bookmarked = !value.isDeleted
-                bookmarkIcon!!.setImageResource(if (bookmarked!!) DrawableRes.bookmarkOn else DrawableRes.bookmarkOff)
+                bookmarkIcon!!.setImageResource(if (bookmarked) DrawableRes.bookmarkOn else DrawableRes.bookmarkOff)
             }
         }
     }
