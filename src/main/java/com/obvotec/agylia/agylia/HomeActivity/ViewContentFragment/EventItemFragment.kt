@@ -249,25 +249,25 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
             CatalogueItem.constants.unenrolAction
         }
 
-        val enrolDF = EnrolActionDialogFragment()
+        val enrolDialog = EnrolActionDialogFragment()
         val bundle = Bundle()
         bundle.putString("sessionId", sessionId)
         bundle.putString("actionKey", action)
-        val positiveBtntxt: String?
+        val positiveButtonText: String?
 
         if (action == CatalogueItem.constants.enrolAction) {
             bundle.putString("message", context?.getString(StringRes.enrolMessage))
-            positiveBtntxt = context?.getString(StringRes.enrolPositive)
+            positiveButtonText = context?.getString(StringRes.enrolPositive)
         } else {
             bundle.putString("message", context?.getString(StringRes.unenrolMessage))
-            positiveBtntxt = context?.getString(StringRes.unenrolPositive)
+            positiveButtonText = context?.getString(StringRes.unenrolPositive)
         }
 
-        bundle.putString("positiveAction", positiveBtntxt)
-        enrolDF.arguments = bundle
+        bundle.putString("positiveAction", positiveButtonText)
+        enrolDialog.arguments = bundle
         // The target fragment is how the dialog reports back through onActionSelected.
-        enrolDF.setTargetFragment(this, 0)
-        enrolDF.show(requireFragmentManager(), "EnrolActionDialogFragment")
+        enrolDialog.setTargetFragment(this, 0)
+        enrolDialog.show(requireFragmentManager(), "EnrolActionDialogFragment")
     }
 
     override fun onSelectedChanged(selected: Boolean) {
@@ -283,8 +283,7 @@ class EventItemFragment : Fragment(), CatalogueService.Listener, EnrolActionDial
     override fun onActionSelected(sessionId: String, action: String) {
         // Unknown session ids are ignored before any loading state is set, so a stale dialog
         // result never locks the button.
-        val res = catalogueItem?.sessions?.where()?.equalTo("id", sessionId)?.findFirst() ?: return
-        this.session = res
+        this.session = catalogueItem?.sessions?.where()?.equalTo("id", sessionId)?.findFirst() ?: return
 
         loading = true
         updateViews()
