@@ -95,22 +95,22 @@ class SeeAllFragment : Fragment() {
         if (searchType == TYPE_ROW){
             // For TYPE_ROW the searchTerm must be a decimal index into the home rows; a
             // non-numeric term throws NumberFormatException.
-            var displayTile = model!!.getHomeRows().value!![Integer.valueOf(searchTerm!!)]
-            titleText = displayTile.title
+            var row = model!!.getHomeRows().value!![Integer.valueOf(searchTerm!!)]
+            titleText = row.title
             // the screen sorts its own copy, so the row keeps its order for the next visit
-            displayItems.addAll(displayTile.entries)
-            if(!displayTile.getSortOptions().isEmpty()){
+            displayItems.addAll(row.entries)
+            if(!row.getSortOptions().isEmpty()){
                 // Each sort option re-sorts the same cells in turn, so the last option decides the
                 // final order.
-                for(i in 0..(displayTile.getSortOptions().size-1)){
-                    var priority = displayTile.getSortOptions().get(i)?.getSortBy()
-                    val order = displayTile.getSortOptions().get(i)?.getOrder()
-                    for(i in 0..(displayTile.entries.size-1)){
-                        Log.v("SORT", displayTile.entries.get(i).title)
+                for(i in 0..(row.getSortOptions().size-1)){
+                    var sortBy = row.getSortOptions().get(i)?.getSortBy()
+                    val order = row.getSortOptions().get(i)?.getOrder()
+                    for(i in 0..(row.entries.size-1)){
+                        Log.v("SORT", row.entries.get(i).title)
                     }
                     // The option's order "true" reverses the sort, so newest (or highest priority)
                     // entries come first.
-                    sortEntries(displayItems,priority, order ?: "")
+                    sortEntries(displayItems,sortBy, order ?: "")
                 }
             }
         } else if (searchType == TYPE_CATEGORY) {
@@ -136,7 +136,7 @@ class SeeAllFragment : Fragment() {
             // For TYPE_DISPLAY the searchTerm is a type from the search screen's Types list, matched
             // against the type field, and the results are taken in name order.
             for (j in realm!!.realm.where(CatalogueItem::class.java).equalTo("type", searchTerm).findAll().sort("name")) {
-                    displayItems.add((j as CatalogueItem).toHomeItemEntry())
+                    displayItems.add(j.toHomeItemEntry())
             }
         }
         // For TYPE_ROW the tile's display title replaces the raw index as the title.
@@ -152,11 +152,11 @@ class SeeAllFragment : Fragment() {
     }
 
     /**
-     * Sorts displayCells in place; an unknown priority leaves the order as it is, and a null
-     * priority throws.
+     * Sorts displayCells in place; an unknown sortBy leaves the order as it is, and a null
+     * sortBy throws.
      */
-    fun sortEntries(displayCells: ArrayList<HomeItemEntry>, priority: String?, order: String) {
-        when(priority!!){
+    fun sortEntries(displayCells: ArrayList<HomeItemEntry>, sortBy: String?, order: String) {
+        when(sortBy!!){
             "modified" -> Collections.sort(displayCells, modifiedComparator)
             "priority" -> Collections.sort(displayCells, priorityComparator)
         }
@@ -167,9 +167,9 @@ class SeeAllFragment : Fragment() {
         }
     }
 
-    fun openItem(catalogueItem: HomeItemEntry) {
+    fun openItem(entry: HomeItemEntry) {
         (activity as HomeActivity?)!!.setNavConFlag(false)
-        (activity as HomeActivity?)!!.homeActivityController.handleActionUri(catalogueItem.action)
+        (activity as HomeActivity?)!!.homeActivityController.handleActionUri(entry.action)
     }
 
     companion object {
