@@ -120,10 +120,8 @@ class TileDetailFragment : Fragment() {
         requireView().findViewById<TextView>(com.obvotec.agylia.agylia.ResourceIds.titleText).ellipsize = TextUtils.TruncateAt.END
         val adapter: RecyclerView.Adapter<*>
 
-        // The code does the opposite of the comment below: with no entries it shows the tile's
-        // description, and otherwise it lists the entries.
+        // A tile without entries shows its description; a tile with entries lists them.
         if (this.model.getTileEntries(this.tile!!).isEmpty()) {
-            // If the tile has any associated items then use the list view
             adapter = ContentDescriptionAdapter(requireContext(), this, tile!!)
         } else {
             adapter = HomeItemAdapter(this, tile!!, this.model.getTileEntries(this.tile!!))
@@ -143,7 +141,7 @@ class TileDetailFragment : Fragment() {
     /**
      * The titleImage parameter is never used; the action is sent to the host activity's handler.
      */
-    fun openItem(catalogueItem: HomeItemEntry, titleImage: ImageView) {
-        (context as HomeActivity)!!.homeActivityController.handleActionUri(catalogueItem.action)
+    fun openItem(entry: HomeItemEntry, titleImage: ImageView) {
+        (context as HomeActivity).homeActivityController.handleActionUri(entry.action)
     }
 }
