@@ -126,10 +126,9 @@ class HomeViewFragment : Fragment() {
 
         val primaryColor = ColorParser.INSTANCE.parseColor(theme.primaryColor!!)
 
-        val application1:Application = requireActivity().getApplication()
         // Read once per view creation; onAccountAction uses this value until the view is
         // recreated.
-        signedIn = (application1 as AgyliaApplication).userProfileService.isSignedIn()
+        signedIn = (requireActivity().application as AgyliaApplication).userProfileService.isSignedIn()
 
         // Initialize RecyclerView
         recyclerView = requireView().findViewById<RecyclerView>(ResourceIds.home_recycler_view)
