@@ -90,8 +90,8 @@ class RssFragment : Fragment() {
      * another divider and fills articleList with the feed's articles anew, as when the view is
      * made again.
      */
-    fun populateList(f: Feed?) {
-        if (f != null) {
+    fun populateList(feed: Feed?) {
+        if (feed != null) {
             val layoutManager = LinearLayoutManager(context)
             val dividerItemDecoration = DividerItemDecoration(
                 context,
@@ -101,7 +101,7 @@ class RssFragment : Fragment() {
             // requireView throws if the view has been destroyed before the feed arrives.
             requireView().findViewById<ProgressBar>(ResourceIds.rss_progress).visibility = View.GONE
             articleList.clear()
-            articleList.addAll(f.getArticleList())
+            articleList.addAll(feed.getArticleList())
             list.layoutManager = LinearLayoutManager(activity)
             list.adapter =
                 ArticleListAdapter(articleList, activity as BaseActivity)
