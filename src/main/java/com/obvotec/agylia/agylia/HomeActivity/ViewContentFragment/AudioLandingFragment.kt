@@ -15,11 +15,11 @@ import enrol.CatalogueItemNotificationAdapter
 class AudioLandingFragment : VideoLandingFragment() {
 
     companion object AudioLandingCompanion{
-        private const val TAG2 = "AudioLandingFragment"
-        private const val CATALOGUE_ITEM_ID_KEY2 = "catalogueItemId"
+        private const val TAG = "AudioLandingFragment"
+        private const val CATALOGUE_ITEM_ID_KEY = "catalogueItemId"
     }
 
-    private lateinit var player2: PlayerNotificationManager
+    private lateinit var notificationManager: PlayerNotificationManager
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -30,11 +30,11 @@ class AudioLandingFragment : VideoLandingFragment() {
         val view = inflater.inflate(LayoutIds.fragment_audio_landing, container, false)
 
         val catalogueItemId: String = requireArguments().getSerializable(
-            CATALOGUE_ITEM_ID_KEY2
+            CATALOGUE_ITEM_ID_KEY
         ) as String
         catalogueItem = store!!.getCatalogueItem(catalogueItemId)
 
-        player2 = PlayerNotificationManager.Builder(requireContext(), (1), "exoplayer-notifications")
+        notificationManager = PlayerNotificationManager.Builder(requireContext(), 1, "exoplayer-notifications")
             .setMediaDescriptionAdapter(CatalogueItemNotificationAdapter(catalogueItem!!))
             .build()
 
