@@ -83,7 +83,7 @@ class ForumFragment : Fragment() {
         }
 
         private fun buildSsoRedirectUrl(
-            success_url: String?,
+            successUrl: String?,
             sso: String?,
             requestSig: String?
         ): String? {
@@ -117,14 +117,14 @@ class ForumFragment : Fragment() {
 
         private fun hmacSha256Hex(message: String?): String {
             try {
-                val instance = Mac.getInstance("HmacSHA256")
-                instance.init(
+                val mac = Mac.getInstance("HmacSHA256")
+                mac.init(
                     SecretKeySpec(
                         secret!!.toByteArray(Charset.forName("UTF-8")),
                         "HmacSHA256"
                     )
                 )
-                val hash = instance.doFinal(message!!.toByteArray(Charset.forName("UTF-8")))
+                val hash = mac.doFinal(message!!.toByteArray(Charset.forName("UTF-8")))
                 return Hex.bytesToStringUppercase(hash).toLowerCase()
             } catch (e: Exception) {
                 System.out.println("Error")
