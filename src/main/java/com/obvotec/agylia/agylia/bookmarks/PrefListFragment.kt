@@ -55,11 +55,11 @@ class PrefListFragment : Fragment() {
 
         // Fails with the same message a lateinit read would give if onCreateView never set the
         // controller.
-        val pc = PrefsStore.getPreferencesController()
+        val preferencesController = PrefsStore.getPreferencesController()
                 ?: throw UninitializedPropertyAccessException("lateinit property preferencesController has not been initialized")
 
 
-        val prefList = pc.getFromLocalPrefs(PrefsStore.getPrefName())
+        val prefList = preferencesController.getFromLocalPrefs(PrefsStore.getPrefName())
         val prefListFiltered = ArrayList<String?>()
 
         // Entries flagged as deleted are dropped, so only live item ids reach the catalogue query.
@@ -82,7 +82,7 @@ class PrefListFragment : Fragment() {
         // The handler and the adapter share one list, so a click position maps to the same item
         // the adapter shows.
         val clickHandler = ItemClickHandler(resultItems, this)
-        val mAdapter = PrefListAdapter(context!!, resultItems, this, clickHandler)
+        val adapter = PrefListAdapter(context!!, resultItems, this, clickHandler)
         val goBackButton: TextView = view.findViewById(ResourceIds.backButton)
         goBackButton.setOnClickListener { v -> goBack(this, v) }
 
@@ -92,11 +92,11 @@ class PrefListFragment : Fragment() {
         recyclerView.setHasFixedSize(true)
 
         //Set the adapter
-        recyclerView.setAdapter(mAdapter)
+        recyclerView.setAdapter(adapter)
 
         //Draw divider between items
-        val mDividerItemDecoration = DividerItemDecoration(context!!, LinearLayout.VERTICAL)
-        recyclerView.addItemDecoration(mDividerItemDecoration)
+        val dividerItemDecoration = DividerItemDecoration(context!!, LinearLayout.VERTICAL)
+        recyclerView.addItemDecoration(dividerItemDecoration)
 
     }
 
