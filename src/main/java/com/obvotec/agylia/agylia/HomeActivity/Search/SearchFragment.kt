@@ -94,8 +94,8 @@ class SearchFragment : Fragment() {
         //endregion
         //region Category Names
         val productCategories: List<Category> = store.getCategories();
-        for(cat in productCategories){
-            categoryNames.add(cat.name!!)
+        for(category in productCategories){
+            categoryNames.add(category.name!!)
         }
         categoryNames.sort();
         // As with types, the header is added after sorting so it stays first.
@@ -151,10 +151,9 @@ class SearchFragment : Fragment() {
         })
 
         searchView!!.setOnCloseListener {
-            val rs = ArrayList<CatalogueItem>()
             // Closing the search view clears the results and restores the full lists. Returning
             // false lets SearchView run its default close handling.
-            itemListAdaptor = CatalogueAdapter(rs, requireContext(), SearchType.TYPE);
+            itemListAdaptor = CatalogueAdapter(ArrayList(), requireContext(), SearchType.TYPE);
             itemSearchList.adapter = itemListAdaptor
             itemListAdaptor.notifyDataSetChanged()
             categorieAdaptor = SearchTextAdapter(categoryNames, selectedIds.toTypedArray(), activity as BaseActivity, SearchType.CATEGORY)
@@ -168,8 +167,8 @@ class SearchFragment : Fragment() {
 
         // When focus leaves the search view, the full type and category lists come back, but the
         // item results are left as they are.
-        searchView!!.setOnFocusChangeListener{ view: View, b: Boolean ->
-            if(!b){
+        searchView!!.setOnFocusChangeListener{ view: View, hasFocus: Boolean ->
+            if(!hasFocus){
 
                 categorieAdaptor =  SearchTextAdapter(categoryNames, selectedIds.toTypedArray(), activity as BaseActivity, SearchType.CATEGORY)
                 typeAdaptor = SearchTextAdapter(typeNames, selectedIds.toTypedArray(), activity as BaseActivity, SearchType.TYPE)
@@ -179,8 +178,8 @@ class SearchFragment : Fragment() {
             }
         }
         val layoutManager = LinearLayoutManager(context)
-        val layoutManager2 = LinearLayoutManager(context)
-        val layoutManager3 = LinearLayoutManager(context)
+        val categoryLayoutManager = LinearLayoutManager(context)
+        val typeLayoutManager = LinearLayoutManager(context)
         itemSearchList = requireView().findViewById(R.id.item_search_list)
         typeListView = requireView().findViewById(R.id.type_search_list)
         categorielistview = requireView().findViewById(R.id.categorie_search_list)
@@ -190,8 +189,8 @@ class SearchFragment : Fragment() {
         categorielistview.isNestedScrollingEnabled = false;
 
         itemSearchList.layoutManager = layoutManager
-        categorielistview.layoutManager = layoutManager2
-        typeListView.layoutManager = layoutManager3
+        categorielistview.layoutManager = categoryLayoutManager
+        typeListView.layoutManager = typeLayoutManager
 
 
         // The listeners registered above read these adapters and views, so they must all be
