@@ -60,8 +60,7 @@ class CertificateFragment : Fragment() {
 
 
         view.findViewById<RecyclerView>(ResourceIds.certificates_list)?.apply {
-            val mLayoutManager = LinearLayoutManager(activity)
-            layoutManager = mLayoutManager
+            layoutManager = LinearLayoutManager(activity)
             setHasFixedSize(true)
             this.adapter = adapter
             addItemDecoration(

@@ -38,9 +38,9 @@ class ImageFragment : Fragment(), CloudContentCallback, AttachmentsHost {
         val path = arguments!!.getSerializable(
             PATH_KEY) as String
 
-        val myToolbar: Toolbar = view.findViewById<Toolbar>(ResourceIds.toolbar)
+        val toolbar: Toolbar = view.findViewById<Toolbar>(ResourceIds.toolbar)
 
-        myToolbar.setNavigationOnClickListener {v ->
+        toolbar.setNavigationOnClickListener {v ->
             onNavigationClick(v)
         }
 
