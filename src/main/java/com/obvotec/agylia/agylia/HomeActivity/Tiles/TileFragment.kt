@@ -266,12 +266,12 @@ class TileFragment : Fragment()
                 {
                     "showuser"->
                     {
-                        val ssoTile = activity.agyliaApplication.loadConfig()
+                        val ssoAction = activity.agyliaApplication.loadConfig()
                             ?.tiles
                             ?.get(0)
                             ?.findSSOTileAction()
 
-                        if(!ssoTile.isNullOrEmpty())
+                        if(!ssoAction.isNullOrEmpty())
                         {
                             loginController.handleSsoLogin(tile.action)
                         }
