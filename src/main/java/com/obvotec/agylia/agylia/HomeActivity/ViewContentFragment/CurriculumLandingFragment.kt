@@ -203,11 +203,11 @@ class CurriculumLandingFragment : Fragment(), AttachmentsHost {
 
 
         var textView: TextView = view.findViewById(ResourceIds.u0)
-        val htmlRenderer = Markwon.create(context!!)
+        val markwon = Markwon.create(context!!)
         if(catalogueItem?.description != null)
         // The description is rendered as Markdown. chunkText rejoins the text in 10-character
         // pieces, so the string passed in has the same content as the original.
-        htmlRenderer.setMarkdown(textView, chunkText(catalogueItem!!.description!!))
+        markwon.setMarkdown(textView, chunkText(catalogueItem!!.description!!))
 
 
 
