@@ -111,7 +111,7 @@ class PrefListFragment : Fragment() {
             // Position must be within the list built in onViewCreated or this throws.
             val clickedCatalogueItem = items[position]
 
-            (fragment.activity as HomeActivity?)!!.homeActivityController.openCatalogueItem(clickedCatalogueItem, true)
+            (fragment.activity as HomeActivity).homeActivityController.openCatalogueItem(clickedCatalogueItem, true)
 
         }
     }
