@@ -154,7 +154,7 @@ class ApprovalsFragment : Fragment() {
                                    if (data.size > 0 ){
                                        approvals.addAll(data)
 
-                                       val approvedTemp = arrayListOf<Approval>()
+                                       val pendingTemp = arrayListOf<Approval>()
                                        val resolvedTemp = arrayListOf<Approval>()
 
                                        for (approval in approvals){
@@ -162,17 +162,15 @@ class ApprovalsFragment : Fragment() {
                                            // to the first section. Every other status, including
                                            // null, counts as resolved.
                                            if (approval.status.equals("Pending")){
-                                                approvedTemp.add(approval)
+                                                pendingTemp.add(approval)
                                            }else{
                                                resolvedTemp.add(approval)
                                            }
                                        }
 
-                                       val codes = Pair(approvedTemp, resolvedTemp)
-                                       pendingApprovals = codes.first as ArrayList<Approval>
+                                       pendingApprovals = pendingTemp
                                        pendingApprovals.reverse()
-                                       val codes1 = Pair(approvedTemp, resolvedTemp)
-                                       resolvedApprovals = codes1.second as ArrayList<Approval>
+                                       resolvedApprovals = resolvedTemp
                                        resolvedApprovals.reverse()
 
 
@@ -210,22 +208,20 @@ class ApprovalsFragment : Fragment() {
             pendingApprovals.clear()
             resolvedApprovals.clear()
 
-            val approvedTemp = arrayListOf<Approval>()
+            val pendingTemp = arrayListOf<Approval>()
             val resolvedTemp = arrayListOf<Approval>()
 
             for (approval in approvals){
                 if (approval.status.equals("Pending")){
-                    approvedTemp.add(approval)
+                    pendingTemp.add(approval)
                 }else{
                     resolvedTemp.add(approval)
                 }
             }
 
-            val codes = Pair(approvedTemp, resolvedTemp)
-            pendingApprovals = codes.first as ArrayList<Approval>
+            pendingApprovals = pendingTemp
             pendingApprovals.reverse()
-            val codes1 = Pair(approvedTemp, resolvedTemp)
-            resolvedApprovals = codes1.second as ArrayList<Approval>
+            resolvedApprovals = resolvedTemp
             resolvedApprovals.reverse()
 
 
