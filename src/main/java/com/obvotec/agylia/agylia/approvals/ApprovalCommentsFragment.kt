@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.approvals.Approval
 import app.approvals.CommentsAdapter
 import app.approvals.CommentsHolder
-import com.obvotec.agylia.agylia.BaseActivity
 import com.obvotec.agylia.agylia.HomeActivity.HomeActivity
 import com.obvotec.agylia.agylia.LayoutIds
 import com.obvotec.agylia.agylia.ResourceIds
@@ -31,9 +30,9 @@ class ApprovalCommentsFragment : Fragment() {
     private fun onAddClick(v: View) {
         // Opens the comment screen for the approval with state "add", which it uses to send a plain
         // comment.
-        val c: BaseActivity = activity as HomeActivity
+        val homeActivity = activity as HomeActivity
         if (approval != null) {
-            c.loginController.openApproval(approval!!, "add")
+            homeActivity.loginController.openApproval(approval!!, "add")
         }
     }
 
