@@ -26,9 +26,9 @@ class ConfirmRegisterFragment : Fragment() {
     lateinit var valuesList: RecyclerView
     lateinit var adaptor: ConfirmValuesAdapter
 
-    private val statusCodeOne = 1
-    private val statusCodeTwo = 2
-    private val statusCodeThree = 3
+    private val statusRegistered = 1
+    private val statusAwaitingApproval = 2
+    private val statusRefused = 3
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,7 +85,7 @@ class ConfirmRegisterFragment : Fragment() {
 
                     // Status 1 or 2 (registered, or waiting for approval) and any other status
                     // show the message from the body.
-                    response.body()!!.status == statusCodeTwo || response.body()!!.status == statusCodeOne ->
+                    response.body()!!.status == statusAwaitingApproval || response.body()!!.status == statusRegistered ->
                     {
                         (activity as HomeActivity).loginController.showError(response.body()!!.message)
                     }
