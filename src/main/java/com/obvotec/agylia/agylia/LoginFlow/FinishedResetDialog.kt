@@ -16,7 +16,7 @@ import com.obvotec.agylia.agylia.R
  * ends the flow.
  */
 class FinishedResetDialog: Fragment() {
-    lateinit var viewModel: LoginController
+    lateinit var loginController: LoginController
     lateinit var done:TranslatedTextView
     lateinit var errorText:TranslatedTextView
     lateinit var tryAgain:TranslatedTextView
@@ -35,7 +35,7 @@ class FinishedResetDialog: Fragment() {
 
         val hostContext = activity
         // Only works inside HomeActivity; any other host throws at this cast.
-        viewModel = (hostContext as HomeActivity).loginController
+        loginController = (hostContext as HomeActivity).loginController
 
         this.done = root.findViewById(R.id.done_btn)
         val scopeSettings = hostContext.agyliaApplication.loadTheme()
