@@ -18,7 +18,7 @@ import com.obvotec.agylia.agylia.R
 class AuthLoginDialogFragment : Fragment() {
     private var backButton: View? = null
     private var hidden: Boolean = false
-    private var navigateHome: Boolean = false
+    private var showRegistration: Boolean = false
     private var ssoConnection: String? = null
 
     // An SSO connection containing "!" offers the login choice screen.
@@ -80,7 +80,7 @@ class AuthLoginDialogFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        if (this.navigateHome) {
+        if (this.showRegistration) {
             (context as HomeActivity).loginController.openRegistration()
         } else {
             // No SSO connection, or an empty one, falls back to the plain login form.
