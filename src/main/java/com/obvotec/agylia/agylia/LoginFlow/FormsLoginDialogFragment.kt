@@ -33,8 +33,8 @@ class FormsLoginDialogFragment : Fragment() {
      * Re-checks the login button after every edit to either the user name or the password field.
      */
     private inner class LoginTextWatcher : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) { }
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) { }
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) { }
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) { }
 
         override fun afterTextChanged(editable: Editable) {
             updateLoginButton()
