@@ -92,7 +92,6 @@ class EditProfileFragment : Fragment() {
     fun submitUpdate(values: LinkedHashMap<String, Any?>){
         // The profile must hold "username" as a String, or this cast throws.
         val user = userProfile!!.profile["username"] as String
-        val context2 = this
         val body = UpdateUserBody(values, user)
 
         //submit the update
@@ -101,9 +100,9 @@ class EditProfileFragment : Fragment() {
         api.updateUser(body, object : Callback<Void?> {
             override fun onFailure(call: Call<Void?>, throwable: Throwable) {
                 // A screen left meanwhile has nothing to show or turn back on
-                context2.view ?: return
-                (context2.activity as HomeActivity).loginController.showError(throwable.toString())
-                val loginButton = context2.requireView().findViewById<Button>(R.id.submit_btn)
+                view ?: return
+                (activity as HomeActivity).loginController.showError(throwable.toString())
+                val loginButton = requireView().findViewById<Button>(R.id.submit_btn)
                 loginButton.isEnabled = true
             }
 
@@ -121,7 +120,6 @@ class EditProfileFragment : Fragment() {
 
     fun saveProfile(values: java.util.HashMap<String, Any>) {
         val user = userProfile!!.profile["username"] as String
-        val context2 = this
         // The cast holds only if the caller passes a LinkedHashMap; another HashMap throws here.
         val body = UpdateUserBody(values as LinkedHashMap<String, Any?>, user)
 
@@ -144,9 +142,9 @@ class EditProfileFragment : Fragment() {
         api.updateUser(body, object : Callback<Void?> {
             override fun onFailure(call: Call<Void?>, throwable: Throwable) {
                 // A screen left meanwhile has nothing to show or turn back on
-                context2.view ?: return
-                (context2.activity as BaseActivity).loginController.showError(throwable.toString())
-                val loginButton = context2.requireView().findViewById<Button>(R.id.submit_btn)
+                view ?: return
+                (activity as BaseActivity).loginController.showError(throwable.toString())
+                val loginButton = requireView().findViewById<Button>(R.id.submit_btn)
                 loginButton.isEnabled = true
             }
 
