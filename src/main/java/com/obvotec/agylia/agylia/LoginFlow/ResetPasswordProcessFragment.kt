@@ -31,7 +31,7 @@ class ResetPasswordProcessFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val v = inflater.inflate(R.layout.reset_process_fragment, container, false)
-        // The activity must be a HomeActivity here, while line 135 only needs a BaseActivity.
+        // The activity must be a HomeActivity here, while the application below only needs a BaseActivity.
         loginController = (activity as HomeActivity).getLoginController()
 
         // Throws if arguments or "userId" are absent.
