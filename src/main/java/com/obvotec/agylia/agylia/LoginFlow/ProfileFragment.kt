@@ -105,8 +105,7 @@ class ProfileFragment : Fragment() {
         nameText = view.findViewById(ResourceIds.name_txt)
         emailText = view.findViewById(ResourceIds.email_txt)
 
-        // This reads this.view, which is still null while onViewCreated runs, because the view is
-        // only attached after this call returns.
+        // this.view is already the view passed in here.
         swipeRefreshLayout = this.view!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh)
         swipeRefreshLayout.setOnRefreshListener { onSwipeRefresh() }
 
@@ -330,7 +329,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
         var apiClient = ApiClient(application)
 
         apiClient.requestProfileFields(object: Callback<Field> {
-            override fun onFailure(call: Call<com.obvotec.agylia.agylia.LoginFlow.Register.Field>, t: Throwable) {
+            override fun onFailure(call: Call<Field>, t: Throwable) {
                 call.toString()
                 swipeRefreshLayout.isRefreshing = false
             }
