@@ -105,7 +105,7 @@ class AccountDialogFragment : Fragment() {
         val application = (activity as BaseActivity).application as AgyliaApplication
 
         logout = rootView.findViewById<View>(ResourceIds.logout_btn)
-        doneButton = rootView.findViewById<View>(ResourceIds.done_btn) as TextView
+        doneButton = rootView.findViewById(ResourceIds.done_btn)
         storageButton = rootView.findViewById<View>(ResourceIds.manage_storate_btn)
 
         userName = rootView.findViewById<TextView>(ResourceIds.user_name_txt)

@@ -41,7 +41,7 @@ class MultiSelectDialogFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Non-null from here on, which the later !! on valuesList depends on.
-        valuesList = view.findViewById<View>(ResourceIds.values_list) as RecyclerView
+        valuesList = view.findViewById(ResourceIds.values_list)
 
         if (values != null) {
             adaptor = MultiChoiceAdapter(LinkedHashMap(), values!!)
