@@ -57,8 +57,8 @@ class RegisterFragment : Fragment() {
     // Adapts a field for the RV list.
     lateinit var fieldListAdaptor : FieldListAdapter
     // Field name for each field id, for submission.
-    private val fieldTypes = linkedMapOf<String, String>()
-    // Stores the values for each field, using the same key as the corresponding type.
+    private val fieldNames = linkedMapOf<String, String>()
+    // Stores the values for each field, keyed by field name.
     private val fieldValues = linkedMapOf<String, Any>()
     // Ordered legal info entries read from the files dir.
     private var legalOrder = arrayListOf<String>()
@@ -71,7 +71,7 @@ class RegisterFragment : Fragment() {
     private fun getUseEmailAsUsername() : Boolean? = this.arguments?.getBoolean("useEmailAsUsername")
     
     // Accessors for the form data.
-    fun getFieldTypes() : LinkedHashMap<String, String> = fieldTypes
+    fun getFieldNames() : LinkedHashMap<String, String> = fieldNames
     fun getFieldValues() : LinkedHashMap<String, Any> = fieldValues
     
     // Simple regex-based email check.
@@ -325,7 +325,7 @@ class RegisterFragment : Fragment() {
                             i = 0
                         }
                         if (copy.size >= 1) {
-                            fragment.getFieldTypes().put(copy[i].id, copy[i].name)
+                            fragment.getFieldNames().put(copy[i].id, copy[i].name)
                             i++
                         }
                     }
@@ -344,10 +344,9 @@ class RegisterFragment : Fragment() {
                 // A detached fragment has no context, so the list adapter is not built.
                 if (fragment.context != null) {
                     fragment.initFieldAdapter(fragment.field)
-                    val sas = fragment.fieldsList
-                    sas.adapter = fragment.fieldListAdaptor
+                    fragment.fieldsList.adapter = fragment.fieldListAdaptor
                     val manager = LinearLayoutManager(fragment.context)
-                    sas.layoutManager = manager
+                    fragment.fieldsList.layoutManager = manager
                 }
             } else if (fragment.activity != null) {
                 (fragment.activity as HomeActivity).getLoginController().showError(response.message())
@@ -362,7 +361,7 @@ class RegisterFragment : Fragment() {
         activity.hideSoftKeyboard(v)
         if(fragment.getUseEmailAsUsername() == true) {
             // use the email field as the login value
-            fieldTypes["Email Address"] = "mail"
+            fieldNames["Email Address"] = "mail"
             fieldValues["Email Address"] = this.requireView().findViewById<TextInputEditText>(ResourceIds.username_input).text.toString()
         }
         // Choice fields keep their value in a spinner tagged with the field name.
@@ -375,7 +374,7 @@ class RegisterFragment : Fragment() {
                 this.fieldValues[field.name] = name
             }
         }
-        (this.activity as HomeActivity).getLoginController().openForm(fieldTypes, fieldValues)
+        (this.activity as HomeActivity).getLoginController().openForm(fieldNames, fieldValues)
     }
     // Back button.
     private fun handleBackClick(fragment: RegisterFragment, view: View) {
