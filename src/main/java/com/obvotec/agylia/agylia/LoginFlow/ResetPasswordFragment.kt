@@ -35,7 +35,7 @@ class ResetPasswordFragment : Fragment() {
         rootView.findViewById<TranslatedButton>(R.id.resetPasswordButton).setTextColor(ResourcesCompat.getColor(resources, R.color.inactive, null))
 
         rootView.findViewById<TranslatedButton>(R.id.resetPasswordButton)
-            .setOnClickListener(this::onLoginClicked)
+            .setOnClickListener(this::onResetClicked)
         userName.addTextChangedListener(userNameWatcher)
         rootView.findViewById<View>(R.id.done_btn).setOnClickListener(this::onBackClicked)
 
@@ -105,7 +105,7 @@ class ResetPasswordFragment : Fragment() {
         }
     }
 
-    private fun onLoginClicked(view: View) {
+    private fun onResetClicked(view: View) {
         // The raw, untrimmed text is passed on.
         loginController.openUserProfile(userName.text.toString())
     }
