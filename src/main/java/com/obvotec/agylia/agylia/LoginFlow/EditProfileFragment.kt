@@ -102,8 +102,8 @@ class EditProfileFragment : Fragment() {
                 // A screen left meanwhile has nothing to show or turn back on
                 view ?: return
                 (activity as HomeActivity).loginController.showError(throwable.toString())
-                val loginButton = requireView().findViewById<Button>(R.id.submit_btn)
-                loginButton.isEnabled = true
+                val submitButton = requireView().findViewById<Button>(R.id.submit_btn)
+                submitButton.isEnabled = true
             }
 
             override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
@@ -144,8 +144,8 @@ class EditProfileFragment : Fragment() {
                 // A screen left meanwhile has nothing to show or turn back on
                 view ?: return
                 (activity as BaseActivity).loginController.showError(throwable.toString())
-                val loginButton = requireView().findViewById<Button>(R.id.submit_btn)
-                loginButton.isEnabled = true
+                val submitButton = requireView().findViewById<Button>(R.id.submit_btn)
+                submitButton.isEnabled = true
             }
 
             override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
