@@ -132,11 +132,11 @@ class ProfileFragment : Fragment() {
         clearAndReload()
     }
 
-    private fun onBackClicked(it: View) {
+    private fun onBackClicked(view: View) {
         activity!!.onBackPressed()
     }
 
-    private fun onEditClicked(it: View) {
+    private fun onEditClicked(view: View) {
         Log.i("ProfileFragment", "onRefresh called from SwipeRefreshLayout")
         val args = Bundle()
         args.putSerializable("userProfile", userProfile)
@@ -175,7 +175,7 @@ class ProfileFragment : Fragment() {
 
 
     // Hidden gesture: reacts once the avatar has been tapped more than five times
-    private fun onAvatarTapped(it: View) {
+    private fun onAvatarTapped(view: View) {
         // The count is never reset, so once past five every later tap reacts.
         avatarTapCount++
         if(avatarTapCount > 5) {
