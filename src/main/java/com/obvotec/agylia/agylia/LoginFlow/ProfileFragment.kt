@@ -105,8 +105,7 @@ class ProfileFragment : Fragment() {
         nameText = view.findViewById(ResourceIds.name_txt)
         emailText = view.findViewById(ResourceIds.email_txt)
 
-        // This reads this.view, which is still null while onViewCreated runs, because the view is
-        // only attached after this call returns.
+        // this.view is already the view passed in here.
         swipeRefreshLayout = this.view!!.findViewById<SwipeRefreshLayout>(ResourceIds.swipe_refresh)
         swipeRefreshLayout.setOnRefreshListener { onSwipeRefresh() }
 
@@ -133,11 +132,11 @@ class ProfileFragment : Fragment() {
         clearAndReload()
     }
 
-    private fun onBackClicked(it: View) {
+    private fun onBackClicked(view: View) {
         activity!!.onBackPressed()
     }
 
-    private fun onEditClicked(it: View) {
+    private fun onEditClicked(view: View) {
         Log.i("ProfileFragment", "onRefresh called from SwipeRefreshLayout")
         val args = Bundle()
         args.putSerializable("userProfile", userProfile)
@@ -176,7 +175,7 @@ class ProfileFragment : Fragment() {
 
 
     // Hidden gesture: reacts once the avatar has been tapped more than five times
-    private fun onAvatarTapped(it: View) {
+    private fun onAvatarTapped(view: View) {
         // The count is never reset, so once past five every later tap reacts.
         avatarTapCount++
         if(avatarTapCount > 5) {
@@ -330,7 +329,7 @@ private fun onUpdateDialogDismissed(activity: HomeActivity) {
         var apiClient = ApiClient(application)
 
         apiClient.requestProfileFields(object: Callback<Field> {
-            override fun onFailure(call: Call<com.obvotec.agylia.agylia.LoginFlow.Register.Field>, t: Throwable) {
+            override fun onFailure(call: Call<Field>, t: Throwable) {
                 call.toString()
                 swipeRefreshLayout.isRefreshing = false
             }
