@@ -18,7 +18,6 @@ import com.google.gson.reflect.TypeToken;
 import io.realm.Realm;
 
 import java.lang.reflect.Type;
-import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,7 +87,6 @@ public final class PreferencesController {
         }
 
         String encodedPrefsToPush = (new Gson()).toJson(currentLocal);
-        Intrinsics.checkNotNullExpressionValue(encodedPrefsToPush, "gson.toJson(currentLocal)");
         updateLocalPrefs(key, encodedPrefsToPush);
         needsToSync = true;
     }
@@ -123,10 +121,7 @@ public final class PreferencesController {
     public final String encoder(String data) {
         Intrinsics.checkNotNullParameter(data, "data");
         byte[] bytes = data.getBytes(Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-        String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(data.toBy\u2026roid.util.Base64.NO_WRAP)");
-        return encoded;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
 
@@ -139,13 +134,13 @@ public final class PreferencesController {
         Intrinsics.checkNotNullParameter(prefValue, "prefValue");
         Intrinsics.checkNotNullParameter(application, "application");
         final PreferenceAPIManager manager = new PreferenceAPIManager();
-        // The Realm is closed in finally, so the callback below must not use o_realm; only uid is
+        // The Realm is closed in finally, so the callback below must not use realm; only uid is
         // kept for it.
-        final Realm o_realm = Realm.getInstance(application.getRealmDB().getRealmConfiguration());
+        final Realm realm = Realm.getInstance(application.getRealmDB().getRealmConfiguration());
         Throwable thrown = null;
 
         try {
-            SignInResponse signInUser = (SignInResponse) o_realm.where(SignInResponse.class).findFirst();
+            SignInResponse signInUser = realm.where(SignInResponse.class).findFirst();
 
             if (signInUser == null) {
                 Log.w("Prefs", "Unable to sync prefs for unknown user");
@@ -172,9 +167,7 @@ public final class PreferencesController {
                                         response.body().getContent() != null ? response.body().getContent() : "",
                                         Base64.NO_WRAP
                                 );
-                                Intrinsics.checkNotNullExpressionValue(decoded, "decode(response.body()!!.content, Base64.NO_WRAP)");
-                                Charset charset = Charsets.UTF_8;
-                                String json = new String(decoded, charset);
+                                String json = new String(decoded, Charsets.UTF_8);
                                 Gson gson = new GsonBuilder().create();
 
                                 // The server content is a JSON list of item strings
@@ -191,10 +184,7 @@ public final class PreferencesController {
                                 int i = 0;
 
                                 for (int size = remotePrefs.size(); i < size; ++i) {
-                                    Object element = remotePrefs.get(i);
-                                    Intrinsics.checkNotNullExpressionValue(element, "remotePrefsList[i]");
-
-                                    String newItem = (String) element;
+                                    String newItem = (String) remotePrefs.get(i);
                                     // Remote entries are never marked deleted; only local entries
                                     // carry deletion.
                                     remoteValues.add(
@@ -211,7 +201,6 @@ public final class PreferencesController {
                     public void onFailure(Call<PreferenceResponse> call, Throwable t) {
                         Intrinsics.checkNotNullParameter(call, "call");
                         Intrinsics.checkNotNullParameter(t, "t");
-                        t.toString();
                     }
                 });
             }
@@ -219,7 +208,7 @@ public final class PreferencesController {
             thrown = e;
             throw e;
         } finally {
-            CloseableKt.closeFinally(o_realm, thrown);
+            CloseableKt.closeFinally(realm, thrown);
         }
 
     }
@@ -259,11 +248,11 @@ public final class PreferencesController {
         Intrinsics.checkNotNullParameter(application, "application");
         this.needsToSync = false;
         final PreferenceAPIManager manager = new PreferenceAPIManager();
-        final Realm o_realm = Realm.getInstance(application.getRealmDB().getRealmConfiguration());
+        final Realm realm = Realm.getInstance(application.getRealmDB().getRealmConfiguration());
         Throwable thrown = null;
 
         try {
-            SignInResponse signInUser = (SignInResponse) o_realm.where(SignInResponse.class).findFirst();
+            SignInResponse signInUser = realm.where(SignInResponse.class).findFirst();
             if (signInUser == null) {
                 Log.w("Prefs", "Unable to sync prefs for unknown user");
                 // The early return still runs finally, which closes the Realm.
@@ -291,8 +280,6 @@ public final class PreferencesController {
                                     // keySet() is a view of the map getAll() returned, so removing
                                     // from it only changes that map.
                                     Set localKeys = allLocalPrefs.keySet();
-                                    remoteKeys.size();
-                                    localKeys.size();
                                     int i = 0;
                                     if (remoteKeys.size() > 0) {
                                         Intrinsics.checkNotNull(response.body());
@@ -303,7 +290,7 @@ public final class PreferencesController {
                                             // After this loop localKeys holds only keys with no
                                             // entry in the server list; each server key is
                                             // fetched and merged with its own timestamp.
-                                            localKeys.remove(((ListPreferenceResponse) response.body().get(i)).getType());
+                                            localKeys.remove(response.body().get(i).getType());
                                             fetchPrefsFromServer(response.body().get(i).getTimestamp(), response.body().get(i).getType(), application);
                                         }
                                     }
@@ -337,7 +324,6 @@ public final class PreferencesController {
                                 Intrinsics.checkNotNullParameter(call, "call");
                                 Intrinsics.checkNotNullParameter(t, "t");
                                 Log.d("Prefs", "failed");
-                                t.toString();
                             }
                         }
                 );
@@ -345,7 +331,7 @@ public final class PreferencesController {
             thrown = e;
             throw e;
         } finally {
-            CloseableKt.closeFinally(o_realm, thrown);
+            CloseableKt.closeFinally(realm, thrown);
         }
 
     }
@@ -387,15 +373,11 @@ public final class PreferencesController {
         if (localPrefs != null) {
             if (date != null) {
                 Iterator iter = localPrefs.iterator();
-                Intrinsics.checkNotNullExpressionValue(iter, "localPrefs.iterator()");
 
                 // Local entries older than the reference date are dropped
                 while (iter.hasNext()) {
                     Date iterDate = null;
-                    Object next = iter.next();
-
-                    Intrinsics.checkNotNullExpressionValue(next, "localPrefsIterator.next()");
-                    PreferencesValue p = (PreferencesValue) next;
+                    PreferencesValue p = (PreferencesValue) iter.next();
                     if (dateObj != null) {
                         iterDate = p.getAsDate();
                         Intrinsics.checkNotNull(iterDate);
@@ -459,7 +441,6 @@ public final class PreferencesController {
 
         // For example, remote [a,b] with local a deleted and c live stores [b,c].
         String encodedPrefsToPush = (new Gson()).toJson(remotePreferencesValues);
-        Intrinsics.checkNotNullExpressionValue(encodedPrefsToPush, "gson.toJson(remotePreferencesValues)");
         updateLocalPrefs(currentPrefs, encodedPrefsToPush);
         pushPrefsToServer(userId, currentPrefs);
     }
@@ -482,10 +463,7 @@ public final class PreferencesController {
             toSend.add(item);
         }
 
-        String encodeMe;
-        encodeMe = gson.toJson(toSend);
-        Intrinsics.checkNotNullExpressionValue(encodeMe, "gson.toJson(toSend)");
-        String encodedPrefsToPush = encodeMe;
+        String encodedPrefsToPush = gson.toJson(toSend);
         // The Base64 form of the JSON array is sent, matching what fetchPrefsFromServer decodes.
         manager.setPreference(uid, key, encoder(encodedPrefsToPush), new Callback<Void>() {
 
