@@ -126,12 +126,12 @@ public final class PreferencesController {
 
 
     /**
-     * Merges the server's list for prefValue into local storage, using time as the date of each
+     * Merges the server's list for prefKey into local storage, using time as the date of each
      * remote entry; nothing happens when no user is signed in.
      */
-    public final void fetchPrefsFromServer(final String time, final String prefValue, AgyliaApplication application) {
+    public final void fetchPrefsFromServer(final String time, final String prefKey, AgyliaApplication application) {
         Intrinsics.checkNotNullParameter(time, "time");
-        Intrinsics.checkNotNullParameter(prefValue, "prefValue");
+        Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         Intrinsics.checkNotNullParameter(application, "application");
         final PreferenceAPIManager manager = new PreferenceAPIManager();
         // The Realm is closed in finally, so the callback below must not use realm; only uid is
@@ -149,7 +149,7 @@ public final class PreferencesController {
             else {
 
                 final String uid = signInUser.getUserId();
-                manager.getPreference(uid, prefValue, new Callback<PreferenceResponse>() {
+                manager.getPreference(uid, prefKey, new Callback<PreferenceResponse>() {
 
 
                     @Override
@@ -192,7 +192,7 @@ public final class PreferencesController {
                                     );
                                 }
 
-                                merge(uid, time, prefValue, remoteValues);
+                                merge(uid, time, prefKey, remoteValues);
                             }
                         }
                     }
@@ -341,14 +341,14 @@ public final class PreferencesController {
 
 
     /**
-     * Rebuilds currentPrefs as remote entries plus surviving local ones, stores the result, then
+     * Rebuilds prefKey's list as remote entries plus surviving local ones, stores the result, then
      * pushes it; remotePreferencesValues is modified in place.
      */
-    public final void merge(String userId, String date, String currentPrefs,
+    public final void merge(String userId, String date, String prefKey,
                             ArrayList<PreferencesValue> remotePreferencesValues) {
         Intrinsics.checkNotNullParameter(userId, "userId");
         Intrinsics.checkNotNullParameter(date, "date");
-        Intrinsics.checkNotNullParameter(currentPrefs, "currentPrefs");
+        Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         Intrinsics.checkNotNullParameter(remotePreferencesValues, "remotePreferencesValues");
         ArrayList tmp_currentLocalPrefs = new ArrayList();
 
@@ -368,7 +368,7 @@ public final class PreferencesController {
             parseEx.printStackTrace();
         }
 
-        ArrayList localPrefs = getFromLocalPrefs(currentPrefs);
+        ArrayList localPrefs = getFromLocalPrefs(prefKey);
 
         if (localPrefs != null) {
             if (date != null) {
@@ -441,8 +441,8 @@ public final class PreferencesController {
 
         // For example, remote [a,b] with local a deleted and c live stores [b,c].
         String encodedPrefsToPush = (new Gson()).toJson(remotePreferencesValues);
-        updateLocalPrefs(currentPrefs, encodedPrefsToPush);
-        pushPrefsToServer(userId, currentPrefs);
+        updateLocalPrefs(prefKey, encodedPrefsToPush);
+        pushPrefsToServer(userId, prefKey);
     }
 
     public final void pushPrefsToServer(String uid, final String key) {
