@@ -24,9 +24,9 @@ class ProgressOverlay(private val parentLayout: RelativeLayout) {
         progressBar.progressDrawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
         // Inflating with the parent but without attaching is what makes these RelativeLayout
         // params, so the centring rule can be added.
-        val cancelButtonParams = progressBar.layoutParams as RelativeLayout.LayoutParams
-        cancelButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT)
-        progressBar.layoutParams = cancelButtonParams
+        val layoutParams = progressBar.layoutParams as RelativeLayout.LayoutParams
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT)
+        progressBar.layoutParams = layoutParams
         return progressBar
     }
     fun showProgress(context: Context, color: Int, start_angle: Int, end_angle: Int){
