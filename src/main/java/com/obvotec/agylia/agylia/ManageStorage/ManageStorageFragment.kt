@@ -64,7 +64,7 @@ class ManageStorageFragment : Fragment() {
     fun computeSizes() {
         // Clears the totals first, because this runs again on every change to the results and
         // would otherwise add the same items twice.
-        montageReset()
+        resetSizes()
 
         // The getItemType() result selects the segment: "Course" counts as courses, "Audio" or
         // "Video" as media, and any other type as other.
@@ -87,7 +87,7 @@ class ManageStorageFragment : Fragment() {
         this.layout?.post(Runnable { updateHeader() })
     }
 
-    private fun montageReset(){
+    private fun resetSizes(){
         this.otherSize = 0.0F
         this.mediaSize = 0.0F
         this.courseSize = 0.0F
@@ -120,7 +120,6 @@ class ManageStorageFragment : Fragment() {
         super.onStart()
         progressUpdateReceiver = object : BroadcastReceiver() {
             override fun onReceive(context : Context, intent : Intent) {
-                intent.getStringExtra("id")
                 val id = intent.getStringExtra("id")
                 var progress : Int = intent.getIntExtra("progress", 0)
                 // The id extra is required here; a progress broadcast without one throws.
@@ -206,12 +205,12 @@ class ManageStorageFragment : Fragment() {
 
     fun updateHeader() {
 
-        val headerTotal = rootView.findViewById<TextView>(R.id.courses_legend_txt)
-        val headerUsed = rootView.findViewById<TextView>(R.id.media_legend_txt)
-        val headerRemaining = rootView.findViewById<TextView>(R.id.other_legend_txt)
-        headerTotal.text = (this.activity as BaseActivity).translate(headerTotal.text.toString())
-        headerUsed.text = (this.activity as BaseActivity).translate(headerUsed.text.toString())
-        headerRemaining.text = (this.activity as BaseActivity).translate(headerRemaining.text.toString())
+        val coursesLegend = rootView.findViewById<TextView>(R.id.courses_legend_txt)
+        val mediaLegend = rootView.findViewById<TextView>(R.id.media_legend_txt)
+        val otherLegend = rootView.findViewById<TextView>(R.id.other_legend_txt)
+        coursesLegend.text = (this.activity as BaseActivity).translate(coursesLegend.text.toString())
+        mediaLegend.text = (this.activity as BaseActivity).translate(mediaLegend.text.toString())
+        otherLegend.text = (this.activity as BaseActivity).translate(otherLegend.text.toString())
 
         // Get the theme
         var themeColor : Int
