@@ -197,19 +197,19 @@ public final class RealmStore {
   public void saveCatalogue(final UserCatalogue userCatalogue, final DataChangeListener callBack) {
     // All catalogue classes are wiped in a separate transaction before the new catalogue is
     // written, so items from an earlier catalogue never survive a save.
-    ensureSchema();
+    clearCatalogue();
 
-    this.realm.executeTransaction(TR -> {
-      TR.where(Entire.class).findAll().deleteAllFromRealm();
+    this.realm.executeTransaction(realm1 -> {
+      realm1.where(Entire.class).findAll().deleteAllFromRealm();
 
       // The listener is registered inside the transaction on the same Realm instance and fires
       // callBack on every later change, not only for this save; the previous save's listener is
       // removed first, so one listener is kept.
-      TR.removeAllChangeListeners();
-      TR.addChangeListener(o -> {
+      realm1.removeAllChangeListeners();
+      realm1.addChangeListener(o -> {
         Log.v("REALM", "DATA CHANGED");
         callBack.onDataChanged();
-        TR.refresh();
+        realm1.refresh();
       });
 
       for (CatalogueItem item : userCatalogue.getItems()) {
@@ -237,7 +237,7 @@ public final class RealmStore {
         category.setId(catId);
       }
 
-      TR.insertOrUpdate(userCatalogue);
+      realm1.insertOrUpdate(userCatalogue);
     });
   }
 
@@ -328,11 +328,11 @@ public final class RealmStore {
     return key;
   }
 
-  public void ensureSchema() {
-    registerSchema();
+  public void clearCatalogue() {
+    deleteCatalogue();
   }
 
-  public void registerSchema() {
+  public void deleteCatalogue() {
     realm.executeTransaction(realm1 -> {
       realm1.delete(CatalogueItem.class);
       realm1.delete(Category.class);
@@ -400,7 +400,7 @@ public final class RealmStore {
     RealmResults<DownloadRequest> downloads = realm.where(DownloadRequest.class).equalTo("itemId", key).findAll();
 
     if (downloads.size() > 0) {
-      download = (DownloadRequest) downloads.first();
+      download = downloads.first();
     } else {
       download = null;
     }
