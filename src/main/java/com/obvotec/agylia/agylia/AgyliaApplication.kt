@@ -60,8 +60,8 @@ open class AgyliaApplication : Application() {
 
     fun setScope(scope: ApplicationScope) {
         val prefs: SharedPreferences = getSharedPreferences("scope", Context.MODE_PRIVATE)
-        val json = Gson()
-        val strScope = json.toJson(scope)
+        val gson = Gson()
+        val strScope = gson.toJson(scope)
         val editor: SharedPreferences.Editor = prefs.edit()
         editor.putString("scope", strScope)
         editor.commit()
@@ -102,8 +102,7 @@ open class AgyliaApplication : Application() {
 
             // Register the channel with the system. You can't change the importance
             // or other notification behaviors after this.
-            val notificationManager: NotificationManager
-            notificationManager = this.getSystemService(
+            val notificationManager: NotificationManager = this.getSystemService(
                 NotificationManager::class.java
             )
             notificationManager.createNotificationChannel(mChannel)
@@ -116,8 +115,7 @@ open class AgyliaApplication : Application() {
         ) as NotificationManager
         val channelId: String = getResources().getString(R.string.notification_channel_prefix) + "_channel_id"
         val channelName = getString(R.string.notifications)
-        var notificationChannel: NotificationChannel? = null
-        notificationChannel = NotificationChannel(
+        val notificationChannel = NotificationChannel(
             channelId,
             channelName,
             NotificationManager.IMPORTANCE_HIGH
@@ -196,8 +194,8 @@ open class AgyliaApplication : Application() {
     }
 
     fun setApplicationTheme(theme: ApplicationTheme) {
-        val json = Gson()
-        val themeStr = json.toJson(theme)
+        val gson = Gson()
+        val themeStr = gson.toJson(theme)
         val prefs: SharedPreferences = getSharedPreferences("theme", Context.MODE_PRIVATE)
 
         val editor: SharedPreferences.Editor = prefs.edit()
@@ -232,18 +230,16 @@ open class AgyliaApplication : Application() {
     }
 
     public fun getApplicationServices():List<ApplicationService> {
-        val db = realmDB
-
-        return db.applicationServices as List<ApplicationService>
+        return realmDB.applicationServices
     }
 
     fun loadTheme():ApplicationTheme? {
         if (theme == null) {
             val prefs: SharedPreferences = getSharedPreferences("theme", Context.MODE_PRIVATE)
             val themeStr = prefs.getString("THEME", "")
-            val json = Gson()
+            val gson = Gson()
 
-            theme = json.fromJson(themeStr, ApplicationTheme::class.java)
+            theme = gson.fromJson(themeStr, ApplicationTheme::class.java)
         }
 
         return theme
@@ -275,8 +271,8 @@ open class AgyliaApplication : Application() {
             val prefs: SharedPreferences = getSharedPreferences("scope", Context.MODE_PRIVATE)
 
             val dataStr = prefs.getString("scope", "")
-            val json = Gson()
-            scope = json.fromJson(dataStr, ApplicationScope::class.java)
+            val gson = Gson()
+            scope = gson.fromJson(dataStr, ApplicationScope::class.java)
         }
 
         return scope
