@@ -148,7 +148,6 @@ class PDFRenderActivity :  AppCompatActivity(), CoroutineScope
          val certificateRequest: Call<ResponseBody>?  =    api.getCertificate(userId, certId.toString())
          val certificateResult = certificateRequest?.await()
 
-         var strView : String  = java.lang.String.valueOf(certificateResult)
          if (certificateResult != null) {
              val  inputStream =  certificateResult.byteStream()
              if (inputStream != null) {
@@ -162,12 +161,11 @@ class PDFRenderActivity :  AppCompatActivity(), CoroutineScope
          if (pdfFile != null) {
              var parcelFileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
              var pdfRenderer = PdfRenderer(parcelFileDescriptor)
-             pdfRenderer.pageCount
              // Only the first page is shown. A PDF with no pages throws here, and the catch below
              // handles it.
              var currentPage = pdfRenderer.openPage(0)
-             var pdfWidth  = (currentPage.width.toInt())
-             var pdfHeight = (currentPage.height.toInt())
+             var pdfWidth  = currentPage.width
+             var pdfHeight = currentPage.height
               // The page size is in PDF points, at 1/72 inch. An A4 page gives a 595x842 bitmap.
               bitmap = Bitmap.createBitmap(pdfWidth, pdfHeight, Bitmap.Config.ARGB_8888);
 
