@@ -116,7 +116,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
             val chan = NotificationChannel(channelId, "User Notifications", NotificationManager.IMPORTANCE_DEFAULT)
             chan.description = "channel description"
             chan.setShowBadge(true)
-            chan.canShowBadge()
             chan.enableLights(true)
             chan.lightColor = Color.BLUE
             chan.enableVibration(true)
