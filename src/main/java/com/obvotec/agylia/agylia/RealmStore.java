@@ -74,7 +74,7 @@ public final class RealmStore {
   }
 
   public RealmConfiguration buildConfig() throws GeneralSecurityException, IOException {
-    RealmConfiguration config = new RealmConfiguration.Builder()
+    return new RealmConfiguration.Builder()
             .name("V" + 9)
             .schemaVersion(9)
             .encryptionKey(getOrCreateKey())
@@ -82,8 +82,6 @@ public final class RealmStore {
             .allowQueriesOnUiThread(true)
             .allowWritesOnUiThread(true)
             .build();
-
-    return config;
   }
 
   public UserProfile getSavedUser() {
@@ -109,14 +107,12 @@ public final class RealmStore {
   public SharedPreferences getEncryptedPreferences() throws GeneralSecurityException, IOException {
       String masterKeyAlias = MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC);
 
-      SharedPreferences sharedPreferences = EncryptedSharedPreferences.create(
+      return EncryptedSharedPreferences.create(
               "as",
               masterKeyAlias,
               context,
               EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
               EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
-
-      return sharedPreferences;
   }
 
 
@@ -386,8 +382,7 @@ public final class RealmStore {
 
   public RealmResults<CatalogueItem> getCatalogueItemsAsync(String primaryKey) {
     // Results load asynchronously and are empty until isLoaded is true.
-    RealmResults<CatalogueItem> items = realm.where(CatalogueItem.class).equalTo("primaryKey", primaryKey).findAllAsync();
-    return items;
+    return realm.where(CatalogueItem.class).equalTo("primaryKey", primaryKey).findAllAsync();
   }
 
   public List<Category> getCategories() {
