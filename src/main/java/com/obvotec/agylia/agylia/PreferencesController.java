@@ -353,10 +353,9 @@ public final class PreferencesController {
         ArrayList tmp_currentLocalPrefs = new ArrayList();
 
         if (!remotePreferencesValues.isEmpty()) {
-            PreferencesValue firstPref = remotePreferencesValues.get(0);
             // A non-empty remote list uses its first entry's date, so the date argument only
             // counts when the list is empty.
-            date = firstPref.getDate();
+            date = remotePreferencesValues.get(0).getDate();
         }
 
         Date dateObj = null;
@@ -540,12 +539,11 @@ public final class PreferencesController {
          * so the time is read in the device's default time zone, not as UTC.
          */
         public final Date getAsDate() {
-            String dateString = this.date;
             SimpleDateFormat srcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             Date dst = null;
 
             try {
-                dst = srcFormat.parse(dateString);
+                dst = srcFormat.parse(this.date);
             } catch (ParseException parseEx) {
                 parseEx.printStackTrace();
             }
