@@ -51,10 +51,10 @@ class LearnerPortalActivity : BaseActivity() {
             val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'") // Quoted "Z" to indicate UTC, no timezone offset
             df.timeZone = tz
 
-            val cal = Date()
-            cal.setMinutes(cal.getMinutes() + 5)
+            val expiry = Date()
+            expiry.setMinutes(expiry.getMinutes() + 5)
 
-            return df.format(cal)
+            return df.format(expiry)
         }
 
     private fun base64Encode(str:String):String {
