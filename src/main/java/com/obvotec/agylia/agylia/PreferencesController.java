@@ -1,6 +1,7 @@
 package com.obvotec.agylia.agylia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
@@ -97,7 +98,7 @@ public final class PreferencesController {
         Activity currentActivity = this.activity;
         // If activity is null, preferences is null and edit() throws, so every method here needs
         // an attached activity.
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(key);
         // commit() writes synchronously, so a following read of the same key sees the removal.
@@ -107,7 +108,7 @@ public final class PreferencesController {
 
     public final void dropPrefs() {
         Activity currentActivity = this.activity;
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
         SharedPreferences.Editor editor = preferences.edit();
         // Clears every key in the "prefs" file, not only the preference lists.
         editor.clear();
@@ -220,7 +221,7 @@ public final class PreferencesController {
 
     public final Map<String, ?> getAllLocalPrefs() {
         Activity currentActivity = this.activity;
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
         return preferences.getAll();
     }
 
@@ -231,7 +232,7 @@ public final class PreferencesController {
     public final ArrayList<PreferencesValue> getFromLocalPrefs(String prefKey) {
         Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         Activity currentActivity = this.activity;
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
         String json = preferences.getString(prefKey, "[]");
         Gson gson = new GsonBuilder().create();
         Type listType = (new TypeToken<ArrayList<PreferencesValue>>() {
@@ -489,7 +490,7 @@ public final class PreferencesController {
         Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         Intrinsics.checkNotNullParameter(value, "value");
         Activity currentActivity = this.activity;
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
     }
 
 
@@ -506,7 +507,7 @@ public final class PreferencesController {
         Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         Intrinsics.checkNotNullParameter(value, "value");
         Activity currentActivity = this.activity;
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
         SharedPreferences.Editor editor = preferences
                 .edit()
                 .putString(prefKey, value);
