@@ -76,8 +76,7 @@ class ManageStorageActivity : BaseActivity() {
 
     }
     companion object SizeFormatter{
-        fun formatSize(v:Long,si:Boolean):String{
-            var bytes = v
+        fun formatSize(bytes:Long,si:Boolean):String{
             val unit = if (si) 1000 else 1024
             if (bytes < unit)
                 return bytes.toString() + " B"
