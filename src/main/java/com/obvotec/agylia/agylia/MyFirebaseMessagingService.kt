@@ -36,9 +36,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService()
             // with them equal.
             val timeStamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
 
-           var packageName = baseContext.packageName
            // All notifications share one group key, so the system can bundle them.
-           groupName = packageName
+           groupName = baseContext.packageName
 
               val message = remoteMessage.data["message"]
               val newNote = StoredNotification()
