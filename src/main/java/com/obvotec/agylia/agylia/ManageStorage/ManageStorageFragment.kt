@@ -186,8 +186,7 @@ class ManageStorageFragment : Fragment() {
         recyclerView!!.addItemDecoration(d)
         recyclerView!!.layoutManager = layoutManager
         this.rootView = view
-        var layout = view.findViewById<RelativeLayout>(R.id.storage_bar_holder)
-        this.layout = layout
+        this.layout = view.findViewById<RelativeLayout>(R.id.storage_bar_holder)
 
         // Every change to the results recomputes the totals, which redraws the storage bar.
         items!!.addChangeListener { _, _ ->
