@@ -1,6 +1,7 @@
 package com.obvotec.agylia.agylia;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
@@ -18,7 +19,6 @@ import com.google.gson.reflect.TypeToken;
 import io.realm.Realm;
 
 import java.lang.reflect.Type;
-import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -88,7 +88,6 @@ public final class PreferencesController {
         }
 
         String encodedPrefsToPush = (new Gson()).toJson(currentLocal);
-        Intrinsics.checkNotNullExpressionValue(encodedPrefsToPush, "gson.toJson(currentLocal)");
         updateLocalPrefs(key, encodedPrefsToPush);
         needsToSync = true;
     }
@@ -99,7 +98,7 @@ public final class PreferencesController {
         Activity currentActivity = this.activity;
         // If activity is null, preferences is null and edit() throws, so every method here needs
         // an attached activity.
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove(key);
         // commit() writes synchronously, so a following read of the same key sees the removal.
@@ -109,7 +108,7 @@ public final class PreferencesController {
 
     public final void dropPrefs() {
         Activity currentActivity = this.activity;
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
         SharedPreferences.Editor editor = preferences.edit();
         // Clears every key in the "prefs" file, not only the preference lists.
         editor.clear();
@@ -123,29 +122,26 @@ public final class PreferencesController {
     public final String encoder(String data) {
         Intrinsics.checkNotNullParameter(data, "data");
         byte[] bytes = data.getBytes(Charsets.UTF_8);
-        Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
-        String encoded = Base64.encodeToString(bytes, Base64.NO_WRAP);
-        Intrinsics.checkNotNullExpressionValue(encoded, "encodeToString(data.toBy\u2026roid.util.Base64.NO_WRAP)");
-        return encoded;
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 
 
     /**
-     * Merges the server's list for prefValue into local storage, using time as the date of each
+     * Merges the server's list for prefKey into local storage, using time as the date of each
      * remote entry; nothing happens when no user is signed in.
      */
-    public final void fetchPrefsFromServer(final String time, final String prefValue, AgyliaApplication application) {
+    public final void fetchPrefsFromServer(final String time, final String prefKey, AgyliaApplication application) {
         Intrinsics.checkNotNullParameter(time, "time");
-        Intrinsics.checkNotNullParameter(prefValue, "prefValue");
+        Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         Intrinsics.checkNotNullParameter(application, "application");
         final PreferenceAPIManager manager = new PreferenceAPIManager();
-        // The Realm is closed in finally, so the callback below must not use o_realm; only uid is
+        // The Realm is closed in finally, so the callback below must not use realm; only uid is
         // kept for it.
-        final Realm o_realm = Realm.getInstance(application.getRealmDB().getRealmConfiguration());
+        final Realm realm = Realm.getInstance(application.getRealmDB().getRealmConfiguration());
         Throwable thrown = null;
 
         try {
-            SignInResponse signInUser = (SignInResponse) o_realm.where(SignInResponse.class).findFirst();
+            SignInResponse signInUser = realm.where(SignInResponse.class).findFirst();
 
             if (signInUser == null) {
                 Log.w("Prefs", "Unable to sync prefs for unknown user");
@@ -154,7 +150,7 @@ public final class PreferencesController {
             else {
 
                 final String uid = signInUser.getUserId();
-                manager.getPreference(uid, prefValue, new Callback<PreferenceResponse>() {
+                manager.getPreference(uid, prefKey, new Callback<PreferenceResponse>() {
 
 
                     @Override
@@ -172,9 +168,7 @@ public final class PreferencesController {
                                         response.body().getContent() != null ? response.body().getContent() : "",
                                         Base64.NO_WRAP
                                 );
-                                Intrinsics.checkNotNullExpressionValue(decoded, "decode(response.body()!!.content, Base64.NO_WRAP)");
-                                Charset charset = Charsets.UTF_8;
-                                String json = new String(decoded, charset);
+                                String json = new String(decoded, Charsets.UTF_8);
                                 Gson gson = new GsonBuilder().create();
 
                                 // The server content is a JSON list of item strings
@@ -191,10 +185,7 @@ public final class PreferencesController {
                                 int i = 0;
 
                                 for (int size = remotePrefs.size(); i < size; ++i) {
-                                    Object element = remotePrefs.get(i);
-                                    Intrinsics.checkNotNullExpressionValue(element, "remotePrefsList[i]");
-
-                                    String newItem = (String) element;
+                                    String newItem = (String) remotePrefs.get(i);
                                     // Remote entries are never marked deleted; only local entries
                                     // carry deletion.
                                     remoteValues.add(
@@ -202,7 +193,7 @@ public final class PreferencesController {
                                     );
                                 }
 
-                                merge(uid, time, prefValue, remoteValues);
+                                merge(uid, time, prefKey, remoteValues);
                             }
                         }
                     }
@@ -211,7 +202,6 @@ public final class PreferencesController {
                     public void onFailure(Call<PreferenceResponse> call, Throwable t) {
                         Intrinsics.checkNotNullParameter(call, "call");
                         Intrinsics.checkNotNullParameter(t, "t");
-                        t.toString();
                     }
                 });
             }
@@ -219,7 +209,7 @@ public final class PreferencesController {
             thrown = e;
             throw e;
         } finally {
-            CloseableKt.closeFinally(o_realm, thrown);
+            CloseableKt.closeFinally(realm, thrown);
         }
 
     }
@@ -231,7 +221,7 @@ public final class PreferencesController {
 
     public final Map<String, ?> getAllLocalPrefs() {
         Activity currentActivity = this.activity;
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
         return preferences.getAll();
     }
 
@@ -242,7 +232,7 @@ public final class PreferencesController {
     public final ArrayList<PreferencesValue> getFromLocalPrefs(String prefKey) {
         Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         Activity currentActivity = this.activity;
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
         String json = preferences.getString(prefKey, "[]");
         Gson gson = new GsonBuilder().create();
         Type listType = (new TypeToken<ArrayList<PreferencesValue>>() {
@@ -259,11 +249,11 @@ public final class PreferencesController {
         Intrinsics.checkNotNullParameter(application, "application");
         this.needsToSync = false;
         final PreferenceAPIManager manager = new PreferenceAPIManager();
-        final Realm o_realm = Realm.getInstance(application.getRealmDB().getRealmConfiguration());
+        final Realm realm = Realm.getInstance(application.getRealmDB().getRealmConfiguration());
         Throwable thrown = null;
 
         try {
-            SignInResponse signInUser = (SignInResponse) o_realm.where(SignInResponse.class).findFirst();
+            SignInResponse signInUser = realm.where(SignInResponse.class).findFirst();
             if (signInUser == null) {
                 Log.w("Prefs", "Unable to sync prefs for unknown user");
                 // The early return still runs finally, which closes the Realm.
@@ -291,8 +281,6 @@ public final class PreferencesController {
                                     // keySet() is a view of the map getAll() returned, so removing
                                     // from it only changes that map.
                                     Set localKeys = allLocalPrefs.keySet();
-                                    remoteKeys.size();
-                                    localKeys.size();
                                     int i = 0;
                                     if (remoteKeys.size() > 0) {
                                         Intrinsics.checkNotNull(response.body());
@@ -303,7 +291,7 @@ public final class PreferencesController {
                                             // After this loop localKeys holds only keys with no
                                             // entry in the server list; each server key is
                                             // fetched and merged with its own timestamp.
-                                            localKeys.remove(((ListPreferenceResponse) response.body().get(i)).getType());
+                                            localKeys.remove(response.body().get(i).getType());
                                             fetchPrefsFromServer(response.body().get(i).getTimestamp(), response.body().get(i).getType(), application);
                                         }
                                     }
@@ -337,7 +325,6 @@ public final class PreferencesController {
                                 Intrinsics.checkNotNullParameter(call, "call");
                                 Intrinsics.checkNotNullParameter(t, "t");
                                 Log.d("Prefs", "failed");
-                                t.toString();
                             }
                         }
                 );
@@ -345,7 +332,7 @@ public final class PreferencesController {
             thrown = e;
             throw e;
         } finally {
-            CloseableKt.closeFinally(o_realm, thrown);
+            CloseableKt.closeFinally(realm, thrown);
         }
 
     }
@@ -355,22 +342,21 @@ public final class PreferencesController {
 
 
     /**
-     * Rebuilds currentPrefs as remote entries plus surviving local ones, stores the result, then
+     * Rebuilds prefKey's list as remote entries plus surviving local ones, stores the result, then
      * pushes it; remotePreferencesValues is modified in place.
      */
-    public final void merge(String userId, String date, String currentPrefs,
+    public final void merge(String userId, String date, String prefKey,
                             ArrayList<PreferencesValue> remotePreferencesValues) {
         Intrinsics.checkNotNullParameter(userId, "userId");
         Intrinsics.checkNotNullParameter(date, "date");
-        Intrinsics.checkNotNullParameter(currentPrefs, "currentPrefs");
+        Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         Intrinsics.checkNotNullParameter(remotePreferencesValues, "remotePreferencesValues");
         ArrayList tmp_currentLocalPrefs = new ArrayList();
 
         if (!remotePreferencesValues.isEmpty()) {
-            PreferencesValue firstPref = remotePreferencesValues.get(0);
             // A non-empty remote list uses its first entry's date, so the date argument only
             // counts when the list is empty.
-            date = firstPref.getDate();
+            date = remotePreferencesValues.get(0).getDate();
         }
 
         Date dateObj = null;
@@ -382,20 +368,16 @@ public final class PreferencesController {
             parseEx.printStackTrace();
         }
 
-        ArrayList localPrefs = getFromLocalPrefs(currentPrefs);
+        ArrayList localPrefs = getFromLocalPrefs(prefKey);
 
         if (localPrefs != null) {
             if (date != null) {
                 Iterator iter = localPrefs.iterator();
-                Intrinsics.checkNotNullExpressionValue(iter, "localPrefs.iterator()");
 
                 // Local entries older than the reference date are dropped
                 while (iter.hasNext()) {
                     Date iterDate = null;
-                    Object next = iter.next();
-
-                    Intrinsics.checkNotNullExpressionValue(next, "localPrefsIterator.next()");
-                    PreferencesValue p = (PreferencesValue) next;
+                    PreferencesValue p = (PreferencesValue) iter.next();
                     if (dateObj != null) {
                         iterDate = p.getAsDate();
                         Intrinsics.checkNotNull(iterDate);
@@ -459,9 +441,8 @@ public final class PreferencesController {
 
         // For example, remote [a,b] with local a deleted and c live stores [b,c].
         String encodedPrefsToPush = (new Gson()).toJson(remotePreferencesValues);
-        Intrinsics.checkNotNullExpressionValue(encodedPrefsToPush, "gson.toJson(remotePreferencesValues)");
-        updateLocalPrefs(currentPrefs, encodedPrefsToPush);
-        pushPrefsToServer(userId, currentPrefs);
+        updateLocalPrefs(prefKey, encodedPrefsToPush);
+        pushPrefsToServer(userId, prefKey);
     }
 
     public final void pushPrefsToServer(String uid, final String key) {
@@ -482,10 +463,7 @@ public final class PreferencesController {
             toSend.add(item);
         }
 
-        String encodeMe;
-        encodeMe = gson.toJson(toSend);
-        Intrinsics.checkNotNullExpressionValue(encodeMe, "gson.toJson(toSend)");
-        String encodedPrefsToPush = encodeMe;
+        String encodedPrefsToPush = gson.toJson(toSend);
         // The Base64 form of the JSON array is sent, matching what fetchPrefsFromServer decodes.
         manager.setPreference(uid, key, encoder(encodedPrefsToPush), new Callback<Void>() {
 
@@ -512,7 +490,7 @@ public final class PreferencesController {
         Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         Intrinsics.checkNotNullParameter(value, "value");
         Activity currentActivity = this.activity;
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
     }
 
 
@@ -529,7 +507,7 @@ public final class PreferencesController {
         Intrinsics.checkNotNullParameter(prefKey, "prefKey");
         Intrinsics.checkNotNullParameter(value, "value");
         Activity currentActivity = this.activity;
-        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", 0) : null);
+        SharedPreferences preferences = (currentActivity != null ? currentActivity.getSharedPreferences("prefs", Context.MODE_PRIVATE) : null);
         SharedPreferences.Editor editor = preferences
                 .edit()
                 .putString(prefKey, value);
@@ -562,12 +540,11 @@ public final class PreferencesController {
          * so the time is read in the device's default time zone, not as UTC.
          */
         public final Date getAsDate() {
-            String dateString = this.date;
             SimpleDateFormat srcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
             Date dst = null;
 
             try {
-                dst = srcFormat.parse(dateString);
+                dst = srcFormat.parse(this.date);
             } catch (ParseException parseEx) {
                 parseEx.printStackTrace();
             }
